@@ -1,0 +1,6 @@
+package ui
+
+/**
+ * Marker type: CheckGroup reacts only to toggles from this type.
+ */
+trait CheckToggler extends Toggler

@@ -1,0 +1,6 @@
+package ui
+
+/**
+ * Marker: showAsPulldown wraps such content without painting a drop shadow.
+ */
+trait PopupNoShadow extends Compo

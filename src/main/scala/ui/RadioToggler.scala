@@ -1,0 +1,6 @@
+package ui
+
+/**
+ * Marker type: RadioGroup unchecks only siblings of this type.
+ */
+trait RadioToggler extends Toggler

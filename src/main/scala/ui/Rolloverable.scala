@@ -1,0 +1,18 @@
+package ui
+
+//--------------------
+// Behavior: Rollover
+//--------------------
+
+trait Rolloverable extends Compo {
+  override private[ui] def onMouseExited(e:MouseEvent): Unit = {
+    super.onMouseExited(e)
+    // Runs after super has updated isRollover.
+    repaint()
+  }
+
+  override private[ui] def onMouseEntered(e:MouseEvent): Unit = {
+    super.onMouseEntered(e)
+    repaint()
+  }
+}

@@ -1,0 +1,8 @@
+package ui
+
+/**
+ * Has no members or state.
+ */
+object Swing
+{
+}

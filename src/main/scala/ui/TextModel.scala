@@ -1,0 +1,7 @@
+package ui
+
+trait TextModel {
+  def rowCount: Int
+  def preferredWidthText: String
+  def iterator: Iterator[String]
+}
