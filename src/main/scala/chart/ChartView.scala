@@ -90,7 +90,7 @@ class ChartView(
       // used up.
       children foreach {c =>
         val th = c match {
-	        case osc:OscillatorView if osc.getDisplayType() == OscillatorView.DISPLAY_MODE_TITLE_ONLY => osch
+            case osc:OscillatorView if osc.getDisplayType() == OscillatorView.DISPLAY_MODE_TITLE_ONLY => osch
           case _ =>
             if(mod > 0){
               mod -= 1
@@ -124,10 +124,10 @@ class ChartView(
   onLayout = () =>{
     val x = padding.left
     val y = padding.top
-  	val w = client.w - padding.left_right
-  	val h = client.h - padding.top_bottom
-  	split doLayoutWith (w, h)
-  	split.offset(x, y)
+    val w = client.w - padding.left_right
+    val h = client.h - padding.top_bottom
+    split doLayoutWith (w, h)
+    split.offset(x, y)
   }
   
   /**

@@ -63,13 +63,13 @@ object RightClickDisplaySettingDlg {
         onOk(dlg.selectedItems, dlg.closeBuyParam, dlg.closeSellParam)
         box.close(e.target)
       } else if(id == applyAllId) {
-      	// The settings dialog stays open here. Only after the user confirms does applyAll receive
-      	// the box, together with the current selection and the close parameters.
-      	val confirmBox = new MessageDialog(title, "設定内容をすべてのチャートに適用します\n\n※別タブのチャートには適用されません", true); 
+        // The settings dialog stays open here. Only after the user confirms does applyAll receive
+        // the box, together with the current selection and the close parameters.
+        val confirmBox = new MessageDialog(title, "設定内容をすべてのチャートに適用します\n\n※別タブのチャートには適用されません", true); 
         val way1Id = Symbol("way1")
         val cancelId = Symbol("cancel")
         confirmBox.btnBase.addItemC1(way1Id, "OK")
-   	  	confirmBox.btnBase.addItemC2(cancelId, "キャンセル")
+        confirmBox.btnBase.addItemC2(cancelId, "キャンセル")
         confirmBox.defaultButton = way1Id
         confirmBox.onMeasure = () => (380, 180)
         confirmBox.btnBase.onClick {e =>

@@ -22,20 +22,20 @@ class CPColumn(_id: Symbol, _attr: Attr) extends Column(_id, _attr) {
             g.drawS(cp.text, 0, 0, w, h, halign, Style.CENTER)
           }
           case 2 => {
-        	g.font = table.tableFont.regularJpFont()
+            g.font = table.tableFont.regularJpFont()
                 g.drawS(cp.text, 0, 0, w, h, halign, Style.CENTER)
           }
           case 3 => {
-        	g.font = table.tableFont.regularJpLongFont()
-        	if(!cp.isMultiLineText) {
-        	  g.drawS(cp.text, 0, 0, w, h, halign, Style.CENTER)
-        	} else {
-        	  // Two-line text splits the cell height. The first part goes in the top half and the
-        	  // second, prefixed with " / ", goes in the bottom half.
-        	  val cp2 = cp.texts
-        	  g.drawS(cp2._1, 0, 0, w, h / 2, halign, Style.CENTER)
-        	  g.drawS(" / " + cp2._2, 0, h / 2, w, h / 2, halign, Style.CENTER)
-        	}
+            g.font = table.tableFont.regularJpLongFont()
+            if(!cp.isMultiLineText) {
+              g.drawS(cp.text, 0, 0, w, h, halign, Style.CENTER)
+            } else {
+              // Two-line text splits the cell height. The first part goes in the top half and the
+              // second, prefixed with " / ", goes in the bottom half.
+              val cp2 = cp.texts
+              g.drawS(cp2._1, 0, 0, w, h / 2, halign, Style.CENTER)
+              g.drawS(" / " + cp2._2, 0, h / 2, w, h / 2, halign, Style.CENTER)
+            }
           }
         }
       }

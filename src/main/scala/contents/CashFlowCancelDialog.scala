@@ -54,7 +54,7 @@ object CashFlowCancelDialog {
           }
         rows.zipWithIndex.foreach {
           case (data, idx) =>
-            dialog.sendCashFlowCancel(data.cashFlowId).then { _ =>
+            dialog.sendCashFlowCancel(data.cashFlowId).`then` { _ =>
               checkLast(idx)
             }.error { err =>
               error_count += 1
@@ -95,7 +95,7 @@ class CashFlowCancelDialog(rows: Seq[RaptorDataCashFlowHistoryDtos])
     tool.raptor.pull(new Web.Request(service, params, res => {
       temp = res
     })).
-      then { _ =>
+      `then` { _ =>
         // The future completes on the UI thread, so callers may touch widgets in then or error.
         UI.runOnUI {
           comp.complete(())

@@ -315,7 +315,7 @@ class CashFlowPayConfirm(_tool: UITool, dto: RaptorDataBondTransferConfirmDto) e
     // This extra gap * 2 is used only when a password or PIN input is shown.
     val secPwSpace = if(!inputPw.isVisible && !inputPin.isVisible) 0 else gap * 2
 
-		val commentH : Int = if(!txtComment1.isVisible) 0 else {
+        val commentH : Int = if(!txtComment1.isVisible) 0 else {
       (txtComment1.scroll.h + gap)
     }
 
@@ -353,9 +353,9 @@ class CashFlowPayConfirm(_tool: UITool, dto: RaptorDataBondTransferConfirmDto) e
     if(inputPw.isVisible || inputPin.isVisible) y += gap * 2
     
     if(txtComment1.isVisible){
-    		txtComment1.doLayout
-    		txtComment1.offset(x, y)
-    		y += txtComment1.client.h + gap
+            txtComment1.doLayout
+            txtComment1.offset(x, y)
+            y += txtComment1.client.h + gap
     }
 
     if(inputPw.isVisible){

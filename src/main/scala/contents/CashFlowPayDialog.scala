@@ -145,7 +145,7 @@ class CashFlowPayDialog extends StyleCompo {
           builder.getAsInt("instantlyUpperLimitAmount"),
           builder.getAsInt("instantlyLowerLimitAmount"))
       }))).
-      then { _ =>
+      `then` { _ =>
         // State and UI changes are made through UI.runOnUI, not directly in the callback.
         UI.runOnUI {
           onOk
@@ -208,7 +208,7 @@ object CashFlowPayDialog {
             // the chain.
             var dto: RaptorDataBondTransferConfirmDto = null
             getBondTransferConfirm(box.tool, dlg.inputAmount.text).
-              then { a =>
+              `then` { a =>
                 dto = a.asInstanceOf[RaptorDataBondTransferConfirmDto]
                 if (box.tool.raptor.secureSetting.isUseWithdrawalMfa) {
                   CashFlowPayConfirm.sendPinReqest(box.tool)
@@ -216,12 +216,12 @@ object CashFlowPayDialog {
                   ()
                 }
               }.
-              then { _ =>
+              `then` { _ =>
                 if (box.tool.raptor.secureSetting.isUseWithdrawalMfa) {
                   SendPinRequestDlg.show(box.tool)
                 }
               }.
-              then { _ =>
+              `then` { _ =>
                 CashFlowPayConfirm.show(box.tool, dto, () => {
                   box.close(e.target)
                   onExecute()
@@ -385,7 +385,7 @@ object CashFlowPayDialog {
 
         tempSecurePw = res("passwordInfoDto").asInstanceOf[Map[String, Any]]
       })).
-      then { _ =>
+      `then` { _ =>
         UI.runOnUI {
           t.close
           // passwordInfoDto is updated before comp completes, so continuations on the returned

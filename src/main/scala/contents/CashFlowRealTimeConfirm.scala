@@ -37,7 +37,7 @@ object CashFlowRealTimeConfirm {
           // Both buttons are disabled while the request is in flight, which prevents a second PIN
           // request or a duplicate withdrawal request.
           setBtnEnable(false, box)
-          CashFlowPayConfirm.sendPinReqest(box.tool) then { _ =>
+          CashFlowPayConfirm.sendPinReqest(box.tool) `then` { _ =>
             SendPinRequestDlg.show(box.tool)
             setBtnEnable(true, box)
           } error { e =>
@@ -55,7 +55,7 @@ object CashFlowRealTimeConfirm {
             setBtnEnable(false, box)
             // The amount sent comes from the confirmation dto, not from anything editable in this
             // dialog.
-            sendCashFlowRealTimeExecute(box.tool, dto.transferAmount.toString, dlg.inputPw.text, dlg.inputPin.text, isRealTime) then {cashFlowId =>
+            sendCashFlowRealTimeExecute(box.tool, dto.transferAmount.toString, dlg.inputPw.text, dlg.inputPin.text, isRealTime) `then` {cashFlowId =>
               box.tool.toast(Toast.forMessage(s"受付番号【${cashFlowId}】 出金依頼を受け付けました"))
               box.close(e.target)
               onExecute()
@@ -159,7 +159,7 @@ object CashFlowRealTimeConfirm {
       val bondTransferDto = res("bondTransferDto").asInstanceOf[Map[String, Any]]
       builder.src = bondTransferDto
       cashFlowId = builder.getAsString("cashFlowId")
-    })) then { _ =>
+    })) `then` { _ =>
       // The progress toast is closed and the future completed on the UI thread in both the success
       // and error paths, so callers can touch widgets directly.
       UI.runOnUI {

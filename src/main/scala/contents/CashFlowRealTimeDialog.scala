@@ -198,7 +198,7 @@ class CashFlowRealTimeDialog extends StyleCompo {
               builder.getAsInt("instantlyLowerLimitAmount")
             )
       }))
-    .then { _ =>
+    .`then` { _ =>
         UI.runOnUI { () =>
           t.close()
           // Assigned before firing the event so the listener and revalidate see the loaded
@@ -275,7 +275,7 @@ object CashFlowRealTimeDialog{
           tempSecurePw = res("passwordInfoDto").asInstanceOf[Map[String,Any]]
           
         }))
-      .then{_ =>
+      .`then`{_ =>
         UI.runOnUI { () =>
           t.close
           //取得データを設定する
@@ -305,17 +305,17 @@ object CashFlowRealTimeDialog{
       var dto: RaptorDataBondTransferConfirmDto = null
       //1.出金依頼内容の確認
       getBondTransferRealTimeConfirm(box.tool,dlg.inputAmount.text,isRealTime)
-      .then{_dto =>
+      .`then`{_dto =>
           // Kept for step 4, which runs in a later stage of the chain.
           dto = _dto.asInstanceOf[RaptorDataBondTransferConfirmDto]
           //出金MFAを利用する場合
           if(box.tool.raptor.secureSetting.isUseWithdrawalMfa) CashFlowPayConfirm.sendPinReqest(box.tool)
       }
-      .then{ _ =>
+      .`then`{ _ =>
         //3.（条件：出金MFA利用設定=「利用する」）PIN要求ダイヤログ表示
         if(box.tool.raptor.secureSetting.isUseWithdrawalMfa) SendPinRequestDlg.show(box.tool)
       }
-      .then { _ =>
+      .`then` { _ =>
         // 4.リアルタイム出金内容確認
         CashFlowRealTimeConfirm.show(box.tool, dto, () => {
           box.close(target)

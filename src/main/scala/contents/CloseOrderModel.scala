@@ -106,100 +106,100 @@ class CloseOrderModel extends TableModel {
   def setSource(_raptor:Raptor, pidlist: Seq[String]): collection.mutable.Stack[ListenerHandler] = {
         removeDBHandler()
         val raptor = _raptor
-		val posDB = raptor.positionDB
-		val ordDB = raptor.orderDB
-		def init() {
-			tree.clear
-			// Ids in pidlist that are absent from posMapForUI are silently dropped.
-			tree ++= pidlist.map(posDB.posMapForUI.get(_)).collect { case Some(a) => new CloseRow(a) }.toSeq
-			val cpSet = tree.map(_.cp).toSet
-			tree ++= cpSet.map(new CPRow(_))
-			fireDataChange
-		}
-		if(posDB.isReadyForUI) {
-			init
-		}else{
-			handlerStack.push(posDB.onInitOnUI{ _ =>
-				init
-			})
-		}
-		handlerStack.push(posDB.onRemoveOnUI{ plist =>
-			plist.foreach { p =>
-				tree -= new CloseRow(p)
-				val cp = p.symbolCode
-				// The currency-pair header row goes only once posDB no longer reports that pair.
-				if(!posDB.cpSetForUI.exists(cp)) {
-					tree -= new CPRow(cp)
-				}
-			}
-			fireDataChange
-		})
+        val posDB = raptor.positionDB
+        val ordDB = raptor.orderDB
+        def init() {
+            tree.clear
+            // Ids in pidlist that are absent from posMapForUI are silently dropped.
+            tree ++= pidlist.map(posDB.posMapForUI.get(_)).collect { case Some(a) => new CloseRow(a) }.toSeq
+            val cpSet = tree.map(_.cp).toSet
+            tree ++= cpSet.map(new CPRow(_))
+            fireDataChange
+        }
+        if(posDB.isReadyForUI) {
+            init
+        }else{
+            handlerStack.push(posDB.onInitOnUI{ _ =>
+                init
+            })
+        }
+        handlerStack.push(posDB.onRemoveOnUI{ plist =>
+            plist.foreach { p =>
+                tree -= new CloseRow(p)
+                val cp = p.symbolCode
+                // The currency-pair header row goes only once posDB no longer reports that pair.
+                if(!posDB.cpSetForUI.exists(cp)) {
+                    tree -= new CPRow(cp)
+                }
+            }
+            fireDataChange
+        })
   }
   
   def setSourceForChangeOrder(_raptor:Raptor, orderId: String, table:Table): collection.mutable.Stack[ListenerHandler] = {
         removeDBHandler()
         val raptor = _raptor
-		val posDB = raptor.positionDB
-		val ordDB = raptor.orderDB
-		var hasInited = false
-		/**
-		 * Runs from whichever of the two databases becomes ready last; hasInited stops a second
-		 * build when both ready paths fire.
-		 */
-		def init{
-			if(posDB.isReadyForUI && ordDB.isReadyForUI && !hasInited) {
-				tree.clear
-				ordDB.orderBundleMapForUI.get(orderId) foreach { ord =>
-					posDB.posMapForUI.get(ord.positionId) foreach{ pos => 
-					val r = new CloseRow(pos)
-					// The close quantity cannot exceed what is closable: an order of 5 on a
-					// position with 3 closable gives 3.
-					r.kessaiLot = ord.orderQty min pos.exitPossibleQty
-					tree += r
-					}
-				}
-				val cpSet = tree.map(_.cp).toSet
-				tree ++= cpSet.map(new CPRow(_))
-				fireDataChange
-				hasInited=true
-			}
-		}
-		if(posDB.isReadyForUI) {
-			init
-		}else{
-			handlerStack.push(posDB.onInitOnUI{ _ =>
-				init
-			})
-		}
-		if(ordDB.isReadyForUI) {
-			init
-		}else{
-			handlerStack.push(ordDB.on('onInit){ _ =>
-				init
-			})
-		}
-		handlerStack.push(posDB.onRemoveOnUI{ plist =>
-			plist.foreach { p =>
-				tree -= new CloseRow(p)
-				val cp = p.symbolCode
-				if(!posDB.cpSetForUI.exists(cp)) {
-					tree -= new CPRow(cp)
-				}
-			}
-			fireDataChange
-		})
-		handlerStack.push(ordDB.on('onRemove){ e =>
-			val ord = e.detail.asInstanceOf[Order]
-			if(ord.orderId == orderId) {
-				// Removing the order being changed empties the table.
-				tree.clear
-				fireDataChange
-			}
-		})
-		handlerStack.push(raptor.kaikei.onKaikei{ _ =>
-		  Option(raptor.kaikei.resultForUi).foreach{ kaikei =>
-		    table.revalidate
-		  }
-		})
+        val posDB = raptor.positionDB
+        val ordDB = raptor.orderDB
+        var hasInited = false
+        /**
+         * Runs from whichever of the two databases becomes ready last; hasInited stops a second
+         * build when both ready paths fire.
+         */
+        def init{
+            if(posDB.isReadyForUI && ordDB.isReadyForUI && !hasInited) {
+                tree.clear
+                ordDB.orderBundleMapForUI.get(orderId) foreach { ord =>
+                    posDB.posMapForUI.get(ord.positionId) foreach{ pos => 
+                    val r = new CloseRow(pos)
+                    // The close quantity cannot exceed what is closable: an order of 5 on a
+                    // position with 3 closable gives 3.
+                    r.kessaiLot = ord.orderQty min pos.exitPossibleQty
+                    tree += r
+                    }
+                }
+                val cpSet = tree.map(_.cp).toSet
+                tree ++= cpSet.map(new CPRow(_))
+                fireDataChange
+                hasInited=true
+            }
+        }
+        if(posDB.isReadyForUI) {
+            init
+        }else{
+            handlerStack.push(posDB.onInitOnUI{ _ =>
+                init
+            })
+        }
+        if(ordDB.isReadyForUI) {
+            init
+        }else{
+            handlerStack.push(ordDB.on('onInit){ _ =>
+                init
+            })
+        }
+        handlerStack.push(posDB.onRemoveOnUI{ plist =>
+            plist.foreach { p =>
+                tree -= new CloseRow(p)
+                val cp = p.symbolCode
+                if(!posDB.cpSetForUI.exists(cp)) {
+                    tree -= new CPRow(cp)
+                }
+            }
+            fireDataChange
+        })
+        handlerStack.push(ordDB.on('onRemove){ e =>
+            val ord = e.detail.asInstanceOf[Order]
+            if(ord.orderId == orderId) {
+                // Removing the order being changed empties the table.
+                tree.clear
+                fireDataChange
+            }
+        })
+        handlerStack.push(raptor.kaikei.onKaikei{ _ =>
+          Option(raptor.kaikei.resultForUi).foreach{ kaikei =>
+            table.revalidate
+          }
+        })
   }
 }

@@ -454,7 +454,7 @@ class CommentList(paramJson:String) extends OptionSettingListener {
   /**
    * テンプレートのコメントを生成する
    */
-  def makeTemplateComment(p:Map[String, Any]):String = ""
+  override def makeTemplateComment(p:Map[String, Any]):String = ""
 
   /**
    * コンテンツの設定画面情報を返します。

@@ -23,7 +23,7 @@ class CommentListModel extends TableModel { self =>
     val s = new MultiSorter
 
     val byInsertDate = {(a:CommentRow, b:CommentRow) ⇒ {
-    	a.src.insertDateForList.getOrElse(RDateTime(0,0,0)) compareTo b.src.insertDateForList.getOrElse(RDateTime(0,0,0))
+        a.src.insertDateForList.getOrElse(RDateTime(0,0,0)) compareTo b.src.insertDateForList.getOrElse(RDateTime(0,0,0))
       }
     }
 

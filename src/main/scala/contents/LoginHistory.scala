@@ -12,11 +12,12 @@ import desktop.Content
 import assist.{RowValue, SettingScreen}
 
 class LoginHistory(paramJson: String) extends Content with  Log {
-	changeTitle("ログイン履歴")
+    changeTitle("ログイン履歴")
   setParamAsJson(paramJson,
     Map("tablefontsizetype"->TableFont.MEDIUM))
 
   def kind = "loginHistory"
+  def sendCapturePrefix = "ログイン履歴"
 
   case class LoginHistory(loginDateTime: RDateTime, channel: RInt, channelName: String, ipAddress: String)
 
@@ -94,7 +95,7 @@ class LoginHistory(paramJson: String) extends Content with  Log {
                 channelName = builder.getAsString("channelName"),
                 ipAddress = builder.getAsString("ipAddress"))))
           }
-        })) then { _ =>
+        })) `then` { _ =>
         UI runOnUI { () =>
           progress.close
           // Rows are appended in server order, so sorting here applies the default descending

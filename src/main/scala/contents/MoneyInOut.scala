@@ -641,7 +641,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
           getAsInt("totalDepositAmount"),
           getAsInt("totalNetAmount"),
           tempPage)
-      })).then { _ =>
+      })).`then` { _ =>
         // The loading flag is cleared before the page check so that the repeated search in the
         // retry branch is not dropped by the double-click guard.
         _loadingDataNowForUI = false

@@ -69,7 +69,7 @@ object MustReadInfoDialog extends Log {
               if (0 < target.length) {
                 val toast = tool.toast(Toast.forProgress("重要なお知らせデータ更新中"))
                 target.zipWithIndex.foreach {case (row, idx) =>
-                  updateReadStatus(tool, row.data.informationId).then {_ =>
+                  updateReadStatus(tool, row.data.informationId).`then` {_ =>
                     checkLast(idx, target, toast)
                   }.error {e =>
                     checkLast(idx, target, toast)
@@ -112,7 +112,7 @@ object MustReadInfoDialog extends Log {
         param = Map(
           "informationId" -> informationId,
           "sessionId" -> tool.raptor.userInfoDto("sessionId")))({_ => ()
-    })).then {_ =>
+    })).`then` {_ =>
       UI.runOnUI {
         comp.complete(())
       }
@@ -288,7 +288,7 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
           "informationDataType" -> MustReadInfoDataType.Tagged.code,
           "sessionId" -> tool.raptor.userInfoDto("sessionId")))({
       result => tmp = result("informationContent").asInstanceOf[String]
-    })).then {_ =>
+    })).`then` {_ =>
       UI.runOnUI {
         detailView.setHtmlText(tmp)
         confTxt.isVisible = true

@@ -184,7 +184,7 @@ class NewsList(paramJson:String) extends Content {
     if (isAutoUpdate(filterbar.getParam)) {
       filterbar.doLayoutWith(client.w - (padding.left_right + lastUpdateLabel.client.w + 24), -1)
     } else {
-    	filterbar.doLayoutWith(client.w - (padding.left_right + pageSelector.client.w + 24 + lastUpdateLabel.client.w + 24), -1)
+        filterbar.doLayoutWith(client.w - (padding.left_right + pageSelector.client.w + 24 + lastUpdateLabel.client.w + 24), -1)
     }
     filterbar.offset(x, y)
     y += filterbar.client.h + 12
@@ -240,11 +240,11 @@ class NewsList(paramJson:String) extends Content {
         case Some(srcId:String) =>
           var newFilter = Map[String, Any]()
           newFilter += "newsdate" -> oldFilter.getOrElse("newsdate", "LATEST")
-	      val newssrc = if (srcId=="ALL") {
-	        vendorList.map(_.id -> true)
-	      } else {
-	        vendorList.map(src=> src.id -> (src.id==srcId))
-	      }
+          val newssrc = if (srcId=="ALL") {
+            vendorList.map(_.id -> true)
+          } else {
+            vendorList.map(src=> src.id -> (src.id==srcId))
+          }
           newFilter += "newssrc" -> newssrc.toMap
 	        
           param += "filter" -> newFilter
@@ -268,15 +268,15 @@ class NewsList(paramJson:String) extends Content {
     
     // A reload is only triggered when a template is applied and it changed the filter.
     if (paStatus == Content.PA_TEMPLATE && isFilterChanged) {
-	  if (isAutoUpdate(filterbar.getParam)) {
-	    startNewsForPush
-	    filterbar.updateButton.isVisible = false
-	    pageSelector.isVisible = false
-	  } else {
-	    updateNews
-	    filterbar.updateButton.isVisible = true
-	    pageSelector.isVisible = true
-	  }
+      if (isAutoUpdate(filterbar.getParam)) {
+        startNewsForPush
+        filterbar.updateButton.isVisible = false
+        pageSelector.isVisible = false
+      } else {
+        updateNews
+        filterbar.updateButton.isVisible = true
+        pageSelector.isVisible = true
+      }
     }
     newsDetail.revalidate
   }
@@ -445,20 +445,20 @@ class NewsList(paramJson:String) extends Content {
     
   private def showNewsDetail(headline:HeadLineDto) {
     if (headline.detailExists) {
-	    newsDetail.setText("詳細取得中")
-	    newsDetail.isVisible = true
-	    revalidate
+        newsDetail.setText("詳細取得中")
+        newsDetail.isVisible = true
+        revalidate
       
-	    tool.raptor.newsDB.detailOf(headline, { newsDetailDto=>
-	      newsDetail.setText(newsDetailDto.newsContent)
-	      revalidate
-	    }, { e=>
-	      tool.toast(Toast.forError(s"ニュースの詳細内容の取得に失敗しました。\n${tool.getErrorMessage(e)}"))
-	    })
+        tool.raptor.newsDB.detailOf(headline, { newsDetailDto=>
+          newsDetail.setText(newsDetailDto.newsContent)
+          revalidate
+        }, { e=>
+          tool.toast(Toast.forError(s"ニュースの詳細内容の取得に失敗しました。\n${tool.getErrorMessage(e)}"))
+        })
     } else {
-	    newsDetail.setText("ニュースの詳細内容が存在しません。")
-	    newsDetail.isVisible = true
-	    revalidate
+        newsDetail.setText("ニュースの詳細内容が存在しません。")
+        newsDetail.isVisible = true
+        revalidate
     }
   }
   

@@ -90,7 +90,7 @@ class NoticeDB(raptor: => Raptor) extends Log {
           ))
         }
       }
-    )).then { _ =>
+    )).`then` { _ =>
       onReceive(tmp)
     }.error{
       x => err("Failed to get notice headlines for member all", x)
@@ -120,7 +120,7 @@ class NoticeDB(raptor: => Raptor) extends Log {
           ), customerName = customerName)
         }
       }
-    )).then { _ =>
+    )).`then` { _ =>
       onReceive(tmp)
     }.error{
       x => err("Failed to get notice headlines for personal", x)
@@ -164,7 +164,7 @@ class NoticeDB(raptor: => Raptor) extends Log {
         tmp = result("informationContent").asInstanceOf[String]
 
       }
-    )).then { _ =>
+    )).`then` { _ =>
       UI.runOnUI {
         onReceive(tmp)
       }
@@ -195,7 +195,7 @@ class NoticeDB(raptor: => Raptor) extends Log {
         tmp = result("informationContent").asInstanceOf[String]
 
       }
-    )).then { _ =>
+    )).`then` { _ =>
       UI.runOnUI {
         onReceive(tmp)
       }

@@ -27,11 +27,11 @@ class NumberColumn(_id: Symbol, _attr: Attr) extends Column(_id, _attr) {
         // The frame is the text width plus 8 px, 18 px tall and centred. For w=60 and text 20
         // wide, cw=28 and cx=16.
         val cw = table.tool.stringWidth(table.tableFont.numberFont(), s) + 8
-	    val ch = 18
-	    val cx = (w - cw) / 2
-	    val cy = (h - ch) / 2
-	    g.color = framebg
-	    g.sg.fillRoundRect(cx, cy, cw, ch, 5, 5)
+        val ch = 18
+        val cx = (w - cw) / 2
+        val cy = (h - ch) / 2
+        g.color = framebg
+        g.sg.fillRoundRect(cx, cy, cw, ch, 5, 5)
         
         g.font = table.tableFont.numberFont()
         g.color = this.color

@@ -566,7 +566,7 @@ class OrderHistory(paramJson: String) extends Compo with Content with OptionSett
               tempPage
           )
         }))
-        .then((a:Any) => {
+        .`then`((a:Any) => {
           /* finished */
           runOnUI {
             _loadingDataNowForUI = false

@@ -401,7 +401,7 @@ class OrderUpdateHistory(paramJson: String) extends NoSettinger {
         )
       }
     )
-    ).then { res =>
+    ).`then` { res =>
       // temp and tempRoot are filled by the response callback before this block runs. Model and
       // label state are changed only on the UI thread.
       UI.runOnUI { () =>

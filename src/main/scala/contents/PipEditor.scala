@@ -21,7 +21,7 @@ class PipEditor(popupRoot:PopupRoot,
 
     override def isError = {
       valueOpt.isEmpty || valueOpt.get.signum < 0
-	}
+    }
     override def valueText = valueOpt match {
       case Some(a) => a.toString()
       case None => ""
@@ -45,7 +45,7 @@ class PipEditor(popupRoot:PopupRoot,
       valueCompo.isRollover = false
       valueCompo.repaint() })
     popupRoot.showAsContext(tool, p,
-	PopupLocater.withOffsetterOnBase(valueCompo, ed, -26))
+    PopupLocater.withOffsetterOnBase(valueCompo, ed, -26))
     repaint()
   }
 

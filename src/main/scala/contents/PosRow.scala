@@ -32,7 +32,7 @@ class PosRow(val src: Position, model: PositionModel) extends ComRow {
       case Some(x) =>
         if (model.openPosId.contains(src.positionId))
            Table.EXPAND_OPEN
-         else
+        else
            Table.EXPAND_CLOSE
       case None => Table.UNEXPANDABLE
     }

@@ -659,7 +659,7 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
       )   
     )
     //正常時後処理
-    .then((u:Unit) => {
+    .`then`((u:Unit) => {
       // The flag, toast and model are only touched on the UI thread, whichever thread the request
       // finishes on.
       UI.runOnUI(() => {

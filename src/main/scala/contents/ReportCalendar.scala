@@ -21,12 +21,12 @@ class ReportCalendar extends StyleCompo {
   val gap = 2
 
   	  
-	val yearDecrementBtn = new ImageCompo('yearDecrementBtn, 'cmn_arrow_left)
-	val labelDate    = Label.laziness(()=>getYearLabel,'calendar_label)
-	val yearIncrementBtn = new ImageCompo('yearIncrementBtn, 'cmn_arrow_right)
-	val monthDecrementBtn = new ImageCompo('monthDecrementBtn, 'cmn_arrow_left)
-	val monthSelectBtn   = new SButton('monthSelectBtn, ()=>getMonthLabel, 'button_m15)
-	val monthIncrementBtn = new ImageCompo('monthIncrementBtn, 'cmn_arrow_right);
+    val yearDecrementBtn = new ImageCompo('yearDecrementBtn, 'cmn_arrow_left)
+    val labelDate    = Label.laziness(()=>getYearLabel,'calendar_label)
+    val yearIncrementBtn = new ImageCompo('yearIncrementBtn, 'cmn_arrow_right)
+    val monthDecrementBtn = new ImageCompo('monthDecrementBtn, 'cmn_arrow_left)
+    val monthSelectBtn   = new SButton('monthSelectBtn, ()=>getMonthLabel, 'button_m15)
+    val monthIncrementBtn = new ImageCompo('monthIncrementBtn, 'cmn_arrow_right);
 
   val top = new Compo(){
     onMeasure = ()=>{
@@ -93,77 +93,77 @@ class ReportCalendar extends StyleCompo {
   val daySelectView = append(ui.Layout.createGrid(width,calendar_height,7,6))
   val monthSelectView = append( ui.Layout.createGrid(width,youbi_height+calendar_height,3,4) )
   val monthMap = Map( "Jan"->1, "Feb"->2, "Mar"->3, "Apr"->4,
-		  				  "May"->5, "Jun"->6, "Jul"->7, "Aug"->8,
-		  				  "Sep"->9, "Oct"->10, "Nov"->11, "Dec"->12 )
+                          "May"->5, "Jun"->6, "Jul"->7, "Aug"->8,
+                          "Sep"->9, "Oct"->10, "Nov"->11, "Dec"->12 )
   
   onClick( e=>{
- 	  val symbol = e.target.id
- 	  // Clicks on components without an id are ignored.
- 	  if (symbol!=null) symbol match {
- 	  case 'monthSelectBtn =>
- 	      middle.isVisible = !middle.isVisible
- 	      daySelectView.isVisible = !daySelectView.isVisible 
- 	      monthSelectView.isVisible = !monthSelectView.isVisible
- 	      revalidate()
- 	  case 'yearDecrementBtn =>
- 		  target.add( java.util.Calendar.YEAR, -1 )
- 		  adjustCalendar()
- 	      // In day view the fetch rebuilds the grid and fetches again once reports arrive. In
- 	      // month view only a local rebuild is needed.
- 	      if (daySelectView.isVisible==true){
- 	    	  requestBusinessReportDay()
- 		  } else {
- 		 	rebuildCalendar();
-	 		revalidate();
- 		  }
-	  case 'yearIncrementBtn =>
- 		  target.add( java.util.Calendar.YEAR, +1 )
- 		  adjustCalendar()
- 	      if (daySelectView.isVisible==true){
- 	    	  requestBusinessReportDay()
- 		  } else {
- 		 	rebuildCalendar();
-	 		revalidate();
- 		  }
-	  case 'monthDecrementBtn =>
-		  // Pinning the day to 1 means a later set(MONTH) cannot roll over into the next month.
-		  // With a lenient Calendar, the 31st set to February would land in March.
-		  target.set( java.util.Calendar.DAY_OF_MONTH, 1 )
- 		  target.add( java.util.Calendar.MONTH, -1 )
- 		  if (monthSelectView.isVisible==true) activateDaySelectCalendarMode();
- 		  rebuildCalendar();
- 		  revalidate();
- 		  requestBusinessReportDay()
-	  case 'monthIncrementBtn =>
-		  target.set( java.util.Calendar.DAY_OF_MONTH, 1 )
- 		  target.add( java.util.Calendar.MONTH, +1 )
- 		  if (monthSelectView.isVisible==true) activateDaySelectCalendarMode();
- 		  rebuildCalendar();
- 		  revalidate();
- 		  requestBusinessReportDay()
+      val symbol = e.target.id
+      // Clicks on components without an id are ignored.
+      if (symbol!=null) symbol match {
+      case 'monthSelectBtn =>
+          middle.isVisible = !middle.isVisible
+          daySelectView.isVisible = !daySelectView.isVisible 
+          monthSelectView.isVisible = !monthSelectView.isVisible
+          revalidate()
+      case 'yearDecrementBtn =>
+          target.add( java.util.Calendar.YEAR, -1 )
+          adjustCalendar()
+          // In day view the fetch rebuilds the grid and fetches again once reports arrive. In
+          // month view only a local rebuild is needed.
+          if (daySelectView.isVisible==true){
+              requestBusinessReportDay()
+          } else {
+            rebuildCalendar();
+            revalidate();
+          }
+      case 'yearIncrementBtn =>
+          target.add( java.util.Calendar.YEAR, +1 )
+          adjustCalendar()
+          if (daySelectView.isVisible==true){
+              requestBusinessReportDay()
+          } else {
+            rebuildCalendar();
+            revalidate();
+          }
+      case 'monthDecrementBtn =>
+          // Pinning the day to 1 means a later set(MONTH) cannot roll over into the next month.
+          // With a lenient Calendar, the 31st set to February would land in March.
+          target.set( java.util.Calendar.DAY_OF_MONTH, 1 )
+          target.add( java.util.Calendar.MONTH, -1 )
+          if (monthSelectView.isVisible==true) activateDaySelectCalendarMode();
+          rebuildCalendar();
+          revalidate();
+          requestBusinessReportDay()
+      case 'monthIncrementBtn =>
+          target.set( java.util.Calendar.DAY_OF_MONTH, 1 )
+          target.add( java.util.Calendar.MONTH, +1 )
+          if (monthSelectView.isVisible==true) activateDaySelectCalendarMode();
+          rebuildCalendar();
+          revalidate();
+          requestBusinessReportDay()
       // 3文字のidは月指定ボタン
- 	  case s if s.name.length == 3 => {
-	    val month = monthMap.get(s.name)
-	    month match {
-	      // Calendar.MONTH is zero-based, so 1 for Jan becomes 0.
-	      case Some(f) =>	target.set( java.util.Calendar.MONTH,f-1 )
-				requestBusinessReportDay()
-	      		rebuildCalendar();
-	      		activateDaySelectCalendarMode();
- 		  		revalidate();
-	      case _ =>
-	    }			  
+      case s if s.name.length == 3 => {
+        val month = monthMap.get(s.name)
+        month match {
+          // Calendar.MONTH is zero-based, so 1 for Jan becomes 0.
+          case Some(f) =>	target.set( java.util.Calendar.MONTH,f-1 )
+                requestBusinessReportDay()
+                rebuildCalendar();
+                activateDaySelectCalendarMode();
+                revalidate();
+          case _ =>
+        }			  
  	  
-	  }
+      }
       // 数字8つのidは日付指定ボタン
-	  case s if s.name.length == 8 => {
-	    selectedDate = new raptor.RDate(s.name.substring(0,4).toInt,s.name.substring(4,6).toInt,s.name.substring(6,8).toInt)
-	    rebuildCalendar();
-	    revalidate()
-	    fireEvent(new Event('onDate,this,selectedDate))		// 選択した日付を親に通知する
-	  }
-	  case _ =>
- 	  }
+      case s if s.name.length == 8 => {
+        selectedDate = new raptor.RDate(s.name.substring(0,4).toInt,s.name.substring(4,6).toInt,s.name.substring(6,8).toInt)
+        rebuildCalendar();
+        revalidate()
+        fireEvent(new Event('onDate,this,selectedDate))		// 選択した日付を親に通知する
+      }
+      case _ =>
+      }
   })
   
   onMeasure = ()=>{
@@ -179,21 +179,21 @@ class ReportCalendar extends StyleCompo {
       ( padding.left_right, padding.top_bottom )
   }
   onLayout = ()=>{
-	  val x = padding.left
-	  var y = padding.top
-	  val w = client.w - padding.left_right
-	  val h = client.h - padding.top_bottom
-	  children.foreach( ch=>{
-	    if (ch.isVisible){
-	    	ch.doLayout()
-	    	ch.offset( x, y )
-	    	y += ch.scroll.h
-	    	y += gap
-	    }
-	  })
-	  top.doMeasure()
-	  // The child loop placed top at the left edge; here it is re-centred horizontally.
-	  top.offset( x + (w - top.client.w)/2, padding.top )
+      val x = padding.left
+      var y = padding.top
+      val w = client.w - padding.left_right
+      val h = client.h - padding.top_bottom
+      children.foreach( ch=>{
+        if (ch.isVisible){
+            ch.doLayout()
+            ch.offset( x, y )
+            y += ch.scroll.h
+            y += gap
+        }
+      })
+      top.doMeasure()
+      // The child loop placed top at the left edge; here it is re-centred horizontally.
+      top.offset( x + (w - top.client.w)/2, padding.top )
   }
   
   // The popup opens in day-selection mode.
@@ -212,9 +212,9 @@ class ReportCalendar extends StyleCompo {
   def initialize( current:raptor.RDate,selected:raptor.RDate,from:raptor.RDate,to:raptor.RDate ){
     currentDate = current
     selectedDate = selected
-	fromDate = from
-	toDate = to
-	rebuildCalendar()
+    fromDate = from
+    toDate = to
+    rebuildCalendar()
     requestBusinessReportDay()		// 取得成功後に再描画する
   }
   
@@ -222,7 +222,7 @@ class ReportCalendar extends StyleCompo {
    * YYYYMMDD形式の文字列生成
    */
   private def createYYYYMMDDString( year:Int,month:Int,day:Int ):String = {
-		"%04d".format(year) + "%02d".format(month) + "%02d".format(day)
+        "%04d".format(year) + "%02d".format(month) + "%02d".format(day)
   }
   
   /**
@@ -275,10 +275,10 @@ class ReportCalendar extends StyleCompo {
       } else if ( (i > start_of_month) && (i <= end_of_month) ) {
         // 1日～末日
         val calendarDay = ( i - start_of_month )
-      	val YYYYMMDD = createYYYYMMDDString( displayYear , displayMonth+1, calendarDay )
+        val YYYYMMDD = createYYYYMMDDString( displayYear , displayMonth+1, calendarDay )
         val yyyymmdd = new raptor.RDate(displayYear,displayMonth+1,calendarDay)
         val date = currentDate		// 現在日付
-	  	val attr = if (yyyymmdd == date ) {
+        val attr = if (yyyymmdd == date ) {
             if (reportList.exists( s=>{ s==YYYYMMDD}))
                 Attr( 'text -> calendarDay.toString, 'current -> true, 'iconpdf -> true)
             else
@@ -287,14 +287,14 @@ class ReportCalendar extends StyleCompo {
             if (reportList.exists( s=>{ s==YYYYMMDD}))
                 Attr( 'text -> calendarDay.toString, 'iconpdf -> true)
             else
-            	Attr( 'text -> calendarDay.toString )
+                Attr( 'text -> calendarDay.toString )
         }
       	    
-	  	val calendarBtn = new CalendarDatePdfButton( Symbol( YYYYMMDD ),attr )
+        val calendarBtn = new CalendarDatePdfButton( Symbol( YYYYMMDD ),attr )
       	    
-      	// 無効な日付は選択不可にする
+        // 無効な日付は選択不可にする
         if ((yyyymmdd<fromDate) || (yyyymmdd>toDate) || (reportList.exists(s=>s==YYYYMMDD)==false) )
-       	    calendarBtn.isEnabled = false
+            calendarBtn.isEnabled = false
       	    
         daySelectView.append( calendarBtn );
       	    
@@ -321,14 +321,14 @@ class ReportCalendar extends StyleCompo {
     // Sorting by month number makes the buttons fill the 3x4 grid from Jan to Dec, which plain Map
     // iteration order does not ensure.
     for ( i <- ListMap( monthMap.toSeq.sortBy(_._2):_*) ){
-    	val attr = if ((displayYear==thisYear) && (i._2==thisMonth)) Attr( 'text -> (i._2 + "月"), 'current -> true)
-    			   else Attr( 'text -> (i._2 + "月") )
+        val attr = if ((displayYear==thisYear) && (i._2==thisMonth)) Attr( 'text -> (i._2 + "月"), 'current -> true)
+                   else Attr( 'text -> (i._2 + "月") )
     	    
-    	val button = new ReportCalendarDateButton( Symbol( i._1 ), attr )
-    	// 未来の月は選択不可にする
-    	if ( (displayYear == thisYear) && (i._2 > thisMonth)) button.isEnabled = false
+        val button = new ReportCalendarDateButton( Symbol( i._1 ), attr )
+        // 未来の月は選択不可にする
+        if ( (displayYear == thisYear) && (i._2 > thisMonth)) button.isEnabled = false
     	    
-    	monthSelectView.append( button )
+        monthSelectView.append( button )
     }
   }
   
@@ -373,13 +373,13 @@ class ReportCalendar extends StyleCompo {
    * 描画
    */
   override def paint( g:UI.Graph ){
-	  val x = padding.left
-	  val y = padding.top
-	  val w = client.w - padding.left_right
-	  val h = client.h - padding.top_bottom
+      val x = padding.left
+      val y = padding.top
+      val w = client.w - padding.left_right
+      val h = client.h - padding.top_bottom
       super.paint(g)
-	  g.color= border
-	  g.sg.drawRect(0,0,client.w-1,client.h-1)
+      g.color= border
+      g.sg.drawRect(0,0,client.w-1,client.h-1)
   }
 
   /**
@@ -400,30 +400,30 @@ class ReportCalendar extends StyleCompo {
     prm.params += ("sessionId" -> tool.raptor().userInfoDto("sessionId"))
     var temp:Map[String,Any] = null
     tool.raptor().pull( new raptor.Web.Request(prm.service, prm.params, res=>{ temp = res }) ).
-    	then{ ok:Any=>{
+        `then`{ ok:Any=>{
             def body = {
-            	// Dots are stripped so entries compare equal to the YYYYMMDD button ids; for
-            	// example, 2010.04.01 becomes 20100401. Map.apply throws if reportDays is absent.
-            	reportList = temp("reportDays").asInstanceOf[List[String]].map( s=>s.replaceAll("\\.", "") )
-		  		rebuildCalendar();
-		  		revalidate();
+                // Dots are stripped so entries compare equal to the YYYYMMDD button ids; for
+                // example, 2010.04.01 becomes 20100401. Map.apply throws if reportDays is absent.
+                reportList = temp("reportDays").asInstanceOf[List[String]].map( s=>s.replaceAll("\\.", "") )
+                rebuildCalendar();
+                revalidate();
             }
             // Widget updates go through runOnUI rather than being made inside the response
             // handler.
             runOnUI( body _ )
-		}}.error{
-		  case ex:raptor.Web.PostError=>{
+        }}.error{
+          case ex:raptor.Web.PostError=>{
             def body = tool.toast( ui.Toast.forError( tool.getErrorMessage(ex) ) )
-			runOnUI( body _ )
-		  }
-		  case ex:Any=>{
-		    println( ex )
-		  }
+            runOnUI( body _ )
+          }
+          case ex:Any=>{
+            println( ex )
+          }
     }
-	// This redraws at once with the previous reportList; the success handler redraws again with
-	// the fetched days.
-	rebuildCalendar();
-	revalidate();
+    // This redraws at once with the previous reportList; the success handler redraws again with
+    // the fetched days.
+    rebuildCalendar();
+    revalidate();
   }
 
 }

@@ -22,12 +22,12 @@ class SideColumn(_id: Symbol, _attr: Attr) extends Column(_id, _attr) {
     g.font = table.tableFont.sideFont()
     data match {
       case side: RSide => {
-	    // The badge is the text width plus 8 px padding, 18 px tall and centred. For w=100 and
-	    // text 40 wide, cw=48 and cx=26.
-	    val cw = table.tool.stringWidth(table.tableFont.sideFont(), side.text) + 8
-	    val ch = 18
-	    val cx = (w - cw) / 2
-	    val cy = (h - ch) / 2
+        // The badge is the text width plus 8 px padding, 18 px tall and centred. For w=100 and
+        // text 40 wide, cw=48 and cx=26.
+        val cw = table.tool.stringWidth(table.tableFont.sideFont(), side.text) + 8
+        val ch = 18
+        val cx = (w - cw) / 2
+        val cy = (h - ch) / 2
         g.color = rowRender.tool.appSetting.getSideColor(side)
         g.sg.fillRoundRect(cx, cy, cw, ch, 5, 5)
         // Restore the column colour so the text contrasts with the side-coloured badge.

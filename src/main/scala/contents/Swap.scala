@@ -127,7 +127,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
   /**
    * Returns null when no simulation URI is configured.
    */
-  def getExtendButton(): ui.Compo = {
+  override def getExtendButton(): ui.Compo = {
     Config.asURI('exurl_swapsimulation) match {
       case Some(uri: java.net.URI) =>
         new ExtendButton('simulation, "シミュレーション", 'rp_addpanel) {
@@ -168,7 +168,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
         s.liquidationPrice = builder.getAsDecimal("liquidationPrice")
         s
       }.filter(a => a.cp.hiddenSymbolFlag == false).toList
-    })).then { x =>
+    })).`then` { x =>
       {
         UI.runOnUI {
           model.setSource(temp)
@@ -326,7 +326,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
     param.update("date", calendarSelect.selectedDate.asText) //日付
   }
 
-  def makeTemplateComment(p: Map[String, Any]): String = {
+  override def makeTemplateComment(p: Map[String, Any]): String = {
     ""
   }
 

@@ -49,23 +49,23 @@ with PositionList.PositionFilterModel {
 
   val allColumns: Seq[Column] = List(
     new NumberColumn('posno,
-	Attr('title -> "番号", 'width -> 150)),
+    Attr('title -> "番号", 'width -> 150)),
     new CPColumn('symbolCode,
-	Attr('title -> "通貨ペア", 'width -> 110,
+    Attr('title -> "通貨ペア", 'width -> 110,
              'sortable -> Column.Sortable,
              'halign -> Style.CENTER)),
     new SideColumn('bs,
-	Attr('title -> "売買", 'width -> 60)),
+    Attr('title -> "売買", 'width -> 60)),
     new UnitColumn('zlot,
-	Attr('title -> "残Lot数", 'unit -> "Lot", 'width -> 70,
-	     'sortable -> Column.Sortable)),
+    Attr('title -> "残Lot数", 'unit -> "Lot", 'width -> 70,
+         'sortable -> Column.Sortable)),
     new UnitProfitColumn('swap,
-	Attr('title -> "未実現スワップ", 'unit -> "円", 'width -> 120,
-	     'halign -> Style.RIGHT, 'sortable -> Column.Sortable)),
+    Attr('title -> "未実現スワップ", 'unit -> "円", 'width -> 120,
+         'halign -> Style.RIGHT, 'sortable -> Column.Sortable)),
     new UnitColumn('amount,
-	Attr('title -> "振替金額", 'unit -> "円", 'width -> 150,
-	     'sortable -> Column.NotSortable, 'clickable -> true,
-	     'visibleOnly -> true))
+    Attr('title -> "振替金額", 'unit -> "円", 'width -> 150,
+         'sortable -> Column.NotSortable, 'clickable -> true,
+         'visibleOnly -> true))
   )
 
   /** PositionDB とのインタフェースを設定する。
@@ -82,9 +82,9 @@ with PositionList.PositionFilterModel {
       val am = amountBackup.get(p.positionId) getOrElse p.openSwapProfitLoss
       // 振替金額は未実現スワップの範囲に収める。
       val amount: RInt = p.openSwapProfitLoss.signum match {
-	case -1 => am max p.openSwapProfitLoss
-	case 1 => am min p.openSwapProfitLoss
-	case _ => new RInt(0)
+    case -1 => am max p.openSwapProfitLoss
+    case 1 => am min p.openSwapProfitLoss
+    case _ => new RInt(0)
       }
       new SwapTransferRow(p, amount)
     }
@@ -94,7 +94,7 @@ with PositionList.PositionFilterModel {
     def init(posDB: PositionDB) = {
       tree.clear()
       tree ++= posDB.posMapForUI.values filter { p =>
-	p.openSwapProfitLoss.asLong != 0 && filter(p)
+    p.openSwapProfitLoss.asLong != 0 && filter(p)
       } map { p => createPosRow(p) }
       onPositionInitialized()
       sortAndFireDataChange
@@ -121,29 +121,29 @@ with PositionList.PositionFilterModel {
     })
     handlerStack.push(posDB onPositionOnUI { (p, ioru, _) =>
       if (filter(p)) {
-	ioru match {
-	  case Symbol("onUpdate") => {
-	    // Keeps the displayed amount of the row being replaced. If there is no row yet, the new
-	    // swap value is used.
-	    val amount = tree.SwapTransferRows find { _.id == p.positionId } map {
-	      _.amount
-	    } getOrElse (p.openSwapProfitLoss)
-	    amountBackup += (p.positionId -> amount)
-	    getByID(p.positionId) foreach { row => tree -= row }
-	    // Rows with zero swap are left out, as in init.
-	    if (p.openSwapProfitLoss.asLong != 0) tree += createPosRow(p)
-	  }
-	  case Symbol("onInsert") => {
-	    // A newly inserted position must not pick up an amount stored under the same id earlier.
-	    amountBackup -= p.positionId
-	    if (p.openSwapProfitLoss.asLong != 0) tree += createPosRow(p)
-	  }
-	}
-	sortAndFireDataChange
+    ioru match {
+      case Symbol("onUpdate") => {
+        // Keeps the displayed amount of the row being replaced. If there is no row yet, the new
+        // swap value is used.
+        val amount = tree.SwapTransferRows find { _.id == p.positionId } map {
+          _.amount
+        } getOrElse (p.openSwapProfitLoss)
+        amountBackup += (p.positionId -> amount)
+        getByID(p.positionId) foreach { row => tree -= row }
+        // Rows with zero swap are left out, as in init.
+        if (p.openSwapProfitLoss.asLong != 0) tree += createPosRow(p)
+      }
+      case Symbol("onInsert") => {
+        // A newly inserted position must not pick up an amount stored under the same id earlier.
+        amountBackup -= p.positionId
+        if (p.openSwapProfitLoss.asLong != 0) tree += createPosRow(p)
+      }
+    }
+    sortAndFireDataChange
       } else {
-	// A position that no longer passes the filter is removed from the table, whatever the event.
-	excludePosition(Seq(p))
-	sortAndFireDataChange
+    // A position that no longer passes the filter is removed from the table, whatever the event.
+    excludePosition(Seq(p))
+    sortAndFireDataChange
       }
     })
   }
@@ -212,31 +212,31 @@ with PositionList.PositionFilterModel {
       val sort = new ui.MultiSorter[SwapTransferRow]
       sort add ((column match {
                   case Symbol("posno") =>
-		    (a: SwapTransferRow, b: SwapTransferRow)
-		    => a.src.positionId compareTo b.src.positionId
+            (a: SwapTransferRow, b: SwapTransferRow)
+            => a.src.positionId compareTo b.src.positionId
                   case Symbol("symbolCode") =>
-		    (a: SwapTransferRow, b: SwapTransferRow)
-		    => a.src.symbolCode compareTo b.src.symbolCode
+            (a: SwapTransferRow, b: SwapTransferRow)
+            => a.src.symbolCode compareTo b.src.symbolCode
                   case Symbol("zlot") =>
-		    (a: SwapTransferRow, b: SwapTransferRow)
-		    => a.src.exitPossibleQty compareTo b.src.exitPossibleQty
+            (a: SwapTransferRow, b: SwapTransferRow)
+            => a.src.exitPossibleQty compareTo b.src.exitPossibleQty
                   case Symbol("swap") =>
-		     (a: SwapTransferRow, b: SwapTransferRow)
-		    => a.src.openSwapProfitLoss compareTo b.src.openSwapProfitLoss
+             (a: SwapTransferRow, b: SwapTransferRow)
+            => a.src.openSwapProfitLoss compareTo b.src.openSwapProfitLoss
                   // An unknown column compares every row as equal, leaving the order to the
                   // tie-breakers.
                   case _ => {
-		    (a: SwapTransferRow, b: SwapTransferRow) => 0
-		  }
-		}),
-		dir == Table.SortDescend)
+            (a: SwapTransferRow, b: SwapTransferRow) => 0
+          }
+        }),
+        dir == Table.SortDescend)
       sort addR {
-	(a: SwapTransferRow, b: SwapTransferRow)
-	=> a.src.execDateTime compareTo b.src.execDateTime
+    (a: SwapTransferRow, b: SwapTransferRow)
+    => a.src.execDateTime compareTo b.src.execDateTime
       }
       sort addR {
-	(a: SwapTransferRow, b: SwapTransferRow)
-	=> a.src.positionId compareTo b.src.positionId
+    (a: SwapTransferRow, b: SwapTransferRow)
+    => a.src.positionId compareTo b.src.positionId
       }
       // A TreeSet keeps only one of the rows its comparator calls equal, so the execDateTime and
       // positionId tie-breakers keep distinct positions from collapsing into one row during

@@ -22,11 +22,11 @@ class SwapTransferRowRender(table:Table, popupRoot:PopupRoot) extends SimpleRowR
       val colR = colL + col.width
       // Skip columns lying wholly outside the scrolled viewport.
       if (areaL < colR && colL < areaR) {
-    	// the amount column is left unpainted here
-    	if (col.id.name != "amount") {
-    		g.color = if (isSelected) selectedColor else color
-    		paintCell(col, valBox.apply(col.id), g, y, h)
-    	}
+        // the amount column is left unpainted here
+        if (col.id.name != "amount") {
+            g.color = if (isSelected) selectedColor else color
+            paintCell(col, valBox.apply(col.id), g, y, h)
+        }
         rolloveredColumnId = null
       }
       // Advance even past skipped columns so later columns keep their offsets.
@@ -38,7 +38,7 @@ class SwapTransferRowRender(table:Table, popupRoot:PopupRoot) extends SimpleRowR
    * The _row argument is ignored; values always come from position.
    */
   override def getValue(_row:RowData):Function[Symbol,Any] = {
-	val src = position
+    val src = position
     val format = table.tool.raptor.fmtForUI
     (columnID:Symbol) => {
       columnID.name match {

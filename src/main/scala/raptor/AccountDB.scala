@@ -78,12 +78,12 @@ class AccountDB(val raptor: Raptor) extends DB with Log {
               timeOrderDeleteFlg = builder.getAsString("timeOrderDeleteFlg"),
               includeLockPositionFlg = builder.getAsString("includeLockPositionFlg"))
           },
-          retryTimes = 3)).then { res =>
+          retryTimes = 3)).`then` { res =>
             // The looper-side copy is set before the UI callback is posted. The UI-side copy is
             // set inside it, so each thread reads its own field.
             accountForLooper = temp
             status = DBStatus.Active
-            UI.runOnUI {()=>
+            UI.runOnUI {
               // State is cleared on the UI thread, not the looper. Update calls that arrive before
               // this runs are still counted and get replayed below.
               state = ""

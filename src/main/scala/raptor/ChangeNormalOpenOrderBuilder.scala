@@ -15,7 +15,7 @@ class ChangeNormalOpenOrderBuilder extends OrderBuilder {
   private var _orderId: String = _
 
   override def makeDetailText: String =
-    s"${_cp.text()} ${_side.text} ${OrderBuilder.lotfmt(_qty)}Lot ${_orderId}"
+    s"${_cp.text} ${_side.text} ${OrderBuilder.lotfmt(_qty)}Lot ${_orderId}"
 
   def normalEasy(base: OrderBundle, orderQty: Int, sasi: RDecimal, csasi: RDecimal, trail: RDecimal, tool: UITool): Unit = {
     this._orderId = base.orderId

@@ -11,12 +11,12 @@ class ChangeOpenOrderBuilder extends OrderBuilder {
      */
     private var _orderId : String = null
 
-    override protected def makeDetailText() : String = {
+    override def makeDetailText() : String = {
         s"${_cp.text} ${_side.text} ${OrderBuilder.lotfmt(_qty)}Lot ${_orderId}"
     }
 
     // 変更注文なので常に true を返す。
-    override protected def isChangeOrder : Boolean = true
+    override def isChangeOrder : Boolean = true
         
     /**
      * Builds a correction of an open order with up to two closing legs. The first leg keeps the

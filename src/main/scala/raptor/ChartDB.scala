@@ -570,7 +570,7 @@ final class ChartStream1(
     }
 
     raptor.pull(req).
-      then { _r =>
+      `then` { _r =>
         // The server rows are reversed so index 0 is the newest bar, matching the prepends in
         // appendTick.
         dataForLooper1 = mutable.ListBuffer.concat(temp1.reverse)
@@ -704,7 +704,7 @@ final class ChartStream2(
     }
 
     raptor.pull(req).
-      then { _r =>
+      `then` { _r =>
         dataForLooper1 = mutable.ListBuffer.concat(temp1.reverse)
         dataForLooper2 = mutable.ListBuffer.concat(temp2.reverse)
         backMKT.foreach { m => appendTick(m) }
@@ -917,7 +917,7 @@ final class ChartStream3(
     }
 
     raptor.pull(req).
-      then { _r =>
+      `then` { _r =>
         dataForLooper1 = mutable.ListBuffer.concat(temp1.reverse)
         dataForLooper2 = mutable.ListBuffer.concat(temp2.reverse)
         backMKT.foreach { m =>
@@ -1037,7 +1037,7 @@ final class PastChartStream1(
     }
 
     raptor.pull(req).
-      then { _r =>
+      `then` { _r =>
         // Past streams set no backMKT replay, because appendTick ignores ticks; the loaded history
         // is final.
         dataForLooper1 = mutable.ListBuffer.concat(temp1.reverse)
@@ -1153,7 +1153,7 @@ final class PastChartStream2(
     }
 
     raptor.pull(req).
-      then { _r =>
+      `then` { _r =>
         dataForLooper1 = mutable.ListBuffer.concat(temp1.reverse)
         dataForLooper2 = mutable.ListBuffer.concat(temp2.reverse)
         isReady = true

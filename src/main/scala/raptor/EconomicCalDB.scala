@@ -32,7 +32,7 @@ class EconomicCalDB(val raptor: Raptor) {
 
   def listenForUI(dates: Seq[RDate], rEconomicCalType: REconomicCalType, listener: EconomicCalListener): EconomicCalListenerHandler = {
     //UIスレッドからLooperスレッドへ
-    raptor.raptorLooper.run {
+    raptor.raptorLooper.run { () =>
 
       dates.foreach { date =>
 
@@ -57,7 +57,7 @@ class EconomicCalDB(val raptor: Raptor) {
                 //UIデータの受信準備 & Looperへ データの再開を依頼
                 c.addListenerForUI(listener)
                 //UIスレッドからLooperスレッドへ
-                raptor.raptorLooper.run {
+                raptor.raptorLooper.run { () =>
                   c.start(EconomicCalDB.ReqMode.NonTimer)
                 }
               }
@@ -91,7 +91,7 @@ class EconomicCalDB(val raptor: Raptor) {
   def forceUpdateForUI(date: RDate, rEconomicCalType: REconomicCalType) {
     val mapKey = EconomicCalDB.createKey(rEconomicCalType, date)
     //UIスレッドからLooperスレッドへ
-    raptor.raptorLooper.run {
+    raptor.raptorLooper.run { () =>
       dataMapForLooper.get(mapKey) match {
         case Some(c) =>
           c.start(EconomicCalDB.ReqMode.NonTimer)
@@ -112,7 +112,7 @@ class EconomicCalDB(val raptor: Raptor) {
     // Runs once per second, and all of the work is done on the Looper thread.
     timer = ui.UI.repeat(1000) { t =>
       //Timerスレッド(UIスレッド)からLooperスレッドへ
-      raptor.raptorLooper.run {
+      raptor.raptorLooper.run { () =>
 
         dataMapForLooper.foreach { case (a, c) =>
           c.isZeroListenerForUI match {

@@ -39,8 +39,8 @@ class EconomicCalStream(val raptor: Raptor, val date: RDate, rEconomicCalType: R
       }
     }
 
-    val req = new Web.Request("/condor-server-ws/services/economicCalendarService/getEconomicCalendar", param, handler, page = 1)
-    raptor.pull(req).then { _r =>
+    val req = new Web.Request("/condor-server-ws/services/economicCalendarService/getEconomicCalendar", param, handler)
+    raptor.pull(req).`then` { _r =>
       // Data is stored before isReadyForUI is set on the UI thread, so a reader that sees the flag
       // also finds the data.
       dataForUI = temp

@@ -27,7 +27,7 @@ object IDPServer {
    */
   def getUrlString(service: String):String = {
     if(overWriteURL.nonOverwriteIdp){
-      Config("idpServerURL") + service
+      s"${Config("idpServerURL")}$service"
     } else {
       overWriteURL.idpServer + service
     }

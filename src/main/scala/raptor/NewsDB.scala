@@ -158,7 +158,7 @@ class NewsDB(raptor : => Raptor) extends Log{
       new Request("/condor-server-ws/services/newsSearchService/searchNewsRequiredVendorId"
         ,_param
         ,onSuccess
-        ,retryTimes = 3)).then({ _ =>
+        ,retryTimes = 3)).`then`({ _ =>
         status = ST_RUNNING
         UI.runOnUI{
             headlineDataForUI = tmp.sortWith(comparater)
@@ -209,7 +209,7 @@ class NewsDB(raptor : => Raptor) extends Log{
           ,"tableResultConditionDto"-> (Map("pageRowSize" -> 100,"pageIndex"-> pageIndex)))
         )
           ,"sessionId" -> raptor.userInfoDto("sessionId"))
-            ,onResult)).then({ _ =>
+            ,onResult)).`then`({ _ =>
               UI.runOnUI({
                 onReceive(tmp)
               })
@@ -232,7 +232,7 @@ class NewsDB(raptor : => Raptor) extends Log{
         "vendorId" -> headLineDto.vendor.code.toString
         ,"newsId" -> headLineDto.newsId
         ,"sessionId" -> raptor.userInfoDto("sessionId"))
-      ,onResult)).then({ _ =>
+      ,onResult)).`then`({ _ =>
       UI.runOnUI({
         onReceive(tmp)
       })

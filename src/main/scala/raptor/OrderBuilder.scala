@@ -3,10 +3,10 @@ package raptor
 import scala.collection.mutable
 
 trait OrderBuilder{
-  var _cp:CP
-  var _side:RSide
-  var _qty:Int
-  var _straddle:RStraddle
+  var _cp:CP = _
+  var _side:RSide = _
+  var _qty:Int = _
+  var _straddle:RStraddle = _
 
   val detailTexts = mutable.ListBuffer.empty[String]
   def makeDetailText():String = {
@@ -24,6 +24,7 @@ trait OrderBuilder{
 
 object OrderBuilder{
   import ui._
+  import raptor.Position
 
   /**
    * A null date or time formats as an empty string.
@@ -112,8 +113,8 @@ object OrderBuilder{
       , "orderExpireTime" -> ""
       , "closeSeq" -> ""
       , "closeOption" -> ""
-	  , "clientTickPrice" -> tickPrice._1
-	  , "clientTickId" -> tickPrice._2
+      , "clientTickPrice" -> tickPrice._1
+      , "clientTickId" -> tickPrice._2
     )
     order
   }
@@ -213,10 +214,6 @@ object OrderBuilder{
       // is harmless.
       override def makeDetailText() = detail
 
-      override var _cp:CP = _
-      override var _side:RSide = _
-      override var _qty:Int = _
-      override var _straddle:RStraddle = _
 
       // The trait body has already run by this point, so order is non-null here.
       order.service = "/condor-server-ws/services/swapTransferService/executeSwapTransfer"

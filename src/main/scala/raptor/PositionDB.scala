@@ -133,7 +133,7 @@ class PositionDB(val raptor: Raptor) extends DB with Log {
       }
       // temp is filled by the callback before this block runs. Cached ORDs are replayed in arrival
       // order before status becomes Active.
-      raptor.pull(new Web.Request(url, params, callback, retryTimes = 3)) then { res =>
+      raptor.pull(new Web.Request(url, params, callback, retryTimes = 3)) `then` { res =>
         //Condorが生成したPositionのSeqをマップにする
         temp.foreach(p => posMapForLooper.put(p.positionId, p))
         //UIスレッドのマップ生成
@@ -281,7 +281,7 @@ class PositionDB(val raptor: Raptor) extends DB with Log {
 	 * ポジション情報を確認し、処理を振り分ける
 	 */
   protected[raptor] def dispatchORD(data: Map[String, Any]) {
-    raptor.raptorLooper.run{
+    raptor.raptorLooper.run{ () =>
       dev("pos="+data("pos"))
       // Data that arrives before initialization finishes is kept and merged in start.
       if (status == Active) {

@@ -23,7 +23,7 @@ class Push(var raptor: Raptor) extends Log {
   def connect():MFuture = {
     val comp = new Completer()
     info("Start to login to PushServer")
-    var authSeed = ""
+    var authSeed: String = "";
     /* セッション開始 */
     {
       val looper = raptor.raptorLooper
@@ -39,13 +39,13 @@ class Push(var raptor: Raptor) extends Log {
          // The token is MD5 of "companyId:apiKey:authSeed:sessionId". It signs the login and
          // filtering headers and the ARQ authKey, so it must be set before those steps run.
          authorization = Raptor.toMd5(
-          Config("companyId") + ":" + Config("apiKey") + ":"
+          s"${Config("companyId")}:${Config("apiKey")}:"
           + authSeed + ":" + sessionId)
       }
       val request = new Web.Request(path, params, onResponse,
           needBCP = true)
       Web.post(looper)(request)
-    }.then{p =>
+    }.`then`{p =>
       val req = p.asInstanceOf[Web.Request]
       // The tuple is (service, 3, n): stage n of the three HTTP stages is done.
       raptor.eventObserver.dispatch(new Event('onPushConnectProgress, null,
@@ -60,7 +60,7 @@ class Push(var raptor: Raptor) extends Log {
       val request = new Web.Request(path, params, {_=>
       }, headers, needBCP = true)
       Web.post(looper)(request)
-    }.then{p =>
+    }.`then`{p =>
       val req = p.asInstanceOf[Web.Request]
       raptor.eventObserver.dispatch(new Event('onPushConnectProgress, null,
           (req.service, 3, 2)))
@@ -75,7 +75,7 @@ class Push(var raptor: Raptor) extends Log {
       val request = new Web.Request(path, params, {_=>}, headers,
           needBCP = true)
       Web.post(looper)(request)
-    }.then{p => //OK!
+    }.`then`{p => //OK!
       val req = p.asInstanceOf[Web.Request]
       raptor.eventObserver.dispatch(new Event('onPushConnectProgress, null,
           (req.service, 3, 3)))

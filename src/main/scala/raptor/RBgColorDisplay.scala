@@ -11,6 +11,6 @@ object RBgColorDisplay{
 	/**
 	 * Only codes 1 and 2 match; anything else gives null, not an exception.
 	 */
-	def getByCode(code : Int) : RBgColorDisplay with Product with Serializable = values.find(_.code == code).orNull
+	def getByCode(code : Int) : RBgColorDisplay = values.find(_.code == code).orNull
 	def parse(v:String) = if (v.isEmpty) null else getByCode(v.toInt)
 }

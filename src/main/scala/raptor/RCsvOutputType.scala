@@ -19,7 +19,7 @@ object RCsvOutputType {
   /**
    * Lookups scan this list linearly.
    */
-  val values: Seq[RCsvOutputType with Product with Serializable] = Array(DISPLAYING, ALL).toSeq
+  val values: Seq[RCsvOutputType] = Array(DISPLAYING, ALL).toSeq
 }
 
 sealed abstract class RCsvOutputType(val code: Int, val text: String) extends RValue {

@@ -11,7 +11,7 @@ object RDateTime{
     cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), (cal.getTimeInMillis()/1000) * 1000 )
   def apply(year: Int, month: Int, day: Int, hh: Int=0, mm:Int = 0, ss:Int = 0): RDateTime = {
     val conv = new RConverter();
-    val jstCal = conv.jstCal()
+    val jstCal = conv.jstCal
 
     jstCal.set(Calendar.YEAR, year)
     jstCal.set(Calendar.MONTH, month - 1)
@@ -26,7 +26,7 @@ object RDateTime{
   
   def apply(date:RDate, time:RTime):RDateTime = { 
     val conv = new RConverter();
-    val jstCal = conv.jstCal()
+    val jstCal = conv.jstCal
 
     jstCal.set(Calendar.YEAR, date.year)
     jstCal.set(Calendar.MONTH, date.month - 1)

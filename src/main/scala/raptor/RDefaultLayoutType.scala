@@ -14,7 +14,7 @@ object RDefaultLayoutType {
   case object DESKTOP extends RDefaultLayoutType(1, "デスクトップPCレイアウト", "フルHD(1920x1080)に最適化")
   case object NOTEBOOK extends RDefaultLayoutType(2, "ノートPCレイアウト", "フルWXGA(1366x768)に最適化")
 
-  val values: Seq[RDefaultLayoutType with Product with Serializable] = Array(DESKTOP, NOTEBOOK).toSeq
+  val values: Seq[RDefaultLayoutType] = Array(DESKTOP, NOTEBOOK).toSeq
 }
 
 /**

@@ -19,9 +19,9 @@ object REconomicCalImportance{
   case object MIDDLE extends REconomicCalImportance(1)
   case object HIGH extends REconomicCalImportance(2)
 
-  val values:Seq[REconomicCalImportance with Product with Serializable] = Seq(LOW,MIDDLE,HIGH)
+  val values:Seq[REconomicCalImportance] = Seq(LOW,MIDDLE,HIGH)
 
-  def getByCode(code:Int):REconomicCalImportance with Product with Serializable={
+  def getByCode(code:Int):REconomicCalImportance={
     values.find(_.code == code) match {
       case Some(a) => a
       case None => null

@@ -17,7 +17,7 @@ object RFontType {
   case object DEFAULT extends RFontType(1, "デフォルト")
   case object CUSTOM extends RFontType(2, "カスタム")
 
-  val values: Seq[RFontType with Product with Serializable] = Array(DEFAULT, CUSTOM).toSeq
+  val values: Seq[RFontType] = Array(DEFAULT, CUSTOM).toSeq
 }
 
 /**

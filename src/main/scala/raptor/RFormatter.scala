@@ -72,101 +72,101 @@ class RFormatter {
   def k2(n:Int):String = if (n < 10) "0" + n else "" + n
 
   def YMDHMS(d:RDateTime):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
-	   + k2(d.hour) + ":" + k2(d.minute) + ":" + k2(d.second))
-	}
+    if (d == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
+       + k2(d.hour) + ":" + k2(d.minute) + ":" + k2(d.second))
+    }
   }
 
   def YMDHM(d:RDateTime):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
-	   + k2(d.hour) + ":" + k2(d.minute))
-	}
+    if (d == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
+       + k2(d.hour) + ":" + k2(d.minute))
+    }
   }
 
   def YMDHMForCSV(d:RDateTime):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  // Has no separators, giving yyyyMMddHHmm (12 digits for a four-digit year).
-	  d.year.toString + k2(d.month) + k2(d.day) + k2(d.hour) + k2(d.minute)
-	}
+    if (d == null) {
+      ""
+    } else {
+      // Has no separators, giving yyyyMMddHHmm (12 digits for a four-digit year).
+      d.year.toString + k2(d.month) + k2(d.day) + k2(d.hour) + k2(d.minute)
+    }
   }
 
   def YMD(d:RDateTime):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day))
-	}
+    if (d == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day))
+    }
   }
 
   def YMD(d:RDate):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day))
-	}
+    if (d == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day))
+    }
   }
 
   def MD(d:RDate):String = {
-	if (d == null) {
-	  ""
-	} else {
-	  (k2(d.month) + "/" + k2(d.day))
-	}
+    if (d == null) {
+      ""
+    } else {
+      (k2(d.month) + "/" + k2(d.day))
+    }
   }
 
   def YMDHMS(d:RDate, t:RTime):String = {
-	if (d == null || t == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
-	   + k2(t.hour) + ":" + k2(t.minute) + ":" + k2(t.second))
-	}
+    if (d == null || t == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
+       + k2(t.hour) + ":" + k2(t.minute) + ":" + k2(t.second))
+    }
   }
 
   def YMDHM(d:RDate, t:RTime):String = {
-	if (d == null || t == null) {
-	  ""
-	} else {
-	  (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
-		 + k2(t.hour) + ":" + k2(t.minute))
-	}
+    if (d == null || t == null) {
+      ""
+    } else {
+      (d.year + "/" + k2(d.month) + "/" + k2(d.day) + " "
+         + k2(t.hour) + ":" + k2(t.minute))
+    }
   }
 
   def HMS(t:RTime):String = {
-	if (t == null) {
-	  ""
-	} else {
-	  k2(t.hour) + ":" + k2(t.minute) + ":" + k2(t.second)
-	}
+    if (t == null) {
+      ""
+    } else {
+      k2(t.hour) + ":" + k2(t.minute) + ":" + k2(t.second)
+    }
   }
 
   def HM(t:RTime):String = {
-	if (t == null) {
-	  ""
-	} else {
-	  k2(t.hour) + ":" + k2(t.minute)
-	}
+    if (t == null) {
+      ""
+    } else {
+      k2(t.hour) + ":" + k2(t.minute)
+    }
   }
 
   def lot(l:Int):String = {
-	apply(RLotConverter.toRDecimal(l))
+    apply(RLotConverter.toRDecimal(l))
   }
 
   def lot(ll:Long):String = {
-	apply(RLotConverter.toRDecimal(ll))
+    apply(RLotConverter.toRDecimal(ll))
   }
 
   // A null lot converts to null, and apply turns that into "".
   def lot(lr:RInt):String = {
-	apply(RLotConverter.toRDecimal(lr))
+    apply(RLotConverter.toRDecimal(lr))
   }
 
   /**
@@ -184,7 +184,7 @@ class RFormatter {
    * @param l Pips
    */
   def diffToPips(l:Long, cp:CP):String = {
-	apply(new RDecimal(l, cp.pipsFlen))
+    apply(new RDecimal(l, cp.pipsFlen))
   }
 
 }

@@ -2,12 +2,9 @@ package raptor
 
  object RInt {
   def apply(value: Long) = new RInt(value)
+  implicit val eqInt: CanEqual[RInt, Int] = CanEqual.derived
 }
 final class RInt(val value: Long) extends RValue with Ordered[RInt] with Equals {
-  /**
-   * Null until assigned.
-   */
-  var bakText:String = _
   def signum: Int = value.signum
   /**
    * On a tie the receiver is returned; min does the same.

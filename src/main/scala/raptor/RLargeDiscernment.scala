@@ -19,7 +19,7 @@ object RLargeDiscernment {
   case object MINI extends RLargeDiscernment(2, "ミニ")
   case object LARGE extends RLargeDiscernment(3, "大口")
 
-  val values: Seq[RLargeDiscernment with Product with Serializable] = Array(NORMAL, MINI, LARGE).toSeq
+  val values: Seq[RLargeDiscernment] = Array(NORMAL, MINI, LARGE).toSeq
 }
 
 sealed abstract class RLargeDiscernment(val code: Int, val text: String) extends RValue {

@@ -14,12 +14,12 @@ object ROrderExpireType {
   case object  GTD extends ROrderExpireType(6,"時間指定")
   case object  GTDD extends ROrderExpireType(8,"日付指定")
 
-  val values:Seq[ROrderExpireType with Product with Serializable] = Array(DAY,GTC,GTDD,GTD).toSeq
+  val values:Seq[ROrderExpireType] = Array(DAY,GTC,GTDD,GTD).toSeq
 
   /**
    * Unmatched codes return null rather than throwing.
    */
-  def getByCode(code:Int):ROrderExpireType with Product with Serializable = {
+  def getByCode(code:Int):ROrderExpireType = {
     values.find(_.code == code) match {
       case Some(a) => a
       case None => null

@@ -16,6 +16,6 @@ object RPipsAndAshiCountDisplay{
 	/**
 	 * Unknown codes give null instead of an exception, so callers must null-check.
 	 */
-	def getByCode(code : Int) : RPipsAndAshiCountDisplay with Product with Serializable = values.find(_.code == code).orNull
+	def getByCode(code : Int) : RPipsAndAshiCountDisplay = values.find(_.code == code).orNull
 	def parse(v:String) = if (v.isEmpty) null else getByCode(v.toInt)
 }

@@ -1,17 +1,17 @@
 package raptor
 
 final class RTime(val hour : Int, val minute : Int, val second : Int) extends RValue with Ordered[RTime] with Equals {
-							/**
-							 * Packs the time into one number, e.g. 13:05:09 becomes 130509.
-							 * Ordering, equality and hashing all use it.
-							 */
-							val _longtime = hour * 10000L + minute * 100L + second
+                            /**
+                             * Packs the time into one number, e.g. 13:05:09 becomes 130509.
+                             * Ordering, equality and hashing all use it.
+                             */
+                            val _longtime = hour * 10000L + minute * 100L + second
 							
-							override def compare(that: RTime): Int = _longtime compare that._longtime
+                            override def compare(that: RTime): Int = _longtime compare that._longtime
 
-							override def hashCode() : Int = _longtime.hashCode()
+                            override def hashCode() : Int = _longtime.hashCode()
 
-							def canEqual(other: Any): Boolean = other.isInstanceOf[RTime]
+                            def canEqual(other: Any): Boolean = other.isInstanceOf[RTime]
 
   override def equals(other : Any) = {
     if (other.isInstanceOf[RTime]){
@@ -38,7 +38,7 @@ final class RTime(val hour : Int, val minute : Int, val second : Int) extends RV
                               def toFormatStringMMSS() : String ={
                                 f"${minute}%02d:${second}%02d"
                               }
-							}
+                            }
 
 object RTime {
 def apply(dt : RDateTime) : RTime = {

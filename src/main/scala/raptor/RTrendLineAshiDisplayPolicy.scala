@@ -9,7 +9,7 @@ object RTrendLineAshiDisplayPolicy{
 	case object CURRENT_AND_UNDER extends RTrendLineAshiDisplayPolicy(3 , "描画した足種以下全て")
 
 	val values = Array(ALL ,CURREN_ONLY, CURRENT_AND_UNDER).toSeq
-	def getByCode(code : Int) : RTrendLineAshiDisplayPolicy with Product with Serializable = values.find(_.code == code).orNull
+	def getByCode(code : Int) : RTrendLineAshiDisplayPolicy = values.find(_.code == code).orNull
 	/**
 	 * Empty input gives null, an unknown code also gives null, and non-numeric text throws
 	 * NumberFormatException from toInt.

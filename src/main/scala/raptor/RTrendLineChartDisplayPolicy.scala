@@ -16,14 +16,14 @@ object RTrendLineChartDisplayPolicy{
   case object  TAB_ONLY extends RTrendLineChartDisplayPolicy(2,"描画したタブ")
   case object  CHART_ONLY extends RTrendLineChartDisplayPolicy(3,"描画したチャート")
 
-  val values:Seq[RTrendLineChartDisplayPolicy with Product with Serializable] = Array(ALL,TAB_ONLY,CHART_ONLY).toSeq
-  def getByCode(code:Int):RTrendLineChartDisplayPolicy with Product with Serializable={
+  val values:Seq[RTrendLineChartDisplayPolicy] = Array(ALL,TAB_ONLY,CHART_ONLY).toSeq
+  def getByCode(code:Int):RTrendLineChartDisplayPolicy={
     values.find(_.code == code) match {
       case Some(a) => a
       case None => null
     }
   }
-  def parse(v:String):RTrendLineChartDisplayPolicy with Product with Serializable= v match {
+  def parse(v:String):RTrendLineChartDisplayPolicy= v match {
     case _ if(v.isEmpty) =>null
     // Codes start at 1, so "0" gives null; non-numeric text throws NumberFormatException.
     case _ => getByCode(v.toInt)

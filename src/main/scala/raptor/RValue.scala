@@ -4,5 +4,5 @@ trait RValue {
 	/**
 	 * Each value type supplies its own storage, readable only within raptor.
 	 */
-	private[raptor] var bakText:String
+	private[raptor] var bakText:String = null
 }

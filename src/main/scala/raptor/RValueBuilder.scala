@@ -6,7 +6,9 @@ import java.util.Calendar
 /**
  * src must be assigned before any getter runs; it starts as null.
  */
-class RValueBuilder(val raptor:Raptor, var src:Raptor.ValueMap = null) extends RConverter {
+class RValueBuilder(val raptor:Raptor, private var _src:Raptor.ValueMap = null) extends RConverter {
+	def src:Raptor.ValueMap = _src
+	def src_=(m:Map[String, Any]):Unit = _src = m.asInstanceOf[Raptor.ValueMap]
 	def getAsInt(key:String):RInt = {
 		src.get(key) match {
 			// A missing or empty value yields null; non-numeric text throws.

@@ -74,13 +74,13 @@ object Raptor {
   def getServiceURL(service: String) = {
     if (service.indexOf("condor-server-ws") >= 0) {
       if (overWriteURL.nonOverwritePull) {
-        new java.net.URL(Config("pullServerURL") + service)
+        new java.net.URL(s"${Config("pullServerURL")}$service")
       } else {
         new java.net.URL(overWriteURL.pullServer + service)
       }
     } else {
       if (overWriteURL.nonOverwritePush) {
-        new java.net.URL(Config("pushServerURL") + service)
+        new java.net.URL(s"${Config("pushServerURL")}$service")
       } else {
         new java.net.URL(overWriteURL.pushServer + service)
       }
@@ -88,7 +88,7 @@ object Raptor {
   }
   def getServiceWSockURL(service: String) = {
     if (overWriteURL.nonOverwriteWSock) {
-      Config("wsServerURL") + service
+      s"${Config("wsServerURL")}$service"
     } else {
       overWriteURL.wsockServer + service
     }
@@ -211,7 +211,7 @@ class Raptor extends Log {
       val h = delayedAPI.getOrElse(req.service, new TaskSequencer())
       h.push { () =>
         Web.post(raptorLooper)(req).
-          then { res =>
+          `then` { res =>
             h.free()
             comp.complete(res)
           }.
@@ -257,7 +257,7 @@ class Raptor extends Log {
     pull(new Web.Request("/condor-server-ws/services/agreementService/executeAllAgreement",
       Map("sessionId" -> userInfoDto("sessionId"),
         "consentDocumentId" -> agreementDto("consentDocumentId")), (res) => {}))
-      .then { res =>
+      .`then` { res =>
         UI.runOnUI {
           comp.complete(null)
         }
@@ -320,7 +320,7 @@ class Raptor extends Log {
         })
     }
     Web.post(raptorLooper)(req)
-      .then { res =>
+      .`then` { res =>
         comp.complete(temp)
       }.error { e =>
         val log = sonder.addLogForUI("ログイン", "", "ログイン中...")
@@ -360,7 +360,7 @@ class Raptor extends Log {
       })
 
     Web.post(raptorLooper)(req)
-      .then { res =>
+      .`then` { res =>
         comp.complete(())
       }.error { e =>
         val log = sonder.addLogForUI("ログイン", "", "ログイン中...")
@@ -405,7 +405,7 @@ class Raptor extends Log {
           passwordInfoDto = res("passwordInfoDto").asInstanceOf[Map[String, Any]]
           agreementDto = res("agreementDto").asInstanceOf[Map[String, Any]]
           serverLoginDateTime = new RConverter().toRDateTime(res("serverDateTime").asInstanceOf[String])
-        })).then { res =>
+        })).`then` { res =>
           comp.complete(())
       }.error { e =>
         val log = sonder.addLogForUI("ログイン", "", "ログイン中...")
@@ -424,19 +424,19 @@ class Raptor extends Log {
   def loginPhase2(tool: UITool): MFuture = {
     val comp = new Completer()
     getNtpTime()
-      .then { _ =>
+      .`then` { _ =>
         eventObserver.dispatch(new Event('onLogined, null, userInfoDto))
         loadMaster()
-      }.then { _ =>
+      }.`then` { _ =>
         eventObserver.dispatch(new Event('onMasterLoaded, null, null))
         push.connect()
-      }.then { _ =>
+      }.`then` { _ =>
         eventObserver.dispatch(new Event('onStartRateDB, null, null))
         rateDB.start()
-      }.then { _ =>
+      }.`then` { _ =>
         eventObserver.dispatch(new Event('onOptionalData, null, null))
         loadOptionalData(tool)
-      }.then { _ =>
+      }.`then` { _ =>
         status = 'logined
         fmtForUI.resetToday(nowOnServerTime().toRDate)
         val log = sonder.addLogForUI("ログイン", "", "ログイン中...")
@@ -462,7 +462,7 @@ class Raptor extends Log {
     val it = NtpClient.ntpServers.iterator
     def fetchTime(ntpServer: String) {
       NtpClient.getTime(ntpServer)
-        .then { r =>
+        .`then` { r =>
           comp.complete(r)
         }.error { e =>
           if (it.hasNext) {
@@ -554,7 +554,7 @@ class Raptor extends Log {
     }
     for (req <- list) {
       Web.post(raptorLooper)(req)
-        .then(pp => check(pp.asInstanceOf[Web.Request]))
+        .`then`(pp => check(pp.asInstanceOf[Web.Request]))
         .error(e => err(e.asInstanceOf[Web.PostError]))
     }
     comp.future
@@ -563,7 +563,7 @@ class Raptor extends Log {
   def loadOptionalData(tool: UITool): MFuture = {
     val comp = new Completer()
     loadMustReadInfo(tool).
-      then(_ => comp.complete(true)).
+      `then`(_ => comp.complete(true)).
       error(_ => comp.complete(true))
     comp.future
   }
@@ -584,7 +584,7 @@ class Raptor extends Log {
             builder.getAsDate("confirmationDeadline"))
         }
       })).
-      then(_ => comp.complete(true)).
+      `then`(_ => comp.complete(true)).
       error { e =>
         Log.err("Failed to load must read information", e)
         val detail = e match {

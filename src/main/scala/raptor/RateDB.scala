@@ -53,7 +53,7 @@ class RateDB(val raptor: Raptor) extends Log {
     Web.post(raptor.raptorLooper)(new Web.Request(
       "/condor-server-ws/services/nowPriceService/getInitPriceListAndSettings",
       _param, onResult, retryTimes = 1)
-    ).then{v =>
+    ).`then`{v =>
       cacheForLooper ++= temp.map{r => val c = new RateCache;c.latest.set(r);(r.cp.code, c)}
       // Ticks buffered before initialisation are applied only when newer than the snapshot's seq.
       backup.foreach{pr =>
@@ -67,7 +67,7 @@ class RateDB(val raptor: Raptor) extends Log {
       // The UI receives Rate snapshots built on this side. It never receives the mutable Rate4
       // objects.
       val forUI = cacheForLooper.map{case (k,c) => (k, c.latest.toRate)}
-      UI.runOnUI{() =>
+      UI.runOnUI{
         cacheForUi ++= forUI
         eventDispatcherForUi.dispatch(new Event('onInit, null))
       }
@@ -96,7 +96,7 @@ class RateDB(val raptor: Raptor) extends Log {
             _cache.backup
             _cache.latest.addNewRate(pr.bid, pr.ask, pr.time, pr.seq)
             val rateForUI = _cache.latest.toRate
-            UI.runOnUI {() =>
+            UI.runOnUI {
               cacheForUi += (pr.cp.code -> rateForUI)
               eventDispatcherForUi.dispatch(new Event('onMKT, null, rateForUI))
             }
@@ -105,7 +105,7 @@ class RateDB(val raptor: Raptor) extends Log {
               // The alert is hit when its rate lies between the previous and new price, inclusive.
               // For example, a bid moving from 100.10 to 100.30 hits a 100.20 alert.
               a.iterator.filter(_.isEnabled).filter(_cache.checkAlert).foreach{alert =>
-                UI.runOnUI {() =>
+                UI.runOnUI {
                   eventDispatcherForUi.dispatch(new Event('onAlert, null, (alert, rateForUI)))
                 }
               }
@@ -123,7 +123,7 @@ class RateDB(val raptor: Raptor) extends Log {
     looper.dispose
   }
 
-  def dispose {
+  def dispose(): Unit = {
     looper.dispose
     cacheForLooper.clear
     cacheForUi.clear
@@ -153,7 +153,7 @@ class RateDB(val raptor: Raptor) extends Log {
    */
   def issueId(): Int = Iterator.continually{idbase+=1;idbase}.find(s => _alertForUI.find(_.id == s).isEmpty).get
   private val _alertForUI = ListBuffer[Alert]()
-  def alertListForUI:Seq[Alert] = _alertForUI
+  def alertListForUI:Seq[Alert] = _alertForUI.toSeq
   def putAlertForUI(alert: Alert) {
 
     // An alert with the same id is replaced silently, so only one onChangeAlert event fires.
@@ -166,7 +166,7 @@ class RateDB(val raptor: Raptor) extends Log {
       buf += alert
     }
 
-    UI.runOnUI {() =>
+    UI.runOnUI {
       eventDispatcherForUi.dispatch(new Event('onChangeAlert, null, alert))
     }
   }
@@ -186,7 +186,7 @@ class RateDB(val raptor: Raptor) extends Log {
         }
       }
       if (withEvent) {
-        UI.runOnUI{() =>
+        UI.runOnUI{
           eventDispatcherForUi.dispatch(new Event('onChangeAlert, null, alert))
         }
       }

@@ -42,7 +42,7 @@ class Watcher private (raptor: Raptor) {
 
     var hasRun = false
     // Orders buffered before this call are fed in first, so completion is checked against them.
-    model.addYakujyo(doneCacheForLooper: _*)
+    model.addYakujyo(doneCacheForLooper.toSeq: _*)
 
     // Both the timeout and completion can call run; the flag limits f to one call.
     def run = if (!hasRun) {

@@ -490,7 +490,7 @@ object Web extends Log {
                 case HttpURLConnection.HTTP_OK | HttpURLConnection.HTTP_PARTIAL => // 処理続行
                 // A 416 reply is taken as already complete. The method returns without touching
                 // the file or calling progress.
-                case HttpURLConnection.HTTP_NOT_SATISFIABLE => return // 既に受信済み？
+                case 416 => return // 既に受信済み？
                 case _ => throw new ResumeDownloadException(s"${resCode}")
             }
             // With a 206 reply this is the remaining size, or -1 if unknown. For 5000 bytes on

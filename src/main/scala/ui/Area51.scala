@@ -20,12 +20,12 @@ trait Area51 extends Compo {
     super.onDetached()
   }
 
-  override private[ui] def onMouseExited(e:MouseEvent): Unit = {
+  override protected[ui] def onMouseExited(e:MouseEvent): Unit = {
     super.onMouseExited(e)
     fireEvent(new Event('exited,this,e))
   }
 
-  override private[ui] def onMouseEntered(e:MouseEvent): Unit = {
+  override protected[ui] def onMouseEntered(e:MouseEvent): Unit = {
     super.onMouseEntered(e)
     fireEvent(new Event('entered,this,e))
   }

@@ -27,7 +27,7 @@ class ColorButton(_id: Symbol) extends SButton(_id, () => "", 'menu_des_btn) wit
   onClick { e =>
     val _ = ColorChooser.show(this,
       this,
-      _color, callback = newColor => {
+      _color)(newColor => {
         _color = newColor
         fireEvent(new Event('onChange, this))
       })

@@ -292,7 +292,7 @@ trait Compo  { thisCompo =>
   /*
     全ての client の位置を再帰的にセットします。
    */
-  final protected[ui] def recalcClientPosition(): Unit = {
+  final def recalcClientPosition(): Unit = {
     val (cx,cy) = convertToRootClient(0,0)
     client.pos(cx,cy)
     realRect.set(client)
@@ -369,7 +369,7 @@ trait Compo  { thisCompo =>
   // Event Handling: Dispatch
   //------------------------------
 
-  protected[ui] def fireEvent(event:Event) : Unit = {
+  def fireEvent(event:Event) : Unit = {
     // Bubbles toward the root and stops at the first compo whose listeners consume.
     var c = this
     while(c != null) {
@@ -383,6 +383,8 @@ trait Compo  { thisCompo =>
 
   final def on(eventName:Symbol)(f: Event=>Unit): ListenerHandler =
     eventDispatcher.on(eventName)(f)
+
+  final def on(eventName:Symbol, f: Event=>Unit)(implicit d: DummyImplicit): ListenerHandler = on(eventName)(f)
 
   final def onClick(f: Event=>Unit): ListenerHandler =
     // These helpers consume, so bubbling stops here.
@@ -409,11 +411,11 @@ trait Compo  { thisCompo =>
   // Rollover
   //--------------------
 
-  private[ui] def onMouseExited(e:MouseEvent): Unit = {
+  protected[ui] def onMouseExited(e:MouseEvent): Unit = {
     isRollover = false
   }
 
-  private[ui] def onMouseEntered(e:MouseEvent): Unit = {
+  protected[ui] def onMouseEntered(e:MouseEvent): Unit = {
     isRollover = true
     tool.setCursor(cursor)
   }
@@ -447,7 +449,7 @@ trait Compo  { thisCompo =>
   private[ui] def onMouseMoved(e:MouseEvent): Unit = {
   }
 
-  private[ui] def onMousePress(e:MouseEvent): Unit = {
+  protected[ui] def onMousePress(e:MouseEvent): Unit = {
     isPress = true
     lastPressPositionOpt = Some(Position(e.posOnScreen))
     repaint()
@@ -480,7 +482,7 @@ trait Compo  { thisCompo =>
     }
   }
 
-  private[ui] def onMouseClick(e:MouseEvent): Unit = {
+  protected[ui] def onMouseClick(e:MouseEvent): Unit = {
     fireEvent(Event.clickEvent(this,e))
     isPress = false
     repaint()
@@ -548,4 +550,8 @@ trait Compo  { thisCompo =>
     val (sx,sy) = ((client.x * tool.swing.scale).toInt,(client.y * tool.swing.scale).toInt)
     (sx + sp1.x,sy + sp1.y)
   }
+}
+
+object Compo {
+  implicit def CompoD2i(d:Double):Int = d.toInt
 }

@@ -13,11 +13,11 @@ class DisableRadioItem(_id: Symbol, _text: String) extends IconLabelToggler with
   private var iconOff: Icon = _
   def text = _text
   
-	override def onChangeStyle() {
-		super.onChangeStyle()
-		iconOn = style.asImage('icon_on)
-		iconOff = style.asImage('icon_off)
-	}
+    override def onChangeStyle() {
+        super.onChangeStyle()
+        iconOn = style.asImage('icon_on)
+        iconOff = style.asImage('icon_off)
+    }
 
   /**
    * disable 处理
@@ -25,7 +25,7 @@ class DisableRadioItem(_id: Symbol, _text: String) extends IconLabelToggler with
   override def onMouseClick(e: MouseEvent) {
     super.onMouseClick(e)
     if ( isEnabled ) {
-    	setCheck()
+        setCheck()
     }
   }
   

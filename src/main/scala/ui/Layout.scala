@@ -6,8 +6,8 @@ package ui
  * 在这里实现的setXXXLayoutTo对不满足要求的布局进行自己实现即可，框架本身并不要求使用
  */
 object Layout{
-	type Measure = ()=>(Int,Int)
-	type Layout = ()=>Unit
+    type Measure = ()=>(Int,Int)
+    type Layout = ()=>Unit
 
   /**
    * 控制指定Compo的宽高matrics
@@ -86,16 +86,16 @@ object Layout{
   /**
    * 创建一个横排Compo
    */
-	def createHorizontal(gap:Int):Compo = setHorizontalLayoutTo(new Compo{}, gap)
+    def createHorizontal(gap:Int):Compo = setHorizontalLayoutTo(new Compo{}, gap)
   /**
    * 创建一个竖排Compo
    */
-	def createVertical(gap:Int):Compo = setVerticalLayoutTo(new Compo{}, gap)
+    def createVertical(gap:Int):Compo = setVerticalLayoutTo(new Compo{}, gap)
 
   /**
    * 把指定Compo设定为横排
    */
-	def setHorizontalLayoutTo(c:Compo, gap:Int):Compo = {
+    def setHorizontalLayoutTo(c:Compo, gap:Int):Compo = {
     c.onMeasure = (()=>{
       for(ch <- c.children if ch.isVisible){
         ch.doMeasure()
@@ -134,7 +134,7 @@ object Layout{
   /**
    * 把指定Compo设定为竖排
    */
-	def setVerticalLayoutTo(c:Compo, gap:Int):Compo = {
+    def setVerticalLayoutTo(c:Compo, gap:Int):Compo = {
     c.onMeasure = (()=>{
       var w = 0
       var h = 0
@@ -479,10 +479,10 @@ object Layout{
   /**
    * 一行标题+控件的简单容器结构
    */
-	class Row(_id:String, val title:String, val value:Compo, val titleHalign:Int = Style.RIGHT) extends Compo{
+    class Row(_id:String, val title:String, val value:Compo, val titleHalign:Int = Style.RIGHT) extends Compo{
     var idStr = _id
     id = Symbol(_id)
-		var gap = 12
+        var gap = 12
     val label = Label(title, 'label, titleHalign)
     append(label)
     append(value)

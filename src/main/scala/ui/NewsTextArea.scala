@@ -76,7 +76,7 @@ class NewsTextArea(_id : Symbol) extends TextArea(_id){
       }
       dividedBuffer
     }
-    text.lines.foreach{line => newLineBuffer ++= divideLine(line)}
+    text.linesIterator.foreach{line => newLineBuffer ++= divideLine(line)}
     lineBuffer.clear
     lineBuffer ++= newLineBuffer
   }

@@ -15,7 +15,7 @@ class Popup(val content:Compo,val onHidden:Popup => Unit = { _ => } ,val isUseKe
     eventDispather.dispatch(new Event('onCloseRequest,null))
   }
   def onCloseRequest(f:Event => Unit):ListenerHandler = 
-    eventDispather.on('onCloseRequest,f)
+    eventDispather.on('onCloseRequest)(f)
 
   /**
     *  内部的な再計算メソッド（再レイアウトを指示するもので基本的にユーザーが呼び出すべきものではない）

@@ -4,7 +4,7 @@ import java.awt._
 import java.awt.event._
 import javax.swing.{JDialog,SwingUtilities,JComponent}
 
-import desktop.Content
+import _root_.desktop.Content
 
 import UI._
 

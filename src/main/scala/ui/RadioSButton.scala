@@ -1,15 +1,15 @@
 package ui
 
 class RadioSButton(_id: Symbol, var text: String) extends RadioToggler with StyleCompo with Rolloverable {
-	id = _id
-	styleId = 'radio_sbutton
-	padding.set(12, 5, 12, 5)
+    id = _id
+    styleId = 'radio_sbutton
+    padding.set(12, 5, 12, 5)
   var stringWidth = 0
   
   override def onMouseClick(e: MouseEvent) {
     super.onMouseClick(e)
     if ( isEnabled ) {
-    	setCheck()
+        setCheck()
     }
   }
 

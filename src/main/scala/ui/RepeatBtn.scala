@@ -17,7 +17,7 @@ trait RepeatBtn extends Compo {
     }
   }
 
-  override private[ui] def onMousePress(e:MouseEvent) : Unit = {
+  override protected[ui] def onMousePress(e:MouseEvent) : Unit = {
     super.onMousePress(e)
     _isPressing = true
     releaseTimer()
@@ -40,7 +40,7 @@ trait RepeatBtn extends Compo {
   }
 
   //TODO dragしている場合！
-  override private[ui] def onMouseEntered(e:MouseEvent) : Unit = {
+  override protected[ui] def onMouseEntered(e:MouseEvent) : Unit = {
     super.onMouseEntered(e)
     releaseTimer()
     // Re-entering while still pressed resumes repeating without the initial delay.
@@ -49,7 +49,7 @@ trait RepeatBtn extends Compo {
     }
   }
 
-  override private[ui] def onMouseExited(e:MouseEvent) : Unit = {
+  override protected[ui] def onMouseExited(e:MouseEvent) : Unit = {
     super.onMouseExited(e)
     releaseTimer()
   }

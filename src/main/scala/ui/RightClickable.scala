@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities
 
 trait RightClickable extends Compo {
 
-  override private[ui] def onMousePress(e:MouseEvent): Unit = {
+  override protected[ui] def onMousePress(e:MouseEvent): Unit = {
 
     isPress = true
     lastPressPositionOpt = Some(Position(e.posOnScreen))
@@ -27,7 +27,7 @@ trait RightClickable extends Compo {
     }
   }
 
-  override private[ui] def onMouseClick(e:MouseEvent): Unit = {
+  override protected[ui] def onMouseClick(e:MouseEvent): Unit = {
     // onMouseRelease calls this before it clears the press, so the guard holds for a normal
     // release.
     if(lastPressPositionOpt.isDefined) {

@@ -5,13 +5,13 @@ package ui
 //--------------------
 
 trait Rolloverable extends Compo {
-  override private[ui] def onMouseExited(e:MouseEvent): Unit = {
+  override protected[ui] def onMouseExited(e:MouseEvent): Unit = {
     super.onMouseExited(e)
     // Runs after super has updated isRollover.
     repaint()
   }
 
-  override private[ui] def onMouseEntered(e:MouseEvent): Unit = {
+  override protected[ui] def onMouseEntered(e:MouseEvent): Unit = {
     super.onMouseEntered(e)
     repaint()
   }

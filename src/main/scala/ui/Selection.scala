@@ -82,7 +82,7 @@ object Selection {
 			selset = None
 			invoker.fireEvent(new Event('select, invoker, null))
 		}
-  }
+	}
 
 	/** Multi select */
 	def multi(invoker:Compo, init:Seq[Any]=Nil) :Selection = new Selection {
@@ -130,5 +130,5 @@ object Selection {
 			selset.clear()
 			if (ne) invoker.fireEvent(new Event('select, invoker, null))
 		}
-  }
+	}
 }

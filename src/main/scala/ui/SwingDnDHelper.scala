@@ -15,7 +15,7 @@ object SwingDnDHelper
             stopCheck()
         }
         // Every 100 ms, signals exit once the pointer has left the receiver's panel.
-        timer = UI.repeat( 100, (t:Timer)=>{
+        timer = UI.repeat( 100)((t:Timer)=>{
             if( lastImportCompo != null ){
             if( lastImportCompo.isAttached && lastImportCompo.tool.swing.getMousePosition(true) == null ){
                 lastImportCompo.importLocationExited()

@@ -19,7 +19,7 @@ class TextArea(_id : Symbol) extends Compo with Paintable with StyleCompo with F
 
   def parseToLines(): Unit ={
     lineBuffer.clear
-    lineBuffer ++= text.lines
+    lineBuffer ++= text.linesIterator
   }
 
   def parseToLines(width: Int): Unit ={

@@ -24,5 +24,5 @@ trait Toggler extends Compo {
     fireEvent(Event('onToggle, this, isCheck))
   }
   
-  def onToggle(f: Boolean=>Unit) = on('onToggle) { e=>f(e.detail[Boolean]) }
+  def onToggle(f: Boolean=>Unit) = on('onToggle) { e=>f(e.detail.asInstanceOf[Boolean]) }
 }

@@ -389,7 +389,7 @@ object UI {
     }
   }
 
-  def repeat(milli: Int, fun: Timer => Unit): Timer = {
+  def repeat(milli: Int)(fun: Timer => Unit): Timer = {
     // t is assigned before the timer starts, so fun always gets the timer and can stop it.
     var t: Timer = null
     t = new Timer(milli, new ActionListener {

@@ -69,7 +69,7 @@ object CSVWriter {
                           outputFile:File):Unit = {
     val _dlg = new CsvDownloadDlg(service, oneTimeService, param, oneTimeParam, sortParam, outputFile, header, allColumnsTitle, visibleColumnsTitle, visibleColumnsIndex)
     val box = new SimpleDialogBox(true) {
-      protected override def onKeyPressed(e:java.awt.event.KeyEvent):Unit = {
+      override def onKeyPressed(e:java.awt.event.KeyEvent):Unit = {
         e.getKeyCode() match {
           case java.awt.event.KeyEvent.VK_ENTER => {
             //デフォルトボタンが指定されていれば、それをクリックしたのと同じようにする

@@ -157,7 +157,7 @@ object ColorUtil {
 			val paramG = math.floor(double255V).toInt
 			val paramB = math.floor(double255V).toInt
 
-	    (paramR, paramG, paramB)
+			(paramR, paramG, paramB)
 		} else {
 			math.floor(doubleH / 60) match {
 			case 0.0 => {

@@ -63,7 +63,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
     //総件数取得
     getTotalCount().
     //ワンタイムURL取得
-    then {a =>
+    `then` {a =>
       // Each stage checks isCanceled again, since a cancel can arrive while the previous request
       // is running.
       if(!isCanceled) {
@@ -79,7 +79,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
       }
     }.
     //CSVファイル取得
-    then {a =>
+    `then` {a =>
       if(!isCanceled) {
         info("ダウンロード開始")
         val oneTimeURL = new java.net.URL(a.asInstanceOf[String])
@@ -87,7 +87,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
       }
     }.
     //ファイル出力
-    then {a =>
+    `then` {a =>
       if(!isCanceled) {
         info("ファイル出力開始")
         val data = a.asInstanceOf[String]
@@ -100,7 +100,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
         }
       }
     }.
-    then{_ =>
+    `then`{_ =>
       if(!isCanceled) {
         info("完了")
         UI.runOnUI{
@@ -153,7 +153,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
     tool.raptor.pull(new Web.Request(service, _param, result => {
       temp = result
     })).
-    then{_ =>
+    `then`{_ =>
       //結果から総件数を取得
       val builder = new RValueBuilder(tool.raptor)
       builder.src = temp("pagingResultDto").asInstanceOf[Map[String,Any]]
@@ -199,7 +199,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
     tool.raptor.pull(new Web.Request(oneTimeService, _param, result => {
       temp = result
     })).
-    then{_ =>
+    `then`{_ =>
       val oneTimeURL = temp("oneTimeURL").asInstanceOf[String]
       comp.complete(oneTimeURL)
     }.
@@ -218,7 +218,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
       val data = Web.fileDownload(oneTimeURL)
       new String(data, "shift-jis")
     }.
-    then{d =>
+    `then`{d =>
       comp.complete(d)
     }.
     error{e => 
@@ -269,7 +269,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
         
         
     }.
-    then{d =>
+    `then`{d =>
       comp.complete()
     }.
     error{e => {

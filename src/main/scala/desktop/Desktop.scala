@@ -1,0 +1,305 @@
+package desktop
+
+import java.awt.event.{WindowAdapter, WindowEvent}
+import javax.swing.JFrame
+
+import scala.collection.mutable.ListBuffer
+
+import app.{DPIManager, SettingFile}
+import ui._
+import util.{Config, Log}
+
+object Desktop {
+  final val WStyleMDI = 0
+  final val WStyleOUTER = 1
+  final val WStyleTOOL = 2
+  final val WStyleFIXLAYOUT = 3
+  final val WStyleTOP = 4
+}
+
+/** One desktop tab: its windows are shown while it is the current tab. */
+class Desktop(val tabId: Int, var name: String, val manager: DesktopManager) {
+  var cpSyncMode = 0
+  val windows = ListBuffer.empty[WindowCon]
+  val tabBtn: Button = new Button(Symbol("tab" + tabId), Attr('text -> name, 'focus -> false), 'desktop_tabbtn)
+}
+
+/** Registry id -> screen class, looked up by name so that screens not in the build are just unavailable. */
+object ContentRegistry extends Log {
+  logTitle = "ContentRegistry"
+  case class Entry(kind: String, className: String, title: String, extra: Seq[AnyRef] = Nil)
+
+  val menu: Seq[(String, Seq[Entry])] = Seq(
+    "注文" -> Seq(
+      Entry("openorder", "contents.OpenOrder", "新規注文", Seq(java.lang.Boolean.FALSE)),
+      Entry("openorder_repeat", "contents.OpenOrder", "リピート時間指定成行注文", Seq(java.lang.Boolean.TRUE)),
+      Entry("customorder", "contents.CustomOrder", "カスタムクイック注文"),
+      Entry("closeorder", "contents.CloseOrder", "決済注文"),
+      Entry("allkessai", "contents.AllKessai", "全決済注文")),
+    "照会" -> Seq(
+      Entry("position", "contents.PositionList", "ポジション一覧"),
+      Entry("orderlist", "contents.OrderList", "注文一覧"),
+      Entry("orderhis", "contents.OrderHistory", "注文履歴"),
+      Entry("dailycontract", "contents.DailyContractList", "当日約定履歴"),
+      Entry("marginstatus", "contents.MarginStatus", "証拠金状況"),
+      Entry("torihiki", "contents.DealConditionList", "取引条件"),
+      Entry("swap", "contents.Swap", "スワップ"),
+      Entry("swaptransfer", "contents.SwapTransfer", "スワップ振替"),
+      Entry("money", "contents.MoneyInOut", "入出金"),
+      Entry("profitmonthly", "contents.ProfitLossMonthly", "月間損益集計"),
+      Entry("profitperiod", "contents.ProfitLossPeriod", "期間損益集計")),
+    "情報" -> Seq(
+      Entry("chart", "contents.Chart", "チャート"),
+      Entry("news", "contents.NewsList", "ニュース"),
+      Entry("notice", "contents.NoticeList", "お知らせ"),
+      Entry("comment", "contents.CommentList", "コメント"),
+      Entry("clock", "contents.ClockView", "時計"),
+      Entry("loginHistory", "contents.LoginHistory", "ログイン履歴"),
+      Entry("log", "contents.LogScreen", "ログ"),
+      Entry("analyzemousepos", "contents.AnalyzeMousePos", "クリックログ分析")))
+
+  /** Screens opened from other screens only (they need a target). */
+  val others = Seq(
+    Entry("changecloseorder", "contents.ChangeCloseOrder", "決済注文変更"),
+    Entry("orderupdhis", "contents.OrderUpdateHistory", "注文変更履歴"))
+
+  val entries: Seq[Entry] = menu.flatMap(_._2) ++ others
+
+  def find(kind: String): Option[Entry] = entries.find(_.kind == kind)
+
+  private def classOf(e: Entry): Option[Class[_]] =
+    try Some(Class.forName(e.className)) catch { case _: ClassNotFoundException => None }
+
+  def isAvailable(kind: String): Boolean = find(kind).flatMap(classOf).isDefined
+
+  /** A new screen of that kind built from its param JSON, or None if the kind or its class is missing. */
+  def create(kind: String, paramJson: String): Option[Content] = for {
+    e <- find(kind)
+    cls <- classOf(e)
+    c <- try {
+      val args: Seq[AnyRef] = (if (paramJson == null) "{}" else paramJson) +: e.extra
+      val ctor = cls.getConstructors.find(_.getParameterCount == args.size).get
+      Some(ctor.newInstance(args: _*).asInstanceOf[Content])
+    } catch {
+      case ex: Throwable =>
+        err(s"cannot create $kind: $ex", ex)
+        None
+    }
+  } yield c
+}
+
+/** The trade window: its root compo holds the menu bar, the desktop tabs and the toasts. */
+class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
+  styleId = 'contents
+  val menuBar = Layout.createHorizontal(2)
+  menuBar.padding(4, 2, 4, 2)
+  val tabBar = Layout.createHorizontal(1)
+  tabBar.padding(4, 2, 4, 2)
+  append(menuBar)
+  append(tabBar)
+
+  for ((group, items) <- ContentRegistry.menu) {
+    val b = new Button(Symbol(group), Attr('text -> group, 'focus -> false), 'sbutton)
+    b.onClick { _ =>
+      val m = new Menu
+      for (e <- items) m.addItem(Symbol(e.kind), e.title).isEnabled = ContentRegistry.isAvailable(e.kind)
+      showMenu(b, m) { id => dm.openContents(id.name, "{}") }
+    }
+    menuBar.append(b)
+  }
+  private val winBtn = new Button('window, Attr('text -> "ウィンドウ", 'focus -> false), 'sbutton)
+  winBtn.onClick { _ =>
+    val m = new Menu
+    m.addItem('addDesktop, "デスクトップの追加")
+    m.addItem('saveLayout, "レイアウトの保存")
+    m.addHR()
+    m.addItem('exit, "ログアウトして終了")
+    showMenu(winBtn, m) {
+      case 'addDesktop => dm.selectDesktop(dm.addDesktop(s"デスクトップ${dm.getDesktops().size + 1}"))
+      case 'saveLayout => dm.saveLayout()
+      case 'exit => dm.exit()
+      case _ =>
+    }
+  }
+  menuBar.append(winBtn)
+
+  private def showMenu(b: Compo, m: Menu)(f: Symbol => Unit): Unit = {
+    val pop = new Popup(m)
+    m.onClick { e =>
+      e.target match {
+        case item: MenuItem if item.isEnabled => pop.close(); f(item.id)
+        case _ =>
+      }
+    }
+    showAsPulldown(b, pop)
+  }
+
+  def toasts = children.collect { case t: Toast => t }.toSeq
+
+  onMeasure = () => (400, 100)
+  onLayout = () => {
+    menuBar.doLayoutWith(-1, -1)
+    menuBar.offset(0, 0)
+    tabBar.doLayoutWith(-1, -1)
+    tabBar.offset(0, menuBar.client.h)
+    // Toasts stack upward from the bottom centre.
+    var y = client.h - 8
+    for (t <- toasts.reverse if t.isVisible) {
+      t.doMeasure()
+      t.doLayoutWith(t.scroll.w min client.w, t.scroll.h)
+      y -= t.client.h
+      t.offset((client.w - t.client.w) / 2, y)
+      y -= 4
+    }
+  }
+}
+
+/** The trade window itself. */
+class TradeWindow(dm: DesktopManager) {
+  val window = new JFrame(Config.getEnvVerStr())
+  window.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE)
+  Option(getClass.getResource(String.valueOf(Config.getOrElse("appIcon", "")))).foreach { u =>
+    window.setIconImage(javax.imageio.ImageIO.read(u))
+  }
+  window.addWindowListener(new WindowAdapter {
+    override def windowClosing(e: WindowEvent): Unit = dm.exit()
+  })
+  val root = new TradeRoot(dm)
+}
+
+/**
+ * Holds the trade window, the desktop tabs and their windows; saves and restores them through the
+ * layout file.
+ */
+class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templateFile: SettingFile) extends Log {
+  logTitle = "DesktopManager"
+  ctx.desktopManager = this
+  val tradeWindow = new TradeWindow(this)
+  val rootTool = UITool(tradeWindow.root, ctx)
+  ctx.toastHost = tradeWindow.root
+  tradeWindow.window.add(rootTool.swing)
+
+  private val desktops = ListBuffer.empty[Desktop]
+  private var current: Desktop = null
+  /** Called when the user asks to end the program; set by the start. */
+  var onExit: () => Unit = () => ()
+
+  def getDesktops(): Seq[Desktop] = desktops.toSeq
+  def currentDesktop = current
+
+  /** Shows the trade window at its saved rectangle, or centred at the default size. */
+  def showTradeWindow(): Unit = {
+    val saved = layoutFile.load().get("trade").collect { case m: collection.Map[String, Any] @unchecked => rectOf(m) }.flatten
+    val r = saved.map(UI.correctWindowPosition).getOrElse(
+      UI.computeWindowPositionForAppliStarting((1280 * DPIManager.defaultScale).toInt, (960 * DPIManager.defaultScale).toInt))
+    tradeWindow.window.setBounds(r.x, r.y, r.w, r.h)
+    tradeWindow.window.setVisible(true)
+  }
+
+  def addDesktop(name: String): Desktop = {
+    val d = new Desktop(if (desktops.isEmpty) 1 else desktops.map(_.tabId).max + 1, name, this)
+    d.tabBtn.onClick { _ => selectDesktop(d) }
+    desktops += d
+    tradeWindow.root.tabBar.append(d.tabBtn)
+    tradeWindow.root.revalidate()
+    d
+  }
+
+  def selectDesktop(d: Desktop): Unit = if (d ne current) {
+    if (current != null) {
+      current.windows.foreach(_.hide())
+      current.tabBtn.setStyle('desktop_tabbtn)
+    }
+    current = d
+    d.tabBtn.setStyle('desktop_tabbtn_sel)
+    d.windows.toList.foreach(_.show(this))
+    tradeWindow.root.repaint()
+  }
+
+  /** Opens a new window on the current desktop holding screen `kind`. */
+  def openContents(kind: String, paramJson: String): Option[WindowCon] = {
+    if (!ContentRegistry.isAvailable(kind)) {
+      rootTool.toast(Toast.forError(s"この画面は利用できません: $kind"))
+      return None
+    }
+    if (current == null) selectDesktop(addDesktop("デスクトップ1"))
+    val w = new WindowCon(current, new ContentCon(kind, paramJson))
+    current.windows += w
+    w.show(this)
+    if (w.content == null) { w.close(); None } else Some(w)
+  }
+
+  def getContentConsInAllDesktops(): Seq[(Desktop, Seq[ContentCon])] = desktops.toSeq.map(d => (d, d.windows.toSeq.map(_.con)))
+  def getActiveContents(): Seq[Content] = if (current == null) Nil else current.windows.toSeq.flatMap(_.contents)
+  def getActiveContentsInAllDesktops: Seq[Content] = desktops.toSeq.flatMap(_.windows.flatMap(_.contents))
+
+  /** Tells every open screen that the option settings changed. */
+  def fireChangeOptionSettings(): Unit = getActiveContentsInAllDesktops.foreach {
+    case l: OptionSettingListener => l.fireChangeOptionSettings()
+    case _ =>
+  }
+
+  //---------------- layout ----------------
+  private def rectOf(m: collection.Map[String, Any]): Option[Rect] = (m.get("x"), m.get("y"), m.get("w"), m.get("h")) match {
+    case (Some(x: Int), Some(y: Int), Some(w: Int), Some(h: Int)) => Some(Rect(x, y, w, h))
+    case _ => None
+  }
+
+  /** Whether the window goes into the saved layout (AutoSavableOnClose's closeAutoSave; "confirm" asks). */
+  private def keepInLayout(w: WindowCon): Boolean = w.content match {
+    case a: AutoSavableOnClose if a.enableAutoSave =>
+      a.param.getOrElse("closeAutoSave", "confirm") match {
+        case "save" => true
+        case "noSave" => false
+        case _ => javax.swing.JOptionPane.showConfirmDialog(tradeWindow.window,
+          s"「${a.title}」をレイアウトに保存しますか？", "レイアウトの保存", javax.swing.JOptionPane.YES_NO_OPTION) == 0
+      }
+    case _ => true
+  }
+
+  def layoutMap(ask: Boolean): Map[String, Any] = {
+    val b = tradeWindow.window.getBounds
+    Map(
+      "trade" -> Map("x" -> b.x, "y" -> b.y, "w" -> b.width, "h" -> b.height),
+      "current" -> (if (current == null) 0 else current.tabId),
+      "desktops" -> desktops.toSeq.map { d =>
+        Map("tabId" -> d.tabId, "name" -> d.name, "cpSyncMode" -> d.cpSyncMode,
+          "windows" -> d.windows.toSeq.filter(w => !ask || keepInLayout(w)).map(_.toSave))
+      })
+  }
+
+  def saveLayout(ask: Boolean = false): Unit = layoutFile.save(layoutMap(ask))
+
+  /** Rebuilds the desktops and windows of the saved layout; only the current desktop's screens are created. */
+  def restoreLayout(): Unit = {
+    val m = layoutFile.load()
+    val ds = m.get("desktops").collect { case s: Seq[Any] => s }.getOrElse(Nil)
+    for (dv <- ds) dv match {
+      case dm: collection.Map[String, Any] @unchecked =>
+        val d = addDesktop(String.valueOf(dm.getOrElse("name", "デスクトップ")))
+        d.cpSyncMode = dm.get("cpSyncMode").collect { case i: Int => i }.getOrElse(0)
+        for (wv <- dm.get("windows").collect { case s: Seq[Any] => s }.getOrElse(Nil)) wv match {
+          case wm: collection.Map[String, Any] @unchecked =>
+            val w = new WindowCon(d, new ContentCon(String.valueOf(wm("kind")), String.valueOf(wm.getOrElse("param", "{}"))))
+            w.rect = rectOf(wm).orNull
+            d.windows += w
+          case _ =>
+        }
+        if (dm.get("tabId") == m.get("current")) selectDesktop(d)
+      case _ =>
+    }
+    if (desktops.isEmpty) addDesktop("デスクトップ1")
+    if (current == null) selectDesktop(desktops.head)
+  }
+
+  /** Ends the program: the layout is saved, every screen disposed, and onExit runs. */
+  def exit(): Unit = {
+    try saveLayout(ask = true) catch { case e: Throwable => err("layout save failed", e) }
+    for (d <- desktops; w <- d.windows.toList) {
+      if (w.content != null) w.content.doDispose()
+      if (w.outerwin != null) w.outerwin.dispose()
+    }
+    tradeWindow.window.dispose()
+    onExit()
+  }
+}

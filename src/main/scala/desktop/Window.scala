@@ -1,0 +1,252 @@
+package desktop
+
+import java.awt.datatransfer.DataFlavor
+import java.awt.event.{WindowAdapter, WindowEvent}
+import javax.swing.JDialog
+
+import ui._
+import util.{Config, FileUtil, Log}
+
+/** Extra button that a screen puts in its window header. */
+class ExtendButton(_id: Symbol, text: String, styleId: Symbol)
+  extends Button(_id, Attr('text -> text, 'focus -> false), styleId)
+
+/** Holds one screen inside a window. content stays null until the screen is created. */
+class ContentCon(val kind: String, var param: String) extends Compo {
+  var content: Content = null
+
+  def setContent(c: Content): Unit = {
+    content = c
+    append(c)
+  }
+  onMeasure = () => {
+    if (content == null) (200, 100) else {
+      content.doMeasure()
+      (content.scroll.w, content.scroll.h)
+    }
+  }
+  onLayout = () => if (content != null) {
+    content.doLayoutWith(client.w, client.h)
+    content.offset(0, 0)
+  }
+}
+
+/** Area of a window that holds ContentCons. Docking by drag and drop is not offered (no flavors). */
+class ContentSection extends Compo with DropReceiver {
+  def cons: Seq[ContentCon] = children.collect { case c: ContentCon => c }.toSeq
+  def importData(flavor: DataFlavor, data: AnyRef, p: java.awt.Point): Unit = {}
+  onMeasure = () => {
+    children.foreach(_.doMeasure())
+    if (isNoChild) (10, 10) else (children.map(_.scroll.w).max, children.map(_.scroll.h).sum)
+  }
+  onLayout = () => children.foreach { c => c.doLayoutWith(client.w, client.h); c.offset(0, 0) }
+}
+
+/** Splits one window into ContentSections; here one section that fills the window. */
+class DividedLayout(val winCon: WindowCon) extends Compo {
+  val section = new ContentSection
+  append(section)
+  def isClockOnly: Boolean = section.cons.nonEmpty && section.cons.forall(_.kind == "clock")
+  onMeasure = () => {
+    section.doMeasure()
+    (section.scroll.w + padding.left_right, section.scroll.h + padding.top_bottom)
+  }
+  onLayout = () => {
+    section.doLayoutWith(client.w - padding.left_right, client.h - padding.top_bottom)
+    section.offset(padding.left, padding.top)
+  }
+}
+
+/** Root compo of one window: a header with the gear and the screen's extra buttons, then the layout. */
+class WindowBase(val winCon: WindowCon) extends StyleCompo with PopupRoot {
+  styleId = 'contents
+  val header = Layout.createHorizontal(6)
+  header.padding(4, 2, 4, 2)
+  val gear = new Button('gear, Attr('text -> "設定", 'focus -> false), 'sbutton)
+  val divided = new DividedLayout(winCon)
+  append(header)
+  append(divided)
+
+  def windowRect: Rect = Rect(winCon.outerwin.getBounds)
+  /** Work area of the screen the window is on. */
+  def desktopRect: Rect = {
+    val b = winCon.outerwin.getBounds
+    UI.currentScreenRect(b.x, b.y).getOrElse(Rect(0, 0, 1280, 960))
+  }
+  def moveWindowPosition(x: Int, y: Int): Unit = winCon.outerwin.setLocation(x, y)
+
+  def headerHeight = if (header.isNoChild) 0 else header.scroll.h
+
+  onMeasure = () => {
+    header.doMeasure()
+    divided.doMeasure()
+    (divided.scroll.w max header.scroll.w, divided.scroll.h + headerHeight)
+  }
+  onLayout = () => {
+    header.doLayoutWith(client.w, headerHeight)
+    header.offset(0, 0)
+    // Header items sit at the right end.
+    header.offset(client.w - header.scroll.w, 0)
+    divided.doLayoutWith(client.w, client.h - headerHeight)
+    divided.offset(0, headerHeight)
+  }
+}
+
+/**
+ * Controller of one window. Every window is an outer window (its own JDialog owned by the trade
+ * window) holding one screen.
+ */
+class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desktop.WStyleOUTER) extends Log {
+  logTitle = "WindowCon"
+  var cpSyncMode = 0
+  var outerwin: JDialog = null
+  val base = new WindowBase(this)
+  def mdiwin: WindowBase = base
+  var tool: UITool = null
+  /** Screen rectangle, kept while the window is hidden and saved with the layout. */
+  var rect: Rect = null
+
+  base.divided.section.append(con)
+
+  def content: Content = con.content
+  def contents: Seq[Content] = Option(con.content).toSeq
+
+  def isOpen = outerwin != null
+
+  /** Creates the OS window (once) and the screen (once), and shows it. */
+  def show(dm: DesktopManager): Unit = {
+    if (outerwin == null) {
+      outerwin = new JDialog(dm.tradeWindow.window)
+      outerwin.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE)
+      tool = UITool(base, dm.rootTool)
+      outerwin.add(tool.swing)
+      outerwin.addWindowListener(new WindowAdapter {
+        override def windowClosing(e: WindowEvent): Unit = close()
+      })
+      outerwin.addComponentListener(new java.awt.event.ComponentAdapter {
+        override def componentMoved(e: java.awt.event.ComponentEvent): Unit = if (outerwin.isVisible) rect = Rect(outerwin.getBounds)
+        override def componentResized(e: java.awt.event.ComponentEvent): Unit = if (outerwin.isVisible) rect = Rect(outerwin.getBounds)
+      })
+      outerwin.pack()
+      if (con.content == null) ContentRegistry.create(con.kind, con.param).foreach(con.setContent)
+      val c = con.content
+      if (c != null) {
+        val ext = c.getExtendButton()
+        if (ext != null) base.header.append(ext)
+        if (c.settingScreen != null) {
+          base.header.append(base.gear)
+          base.gear.onClick { _ => Gear.open(this) }
+        }
+      }
+      updateTitle()
+      outerwin.setResizable(!isFitMode)
+      sizeWindow()
+      if (rect != null) outerwin.setLocation(rect.x, rect.y) else outerwin.setLocationRelativeTo(dm.tradeWindow.window)
+      if (rect != null && !isFitMode) outerwin.setSize(rect.w, rect.h)
+    }
+    outerwin.setVisible(true)
+    if (content != null) content.doResume()
+    base.revalidate()
+  }
+
+  /** Hides the window (its desktop is no longer shown); the screen is paused. */
+  def hide(): Unit = if (outerwin != null) {
+    if (content != null) content.doPause()
+    outerwin.setVisible(false)
+  }
+
+  def isFitMode = content.isInstanceOf[FitModeContent]
+
+  private def sizeWindow(): Unit = {
+    base.doMeasure()
+    val (w, h) = content match {
+      case f: FitModeContent => val (fw, fh) = f.fitSize; (fw, fh + base.headerHeight)
+      case _ => (base.scroll.w max 300, base.scroll.h max 200)
+    }
+    val s = tool.swing.scale
+    tool.swing.setPreferredSize(new java.awt.Dimension((w * s).toInt, (h * s).toInt))
+    outerwin.pack()
+  }
+
+  def updateTitle(): Unit = if (outerwin != null && content != null) outerwin.setTitle(content.title)
+
+  def setScale(s: Double): Unit = if (tool != null && tool.swing.scale != s) {
+    tool.swing.scale = s
+    sizeWindow()
+    base.revalidate()
+  }
+
+  def updateContentFitMode(): Unit = if (outerwin != null && isFitMode) sizeWindow()
+
+  def revalidateSize(): Unit = if (outerwin != null) {
+    if (isFitMode) sizeWindow()
+    base.revalidate()
+  }
+
+  def toFront(): Unit = if (outerwin != null) outerwin.toFront()
+
+  /** Final close: the screen is disposed and the window leaves its desktop. */
+  def close(): Unit = {
+    if (content != null) content.doDispose()
+    if (outerwin != null) {
+      outerwin.dispose()
+      tool.swing.dispose()
+      outerwin = null
+    }
+    desktop.windows -= this
+  }
+
+  /** Layout entry: kind, screen param (JSON) and the window rectangle. */
+  def toSave: Map[String, Any] = {
+    if (content != null) con.param = content.getSaveParamAsJSON()
+    val r = if (rect != null) rect else if (outerwin != null) Rect(outerwin.getBounds) else null
+    Map("kind" -> con.kind, "param" -> con.param) ++
+      (if (r != null) Map("x" -> r.x, "y" -> r.y, "w" -> r.w, "h" -> r.h) else Map.empty)
+  }
+
+  /** A PNG of the window in FileUtil.supportDir, named with the screen's capture prefix. */
+  def saveCapture(): java.io.File = {
+    val sw = tool.swing
+    val img = new java.awt.image.BufferedImage(sw.getWidth max 1, sw.getHeight max 1, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    val g = img.createGraphics()
+    sw.paint(g)
+    g.dispose()
+    val name = s"${content.capturePrefix}_${new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date)}.png"
+    val f = FileUtil.getPathInFolder(FileUtil.supportDir, name)
+    javax.imageio.ImageIO.write(img, "png", f)
+    f
+  }
+}
+
+/** The gear popup: the screen's settings; OK applies them, the footer's capture and template items are handled here. */
+object Gear {
+  def open(w: WindowCon): Unit = {
+    val c = w.content
+    val ss = c.settingScreen
+    if (ss == null) return
+    ss.setParam(c.param)
+    val holder = new Compo with FocusRoot {
+      append(ss)
+      onMeasure = () => { ss.doMeasure(); (ss.scroll.w, ss.scroll.h) }
+      onLayout = () => { ss.doLayoutWith(client.w, client.h); ss.offset(0, 0) }
+    }
+    val pop = new Popup(holder)
+    ss.footer.on('click) { e =>
+      Option(e.target).map(_.id).foreach {
+        case 'ok =>
+          c.param ++= ss.getParam
+          c.applyParam(Content.PA_CLOSING_GEAR)
+          pop.close()
+        case 'sendCapture =>
+          pop.close()
+          val f = w.saveCapture()
+          w.tool.toast(Toast.forMessage(s"キャプチャを保存しました: ${f.getName}"))
+        case 'template =>
+          pop.close()
+          TemplateDialog.show(w)
+        case _ =>
+      }
+    }
+    w.base.showAsPulldown(w.base.gear, pop, Popupper.DownwardRight)
+  }
+}

@@ -1,0 +1,14 @@
+package orderform
+
+import raptor.RSide
+
+/**
+ * The click that sent an order: the mouse position local to the pressed button, the button's size,
+ * the time on the server clock, and the side of the order.
+ */
+class ClickParam {
+  var mousePos: (Int, Int) = (0, 0)
+  var btnSize: (Int, Int) = (0, 0)
+  var clickTime: Long = 0L
+  var side: RSide = null
+}
