@@ -89,10 +89,48 @@ object Market {
     }
   }
 
+  private var ex: java.util.concurrent.ScheduledExecutorService = null
+  def stop(): Unit = if (ex != null) ex.shutdownNow()
+
   def start(): Unit = {
     val ms = intSetting("tickMs", 500)
-    val ex = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
+    ex = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
     ex.scheduleAtFixedRate(() => try tick() catch { case e: Throwable => e.printStackTrace() },
       ms, ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+  }
+}
+
+/** Bar history for charts (#22, #23): a smooth bounded curve per pair (sum of sines), shifted so
+ *  that it ends at the live bid; OHLC sampled from it per bar. */
+object Chart {
+  private val minute = 60000L
+  /** chartType -> bar length in ms (16-19: 2/4/8/12 h counted from the NY close). */
+  val periods = Map(15 -> 10000L, 2 -> minute, 3 -> 5 * minute, 10 -> 10 * minute, 4 -> 15 * minute, 5 -> 30 * minute,
+    6 -> 60 * minute, 11 -> 120 * minute, 12 -> 240 * minute, 13 -> 480 * minute, 14 -> 720 * minute, 7 -> 1440 * minute,
+    8 -> 7 * 1440 * minute, 9 -> 30 * 1440 * minute, 16 -> 120 * minute, 17 -> 240 * minute, 18 -> 480 * minute, 19 -> 720 * minute)
+
+  private def curve(p: Pair, t: Long): Double = {
+    val d = t / 60000.0
+    p.start * 0.02 * (0.6 * math.sin(d / 4001 + p.code) + 0.3 * math.sin(d / 607 + 2 * p.code) + 0.1 * math.sin(d / 59 + 3 * p.code))
+  }
+
+  /** Bars of the pair starting at from (or the last count bars up to now when from is None), oldest first. */
+  def bars(p: Pair, chartType: Int, count: Int, from: Option[Long]): Seq[Map[String, String]] = {
+    val len = periods.getOrElse(chartType, minute)
+    val offset = (if (chartType >= 16) nyCloseHour(now()) else 0) * 3600000L - 9 * 3600000L // bars align to JST midnight or NY close
+    def align(t: Long) = Math.floorDiv(t - offset, len) * len + offset
+    val t = now()
+    val shift = p.bid - curve(p, t)
+    val starts = from match {
+      case Some(f) => Iterator.iterate(align(f))(_ + len).takeWhile(_ <= t).take(count).toSeq
+      case None    => (0 until count).reverse.map(i => align(t) - i * len)
+    }
+    starts.map { s =>
+      val pts = (0 to 8).map(i => math.min(s + len * i / 8, t)).map(x => math.round(curve(p, x) + shift))
+      val (o, h, l, c) = (pts.head, pts.max, pts.min, if (s + len > t) p.bid else pts.last)
+      Map("logTime" -> fmtMin(s), "bidOpenPrice" -> p.fmt(o), "bidHighPrice" -> p.fmt(h max c), "bidLowPrice" -> p.fmt(l min c),
+        "bidClosePrice" -> p.fmt(c), "askOpenPrice" -> p.fmt(o + p.spread), "askHighPrice" -> p.fmt((h max c) + p.spread),
+        "askLowPrice" -> p.fmt((l min c) + p.spread), "askClosePrice" -> p.fmt(c + p.spread))
+    }
   }
 }

@@ -61,6 +61,13 @@ object PullApi {
       val codes = list(req, "symbolCode").map(_.toString).toSet
       ok(Map("priceAndQuotationDtos" -> Market.pairs.filter(p => codes.isEmpty || codes(p.code.toString)).map(_.priceDto)))
     case "chartLogService/getTickLog" => ok(Map("tickDtos" -> maps(req, "chartDataDtos").map(tickLog)))
+    case "chartLogService/getChartLog" => ok(Map("chartDtos" -> maps(req, "chartDataDtos").map { d =>
+      val p = Market.byCode(str(d, "symbolCode").toInt)
+      Map("symbolCode" -> p.code.toString, "chartLogDtos" -> Chart.bars(p, str(d, "chartType").toInt, long(str(d, "maxCount"), 300).toInt, None)) }))
+    case "chartLogService/getPastChartLog" => ok(Map("chartDtos" -> maps(req, "pastChartDataDtos").map { d =>
+      val p = Market.byCode(str(d, "symbolCode").toInt)
+      Map("symbolCode" -> p.code.toString, "chartLogDtos" -> Chart.bars(p, str(d, "chartType").toInt, long(str(d, "futureCount"), 300).toInt,
+        parseDT(str(d, "baseDate")))) }))
     case "positionSearchService/getPositionInfomationByCondition" =>
       ok(Map("positiontSearchDtos" -> a.positions.values.map(_.dto).toList))
     case "accountReferenceService/getAccountInfo" => ok(Map("accountMarginInfoDto" -> Trading.accountInfo(a)))

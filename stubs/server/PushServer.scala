@@ -27,7 +27,7 @@ object PushServer {
   val port = intSetting("wsPort", 18081)
   val sessions = mutable.Map[String, PushSession]()
   private var server: WebSocketServer = null
-  private val timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
+  private var timer: java.util.concurrent.ScheduledExecutorService = null
 
   // --- HTTP control -----------------------------------------------------------------------------
   def control(ex: HttpExchange, req: Map[String, Any]): Reply = {
@@ -78,6 +78,7 @@ object PushServer {
     }
     server.setReuseAddr(true)
     server.start()
+    timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
     val bcn = intSetting("bcnMs", 10000)
     timer.scheduleAtFixedRate(() => Server.lock.synchronized { live.foreach(s => send(s.ws, Map("kind" -> "BCN"))) },
       bcn, bcn, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -85,7 +86,7 @@ object PushServer {
     timer.scheduleAtFixedRate(() => Server.lock.synchronized { pushNews() }, hdl, hdl, java.util.concurrent.TimeUnit.MILLISECONDS)
   }
 
-  def stop(): Unit = { timer.shutdownNow(); if (server != null) server.stop(1000) }
+  def stop(): Unit = { if (timer != null) timer.shutdownNow(); if (server != null) server.stop(1000); sessions.clear() }
 
   def live = sessions.values.filter(s => s.ws != null && s.ws.isOpen).toSeq
   def send(conn: WebSocket, m: Map[String, Any]): Unit = if (conn != null && conn.isOpen) conn.send(util.Json.marshal(m))

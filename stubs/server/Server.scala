@@ -23,13 +23,15 @@ object Server {
   val httpPort = intSetting("httpPort", 18080)
   def base = s"http://127.0.0.1:$httpPort"
   private var http: HttpServer = null
+  private var pool: java.util.concurrent.ExecutorService = null
 
   def start(): Unit = {
     data = loadData()
     Market.init(data)
     Trading.init(data)
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50)
-    http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8))
+    pool = java.util.concurrent.Executors.newFixedThreadPool(8)
+    http.setExecutor(pool)
     http.createContext("/condor-server-ws/services/", ex => handle(ex)(PullApi.handle))
     http.createContext("/push-server-ws/control/", ex => handle(ex)(PushServer.control))
     http.createContext("/idp/", ex => handle(ex)(Idp.handle))
@@ -41,7 +43,8 @@ object Server {
   }
 
   def stop(): Unit = {
-    if (http != null) http.stop(0)
+    if (http != null) { http.stop(0); pool.shutdownNow() }
+    Market.stop()
     PushServer.stop()
     Ntp.stop()
   }

@@ -4,7 +4,7 @@ import raptor.CP
 import ui.UITool
 
 /** Default order settings of one currency pair. */
-case class CPSetting(lot: Option[Double], ksasi: Int, kcsasi: Int, ktrail: Int, kbacsasi: Int, slip: Int, spread: Option[Int])
+case class CPSetting(lot: Option[Int], ksasi: Int, kcsasi: Int, ktrail: Int, kbacsasi: Int, slip: Int, spread: Option[Int])
 
 /** Reads the per-pair order defaults from the app settings (key "cp.<code>"), with fixed defaults. */
 class CPSettingHelper(tool: UITool) {
@@ -16,10 +16,9 @@ class CPSettingHelper(tool: UITool) {
     def int(k: String, d: Int) = m.get(k).collect { case i: Int => i }.getOrElse(d)
     CPSetting(
       lot = m.get("lot") match {
-        case Some(i: Int) => Some(i.toDouble)
-        case Some(d: Double) => Some(d)
+        case Some(i: Int) => Some(i)
         case Some(null) => None
-        case _ => Some(1.0)
+        case _ => Some(1)
       },
       ksasi = int("ksasi", 20), kcsasi = int("kcsasi", 20), ktrail = int("ktrail", 20),
       kbacsasi = int("kbacsasi", 20), slip = int("slip", 0),

@@ -31,4 +31,18 @@ object RowValue {
       repaint()
     }
   }
+
+  /** Radio buttons in one line from (value, text) pairs; the value is the selected item's value. */
+  def radio(items: Seq[(String, String)]): RadioRowValue = {
+    val r = new RadioRowValue
+    r.appendRow(items.map { case (v, text) => new RadioItem(Symbol(v), text) })
+    r
+  }
+
+  /** Check boxes in one line from (id, text) pairs; the value is a Map of id -> checked. */
+  def check(items: Seq[(String, String)]): CheckRowValue = {
+    val r = new CheckRowValue
+    r.appendRow(items.map { case (v, text) => new CheckItem(Symbol(v), text) })
+    r
+  }
 }

@@ -397,9 +397,9 @@ class ReportCalendar extends StyleCompo {
     prm.service = "/condor-server-ws/services/businessReportService/getBusinessReportDay"
     // %4d pads the year with spaces, not zeros.
     prm.params += ("reportDate" -> "%4d.%02d".format(displayYear, displayMonth+1))
-    prm.params += ("sessionId" -> tool.raptor().userInfoDto("sessionId"))
+    prm.params += ("sessionId" -> tool.raptor.userInfoDto("sessionId"))
     var temp:Map[String,Any] = null
-    tool.raptor().pull( new raptor.Web.Request(prm.service, prm.params, res=>{ temp = res }) ).
+    tool.raptor.pull( new raptor.Web.Request(prm.service, prm.params, res=>{ temp = res }) ).
         `then`{ ok:Any=>{
             def body = {
                 // Dots are stripped so entries compare equal to the YYYYMMDD button ids; for

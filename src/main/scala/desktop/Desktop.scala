@@ -136,7 +136,11 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
 
   def toasts = children.collect { case t: Toast => t }.toSeq
 
-  onMeasure = () => (400, 100)
+  onMeasure = () => {
+    menuBar.doMeasure()
+    tabBar.doMeasure()
+    (menuBar.scroll.w max 400, 100)
+  }
   onLayout = () => {
     menuBar.doLayoutWith(-1, -1)
     menuBar.offset(0, 0)

@@ -83,9 +83,8 @@ class WindowBase(val winCon: WindowCon) extends StyleCompo with PopupRoot {
     (divided.scroll.w max header.scroll.w, divided.scroll.h + headerHeight)
   }
   onLayout = () => {
-    header.doLayoutWith(client.w, headerHeight)
-    header.offset(0, 0)
     // Header items sit at the right end.
+    header.doLayoutWith(header.scroll.w, headerHeight)
     header.offset(client.w - header.scroll.w, 0)
     divided.doLayoutWith(client.w, client.h - headerHeight)
     divided.offset(0, headerHeight)
@@ -130,22 +129,28 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
       outerwin.pack()
       if (con.content == null) ContentRegistry.create(con.kind, con.param).foreach(con.setContent)
       val c = con.content
-      if (c != null) {
+      if (c == null) {
+        close()
+        return
+      } else {
         val ext = c.getExtendButton()
         if (ext != null) base.header.append(ext)
-        if (c.settingScreen != null) {
+        if (!c.isInstanceOf[NoSettinger]) {
           base.header.append(base.gear)
           base.gear.onClick { _ => Gear.open(this) }
         }
+        c.doResume()
       }
       updateTitle()
       outerwin.setResizable(!isFitMode)
       sizeWindow()
       if (rect != null) outerwin.setLocation(rect.x, rect.y) else outerwin.setLocationRelativeTo(dm.tradeWindow.window)
       if (rect != null && !isFitMode) outerwin.setSize(rect.w, rect.h)
+      outerwin.setVisible(true)
+    } else {
+      outerwin.setVisible(true)
+      if (content != null) content.doResume()
     }
-    outerwin.setVisible(true)
-    if (content != null) content.doResume()
     base.revalidate()
   }
 

@@ -19,7 +19,7 @@ object NtpClient {
 	private val SECONDS_1900_TO_1970 = ((70L * 365) + 17) * 24 * 60 * 60
 
 	/** 取得対象のNTPサーバー */
-	val ntpServers = Seq("ntp.nict.jp", "jp.pool.ntp.org", "ntp.jst.mfeed.ad.jp")
+	def ntpServers: Seq[String] = Config.getOrElse("ntpServers", Seq("ntp.nict.jp", "jp.pool.ntp.org", "ntp.jst.mfeed.ad.jp")).asInstanceOf[Seq[String]]
 
 	/**
 	 * Time is derived from the monotonic nanoTime elapsed since this object initialized, so

@@ -8,7 +8,7 @@ import app._
  * 帧动画
  * Frame Animation
  */
-class AnimationIcon(_id:Symbol, val interval: Int, val loop: Boolean = true) extends Compo {
+class AnimationIcon(_id:Symbol, val interval: Int = 100, val loop: Boolean = true, val size: Int = 0) extends Compo {
   isNeedPaint = true
   val images = Images(_id)
   private var _currentFrame = 0
@@ -33,7 +33,7 @@ class AnimationIcon(_id:Symbol, val interval: Int, val loop: Boolean = true) ext
     case Some(a) => a.isRunning()
     case None => false
   }
-  onMeasure = ()=> (images.getIconWidth + padding.left_right, images.getIconHeight + padding.top_bottom)
+  onMeasure = ()=> if(size > 0) (size + padding.left_right, size + padding.top_bottom) else (images.getIconWidth + padding.left_right, images.getIconHeight + padding.top_bottom)
   override def paint(g: UI.Graph): Unit = {
     super.paint(g)
     images(currentFrame).paintIcon(tool.swing, g.sg, padding.left, padding.top)

@@ -122,14 +122,14 @@ class BaseNumberInput(_id:Symbol, keta:Int, val flen:Int)
 		}
 	}
 
-	override protected[ui] def onWheel(me:MouseEvent, amount:Int) = {
+	override def onWheel(me:MouseEvent, amount:Int) = {
 		spin(new raptor.RDecimal(amount * -1, flen))
 	}
 
 	val swingField = new javax.swing.JTextField()
 	swingField.setDocument(new LimitDocument)
 	swingField.setFocusTraversalKeysEnabled(false)
-	swingField.setHorizontalAlignment(javax.swing.JTextField.RIGHT)
+	swingField.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT)
 	swingField.setOpaque(false)
 	swingField.setBorder(null)
 	swingField.setVisible(false)
@@ -142,7 +142,7 @@ class BaseNumberInput(_id:Symbol, keta:Int, val flen:Int)
 
 	protected[ui] var _isError:Boolean = false
 
-	override protected[ui] def onChangeStyle() = {
+	override def onChangeStyle() = {
 		super.onChangeStyle()
 		focus_border		= style.asColor('focus_border, null)
 		background_normal	= background
@@ -188,7 +188,7 @@ class BaseNumberInput(_id:Symbol, keta:Int, val flen:Int)
 		}
 	}
 
-	private val handler = new java.awt.event.FocusListener with java.awt.event.KeyListener with java.awt.event.ActionListener with javax.swing.event.CaretListener with java.awt.event.MouseWheelListener {
+	private object handler extends java.awt.event.FocusListener with java.awt.event.KeyListener with java.awt.event.ActionListener with javax.swing.event.CaretListener with java.awt.event.MouseWheelListener {
 		var onAccept:(String)=>Unit = null
 		var oldValue:String = null
 		def startListen() {

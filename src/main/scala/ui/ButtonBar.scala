@@ -21,10 +21,10 @@ class ButtonBar(var gap:Int = 12) extends Compo{
     addItem(id, text,dlgBtn04, null)
   }
   def addLabel1(id:Symbol, textProp: => String):Compo = {
-    append(new Label(textProp,labelStyle),"s")
+    append(new Label(() => textProp,labelStyle),"s")
   }
   def addLabel2(id:Symbol, textProp: => String):Compo = {
-    append(new Label(textProp,blackLabelStyle),"s")
+    append(new Label(() => textProp,blackLabelStyle),"s")
   }
 
   def addItemSC1(id:Symbol, text:String):Compo = {

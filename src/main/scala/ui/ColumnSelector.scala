@@ -17,7 +17,7 @@ class ColumnSelector(columnModel: TableModel) extends StyleCompo {
   val model = new ColumnSelectorModel(_allData.toArray)
   val listview = new ListView
   listview.model = model
-  listview.selection = Selection.multi(listview, _selIds:_*)
+  listview.selection = Selection.multi(listview, _selIds)
   append(listview)
 
   def getVisibleColumnSet = {

@@ -47,7 +47,7 @@ trait ComboBox[A] extends FullStyle with Popupper {
       // it at 200. Only then is the vertical bar's width added.
       scr.onMeasure = () => {
         c.doMeasure()
-        val a = Option(c.children()) flatMap (it => if (it.hasNext) Some(it.next) else None)
+        val a = Option(c.children) flatMap (it => if (it.hasNext) Some(it.next) else None)
         val itemHeight = a map (_.scroll.h) getOrElse 30
         val maxHeight = itemHeight * 10
 

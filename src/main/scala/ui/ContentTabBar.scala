@@ -1,5 +1,5 @@
 package ui
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import ui.ContentTabBar._
 import ui.UI._
 import app.ColorTheme

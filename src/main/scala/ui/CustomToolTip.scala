@@ -11,7 +11,7 @@ class CustomToolTip( customTooltiper:CustomTooltiper ) extends JToolTip
     setOpaque(true)
     setBorder(null)
     override def getPreferredSize() : Dimension = {
-        return customTooltiper.getPreferredSize()
+        return customTooltiper.getPreferredSize
     }
     override def paintComponent( g:Graphics ){
         customTooltiper.paintComponent( g, getTipText() )

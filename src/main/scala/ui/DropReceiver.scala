@@ -10,7 +10,7 @@ import javax.swing.TransferHandler
 //--------------------
 
 trait DropReceiver extends Compo {
-  protected[this] var dropFlavors:Array[DataFlavor] = _
+  protected[ui] var dropFlavors:Array[DataFlavor] = _
 
   def importLocationStart(sender:DragSender,p:awt.Point)     : Unit = {}
   def importLocationMoved(sender:DragSender,p:awt.Point)     : Boolean = true

@@ -8,7 +8,7 @@ class H3Item(title:String) extends FontStyle {
   padding(6, 0, 6, 0)
 
   // Height is fixed at 22 whatever the font size; width fits the title plus horizontal padding.
-  onMeasure = {
+  onMeasure = () => {
     (tool.stringWidth(fm, title) + padding.left_right, 22)
   }
 

@@ -8,7 +8,7 @@ class HRItem extends StyleCompo {
 
   padding(0, 5, 0, 5)
 
-  onMeasure = {
+  onMeasure = () => {
     (20, 11)
   }
 

@@ -63,7 +63,7 @@ class HtmlView extends FontStyle {
     htmlSource = Some(removed)
   }
 
-  override protected[ui] def onChangeStyle() = {
+  override def onChangeStyle() = {
     super.onChangeStyle()
     // This rebuilds only if HTML was already set.
     for {
@@ -126,7 +126,7 @@ class HtmlView extends FontStyle {
     }
   }
 
-  override protected def paint(g: UI.Graph) = {
+  override def paint(g: UI.Graph) = {
     if (isBorderPaint) {
       super.paint(g)
     }

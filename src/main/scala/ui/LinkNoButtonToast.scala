@@ -10,7 +10,7 @@ class LinkNoButtonToast(msg:String, linkMessage:String, var duration:Int, _style
   val gap = 30
   val linkGap = 20
 
-  val link = LinkLabel(mes = linkMessage, styleId = _linkStyleId)
+  val link = LinkLabel(linkMessage, styleId = _linkStyleId)
   link.onClick{_=>
     fireEvent(new Event('onLinkClick, this))
   }

@@ -10,7 +10,7 @@ class LinkToast(msg:String, linkMessage:String, var duration:Int, _styleId:Symbo
   val gap = 30
   val linkGap = 20
 
-  val link = LinkLabel(mes = linkMessage, styleId = _linkStyleId)
+  val link = LinkLabel(linkMessage, styleId = _linkStyleId)
   link.onClick{_=>
     fireEvent(new Event('onLinkClick, this))
   }

@@ -65,7 +65,7 @@ class ListView extends Compo {
     model.iterator
       .map(rowRenderFacory.getRowRender(_))
       .foreach{ r =>
-        tableHeight += r.height() + lineGap
+        tableHeight += r.height + lineGap
       }
     tableHeight -= lineGap
 
@@ -129,14 +129,14 @@ class ListView extends Compo {
       i += 1
     }
 
-    val scrollBottom = tableView.scrollTop + tableView.client.h()
+    val scrollBottom = tableView.scrollTop + tableView.client.h
 
     var rowY = 0
     model.iterator
       .map(rowRenderFacory.getRowRender(_))
       .takeWhile{ render =>
 
-        val rowh = render.height()
+        val rowh = render.height
         val inTop = tableView.scrollTop < rowY + rowh
         val inBottom = rowY < scrollBottom
 
@@ -228,7 +228,7 @@ class ListView extends Compo {
                 set += r.id
               }
             }
-            selection.multiset(set)
+            selection.multiset(set.toSeq)
           }
           tableView.repaint()
 

@@ -21,7 +21,7 @@ class MenuItem(_id: Symbol, val attr:Attr, val flg:Boolean) extends FullStyle {
   def detail: Any = attr(detailSym, null)
 
   // The icon space is always counted in the width, even when flg is false.
-  onMeasure = {
+  onMeasure = () => {
     ((tool.stringWidth(fm, text) + padding.left_right + icon.getIconWidth + 5), (fm.height + padding.top_bottom + 2))
   }
 

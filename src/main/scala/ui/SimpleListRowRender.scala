@@ -14,19 +14,6 @@ class SimpleListRowRender extends RowRender {
 
   override def height(): Int = 26
 
-  var data:RowData = _
-  var isSelected = false
-  var rowIndex:Int = _
-
-  var isRollover = false
-  var rolloveredColumnId:Symbol = _
-
-  var mouse_x:Int = _
-
-  var row_y:Int = _
-
-  var tool:UITool = _
-
   override def paint(g: UI.Graph, _x: Int, y: Int, w: Int, h: Int): Unit = {
     var x = _x
 

@@ -8,7 +8,7 @@ object Splitter {
     styleId = 'splitter
     onMeasure = () => (padding.left_right + width, padding.top_bottom + lineWidth)
 
-    override def paint()(implicit g: Graph) = {
+    override def paint(g: Graph) = {
       g.color = color
       // The drawn length follows the client width minus padding; `width` only sets the measured
       // size.
@@ -20,7 +20,7 @@ object Splitter {
     styleId = 'splitter
     onMeasure = () => (padding.left_right + lineWidth, padding.top_bottom + height)
 
-    override def paint()(implicit g: Graph) = {
+    override def paint(g: Graph) = {
       g.color = color
       // Likewise, the drawn length follows the client height; `height` only affects measurement.
       g.g2.fillRect(padding.left, padding.top, lineWidth, client.h - padding.top_bottom)

@@ -44,7 +44,7 @@ extends MenuItem(_id, _attr, _flg) with Popupper with Area51 {
     val subMenu = menuCreater()
     // Nothing opens for an empty submenu, while a popup is already showing, or while an open is
     // still pending.
-    if(!isPopupping() && openTimer == null && subMenu.children.nonEmpty) {
+    if(!isPopupping && openTimer == null && subMenu.children.nonEmpty) {
       openTimer = UI.delay(500) {
         subMenu.onAreaExited { e =>
           closeSubMenuOnLater()
@@ -63,7 +63,7 @@ extends MenuItem(_id, _attr, _flg) with Popupper with Area51 {
 
   protected def closeSubMenuOnLater(): Unit = {
     stopToOpenSubMenu()
-    if(isPopupping() && closeTimer == null) {
+    if(isPopupping && closeTimer == null) {
       closeTimer = UI.delay(300){
         hidePopup()
         // Clearing the timer lets a later exit schedule another close.

@@ -947,9 +947,9 @@ class Table extends StyleCompo {
           // ** range between **
           val set = ListBuffer.empty[Any]
           Collection.rangeForeach(
-            model.iterator, (n: RowData) => n.id == start || n.id == to,
+            model.iterator, (n: RowData) => n.id == start || n.id == to)(
             (data: RowData) => if (data.isSelectable) set += data.id)
-          selection multiset set
+          selection multiset set.toSeq
         })
         tableView.repaint()
         rowHeader.repaint()

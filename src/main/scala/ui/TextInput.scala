@@ -148,7 +148,7 @@ object TextInput {
     r
   }
   def forSearch(_id: Symbol, _targetCompo:Compo, _scroller:Scroller, maxlength: Int = 40): SearchTextInput = {
-    val r = new SearchTextInput(_id) {
+    object r extends SearchTextInput(_id) {
       val searchIcon = new ImageCompo('searchIcon, 'search)
       // Wraps in both directions and clears the old highlight first. The scroll places the match's
       // top at mid-viewport, e.g. scrollTop 100, y 400, height 200 gives 400.
@@ -266,7 +266,7 @@ object TextInput {
     var echoChar = echoCharMask
     val a = new JPasswordField
     a.setEchoChar(echoChar)
-    val r = new TextInput(_id, a) {
+    object r extends TextInput(_id, a) {
       private val eyeBtn = new MaskEyeButton('maskEyeBtn)
       def isMask: Boolean = eyeBtn.isMask
       // Also enables or disables the eye button, so it follows the field.
@@ -375,7 +375,7 @@ object TextInput {
       targetCompo = _targetCompo
       scroller = _scroller
       text = ""
-      for (c: SearchLabel <- targetCompo.iterator) {
+      for (case c: SearchLabel <- targetCompo.iterator) {
         c.clearMarker()
         c.repaint()
       }
@@ -467,11 +467,11 @@ class TextInput private (_id:Symbol, _swing:JTextField = null, _styleId:Symbol =
   swingField.setText(_value)
   // Any textAlign other than LEFT, CENTER or RIGHT throws MatchError at construction.
   swingField.setHorizontalAlignment(textAlign match {
-    case Style.LEFT => JTextField.LEFT
-    case Style.CENTER => JTextField.CENTER
-    case Style.RIGHT => JTextField.RIGHT
+    case Style.LEFT => javax.swing.SwingConstants.LEFT
+    case Style.CENTER => javax.swing.SwingConstants.CENTER
+    case Style.RIGHT => javax.swing.SwingConstants.RIGHT
   })
-  private val handler = new FocusListener with KeyListener with ActionListener with CaretListener {
+  private object handler extends FocusListener with KeyListener with ActionListener with CaretListener {
     private var onAccept: String=>Unit = null
     var oldValue:String = null
     def startListen(): Unit ={
@@ -492,7 +492,7 @@ class TextInput private (_id:Symbol, _swing:JTextField = null, _styleId:Symbol =
       e.getKeyCode match {
         // SwingUIのFocusをこっちのUIに戻す
         case KeyEvent.VK_TAB | KeyEvent.VK_ENTER | KeyEvent.VK_ESCAPE=>
-          searchFocusRoot().foreach(_.onKeyPressed(e))
+          searchFocusRoot.foreach(_.onKeyPressed(e))
         case _=>
       }
     }

@@ -2,7 +2,7 @@ package ui
 import java.awt.event.KeyEvent
 
 class ToggleButton(attr: Attr) extends FullStyle with Focusable {
-  private var _isCheck: Boolean = attr('isCheck, false)
+  private var _isCheck: Boolean = attr.asBoolean('isCheck, false)
   def isCheck = _isCheck
   def isCheck_= (f: Boolean) {
     _isCheck = f

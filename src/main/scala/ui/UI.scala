@@ -61,7 +61,7 @@ object UI {
     (adjustX, adjustY)
   }
 
-  def collectScreenRectByPoints(points: Seq[(Int, Int)]): List[Rect] = {
+  def collectScreenRectByPoints(points: (Int, Int)*): List[Rect] = {
     // Yields one work-area rect per screen that contains at least one of the points.
     getAllScreenDeviceBounds() flatMap {
       case (screen, _, desktopRect) =>

@@ -58,11 +58,9 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
   def doClick(c: Compo): Unit = c.fireEvent(Event.clickEvent(c, null))
 
   //---------------- dialogs ----------------
-  private var onBoxClose: Compo => Unit = null
-
   /**
-   * Shows the box in a modal window of its own, with a child tool. box.close(c) (through
-   * closeBox) or closing the window ends it and calls onClose with the compo that closed it.
+   * Shows the box alone in an undecorated modal window with a child tool. box.close(c) (or closing
+   * the window) disposes it and calls onClose with the compo that closed it.
    */
   def showBox(box: DialogBox, onClose: (DialogBox, Compo) => Unit): Unit = {
     val dlg = new JDialog(windowAncestor, Dialog.ModalityType.DOCUMENT_MODAL)
@@ -72,13 +70,13 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
     child.swing.scale = swing.scale
     dlg.add(child.swing)
     dlg.pack()
-    child.onBoxClose = { c =>
+    box.closeWindow = { () =>
       dlg.dispose()
       child.swing.dispose()
-      onClose(box, c)
     }
+    box.onClose = onClose
     dlg.addWindowListener(new java.awt.event.WindowAdapter {
-      override def windowClosing(e: java.awt.event.WindowEvent): Unit = closeBox(box, null)
+      override def windowClosing(e: java.awt.event.WindowEvent): Unit = box.close(null)
     })
     box.doMeasure()
     val size = child.swing.scaled(box.scroll)
@@ -90,16 +88,6 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
   def showBox(box: DialogBox, onClose: () => Unit): Unit = showBox(box, (_: DialogBox, _: Compo) => onClose())
   @targetName("showBoxCurried")
   def showBox(box: DialogBox)(onClose: (DialogBox, Compo) => Unit): Unit = showBox(box, onClose)
-
-  /** Ends the box shown by showBox; DialogBox.close calls this. */
-  def closeBox(box: DialogBox, c: Compo): Unit = {
-    val t = box.tool
-    if (t != null && t.onBoxClose != null) {
-      val f = t.onBoxClose
-      t.onBoxClose = null
-      f(c)
-    }
-  }
 
   //---------------- desktop ----------------
   def openContents(kind: String, param: Map[String, Any]): Unit =

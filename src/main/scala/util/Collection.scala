@@ -2,7 +2,7 @@ package util
 
 object Collection {
 	// Applies f to the elements from the first delimiter up to and including the next delimiter.
-	def rangeForeach[T](src:Iterator[T])(isDelimiter:T => Boolean)(f:T => Unit):Unit = {
+	def rangeForeach[T](src:Iterator[T], isDelimiter:T => Boolean)(f:T => Unit):Unit = {
 		val it = src
 		while(it.hasNext) {
 			var n = it.next

@@ -49,7 +49,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
     }
   }
 
-  override protected def onAttached() = {
+  override def onAttached() = {
     super.onAttached()
     
     // The download starts as soon as the dialog is attached; no button starts it.
@@ -270,7 +270,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
         
     }.
     `then`{d =>
-      comp.complete()
+      comp.complete(())
     }.
     error{e => {
       comp.completeError(e)
@@ -307,7 +307,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
       list ++= data.split("\r\n").tail //←ヘッダー行が邪魔
     }
 
-    list
+    list.toSeq
   }
 
 }

@@ -14,7 +14,7 @@ class CsvOutputTypeDlg extends Compo {
   val radio = RowValue.radioVer(items)
   
   //プロパティ設定
-  override protected def onAttached() = {
+  override def onAttached() = {
     super.onAttached()
     
     //デフォルト値

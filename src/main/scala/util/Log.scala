@@ -143,8 +143,8 @@ object Log {
     System.setErr(ps)
     // Scala's println writes to Console.out, which System.setOut does not change, so both Java's
     // and Scala's streams are redirected to reach the same file.
-    Console.setOut(ps)
-    Console.setErr(ps)
+    Console.getClass.getMethod("setOutDirect", classOf[PrintStream]).invoke(Console, ps)
+    Console.getClass.getMethod("setErrDirect", classOf[PrintStream]).invoke(Console, ps)
 
     // クローズ処理を登録
     deferList += { () =>

@@ -67,17 +67,17 @@ class SwtBrowserManager {
 				// only when sleep returns on the next event.
 				Iterator.continually(shell.isDisposed()).takeWhile(_ == false).foreach { _ =>
 					if(doFront){
-						shell forceActive()
+						shell.forceActive()
 					}
 					if (doBreak){
-						shell dispose()
+						shell.dispose()
 					}
 					if (!display.readAndDispatch ()) display.sleep ();
 				}
 			} finally {
-				b dispose()
-				shell dispose()
-				display dispose()
+				b.dispose()
+				shell.dispose()
+				display.dispose()
 				// The entry is removed on the UI thread; hmap is null after disposeAll(), hence
 				// the Option.
 				UI runOnUI {
@@ -97,7 +97,7 @@ class SwtBrowserManager {
 					runBrowser()
 				}
 			})
-			th start()
+			th.start()
 			// enregist close method
 			hmap += (kind -> new SwtBrowserHandler() {
 				override def close(){

@@ -24,7 +24,7 @@ trait TabModel[T <:TabNode] {
 				// The tab that moved into the removed slot is activated; removing active index 2
 				// of 3 activates index 1.
 				val next = Math.min(indexWhere, tabNodeList.length-1)
-				tabNodeList(next) activate()
+				tabNodeList(next).activate()
 			}
 		}
 	}

@@ -6,12 +6,12 @@ object Task {
 	/**
 	 * Runs f on a new thread; a thrown Throwable completes the returned future as an error.
 	 */
-	def runOnBackground(f: () => Any):MFuture = {
+	def runOnBackground(f: => Any):MFuture = {
 		val comp = new Completer
 		new Thread {
 			override def run {
 				try {
-					val a = f()
+					val a = f
 					comp.complete(a)
 				} catch {
 					case e:Throwable => comp.completeError(e)

@@ -4,7 +4,7 @@ import scala.util.matching.Regex
 
 case class VersionNo(major: Int, minor: Int, revision: Int, buildDateTime: Long) extends Ordered[VersionNo] {
   def compare(that: VersionNo) =
-    (this.major, this.minor, this.revision, this.buildDateTime) compare(that.major, that.minor, that.revision, that.buildDateTime)
+    Ordering[(Int, Int, Int, Long)].compare((this.major, this.minor, this.revision, this.buildDateTime), (that.major, that.minor, that.revision, that.buildDateTime))
 
   /**
    * A zero build stamp is omitted, so 1.2.3_0 prints as 1.2.3.

@@ -150,7 +150,7 @@ object Calc {
    * 別系列（src、新しい順）の値を、main（新しい順）の各足の時刻に並べ直す。
    * main の足には、その時刻以前で最も新しい src の足の値を当てる。
    */
-  def toMain(main: Bars, src: Bars, v: IndexedSeq[Double]): IndexedSeq[Double] = {
+  def toMain(main: Bars, src: Bars, v: collection.IndexedSeq[Double]): IndexedSeq[Double] = {
     var j = 0
     main.map { b =>
       if (b == null) Double.NaN
@@ -158,6 +158,6 @@ object Calc {
         while (j < src.length && (src(j) == null || src(j).logTime > b.logTime)) j += 1
         if (j < src.length) v(j) else Double.NaN
       }
-    }
+    }.toIndexedSeq
   }
 }

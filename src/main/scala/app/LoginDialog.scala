@@ -1,0 +1,164 @@
+package app
+
+import java.awt.{BorderLayout, GridBagConstraints, GridBagLayout, Insets}
+import javax.swing._
+
+import raptor.{RConverter, Web}
+import ui.{ProgressDialog, UI, UITool}
+import util.{Config, Log, Platform}
+
+/**
+ * The login: id and password -> loginPhase1 -> (MFA code -> loginMfa) -> (consent ->
+ * excecuteAllAgreement) -> loginPhase2 with a progress dialog. A failure shows the server's
+ * message and leaves the dialog open. onLogined runs on the UI thread once the session is up.
+ * The last id (when the user keeps it) and the trusted-device id live in the login file.
+ */
+class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined: () => Unit) extends Log {
+  logTitle = "Login"
+  private val saved = loginFile.load()
+  val dlg = new JDialog(frame, Config.getEnvVerStr(), java.awt.Dialog.ModalityType.MODELESS)
+  val idField = new JTextField(saved.get("lastId").map(String.valueOf).getOrElse(""), 16)
+  val pwField = new JPasswordField(16)
+  val keepId = new JCheckBox("ログインIDを保存する", saved.contains("lastId"))
+  val message = new JLabel(" ")
+  val loginBtn = new JButton("ログイン")
+
+  /** Steps a test can replace; by default they ask the user through Swing dialogs. */
+  var askMfaCode: () => Option[(String, Boolean)] = () => {
+    val code = new JTextField(8)
+    val trust = new JCheckBox("このパソコンを信頼できるデバイスとして登録する")
+    val p = new JPanel(new java.awt.GridLayout(0, 1, 4, 4))
+    p.add(new JLabel("登録メールアドレスに送信された認証コードを入力してください。"))
+    p.add(code)
+    p.add(trust)
+    if (JOptionPane.showConfirmDialog(dlg, p, "多要素認証", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+      Some((code.getText.trim, trust.isSelected)) else None
+  }
+  /** "agree", "later" or "cancel". */
+  var askConsent: (Map[String, Any], Boolean) => String = (a, canDefer) => {
+    val opts = Array[AnyRef]("同意する", "書面を表示") ++ (if (canDefer) Array[AnyRef]("後で確認") else Array.empty[AnyRef]) :+ "キャンセル"
+    var r = ""
+    while (r == "") {
+      JOptionPane.showOptionDialog(dlg, String.valueOf(a.getOrElse("canAgreementMsg", "")), "書面の確認",
+        JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opts, opts(0)) match {
+        case 0 => r = "agree"
+        case 1 => a.get("documentUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+        case i if i >= 0 && opts(i) == "後で確認" => r = "later"
+        case _ => r = "cancel"
+      }
+    }
+    r
+  }
+
+  def show(): Unit = {
+    val p = new JPanel(new GridBagLayout)
+    val c = new GridBagConstraints
+    c.insets = new Insets(4, 8, 4, 8)
+    c.anchor = GridBagConstraints.WEST
+    def row(y: Int, label: String, comp: JComponent): Unit = {
+      c.gridy = y; c.gridx = 0; c.gridwidth = 1; p.add(new JLabel(label), c)
+      c.gridx = 1; p.add(comp, c)
+    }
+    row(0, "ログインID", idField)
+    row(1, "パスワード", pwField)
+    c.gridy = 2; c.gridx = 1; p.add(keepId, c)
+    c.gridy = 3; c.gridx = 0; c.gridwidth = 2; p.add(message, c)
+    val buttons = new JPanel
+    buttons.add(loginBtn)
+    Config.get("forgotIdPasswordUrl").foreach { u =>
+      val b = new JButton("ID・パスワードをお忘れの方")
+      b.addActionListener(_ => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+      buttons.add(b)
+    }
+    dlg.add(p, BorderLayout.CENTER)
+    dlg.add(buttons, BorderLayout.SOUTH)
+    dlg.add(new JLabel(String.valueOf(Config.getOrElse("copyright", "")), SwingConstants.CENTER), BorderLayout.NORTH)
+    loginBtn.addActionListener(_ => login())
+    dlg.getRootPane.setDefaultButton(loginBtn)
+    dlg.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE)
+    dlg.addWindowListener(new java.awt.event.WindowAdapter {
+      override def windowClosing(e: java.awt.event.WindowEvent): Unit = tool.desktopManager.exit()
+    })
+    dlg.pack()
+    dlg.setLocationRelativeTo(frame)
+    dlg.setVisible(true)
+  }
+
+  private def raptor = tool.raptor
+
+  private def fail(e: Any): Unit = UI.runOnUI {
+    message.setText(e match {
+      case p: Web.PostError => tool.getErrorMessage(p)
+      case null => " "
+      case x => String.valueOf(x)
+    })
+    loginBtn.setEnabled(true)
+  }
+
+  def login(): Unit = {
+    val id = idField.getText.trim
+    val pw = new String(pwField.getPassword)
+    loginBtn.setEnabled(false)
+    message.setText("ログイン中...")
+    val device = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.flatMap(_.get(id)).map(String.valueOf)
+    raptor.loginPhase1(tool, id, pw, device).`then` { res =>
+      UI.runOnUI {
+        if (res.asInstanceOf[Map[String, Any]].get("result").contains("ICDA_LOGIN_0001")) mfa(id, pw)
+        else consent(id)
+      }
+    }.error(fail)
+  }
+
+  private def mfa(id: String, pw: String): Unit = askMfaCode() match {
+    case None => fail(null)
+    case Some((code, trusted)) =>
+      raptor.loginMfa(tool, frame, id, pw, code, trusted, None, Platform.getTrustedDeviceInfo)
+        .`then` { _ => UI.runOnUI(consent(id)) }
+        .error(_ => fail("認証コードが正しくありません。"))
+  }
+
+  /** Whether the consent may still be put off: until the deadline date of agreementDto. */
+  private def canDefer(a: Map[String, Any]): Boolean = a.get("deadlineDate").exists { d =>
+    try !(new RConverter().toRDate(String.valueOf(d)) < raptor.serverLoginDateTime.toRDate) catch { case _: Throwable => false }
+  }
+
+  private def consent(id: String): Unit = {
+    val a = Option(raptor.agreementDto).getOrElse(Map.empty[String, Any])
+    if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a)) match {
+      case "agree" => raptor.excecuteAllAgreement().`then` { _ => UI.runOnUI(phase2(id)) }.error(fail)
+      case "later" => phase2(id)
+      case _ => fail(null)
+    } else phase2(id)
+  }
+
+  private def phase2(id: String): Unit = {
+    val progress = new ProgressDialog
+    progress.showWindow("ログイン", frame)
+    val obs = tool.ctx.handle.addObserver(new ui.Observer {
+      def dispatch(e: ui.Event): Unit = if (e.name == 'onMasterLoadProgress) e.detail match {
+        case (s: String, total: Int, n: Int) => UI.runOnUI(progress.progress(n, total, s.split('/').last))
+        case _ =>
+      }
+    })
+    raptor.loginPhase2(tool).`then` { _ =>
+      UI.runOnUI {
+        obs.remove()
+        progress.hideWindow()
+        saveLogin(id)
+        dlg.dispose()
+        onLogined()
+      }
+    }.error { e =>
+      UI.runOnUI { obs.remove(); progress.hideWindow() }
+      // A failed phase 2 leaves a half-open session: start over with a new instance.
+      tool.ctx.handle.createNewInstance()
+      fail(e)
+    }
+  }
+
+  private def saveLogin(id: String): Unit = {
+    val dev = raptor.userInfoDto.get("deviceAuthId").map(String.valueOf).filter(_.nonEmpty)
+    val devices = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.getOrElse(Map.empty) ++ dev.map(id -> _)
+    loginFile.save((if (keepId.isSelected) Map("lastId" -> id) else Map.empty[String, Any]) + ("device" -> devices))
+  }
+}
