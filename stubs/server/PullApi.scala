@@ -21,6 +21,8 @@ object PullApi {
   def handle(ex: HttpExchange, req: Map[String, Any]): Reply = {
     val path = ex.getRequestURI.getPath.stripPrefix("/condor-server-ws/services/")
     if (path == "downloadService/download") return document(ex)
+    if (path == MoneyReportApi.downloadPath) return MoneyReportApi.download(ex)
+    if (path.startsWith("oneTime/")) return AccountApi.oneTimeGet(path)
     path match {
       case "loginService/login" => login(req)
       case "loginService/loginByMfa" => loginByMfa(req)
@@ -82,7 +84,9 @@ object PullApi {
     case "allSettlementService/executeAllSettlement" => orderReply(Trading.allSettlement(a, req, fok = false))
     case "allSettlementService/executeAllSettlementFOK" => orderReply(Trading.allSettlement(a, req, fok = true))
     case "positionLockService/update" => orderReply(Trading.positionLock(a, req))
-    case "swapTransferService/executeSwapTransfer" => orderReply(Trading.swapTransfer(a, req))
+    case "swapTransferService/executeSwapTransfer" => orderReply(MoneyReportApi.swapTransfer(a, req))
+    case p if AccountApi.handles(p) => AccountApi.handle(p, s, a, req)
+    case p if MoneyReportApi.handles(p) => MoneyReportApi.handle(p, s, a, req)
     case _ => Common.log(s"unknown service $path"); Reply(404, Array.emptyByteArray)
   }
 
@@ -108,7 +112,7 @@ object PullApi {
     }
     Common.log(s"login ${a.loginId}: $result")
     Server.json(Map("result" -> result, "message" -> (if (result == "OK") "" else "認証コードを入力してください。"),
-      "userInfoDto" -> Map("sessionId" -> sid, "loginId" -> a.loginId, "customerName" -> a.name, "cfdAccountHoldStatus" -> "0",
+      "userInfoDto" -> Map("sessionId" -> sid, "loginId" -> a.loginId, "customerName" -> a.name, "cfdAccountHoldStatus" -> AccountApi.cfdStatus(a),
         "mfaSessionId" -> mfaSessionId, "authenticationCodeType" -> (if (mfaSessionId.nonEmpty) "1" else ""),
         "loginDateTime" -> fmtDT(now()), "inhouseUserId" -> "", "inhouseAuthority" -> "", "deviceAuthId" -> deviceAuthId),
       "passwordInfoDto" -> Map("withdrawalPasswordRegistStatus" -> "1", "requireWithdrawalPasswordSetting" -> "0",

@@ -134,7 +134,7 @@ object Trading {
     a.autoSettlement.filter { case (k, _) => Set("autoSettlementFlg", "autoSettlementCriterion", "orderDeleteFlg",
       "timeAutoSettlementFlg", "specifiedSettlementDate", "specifiedSettlementTime", "timeOrderDeleteFlg",
       "includeLockPositionFlg", "upperBaseAmount", "lowerBaseAmount")(k) } ++ Map(
-      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> "0",
+      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> AccountApi.scheduled(a).toString,
       "positionProfitLoss" -> pl.toString, "openSwapProfitLoss" -> swap.toString,
       "orderRequiredMargin" -> required.toString, "onOrderRequirdMargin" -> onOrder.toString,
       "orderCapacity" -> (received - required - onOrder).toString,

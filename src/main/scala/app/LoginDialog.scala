@@ -131,7 +131,10 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     } else phase2(id)
   }
 
-  private def phase2(id: String): Unit = {
+  /** After id/password (and MFA, consent): loginPhase2 with progress; replaceable for tests. */
+  var phase2: String => Unit = doPhase2
+
+  private def doPhase2(id: String): Unit = {
     val progress = new ProgressDialog
     progress.showWindow("ログイン", frame)
     val obs = tool.ctx.handle.addObserver(new ui.Observer {

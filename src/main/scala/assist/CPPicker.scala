@@ -21,7 +21,7 @@ class CPPicker extends RowValue with ComboBox[CP] {
 
   def onChange(f: CP => Unit): ListenerHandler = onSelectChanged { e => selected.foreach(f) }
 
-  def getValue(): Option[Any] = selected.map(_.code).orElse(pendingCode)
+  def getValue(): Option[Int] = selected.map(_.code).orElse(pendingCode)
 
   def setValue(v: Option[Any]): Unit = {
     pendingCode = v.map(_.toString.toInt)

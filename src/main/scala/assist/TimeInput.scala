@@ -43,7 +43,10 @@ class TimeInput(t: RTime) extends FontStyle {
     repaint()
   }
 
-  def getValue: RTime = new RTime(
+  /** 時か分(見えていれば秒)の欄が範囲外 */
+  def isError: Boolean = hh.isError || mm.isError || (ss.isVisible && ssInput.isError)
+
+  def getValue(): RTime = new RTime(
     hh.getValueOrError(Some(0)).getOrElse(0),
     mm.getValueOrError(Some(0)).getOrElse(0),
     if (ss.isVisible) ssInput.getValueOrError(Some(0)).getOrElse(0) else 0)

@@ -13,7 +13,7 @@ object AshiIterator {
     def next() = null
   }
 
-  def fromBuffer(buf: Seq[RCPrice4], startCo: Int, limit: Int): AshiIterator = {
+  def fromBuffer(buf: collection.Seq[RCPrice4], startCo: Int, limit: Int): AshiIterator = {
     // Yields limit minus startCo values, so startCo 2 and limit 5 give three, even when the buffer
     // is shorter.
     var co = startCo

@@ -4,7 +4,7 @@ import raptor.Alert
 import ui.MouseEvent
 import ui.UI.Graph
 
-sealed abstract class ChartDecoratorAction {
+abstract class ChartDecoratorAction {
   import ChartDecoratorView._
   val from: MoveFrom
   def setMoveTo(p: ClientPos, evtSrc: MouseEvent)(view: ChartDecoratorView) {

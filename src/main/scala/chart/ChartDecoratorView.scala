@@ -46,6 +46,7 @@ import ui.Style
 import raptor.RCAshiType
 
 object ChartDecoratorView {
+  type ClientPos = (Int, Int)
 
   implicit class CommentOps(val self: CommentData) extends AnyVal {
 
@@ -283,7 +284,7 @@ object ChartDecoratorView {
       g.g2.setTransform(transform)
     }
     private def paintComment(g: UI.Graph, x: Int, y: Int)(implicit view: ChartDecoratorView) = {
-      val painter = new CommentTooltipPainter(self.comment, view.tool)
+      val painter = new CommentTooltipPainter(self.comment)(view.tool)
       painter.transform = AffineTransform.getTranslateInstance(x, y)
       painter.paintComponent(g.g2, "")
     }
@@ -426,13 +427,13 @@ object ChartDecoratorView {
       g.g2.drawLine(x + w / 2, y, view.width, y)
     }
 
-    def paintOn(view: ChartDecoratorView, g: UI.Graph) = {
+    def paintOn(view: ChartDecoratorView, g: UI.Graph): Unit = {
       import view._
       val x = getSymbolXWithPos(this, pos)(view)
       val y = priceToClientPosY(price)
       paintOn(x, y, g)
     }
-    def paintOn(x: Int, y: Int, g: UI.Graph) = {
+    def paintOn(x: Int, y: Int, g: UI.Graph): Unit = {
       g.color = bgColor
       val rect = rectOn(x, y)
       g.fillRoundRect(rect.x, rect.y, rect.w, rect.h, 4)
@@ -674,7 +675,7 @@ object ChartDecoratorView {
                 if (s.order.orderType.isTrailSeries && s.order.adjPrice != null) {
                   // The chart's latest market is preferred, and the rate DB is the fallback.
                   val rmkt = view.tool.raptor.rateDB.rate(view.cp).map(r => MKT(r)).getOrElse(null).asInstanceOf[MKT]
-                  val mkt = view.chartModel.getLatestMKT().getOrElse(rmkt)
+                  val mkt = view.chartModel.getLatestMKT.getOrElse(rmkt)
                   Option(mkt).foreach { mkt =>
                     Option(s.order.triggerPrice) match {
                       case Some(t) => {
@@ -731,7 +732,7 @@ object ChartDecoratorView {
             val buffer = symbols.filter(_.price != null)
 
             if (!buffer.isEmpty) {
-              Some(new OrderBundleSymbol(bundle)(buffer, view))
+              Some(new OrderBundleSymbol(bundle)(buffer.toSeq, view))
             } else None
           }
         }

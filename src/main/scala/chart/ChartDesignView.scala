@@ -15,6 +15,27 @@ import ui.StyleCompo
  * Mixin order matters: on conflicts PopupRoot wins over RowList, then StyleCompo.
  */
 class ChartDesignView(model: ChartDesignModel) extends StyleCompo with Layout.RowList with PopupRoot {
+  private val hGap = 8
+
+  /** One row per design key; a "xxxText" key with its "xxxBG" key shares one row. */
+  def buildRows(): Unit = {
+    children.foreach(_.removeMe())
+    val keys = model.keys
+    keys.foreach { k =>
+      val prefix = k.stripSuffix("Text")
+      if (k.endsWith("Text") && keys.contains(prefix + "BG")) addDesignRow(prefix, prefix)
+      else if (!(k.endsWith("BG") && keys.contains(k.stripSuffix("BG") + "Text")))
+        addRow(k, k, new DesignParamEditor(model.getValue(k), Symbol(k), "", k.endsWith("Fill") || k.startsWith("area")))
+    }
+  }
+
+  // Every edit is written back to the model before the caller's 'onChange listener repaints.
+  on('onChange) { e =>
+    e.detail match {
+      case d: DesignParamEditor => model.setValue(d.id.name, d.param)
+      case _ =>
+    }
+  }
 
   private def addDesignRow(keyPrefix: String, rowTitle: String): Unit = {
     // One row holding a text-colour editor and a background-colour editor for the given key
@@ -32,6 +53,7 @@ class ChartDesignView(model: ChartDesignModel) extends StyleCompo with Layout.Ro
     addRow(keyPrefix, rowTitle, compo)
   }
 
+  buildRows()
 }
 
 //dialog
@@ -58,6 +80,12 @@ object ChartDesignView{
     box.btnBase.onClick { e =>
       e.detail match {
         case 'applyAll => onApplyAll(box)
+        case 'way2 =>
+          model.reset()
+          chartDesign.buildRows()
+          chartDesign.revalidate()
+          onChange()
+        case 'close => box.close(null)
         case _ =>
       }
     }

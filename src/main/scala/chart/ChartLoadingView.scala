@@ -19,18 +19,18 @@ class ChartLoadingView extends StyleCompo {
     this.textArea.parseToLines()
     // Every child is measured, including the hidden reload button, so the reported size already
     // leaves room for it.
-    this.children().foreach(_.doMeasure())
+    this.children.foreach(_.doMeasure())
     // 子供(View) の中で一番大きい物を選び、それを親のサイズとする
-    val w = this.children().map(_.scroll.w()).max
-    val h = this.children().map(_.scroll.h()).max
-    (w + this.padding.left_right(), h + this.padding.top_bottom())
+    val w = this.children.map(_.scroll.w).max
+    val h = this.children.map(_.scroll.h).max
+    (w + this.padding.left_right, h + this.padding.top_bottom)
   }
 
   this.onLayout = () => {
-    val x = this.padding.left()
-    var y = this.padding.top()
-    val w = this.client.w() - this.padding.left_right()
-    val h = this.client.h() - this.padding.top_bottom()
+    val x = this.padding.left
+    var y = this.padding.top
+    val w = this.client.w - this.padding.left_right
+    val h = this.client.h - this.padding.top_bottom
     val gap = 5
 
     // *** テキスト ***
@@ -38,10 +38,10 @@ class ChartLoadingView extends StyleCompo {
     this.textArea.doLayout()
     this.textArea.offset(x, y)
     // The button goes below the text, separated by a gap of 5.
-    y += this.textArea.scroll.h() + gap
+    y += this.textArea.scroll.h + gap
 
     // *** リロードボタン(リロードが必要な場合のみ) ***
-    if (this.reloadBtn.isVisible()) {
+    if (this.reloadBtn.isVisible) {
       this.reloadBtn.doMeasure()
       this.reloadBtn.doLayout()
       this.reloadBtn.offset(x, y)

@@ -276,7 +276,7 @@ class ChartModel(
     }
   }
     
-  private def calcOne(c:TechCalculator, cp:CP, data:IndexedSeq[RCPrice4]) = {
+  private def calcOne(c:TechCalculator, cp:CP, data:collection.IndexedSeq[RCPrice4]) = {
     if (c.isCalculatePerTerm) {
       val params = c.getTechInfo.map(_.params).getOrElse(Nil)
       val subAshiTypes = this.subChartContainer.getSubAshiTypes(c.kind)
@@ -328,7 +328,7 @@ class ChartModel(
     }
   }
 
-  private def updateTechnicalUI(cp:CP, technicalResult:Iterable[(TechCalculator, Seq[Result])], data:IndexedSeq[RCPrice4]):Unit = {
+  private def updateTechnicalUI(cp:CP, technicalResult:Iterable[(TechCalculator, Seq[Result])], data:collection.IndexedSeq[RCPrice4]):Unit = {
     // The flag is cleared even after dispose, so a later calculation is not blocked.
     this.isTechCalculatingForUI = false
     if (this.status != ST_DISPOSE) {

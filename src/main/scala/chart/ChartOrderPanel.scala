@@ -148,7 +148,7 @@ class ChartOrderPanel(
       openInputBoxPopup
     def openInputBoxPopup = {
       val pbox = new PopupInputBox(simpleOrderParam)
-      val p = new Popup(pbox, onClose = p => {
+      val p = new Popup(pbox, onHidden = p => {
         // The hidden input box holds the values used for orders. It takes the popup's values back
         // when the popup closes, and the popup copies them from it when attached.
         hiddenInputBox.setParam(pbox.popupInputBox)
@@ -844,7 +844,7 @@ class ChartOrderPanel(
      */
     def openSimpleParamBoxPopup(): Unit = {
       val pbox = new PopupOrderParamBox()
-      val p = new Popup(pbox, onClose = p => {
+      val p = new Popup(pbox, onHidden = p => {
         repaint()
         fireEvent(new Event('onHiddenPopup, null))
       })
@@ -855,7 +855,7 @@ class ChartOrderPanel(
      */
     def openSummaryBoxPopup(): Unit = {
       val pbox = new PopupSummaryBox()
-      val p = new Popup(pbox, onClose = p => {
+      val p = new Popup(pbox, onHidden = p => {
         repaint()
         fireEvent(new Event('onHiddenPopup, null))
       })
@@ -942,7 +942,7 @@ class ChartOrderPanel(
         openInputBoxPopup
       def openInputBoxPopup = {
         val pbox = new PopupInputBox(simpleOrderParamForPupup)
-        val p = new Popup(pbox, onClose = p => {
+        val p = new Popup(pbox, onHidden = p => {
           hiddenInputBox.setParam(pbox.popupInputBox)
           hiddenInputBox.repaint()
           ratePanelWrapper.popupFixed = false

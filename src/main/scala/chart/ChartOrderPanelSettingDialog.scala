@@ -126,7 +126,7 @@ object ChartOrderPanelSettingDialog{
     val maxValue = new raptor.RDecimal(100L, 0)
     val minValue = new raptor.RDecimal(0L, 0)
 
-    val valueInput = new orderform.FormSpinItemLayout("") with PopupRoot {
+    val valueInput: orderform.FormSpinItemLayout with PopupRoot { def valueOpt: Option[Int]; def valueOpt_=(v: Option[Int]): Unit } = new orderform.FormSpinItemLayout("") with PopupRoot {
       private var _valueOpt:Option[Int] = None
       private var _valueTxt:String = ""
       def valueOpt = _valueOpt
@@ -164,7 +164,7 @@ object ChartOrderPanelSettingDialog{
     render.unit = ""
       }
       valueCompo.onPress {e =>
-    val ed = new AbstractInput {
+    val ed: AbstractInput { def getValueAsInt: Option[Int] } = new AbstractInput {
       styleId = 'popupwindow
       val numberInput = new IntegerInput('input, 3)
       numberInput.setValue(valueOpt)

@@ -7,6 +7,7 @@ import ui._
 import UI._
 import Style._
 import raptor._
+import ui.Position
 import scala.collection.mutable.ListBuffer
 import chart.ChartCalculator.valueToClient
 import chart.design._

@@ -44,7 +44,7 @@ class ChartView(
       clickParamList)
 
   //サブチャートを束ねるView
-  val subChartView = new StyleCompo {
+  val subChartView = new SubChartView {
     
     // Hidden while it has no children, so the split below gives no room to an empty sub-chart
     // area.
@@ -62,7 +62,7 @@ class ChartView(
     def setAshiCoodinateOpt(ac:Option[Int]) {children.collect{case o:OscillatorView => o}.foreach(_.technicalInfoView.ashiCoodinateOpt = ac)}
     def setModel(m:ChartModel) {children.collect{case o:OscillatorView => o}.foreach(_.setModel(m))}
     def setMousePos(mx:Option[Int], my:Option[Int]):Unit = children.collect{case o:OscillatorView => o}.foreach(_.setMousePos(mx, my))
-    def initializeManualMinMax() = children.collect{case o:OscillatorView => o}.foreach(_.initializeManualMinMax())
+    def initializeManualMinMax() = children.collect{case o:OscillatorView => o}.foreach(_.initializeManualMinMax)
           
     // Lays sub-charts top to bottom with a 6px gap. Title-only oscillators get a fixed height, and
     // the rest share what is left. Example: h=300 with 3 children gives hgapH=288. With one

@@ -35,7 +35,7 @@ class CurrentRateScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSl
         val topSliderY = (lastY + dy).min(sliderPaddingTop + sliderH)
         if((bottomSlider.offset.y - topSliderY) >= 0){
           val currentRate = mainChartView.getCurrentRate
-          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(topSliderY - sliderPaddingTop)
+          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, topSliderY - sliderPaddingTop)
           // Distance from the current rate, converted to pips and doubled because the pip value is
           // the full width. With 3 digits, 0.05 above the rate gives 50 pips, then 100. The result
           // is clamped to 1..99999, and toInt truncates.
@@ -81,7 +81,7 @@ class CurrentRateScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSl
         val bottomSliderY = (lastY + dy).max(sliderPaddingTop)
         if((bottomSliderY - (topSlider.offset.y + topSlider.client.h)) >= 0){
           val currentRate = mainChartView.getCurrentRate
-          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(bottomSliderY - sliderPaddingTop)
+          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, bottomSliderY - sliderPaddingTop)
           // Mirror of the top slider, measured below the rate.
           val a = currentRate - value
           val pip = a * Math.pow(10, cp.decimalEffectiveDigit)

@@ -5,6 +5,7 @@ import assist._
 import contents.Chart
 import ui._
 import ui.Style.{LEFT, CENTER}
+import scala.reflect.Selectable.reflectiveSelectable
 import raptor.{RCAshiType, RCDataSrc}
 
 //========================================================================================
@@ -32,7 +33,7 @@ class DataSourceSelectView(chart:Chart) extends FullStyle with Popupper with Are
   val settingModel = chart.settingModel
 
   /** 通貨ペア選択 */
-  val cpSelector = new DataSourceItem {
+  val cpSelector: DataSourceItem { val nFlag: NationalFlag } = new DataSourceItem {
 
     // 通貨ペアの国旗アイコン
     val nFlag = new NationalFlag {
@@ -74,7 +75,7 @@ class DataSourceSelectView(chart:Chart) extends FullStyle with Popupper with Are
     onAreaExited  ((e) => fireEvent(new Event('cpSelectorSyncOff, this)))
 
     onPress((e) => {
-      CurrencyPairSelect.show(this, this, tool.raptor.cpMap(chartModel.cpCode))((cp) => {})
+      CurrencyPairSelect.show(this, this, tool.raptor.cpMap(chartModel.cpCode))((cp) => fireEvent(new Event('onChangeCp, this, cp.code)))
     })
 
     onMeasure = () => {

@@ -59,7 +59,7 @@ class MainChartData extends ChartData {
 
   def calcTechnical(data:Seq[RCPrice4]) = ()
 
-  private def getMinMax(buffer:Seq[RCPrice4]):(Double, Double) = {
+  private def getMinMax(buffer:collection.Seq[RCPrice4]):(Double, Double) = {
     (buffer.map{_.low}.min.toDouble, buffer.map{_.high}.max.toDouble)
   }
 }

@@ -45,7 +45,7 @@ class ManualScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSlider(
         // sliders cannot cross.
         if((bottomSlider.offset.y - topSliderY) >= 0){
           val minStep = new RDecimal(1, cp.decimalEffectiveDigit).toString
-          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(topSliderY - sliderPaddingTop)
+          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, topSliderY - sliderPaddingTop)
           // Max stays at least one unit at cp.decimalEffectiveDigit above the current manualMin
           // and never exceeds maxRate.
           val value2 = value.max(mainChartView.manualMin + minStep.toDouble).min(maxRate)
@@ -90,7 +90,7 @@ class ManualScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSlider(
         val bottomSliderY = (lastY + dy).max(sliderPaddingTop)
         if((bottomSliderY - (topSlider.offset.y + topSlider.client.h)) >= 0){
           val minStep = new RDecimal(1, cp.decimalEffectiveDigit).toString
-          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(bottomSliderY - sliderPaddingTop)
+          val value = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, bottomSliderY - sliderPaddingTop)
           // Min never goes below 0 and stays one unit under the current manualMax.
           val value2 = value.max(0.0).min(mainChartView.manualMax - minStep.toDouble)
           fireEvent(new Event('bottomSliderMove, ManualScaleSlider.this, value2))
@@ -125,8 +125,8 @@ class ManualScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSlider(
             val topSliderY = (lastTopY + dy).max(sliderPaddingTop).min(sliderPaddingTop + sliderH)
             val bottomSliderY = (lastBottomY + dy).max(sliderPaddingTop).min(sliderPaddingTop + sliderH)
             
-            val valueMax0 = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(topSliderY - sliderPaddingTop)
-            val valueMin0 = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax)(bottomSliderY - sliderPaddingTop)
+            val valueMax0 = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, topSliderY - sliderPaddingTop)
+            val valueMin0 = ChartCalculator.clientToValue(sliderH, scaleMin, scaleMax, bottomSliderY - sliderPaddingTop)
             // Both values are clamped against the manual range as it was before these two events.
             val valueMax = valueMax0.max(mainChartView.manualMin + minStep.toDouble).min(maxRate)
             val valueMin = valueMin0.max(0.0).min(mainChartView.manualMax - minStep.toDouble)
@@ -154,7 +154,7 @@ class ManualScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSlider(
     
     val maxRateRow = new SliderSettingRateRow(cp, s.repaint())
     val minRateRow = new SliderSettingRateRow(cp, s.repaint())
-    val pipRow = new Label({
+    val pipRow = new Label(() => {
       val diff = maxRateRow.value - minRateRow.value
       s"${tool.raptor.fmtForUI.diffToPips(diff.value, cp)} pips"
     }, 'black_label, Style.CENTER) with RowValue {

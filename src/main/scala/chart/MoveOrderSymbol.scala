@@ -21,7 +21,7 @@ case class MoveOrderSymbol(target: OrderSymbol, bundleSymbol: OrderBundleSymbol)
     val dir = if (bundleSymbol.bundle.isChangeable) from.getDistanceEitherTo else from.getDistanceTo map (d => Left(d._1))
     dir map {
       case Left(dx) =>
-        val newX = ((getSymbolXWithPos(target, target.pos, view) - dx) max 0) min view.priceAreaLeft
+        val newX = ((getSymbolXWithPos(target, target.pos)(view) - dx) max 0) min view.priceAreaLeft
         // Position is a fraction of the price area's left edge, e.g. newX 150 with priceAreaLeft
         // 600 gives 0.25.
         val newPos = (newX.toDouble / view.priceAreaLeft)
@@ -45,7 +45,7 @@ case class MoveOrderSymbol(target: OrderSymbol, bundleSymbol: OrderBundleSymbol)
       val cy = rect.cy
 
       g.transparent { g =>
-        target.paintOn(cx, cy)(g)
+        target.paintOn(cx, cy, g)
       }
       if (price.signum > 0) {
         val text = price.formatString

@@ -17,7 +17,7 @@ case class MovePositionSymbol(target:PositionSymbol)(val from:MoveFrom) extends 
           (
             math.min(
               math.max(
-                getSymbolXWithPos(target,target.pos,view) - dx,
+                getSymbolXWithPos(target,target.pos)(view) - dx,
                 0),
               view.priceAreaLeft)
           )
@@ -38,7 +38,7 @@ case class MovePositionSymbol(target:PositionSymbol)(val from:MoveFrom) extends 
       val cx = rect.cx
       val cy = rect.cy
       g.transparent{ g =>
-        target.paintOn(cx,cy)(g)
+        target.paintOn(cx,cy,g)
       }
       if(price.signum > 0){
         val text = price.formatString

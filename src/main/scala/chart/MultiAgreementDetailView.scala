@@ -38,7 +38,7 @@ class MultiAgreementDetailView(agreements: Seq[RaptorDataContractSearchDtos],
   val iconSize = 17
 
   val m = createVertical(1)
-  m.appendAll(agreements.map(new AgreementMenuItem(_)))
+  m.appendAll(agreements.map(new AgreementMenuItem(_)): _*)
   // Clicks that land on anything other than an agreement row are ignored.
   m.onClick { e =>
     e.target match {

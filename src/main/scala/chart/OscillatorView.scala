@@ -41,7 +41,7 @@ class OscillatorView(
         // When the global info layout is invisible, full display collapses to no title, while
         // title-only still shows the simple title. Any display type other than the three constants
         // throws MatchError.
-        if (technicalInfoLayout() == MODE_INVISIBLE) {
+        if (technicalInfoLayout == MODE_INVISIBLE) {
           getOsciTechDisplayType(kind) match {
             case OscillatorView.DISPLAY_MODE_ALL        => MODE_INVISIBLE
             case OscillatorView.DISPLAY_MODE_TITLE_ONLY => MODE_SIMPLE
@@ -80,7 +80,7 @@ class OscillatorView(
     // The arrow appears only in chart-only mode while info is otherwise shown. It is the way back
     // to the detail display.
     override def isVisible: Boolean =
-      settingModel.technicalInfoLayout() != TechnicalInfoView.MODE_INVISIBLE &&
+      settingModel.technicalInfoLayout != TechnicalInfoView.MODE_INVISIBLE &&
         getOsciTechDisplayType(OscillatorView.this.kind) == OscillatorView.DISPLAY_MODE_CHART_ONLY
   }
   this.append(downArrowButton)
@@ -98,16 +98,16 @@ class OscillatorView(
       fireEvent(new Event(OscillatorView.onMouseMovedSymbol, this, mp))
       // Only the sync crosshair mode broadcasts a time. A null time clears the synced vertical
       // line in every receiving view.
-      if crossLineType().name == "crossline_sync" then
+      if crossLineType.name == "crossline_sync" then
         val syncDateTime =
           // Positions right of the chart area, over the price labels, map to no time. That gives
           // null.
-          if mp._1 <= chartWidth() then
+          if mp._1 <= chartWidth then
             // Tick charts read the time from the bar at that coordinate and yield null when there
             // is no such bar. Other bar types compute the time from the time axis, so positions
             // beyond the last bar still get a time.
             val ashiCoord = clientToAshiCoordinate(mp._1)
-            chartModel.ashiType() match
+            chartModel.ashiType match
               case RCAshiType.TICK =>
                 val ashi = chartModel.getAshi(ashiCoord)
                 if ashiCoord >= 0 && ashi != null then ashi.logTime
@@ -254,7 +254,7 @@ class OscillatorView(
   /**
    * Toggles between manual and autoInScreen. Any other current type switches to manual.
    */
-  protected def changeScaleMode() = {
+  protected def changeScaleMode(): Unit = {
     val newid =
       if verticalScaleType.name == "manual" then autoInScreenSymbol
       else manualSymbol
@@ -263,7 +263,7 @@ class OscillatorView(
       manualScaleSliderBox.scaleSlider.forceVisible()
     else if newid.name == "autoInScreen" then
       // Leaving manual resets the manual bounds, so the next manual session starts fresh.
-      initializeManualMinMax()
+      initializeManualMinMax
       autoScaleSliderBox.scaleSlider.forceVisible()
 
     // Set before updateDisplayMinMax, which reads the new mode.
@@ -298,7 +298,7 @@ class OscillatorView(
       design.currentRateFont,
       design.scalelineFont,
       design.crossLineFont
-    ).map(tool.stringWidth(tool.getFontMetrics(_), "買999.9999")).max
+    ).map(tool.stringWidth(_, "買999.9999")).max
     margin = Border(0, marginTop, marginRight, marginBottom)
 
     // With expand_on the chart spans the full width and labels are drawn over its right edge (see
@@ -356,7 +356,7 @@ class OscillatorView(
     super.onAttached()
     // Runs only when the first param has a cp code. An empty param list throws here.
     techInfo().params(0).cpCode.foreach { cpCode =>
-      val cp = tool.raptor.cpMap(chartModel.cpCode())
+      val cp = tool.raptor.cpMap(chartModel.cpCode)
       manualScaleSliderBox.scaleSlider.setCP(cp)
       autoScaleSliderBox.scaleSlider.setCP(cp)
     }
@@ -374,15 +374,15 @@ class OscillatorView(
    */
   override def getCurrentRate(): Double = {
     val s = for {
-      d <- chartModel.subChartContainer().getSubChartDataByKind(kind)
+      d <- chartModel.subChartContainer.getSubChartDataByKind(kind)
       c <- d.rawData1.headOption
-    } yield c.fclose()
+    } yield c.fclose
     s.getOrElse(0.0)
   }
 
   override def getChartDataMinMax(): Option[(Double, Double)] =
     chartModel
-      .subChartContainer()
+      .subChartContainer
       .getSubChartDataByKind(kind)
       .map(_.minmaxD)
 
@@ -462,12 +462,12 @@ class OscillatorView(
             } else {
               var _min = Double.MaxValue
               var _max = Double.MinValue
-              val _ashiGap = ashiGap()
+              val _ashiGap = ashiGap
               // Scans only as many bars as fit on screen. The budget starts at the drawable width
               // and drops by one bar gap per value: a width of 500 with gap 5 reads 100 values.
               // Null results are skipped.
               def f(i: Int) = {
-                val it = chartModel.getTechResultIterator(techInfo().kind, i, ashiCoordinate())
+                val it = chartModel.getTechResultIterator(techInfo().kind, i, ashiCoordinate)
                 var w = client.w - padding.left_right - margin.right
                 while (it.hasNext && w > 0) {
                   Option(it.next()).map(_.f).foreach { d =>
@@ -495,7 +495,7 @@ class OscillatorView(
                     .foreach { (p, i) =>
                       // Candle results count open, close, low and high, so wicks stay inside the
                       // range.
-                      val it = chartModel.getTechResultIterator4(techInfo().kind, i, ashiCoordinate())
+                      val it = chartModel.getTechResultIterator4(techInfo().kind, i, ashiCoordinate)
                       var w = client.w - padding.left_right - margin.right
                       while (it.hasNext && w > 0)
                         Option(it.next()).foreach { d =>
@@ -553,8 +553,8 @@ class OscillatorView(
       case None =>
         val flen = techInfo().kind.asInstanceOf[OscillatorKind].flen
         if flen == -1 then
-          tool.raptor.cpMap(chartModel.cpCode()).decimalEffectiveDigit
-        else if flen == -2 then tool.raptor.cpMap(chartModel.cpCode()).decimalEffectiveDigit + 1
+          tool.raptor.cpMap(chartModel.cpCode).decimalEffectiveDigit
+        else if flen == -2 then tool.raptor.cpMap(chartModel.cpCode).decimalEffectiveDigit + 1
         else flen
 
   override def paint(g: Graph) = {
@@ -573,15 +573,15 @@ class OscillatorView(
     val y = padding.top
     val w = client.w - padding.left_right
     val h = client.h - padding.top_bottom
-    val _ashiGap = ashiGap()
-    val _candleGap = candleGap()
+    val _ashiGap = ashiGap
+    val _candleGap = candleGap
     val chartHeight = this.chartHeight()
     g.color = design.chartBackgroundColor
     // The fill is shifted 1 px right so it does not cover the frame's left edge.
-    sg.fillRect(x + 1, y + margin.top, chartWidth(), chartHeight)
+    sg.fillRect(x + 1, y + margin.top, chartWidth, chartHeight)
 
     g.color = design.chartFrameColor
-    sg.drawRect(x, y + margin.top, chartWidth(), chartHeight)
+    sg.drawRect(x, y + margin.top, chartWidth, chartHeight)
 
     // The body is drawn only for a running model with a finite, non-empty range. NaN from
     // updateDisplayMinMax lands here.
@@ -598,7 +598,7 @@ class OscillatorView(
               valueToClient(chartHeight, displayMin, displayMax, p.price.toDouble) + margin.top
             ChartRender.drawHorizontalLine(
               g,
-              chartWidth() - 1,
+              chartWidth - 1,
               scale_y,
               p.lineStyle.getOrElse(design.scalelineStroke),
               p.color.getOrElse(design.scalelineColor)
@@ -609,14 +609,14 @@ class OscillatorView(
               valueToClient(chartHeight, displayMin, displayMax, v) + margin.top
             ChartRender.drawHorizontalLine(
               g,
-              chartWidth() - 1,
+              chartWidth - 1,
               scale_y,
               design.scalelineStroke,
               design.scalelineColor
             )
 
       // 時間軸(横軸)目盛線
-      val ashiItWithFuture: AshiIterator = chartModel.getPriceAshiIteratorWithFuture(ashiCoordinate())
+      val ashiItWithFuture: AshiIterator = chartModel.getPriceAshiIteratorWithFuture(ashiCoordinate)
 
       ChartRender.drawTimeLine(
         g,
@@ -624,19 +624,19 @@ class OscillatorView(
         _ashiGap,
         h,
         w,
-        chartWidth(),
+        chartWidth,
         chartHeight,
         margin,
         design,
         tool,
-        chartModel.ashiType(),
+        chartModel.ashiType,
         false,
         settingModel
       )
 
       // クロスライン 横線
-      if crossLineVisible() then
-        if crossLineType() != crossLineOffSymbol then
+      if crossLineVisible then
+        if crossLineType != crossLineOffSymbol then
           crosslineY.foreach { my =>
             // Keeps the crosshair strictly inside the chart area, between margin.top + 1 and h -
             // margin.bottom - 1.
@@ -663,8 +663,8 @@ class OscillatorView(
           }
 
           // クロスライン 縦線同期
-          if crossLineType() == crossLineSyncSymbol && crossLineSyncDateTime != null then
-            chartModel.ashiType() match
+          if crossLineType == crossLineSyncSymbol && crossLineSyncDateTime != null then
+            chartModel.ashiType match
               case RCAshiType.TICK =>
                 // The synced time is turned back into an x position, so crosshairs line up across
                 // charts even when scroll positions differ. Non-tick types use the main chart's
@@ -680,14 +680,14 @@ class OscillatorView(
               g,
               mx,
               chartHeight,
-              chartWidth(),
+              chartWidth,
               margin,
               design
             )
           }
 
       // テクニカルの描画
-      g.create(0, margin.top, chartWidth(), chartHeight)
+      g.create(0, margin.top, chartWidth, chartHeight)
 
       techInfo().kind match
         case chart.technical.TechnicalKind.MACD =>
@@ -697,14 +697,14 @@ class OscillatorView(
             // values colour them by change from the previous bar, read from an iterator one
             // coordinate further.
             if techInfo().params(9).valueText.toInt == 0 then
-              val it = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate())
+              val it = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate)
               ChartRender.drawBarChartByZero(
                 g,
                 it,
                 _ashiGap,
                 _candleGap,
                 chartHeight,
-                chartWidth(),
+                chartWidth,
                 displayMin,
                 displayMax,
                 techInfo().params(5).lineColor,
@@ -713,8 +713,8 @@ class OscillatorView(
                 techInfo().params(8).lineColor
               )
             else
-              val it = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate())
-              val prevIt = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate() + 1)
+              val it = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate)
+              val prevIt = chartModel.getTechResultIterator(techInfo().kind, 2, ashiCoordinate + 1)
               ChartRender.drawBarChartByUpDown(
                 g,
                 it,
@@ -722,7 +722,7 @@ class OscillatorView(
                 _ashiGap,
                 _candleGap,
                 chartHeight,
-                chartWidth(),
+                chartWidth,
                 displayMin,
                 displayMax,
                 techInfo().params(5).lineColor,
@@ -735,13 +735,13 @@ class OscillatorView(
           if techInfo().params(2).enabled then
             // Lines start one bar past the right edge (coordinate - 1, x = chartWidth + gap) so
             // the line runs into the edge. The clip hides the extra point.
-            val it = chartModel.getTechResultIterator(techInfo().kind, 0, ashiCoordinate() - 1)
+            val it = chartModel.getTechResultIterator(techInfo().kind, 0, ashiCoordinate - 1)
             ChartRender.drawLineChart(
               g,
               it,
               _ashiGap,
               chartHeight,
-              chartWidth() + _ashiGap,
+              chartWidth + _ashiGap,
               displayMin,
               displayMax,
               Strokes.getBasicStroke(techInfo().params(2).lineType),
@@ -750,13 +750,13 @@ class OscillatorView(
 
           // MACD2
           if techInfo().params(3).enabled then
-            val it = chartModel.getTechResultIterator(techInfo().kind, 1, ashiCoordinate() - 1)
+            val it = chartModel.getTechResultIterator(techInfo().kind, 1, ashiCoordinate - 1)
             ChartRender.drawLineChart(
               g,
               it,
               _ashiGap,
               chartHeight,
-              chartWidth() + _ashiGap,
+              chartWidth + _ashiGap,
               displayMin,
               displayMax,
               Strokes.getBasicStroke(techInfo().params(3).lineType),
@@ -766,20 +766,20 @@ class OscillatorView(
           ()
         case chart.technical.TechnicalKind.ULTIMATEOSC =>
           if techInfo().params(0).enabled then
-            val it = chartModel.getTechResultIterator(techInfo().kind, 0, ashiCoordinate() - 1)
+            val it = chartModel.getTechResultIterator(techInfo().kind, 0, ashiCoordinate - 1)
             ChartRender.drawLineChart(
               g,
               it,
               _ashiGap,
               chartHeight,
-              chartWidth() + _ashiGap,
+              chartWidth + _ashiGap,
               displayMin,
               displayMax,
               Strokes.getBasicStroke(techInfo().params(0).lineType),
               techInfo().params(0).lineColor
             )
         case chart.technical.TechnicalKind.HEIKIN =>
-          val it = chartModel.getTechResultIterator4(techInfo().kind, 0, ashiCoordinate())
+          val it = chartModel.getTechResultIterator4(techInfo().kind, 0, ashiCoordinate)
           val cdesign = chart.design.CandleDesignInfo.fromTechParam(techInfo().params)
           ChartRender.drawCandleChart(
             g,
@@ -787,27 +787,27 @@ class OscillatorView(
             _candleWidth,
             _candleGap,
             chartHeight,
-            chartWidth(),
+            chartWidth,
             displayMin,
             displayMax,
             cdesign
           )
         case _ if techInfo().kind.isCalculatePerTerm =>
           techInfo().params.zipWithIndex.withFilter((p, i) => p.enabled && p.isDrawable).foreach { (p, i) =>
-            val techAshiType = p.getSubAshiType(chartModel.ashiType())
+            val techAshiType = p.getSubAshiType(chartModel.ashiType)
             val (startAshiCoord, startX, endX, continuous) =
               // When the technical uses a coarser bar type than the chart, the start bar and x
               // range come from the sub bar mapping. Otherwise the usual one-bar overhang is used.
-              if techAshiType > chartModel.ashiType() then
+              if techAshiType > chartModel.ashiType then
                 chart.ChartCommonData.calcSubAshiRangeParams(
                   techAshiType,
-                  chartModel.ashiType(),
-                  ashiCoordinate(),
-                  chartWidth(),
+                  chartModel.ashiType,
+                  ashiCoordinate,
+                  chartWidth,
                   _ashiGap,
-                  chartModel.maxAshiCount()
+                  chartModel.maxAshiCount
                 )
-              else (ashiCoordinate() - 1, chartWidth() + _ashiGap, 0, false)
+              else (ashiCoordinate - 1, chartWidth + _ashiGap, 0, false)
             val it = chartModel.getTechResultIterator(techInfo().kind, i, startAshiCoord)
             ChartRender.drawLineChart(
               g,
@@ -825,18 +825,18 @@ class OscillatorView(
         case _ if techInfo().kind.isCalculatePerTechnical =>
           // One bar type, taken from the param at ashiTypeParamIndex, applies to every line of
           // this technical.
-          val techAshiType = techInfo().params(techInfo().ashiTypeParamIndex).getSubAshiType(chartModel.ashiType())
+          val techAshiType = techInfo().params(techInfo().ashiTypeParamIndex).getSubAshiType(chartModel.ashiType)
           val (startAshiCoord, startX, endX, continuous) =
-            if techAshiType > chartModel.ashiType() then
+            if techAshiType > chartModel.ashiType then
               chart.ChartCommonData.calcSubAshiRangeParams(
                 techAshiType,
-                chartModel.ashiType(),
-                ashiCoordinate(),
-                chartWidth(),
+                chartModel.ashiType,
+                ashiCoordinate,
+                chartWidth,
                 _ashiGap,
-                chartModel.maxAshiCount()
+                chartModel.maxAshiCount
               )
-            else (ashiCoordinate() - 1, chartWidth() + _ashiGap, 0, false)
+            else (ashiCoordinate - 1, chartWidth + _ashiGap, 0, false)
           techInfo().params.zipWithIndex.filter((p, i) => p.enabled && p.isDrawable).foreach { (p, i) =>
             val it = chartModel.getTechResultIterator(techInfo().kind, i, startAshiCoord)
             ChartRender.drawLineChart(
@@ -854,13 +854,13 @@ class OscillatorView(
           }
         case _ =>
           techInfo().params.zipWithIndex.filter((p, i) => p.enabled && p.isDrawable).foreach { (p, i) =>
-            val it = chartModel.getTechResultIterator(techInfo().kind, i, ashiCoordinate() - 1)
+            val it = chartModel.getTechResultIterator(techInfo().kind, i, ashiCoordinate - 1)
             ChartRender.drawLineChart(
               g,
               it,
               _ashiGap,
               chartHeight,
-              chartWidth() + _ashiGap,
+              chartWidth + _ashiGap,
               displayMin,
               displayMax,
               Strokes.getBasicStroke(p.lineType),
@@ -873,7 +873,7 @@ class OscillatorView(
       // 価格軸(縦軸)テキスト描画
       val priceAreaLeft =
         // With expand_on the labels move left into the chart so they stay on screen.
-        if (expandChartArea().name == "expand_on") chartWidth() - margin.right else chartWidth()
+        if (expandChartArea.name == "expand_on") chartWidth - margin.right else chartWidth
       Option(techInfo().kind.asInstanceOf[OscillatorKind].fixedVScaleLine(techInfo())) match
         case Some(a) =>
           var prevScale_y = 0
@@ -911,8 +911,8 @@ class OscillatorView(
             )
 
       // クロスライン 横線値
-      if crossLineVisible() then
-        if crossLineType() != crossLineOffSymbol then
+      if crossLineVisible then
+        if crossLineType != crossLineOffSymbol then
           crosslineY.foreach { my =>
             val mpY = math.min(
               math.max(margin.top + 1, my),

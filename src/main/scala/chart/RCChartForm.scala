@@ -3,7 +3,6 @@ package chart
 import raptor.RValue
 
 sealed abstract class RCChartForm(val code: Int, val text: String) extends RValue {
-  var bakText: String = _
   override def toString(): String = text
 }
 object RCChartForm {

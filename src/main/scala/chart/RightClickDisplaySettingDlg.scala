@@ -268,7 +268,7 @@ class RightClickDisplaySettingDlg(
     inputKCSasi.valueOpt = Some(p.getOrElse("csasi", 0).asInstanceOf[Int])
     // Trail is stored as an Int and shown as an RDecimal with the pair's effective digits. toParam
     // converts it back with value.toInt.
-    inputKTrail.valueOpt = Some(new raptor.RDecimal(p.getOrElse("trail", 0).asInstanceOf[Int], cp.decimalEffectiveDigit()))
+    inputKTrail.valueOpt = Some(new raptor.RDecimal(p.getOrElse("trail", 0).asInstanceOf[Int], cp.decimalEffectiveDigit))
     inputKBACSasi.valueOpt = Some(p.getOrElse("bacsasi", 0).asInstanceOf[Int])
 
     checkKSasi.isCheck = p.getOrElse("swsasi", false).asInstanceOf[Boolean]

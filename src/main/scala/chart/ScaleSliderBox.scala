@@ -2,7 +2,8 @@ package chart
 
 import ui._
 
-class ScaleSliderBox extends Unclickable {
+abstract class ScaleSliderBox extends Unclickable {
+  val scaleSlider: ScaleSlider
   // Width is tooltip area plus rate area, 103 px.
   onMeasure = () => {
     (ScaleSlider.boxWidth, 50)

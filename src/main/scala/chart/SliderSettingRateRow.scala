@@ -26,7 +26,7 @@ class SliderSettingRateRow(cp:CP, valueChanged: => Unit) extends FormSpinItemLay
   valueCompo = new ValueCompoNumber {
     override def isError = if(isUnselected) false else {
       // Empty or negative input is an error unless the row is unselected.
-      value == null || value.signum() < 0
+      value == null || value.signum < 0
     }
     override def valueText = if(value == null) "" else value.toString
     override def isSelected = SliderSettingRateRow.this.isSelected

@@ -32,7 +32,7 @@ class SliderTooltip extends Paintable {
     sg.fillRect(0, 0, client.w, client.h)
     g.color = borderColor
     sg.drawRect(0, 0, client.w-1, client.h-1)
-    g.font = font
+    g.font = SliderTooltip.this.font
     g.color = textColor
     // Text is right aligned inside the padding.
     g.draw(text, x, y, w, h, Style.RIGHT, Style.CENTER)

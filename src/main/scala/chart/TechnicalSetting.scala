@@ -12,9 +12,9 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
   styleId = 'filter
 
   // ---------------------------------------------------------------------------
-  private val chartName = Label.laziness(techInfo.kind.text, 'label)
+  private val chartName = Label.laziness(() => techInfo.kind.text, 'label)
   append( chartName)
-  val deleteBtn = new SButton('deleteBtn, "削除", 'sbutton_active)
+  val deleteBtn = new SButton('deleteBtn, () => "削除", 'sbutton_active)
   append( deleteBtn)
 
   val footer = new DialogButtonBar 
@@ -40,7 +40,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
   padding( 18, 18, 18, 18)
   private val gap = 12
 
-  onMeasure = {
+  onMeasure = () => {
     children.foreach{ _.doMeasure()}     // 子要素の計測
 
     // This is the height of the top row, the taller of the name and the delete button.
@@ -59,7 +59,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
   }
 
   // 子要素の配置
-  onLayout = {
+  onLayout = () => {
     var x = padding.left
     var y = padding.top
     val w = client.w - padding.left_right
@@ -158,7 +158,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     numberInput.focus()
 
     // 初期化ボタン
-    val resetBtn = new SButton('resetBtn, "初期化", 'sbutton)
+    val resetBtn = new SButton('resetBtn, () => "初期化", 'sbutton)
     resetBtn.onClick{ e =>
       numberInput.setValue( Option(_init))
       e.consume
@@ -264,7 +264,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     // -------------------------------------------------------------------------
     // パラメタータイトル
     val paramTitle = new LabelClickable( ()=> techParam.text, 'name, 'technical_setting_title, Style.LEFT)
-    paramTitle.onMeasure = (titleW, 18)
+    paramTitle.onMeasure = () => (titleW, 18)
     // The title is hidden whenever a currency pair selector is shown.
     paramTitle.isVisible = techParam.cpCode.isEmpty
     append(paramTitle)
@@ -275,7 +275,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     private val inputValue: FullStyle = new FullStyle {
       padding( 5, 0, 5, 0)
       styleId = 'technical_setting_param
-      onMeasure = (inputW, 18)
+      onMeasure = () => (inputW, 18)
 
       override def isVisible = techParam.hasParam
 
@@ -330,8 +330,8 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
 
     // -------------------------------------------------------------------------
     // 色選択ボタン
-    private val colorBtn = new SButton('color, "", 'menu_des_btn)
-    colorBtn.onMeasure = (45, 18)
+    private val colorBtn = new SButton('color, () => "", 'menu_des_btn)
+    colorBtn.onMeasure = () => (45, 18)
     colorBtn.isVisible = techParam.hasLineColor
     colorBtn.onClick{ me =>
       ColorChooser.show( MainParamEditor.this, colorBtn, colorBtn.background){ newColor =>
@@ -349,7 +349,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     private val lineTypeLabel: FullStyle = new FullStyle {
       padding( 5, 0, 5, 0)
       styleId = 'technical_setting_line
-      onMeasure = (90, 18)
+      onMeasure = () => (90, 18)
 
       override def isVisible = techParam.hasLineType
 
@@ -408,7 +408,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
       val shiftValue: FullStyle = new FullStyle {
         padding( 5, 0, 5, 0)
         styleId = 'technical_setting_param
-        onMeasure = (50, 18)
+        onMeasure = () => (50, 18)
 
         override def paint(g: Graph) = {
           super.paint(g)
@@ -468,7 +468,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     }
 
     // ---------------------------------------------------------------------------
-    onMeasure = {
+    onMeasure = () => {
       children.foreach{ _.doMeasure()}     // 子要素の計測
 
       // This first sums the widths of all children, hidden ones included. When a selector exists,
@@ -495,7 +495,7 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     }
 
     // 子要素の配置
-    onLayout = {
+    onLayout = () => {
       var x = padding.left
       val y = padding.top
       val h = client.h - padding.top_bottom
@@ -617,13 +617,13 @@ class TechnicalSetting(techInfo:TechnicalInfo) extends StyleCompo with PopupRoot
     append( radio)
     // ---------------------------------------------------
 
-    onMeasure = {
+    onMeasure = () => {
       children.foreach( _.doMeasure)
       // Children are the label and the radio group, with one gap between them.
       val w = children.map{_.scroll.w}.reduce{_ + _ + gap}
       ( w + padding.left_right, 18 + padding.top_bottom)
     }
-    onLayout = {
+    onLayout = () => {
       var x = padding.left
       val y = padding.top
       children.foreach{ c =>

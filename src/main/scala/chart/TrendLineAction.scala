@@ -69,7 +69,7 @@ object TrendLineAction {
           if (chart.chartModel.cpCode == view.chartModel.cpCode)
             chartIds += ((tab.tabId, chart.chartId))
         } else {
-          val _param = Json.unmarshal[Map[String, Any]](con.param)
+          val _param = Json.unmarshal(con.param).asInstanceOf[Map[String, Any]]
           // A missing chartId becomes -1. A missing cpCode falls back to the app default, so an
           // unloaded chart of the default pair still matches.
           val _chartId = _param.getOrElse("chartId", -1).asInstanceOf[Int]
@@ -444,13 +444,14 @@ abstract class TrendLineAction extends ChartDecoratorAction {
    * The shift state is read from the same event as the position, so the constraint switches on and
    * off mid-drag.
    */
-  def setMoveTo(pos: (Int, Int), evtSrc: MouseEvent)(view: ChartDecoratorView) {
+  override def setMoveTo(pos: (Int, Int), evtSrc: MouseEvent)(view: ChartDecoratorView) {
     from.moveTo = pos
     isShiftDown = evtSrc.src.isShiftDown
   }
 
   def getNewLine(view: ChartDecoratorView): Option[TrendLine]
 
+  def paint(g: UI.Graph)(view: ChartDecoratorView): Unit = paint(g, view)
   def paint(g: UI.Graph, view: ChartDecoratorView) {
     val trendLine = getNewLine(view).getOrElse(null)
     if (trendLine == null) return

@@ -251,7 +251,7 @@ class AnalyzeMousePosModel extends TableModel {
     dataList.sortBy(d => (d.orderClickInfo.channel + "_" + d.orderClickInfo.scrId)).foreach(d => {
       val item = new AnalyzeScreenItem(d.orderClickInfo.channel,
         getScreenName(d.orderClickInfo),
-        new AnalyzeHashCodeItem(d.orderClickInfo.scrHashCode, d.orderClickInfo.cpCode))
+        new AnalyzeHashCodeItem(d.orderClickInfo.scrHashCode.toString, d.orderClickInfo.cpCode))
       if (!screenItemList.contains(item)) {
         screenItemList += item
       }

@@ -36,7 +36,7 @@ class BSSumRowRender(table: Table, colmns: () => Seq[ui.SortableItemModel] = nul
 
     val row = data.asInstanceOf[BSSumRow]
     val values = collection.mutable.Map[String, String]()
-    val	_model = table.model[PositionModel]
+    val	_model = table.model.asInstanceOf[PositionModel]
     // Only the first entry matching both currency code and side is used; with no match, every
     // column draws an empty value.
     _model.sideSumValue.find(s => s.cp.code==row.cp.code && s.side==row.side).foreach{ s =>

@@ -16,8 +16,8 @@ class ButtonCellCompo extends Compo{
   
   btn.onMeasure = ()=>{
     (
-       client.w - padding.left_right (), 
-       client.h - padding.top_bottom()
+       client.w - padding.left_right, 
+       client.h - padding.top_bottom
     ) 
   }
   
@@ -25,10 +25,10 @@ class ButtonCellCompo extends Compo{
   
   onLayout = ()=>{
     btn.doLayoutWith(
-       client.w - padding.left_right (), 24 
+       client.w - padding.left_right, 24 
     )
     // Centres the button vertically: a 40-high cell with a 24-high button gives y offset 8.
-    btn.offset( padding.left(),client.h / 2 - btn.client.h / 2 )
+    btn.offset( padding.left,client.h / 2 - btn.client.h / 2 )
   }
   
   onMeasure = ()=>{  

@@ -85,8 +85,8 @@ object CashFlowCancelDialog {
 class CashFlowCancelDialog(rows: Seq[RaptorDataCashFlowHistoryDtos])
   extends StyleCompo {
 
-  def sendCashFlowCancel(cashFlowId: String): MFuture[Unit] = {
-    val comp = new Completer[Unit]
+  def sendCashFlowCancel(cashFlowId: String): MFuture = {
+    val comp = new Completer
     val service = "/condor-server-ws/services/cancelPaymentRequestService/request"
     val params = HashMap.empty[String, Any]
     params += "cashFlowId" -> cashFlowId

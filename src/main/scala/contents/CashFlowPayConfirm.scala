@@ -60,8 +60,8 @@ object CashFlowPayConfirm {
 
           sendCashFlowExecute(box.tool,
                               dto.transferAmount.toString(),
-                              dlg.inputPw.text(), 
-                              dlg.inputPin.text()) `then` {cashFlowId =>
+                              dlg.inputPw.text, 
+                              dlg.inputPin.text) `then` {cashFlowId =>
             
             box.tool.toast(Toast.forMessage(s"受付番号【$cashFlowId】 出金依頼を受け付けました"))
             box.close(e.target)
@@ -116,8 +116,8 @@ object CashFlowPayConfirm {
     }
   }
   
-  def sendPinReqest(tool: UITool): MFuture[Any] = {
-    val comp = new Completer[Any]
+  def sendPinReqest(tool: UITool): MFuture = {
+    val comp = new Completer
     
     val service = "/condor-server-ws/services/multiFactorAuthenticationService/mfaPinCodeMailRequest"
     
@@ -145,8 +145,8 @@ object CashFlowPayConfirm {
   def sendCashFlowExecute(tool: UITool, 
                           transferAmount: String,
                           securePw: String, 
-                          pin: String): MFuture[String] = {
-    val comp = new Completer[String]
+                          pin: String): MFuture = {
+    val comp = new Completer
     
     val service = "/condor-server-ws/services/bondTransferService/executeBondTransfer"
     
@@ -285,11 +285,11 @@ class CashFlowPayConfirm(_tool: UITool, dto: RaptorDataBondTransferConfirmDto) e
 
     try {
 
-      if (inputPw.isVisible && inputPw.text().isEmpty) {
+      if (inputPw.isVisible && inputPw.text.isEmpty) {
         throw new ValidateException(lblPw.text + "を入力してください。")
       }
 
-      if (inputPin.isVisible && inputPin.text().isEmpty) {
+      if (inputPin.isVisible && inputPin.text.isEmpty) {
         throw new ValidateException(lblPin.text + "を入力してください。")
       }
 

@@ -16,7 +16,7 @@ class CashFlowPayDialog extends StyleCompo {
   val labelPossibleTitle = Label("出金可能額", labelSymbol)
   append(labelPossibleTitle)
 
-  val labelPossibleAmount = new Label(getInfoPossibleAmount, blackLabelSymbol, Style.RIGHT)
+  val labelPossibleAmount = new Label(getInfoPossibleAmount _, blackLabelSymbol, Style.RIGHT)
   append(labelPossibleAmount)
 
   val labelPossibleUnit = Label("円", blackLabelSymbol)
@@ -222,7 +222,7 @@ object CashFlowPayDialog {
                 }
               }.
               `then` { _ =>
-                CashFlowPayConfirm.show(box.tool, dto, () => {
+                CashFlowPayConfirm.show(box.tool, dto, {
                   box.close(e.target)
                   onExecute()
                 })
@@ -328,7 +328,7 @@ object CashFlowPayDialog {
     val box = new MessageDialog(title, msg, true)
     // The unlock button is added only when the config flag is set; it defaults to false, leaving
     // only OK.
-    if (util.Config.getOrElse("enableSecurePwUnlock", false)) {
+    if (util.Config.getOrElse("enableSecurePwUnlock", false) == true) {
       box.btnBase.addItemC2(unlock, "暗証番号のロック解除申請")
     }
     box.btnBase.addItemC1(way1, "OK")

@@ -240,8 +240,8 @@ class CashFlowRealTimeConfirm(
    * For companyId "4", the bank name comes from the config dictionary. Otherwise it comes from the
    * dto, with null shown as empty.
    */
-  val financialValue = if (Config[String]("companyId") == "4") {
-    Config.dic[String](userBankNameKey, "")
+  val financialValue = if (Config("companyId") == "4") {
+    Config.dic(userBankNameKey, "")
   } else {
     Option(dto.registFinancial).getOrElse("")
   }

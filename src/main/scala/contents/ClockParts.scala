@@ -14,7 +14,7 @@ object ClockParts {
   )
 
   val defaultDesignMap = Map[String, Any](
-    "design" -> ClockDesignModel.parse(None).toMap()
+    "design" -> ClockDesignModel.parse(None).toMap
   )
 
   object DesignRow {
@@ -35,7 +35,7 @@ object ClockParts {
 
     //表示サイズ
     val lineGap = 8
-    onMeasure = {
+    onMeasure = { () =>
 
       children.foreach(_.doMeasure())
 
@@ -45,7 +45,7 @@ object ClockParts {
       (400, h + padding.top_bottom + lineGap)
     }
 
-    onLayout = {
+    onLayout = { () =>
       children.foreach(_.doLayout())
 
       txtRow.offset(0, 0)
@@ -89,7 +89,7 @@ object ClockParts {
       model.setValue("text_color", txtRow.getValue().getOrElse(""))
       model.setValue("bg", bgRow.getValue().getOrElse(""))
 
-      Some(model.toMap())
+      Some(model.toMap)
     }
   }
 
@@ -125,7 +125,7 @@ object ClockParts {
     }
 
     //表示サイズ
-    onMeasure = {
+    onMeasure = { () =>
 
       children.foreach(_.doMeasure())
 
@@ -135,7 +135,7 @@ object ClockParts {
       (w + padding.left_right, h + padding.top_bottom)
     }
 
-    onLayout = {
+    onLayout = { () =>
       children.foreach(_.doLayout())
       var x = 0
       label.offset(x, 0)
@@ -159,9 +159,9 @@ object ClockParts {
       }
     }
 
-    override def getValue() = {
-      val singleChecked = single.isCheck()
-      val specialChecked = !specialText.isEmpty && special.isCheck()
+    override def getValue(): Option[String] = {
+      val singleChecked = single.isCheck
+      val specialChecked = !specialText.isEmpty && special.isCheck
 
       //ラジオボタンで判断
       val ret = if (singleChecked && !specialChecked) {
@@ -202,7 +202,7 @@ object ClockParts {
     }
 
     //表示サイズ
-    onMeasure = {
+    onMeasure = { () =>
 
       children.foreach(_.doMeasure())
 
@@ -212,7 +212,7 @@ object ClockParts {
       (w + padding.left_right, h + padding.top_bottom)
     }
 
-    onLayout = {
+    onLayout = { () =>
       children.foreach(_.doLayout())
       var x = 0
       label.offset(x, 0)
@@ -242,10 +242,10 @@ object ClockParts {
       }
     }
 
-    override def getValue() = {
+    override def getValue(): Option[String] = {
 
-      val singleChecked = single.isCheck()
-      val specialChecked = !specialText.isEmpty && special.isCheck()
+      val singleChecked = single.isCheck
+      val specialChecked = !specialText.isEmpty && special.isCheck
 
       //ラジオボタンで判断
       val ret = if (singleChecked && !specialChecked) {
@@ -265,7 +265,7 @@ object ClockParts {
     padding.left = 0
     var hgap = 5
 
-    onMeasure = {
+    onMeasure = { () =>
       children.withFilter(_.isVisible).foreach(_.doMeasure())
 
       var w, h = 0
@@ -280,7 +280,7 @@ object ClockParts {
       (w + padding.left_right, h + padding.top_bottom)
     }
 
-    onLayout = {
+    onLayout = { () =>
       val y = padding.top
       var cx = padding.left
       val h = client.h - padding.top_bottom

@@ -171,7 +171,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
 
   // 下段選択情報部 ////////////////////////////////////
   
-  val selectInfo = new ui.FontStyle{
+  object selectInfo extends ui.FontStyle{
     styleId = ('label)
     var text = ""
     override def paint(g:Graph) = {
@@ -244,7 +244,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
    * The editor callbacks above read this field when they run, not when they are declared. It must
    * therefore be assigned before any editor fires.
    */
-  val posQModel = new PosQModel() {
+  object posQModel extends PosQModel() {
     def update() = {
       val _posQ = model.iterator.collect({
         case row:CloseOrderModel#CloseRow => (row.src, row.kessaiLot.asInt)
@@ -468,7 +468,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
     closeHandler
     (closePosIdList, changeOrderId) match {
       case (ids, null) =>
-        model.setSource(tool.raptor, ids)    // 新規決済注文用
+        model.setSource(tool.raptor, ids.toSeq)    // 新規決済注文用
       case (null, oid) =>
         model.setSourceForChangeOrder(tool.raptor, oid, table) // 注文変更用
     }

@@ -3,6 +3,7 @@ package contents
 import raptor._
 import ui._
 import ui.Table._
+import raptor.Position
 
 class CloseOrderModel extends TableModel {
 

@@ -8,7 +8,8 @@ import ui.{Compo, Layout, PopupRoot, TextInput, Toast}
 import util.Config
 import sound.SoundAPI
 import app.{CommentData, CommSound}
-import assist.{CPPicker, RowValue, DatePickerS, TimeSelector}
+import assist.{CPPicker, RowValue, RadioRowValue, DatePickerS, TimeSelector}
+import scala.reflect.Selectable.reflectiveSelectable
 
 //==============================================================================
 // コメント編集ダイアログ
@@ -18,7 +19,7 @@ class CommentEditBox(commentData:CommentData) extends PopupRoot with Layout.RowL
   //---------------------------------------------------------
   // コンテンツ作成
   //---------------------------------------------------------
-  val calendar = new Compo {
+  val calendar: Compo { val datePicker: DatePickerS; val timePicker: TimeSelector } = new Compo {
     val datePicker = new DatePickerS
 
     // children register
@@ -82,7 +83,7 @@ class CommentEditBox(commentData:CommentData) extends PopupRoot with Layout.RowL
   addRow("location", "表示位置", locationRadio)
 
   // 音
-  val soundSetting = new Layout.CenterOffsetValue {
+  val soundSetting: Layout.CenterOffsetValue { val soundKindRadio: RadioRowValue; val commSound: CommSound } = new Layout.CenterOffsetValue {
     // 縦並びレイアウト
     Layout.setVerticalLayoutTo(this, 10)
 
@@ -94,7 +95,7 @@ class CommentEditBox(commentData:CommentData) extends PopupRoot with Layout.RowL
         // The option id is a Symbol, whose toString starts with an apostrophe. tail drops it, so
         // '0 becomes 0 (OFF) and any other digit means sound on. An id that is not a number throws
         // here.
-        a.toString.tail.toInt match {
+        a.name.toInt match {
         case 0 => // OFF
           commSound.setEnabled(false)
         case _ => // 有効
@@ -107,7 +108,7 @@ class CommentEditBox(commentData:CommentData) extends PopupRoot with Layout.RowL
     }
     append(soundKindRadio)
 
-    val soundTypeSeq:Seq[Map[String, String]] = Config("alertSoundType")
+    val soundTypeSeq:Seq[Map[String, String]] = Config("alertSoundType").asInstanceOf[Seq[Map[String, String]]]
     val commSound = new CommSound(soundTypeSeq, () => SoundAPI.masterVolume.getVolume)
     append(commSound)
     override def getCenterOffsetY = 8
@@ -115,7 +116,7 @@ class CommentEditBox(commentData:CommentData) extends PopupRoot with Layout.RowL
   addRow("soundSetting", "時間前アラート音", soundSetting)
 
   // 表示タイプ選択
-  val display = new RadioDisplay(this)
+  val display = new RadioDisplay(using this)
   display.on('onToggle) {e =>
     CommentDisplayType(display.getValue) match {
     case CommentDisplayType.Text =>

@@ -25,6 +25,7 @@ import raptor.RCAshiType
 import desktop.OptionSettingListener
 import desktop.Content
 import desktop.Content.PA_INIT
+import scala.reflect.Selectable.reflectiveSelectable
 
 object CommentList {
   /**新規コメント追加ボックス*/
@@ -168,7 +169,7 @@ class CommentList(paramJson:String) extends OptionSettingListener {
   }; append(delBtn);
 
   val initFilterData = Seq( "cp" -> 0 )
-  val filterbar = new FilterBar(initFilterData)
+  val filterbar = new FilterBar(initFilterData: _*)
   filterbar.onUpdateFilter = {p =>
     // A missing or non-Int filter value falls back to 0, which shows everything.
     val cp = p.getOrElse("cp", 0) match{

@@ -20,7 +20,7 @@ class CommentListModel extends TableModel { self =>
   
   private def buildTreeSet(column:Symbol, dir:Int):TreeSet[CommentRow] = {
 
-    val s = new MultiSorter
+    val s = new MultiSorter[CommentRow]
 
     val byInsertDate = {(a:CommentRow, b:CommentRow) ⇒ {
         a.src.insertDateForList.getOrElse(RDateTime(0,0,0)) compareTo b.src.insertDateForList.getOrElse(RDateTime(0,0,0))

@@ -216,103 +216,11 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     // Children are placed only when attached and not an error content, but the scroll area is
     // revalidated either way.
     if(isAttached && ! isErrorContent){
-      val box   = client
-      val child = box
-      val data  = calcChildSize
-
-      var y = box.y
-
-      val panelWidth = data.getScreenWidth
-      val panelHeight = data.getScreenHeight
-
-      cpPanel.outer  = Some((child.x, y, panelWidth, data.cpHeight))
-      y = cpPanel.outer.get.bottom + hGap
-
-      ratePanelWrapper.outer = Some((child.x, y, panelWidth, data.rateHeight))
-      y = ratePanelWrapper.outer.get.bottom + hGap
-      // The plotter sits on exactly the rate panel's rectangle.
-      plotter.outer = ratePanelWrapper.outer
-
-      val isSimpleLayout = param("inputLayout").asInstanceOf[String] == "simple"
-      val rowStyleId = param("rowstyle").asInstanceOf[String]
-
-      val dummyBottom = if(isSimpleLayout) data.inputHeight else data.rowHeight
-      straddleSelector.outer = Some((child.x, y, RowStyleManager.getDesiredHeight(rowStyleId, "straddleSelector", dummyBottom), data.rowHeight))
-      // A hidden straddle selector takes no width, so the input box spans the full panel width.
-      val straddleSelectorWidth = if(straddleSelector.isVisible) straddleSelector.outer.get.w + hGap else 0
-      val inputBoxRect =(child.x + straddleSelectorWidth, y, panelWidth - straddleSelectorWidth, data.inputHeight)
-
-      if(isSimpleLayout){
-        // The simple layout hides the full input box but still gives it and the simple part the
-        // same rectangle.
-        inputBox.isVisible = false
-        inputBox.setSimpleOuter(inputBoxRect)
-        inputBox.outer = Option(inputBoxRect)
-      }else{
-        inputBox.isVisible = true
-        val valueBoxHeight = 50
-        inputBox.outer = Option(inputBoxRect)
-        // Outside the simple layout the simple part keeps a fixed height of 50.
-        inputBox.setSimpleOuter((inputBoxRect._1, inputBoxRect._2, inputBoxRect._3, valueBoxHeight))
-      }
-      
-      val bottomAreaHeight = if(isSimpleLayout) inputBoxRect._4 else data.rowHeight
-
-      val btnLeft = if(isSimpleLayout) inputBoxRect.right + hGap else child.x
-      // Two buttons share the width with one gap: a 400 px panel gives (400 - 8) / 2 = 196 each,
-      // and the send button starts at btnLeft + 204.
-      val btnWidth = (panelWidth - hGap) / 2
-      // In the simple layout the buttons are widened by HeightLabelSpinComponent.WIDTH.
-      val allClosebtnWidth = if(isSimpleLayout) btnWidth + HeightLabelSpinComponent.WIDTH else btnWidth
-
-      allCloseConfirmBtn.outer = Option(btnLeft, y, allClosebtnWidth, bottomAreaHeight)
-      allCloseSendBtn.outer = Option(btnLeft+btnWidth + hGap, y, allClosebtnWidth, bottomAreaHeight)
-      allCloseConfirmBtnWrapper.outer = allCloseConfirmBtn.outer
-      allCloseSendBtnWrapper.outer = allCloseSendBtn.outer
-      y += bottomAreaHeight + hGap
-
-      if(isSimpleLayout){
-        val summaryHeight = data.rateHeight
-        val halfPanelWidth = (panelWidth - hGap) / 2
-        ohldnt.outer   = Option(child.x, y, halfPanelWidth, summaryHeight)
-        summary.outer  = Option(child.x+halfPanelWidth + hGap, y, halfPanelWidth, summaryHeight)
-        y += summaryHeight + hGap
-      }else{
-          val val1Height = 20
-          val ratioVal2Height = 80
-          val dotenHeight = 10
-          // A hidden doten box hands its 10 px to this row, giving 90 instead of 80.
-          val val2Height = if(dotenButtonBox.isVisible) ratioVal2Height else ratioVal2Height + dotenHeight
-
-          val val1Rect = (child.x, y, panelWidth, val1Height)
-          orderAvailableLot.outer = Some(val1Rect)
-          y = val1Rect._2 + val1Rect._4 + vGap
-
-          val val2Rect = (child.x, y, panelWidth, val2Height)
-          ohldnt.outer = Option(val2Rect._1, val2Rect._2, panelWidth / 2, val2Rect._4)
-          summary.outer = Option(val2Rect._1 + ohldnt.outer.get.w + hGap, val2Rect._2, panelWidth / 2, val2Rect._4)
-          y = val2Rect._2 + val2Rect._4 + vGap
-      }
-
-      if(cpSideButtonBox.isVisible){
-        val cpSideRect  = (child.x, y, panelWidth, data.buttonHeight * 2 + data.buttonVGap)
-        cpSideButtonBox.outer = Option(cpSideRect)
-        y += cpSideRect._4 + hGap
-      }
-
-      if(dotenButtonBox.isVisible){
-        val dotenRect   = (child.x, y, panelWidth, data.buttonHeight * 2 + data.buttonVGap)
-        dotenButtonBox.outer = Option(dotenRect)
-        y += dotenRect._4 + hGap
-      }
-
-      if(clockPanel.isVisible){
-        // The clock fills what remains above the bottom gap, capped at the panel height.
-        val clockHeight = child.bottom - y - hGap
-        val clockRect   = (child.x, y, panelWidth, math.min(panelHeight, clockHeight))
-        clockPanel.outer = Option(clockRect)
-        y += clockRect._4 + hGap
-      }
+      // Parts are shown and placed from the "customlayout" matrix (buildLayout); the plotter sits
+      // on exactly the rate panel's rectangle.
+      buildLayout()
+      plotter.doLayoutWith(ratePanelWrapper.client.w, ratePanelWrapper.client.h)
+      plotter.offset(ratePanelWrapper.offset.x, ratePanelWrapper.offset.y)
     }
 
     Content.revalidateScrollArea(this)
@@ -462,6 +370,84 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
             send(oci)
           })
       else send(oci)
+  }
+
+  /**
+   * A click on the rate panel (its onSend event: BID/ASK, the clicked rate, confirm flag, the rate,
+   * the click): a streaming order of the input lot at the clicked side; with close conditions
+   * checked it carries them as IF-DONE (one) or IF-OCO (limit plus one). The shared lock taken by
+   * the rate panel is released when the answer comes or when a value is refused.
+   */
+  def send(e: RatePanel.SendEvent): Unit = {
+    // The rate panel of this window never asks for a confirmation (the third value).
+    val (bidAsk, sasiRate, _, lastRate, clickParam) = e
+    try {
+      val side = if (bidAsk == RatePanel.BIDASK_BID) RSide.SELL else RSide.BUY
+      val straddle = inputBox.straddleValue
+      val qty = inputBox.lotValue
+      validateLot(qty, () => "Lot数に正しい値を入れてください")
+      validateLotMin(cp, qty)
+      validateLotMax(cp, qty, () => "Lot数が発注可能最大数を超えています")
+      val slip = inputBox.slipValue
+      validateSlippage(slip)
+      val spread = inputBox.spreadValue
+      if (inputBox.spreadEnabled) validateSpread(spread, lastRate)
+
+      val builder: OrderBuilder =
+        (inputBox.ksasiEnabled, inputBox.kcsasiEnabled | inputBox.kbacsasiEnabled, inputBox.ktrailEnabled) match {
+          case (true, false, false) | (false, true, false) | (false, false, true) =>
+            val ob = new IfDoneOrderBuilder
+            ob.ifStream(cp, straddle, side, qty, sasiRate, lastRate.seq, lastRate.time, slip, spread, tool)
+            if (inputBox.ktrailEnabled) {
+              validateTrail(inputBox.ktrailValue, () => "決済トレールに正しい値を入れてください")
+              ob.doneForTrail(inputBox.ktrailValue)
+            } else if (inputBox.ksasiEnabled) {
+              validatePip(inputBox.ksasiValue, () => "決済指値に正しい値を入れてください")
+              ob.doneWithPip(ROrderType.SASI, inputBox.ksasiValue)
+            } else if (inputBox.kcsasiEnabled) {
+              validatePip(inputBox.kcsasiValue, () => "決済逆指に正しい値を入れてください")
+              ob.doneWithPip(ROrderType.CSASI, inputBox.kcsasiValue)
+            } else {
+              validatePip(inputBox.kbacsasiValue, () => "決済BIDASK逆指に正しい値を入れてください")
+              ob.doneWithPip(ROrderType.BACSASI, inputBox.kbacsasiValue)
+            }
+            ob
+          case (true, true, false) | (true, false, true) =>
+            val ob = new IfOcoOrderBuilder
+            ob.ifStream(cp, straddle, side, qty, sasiRate, lastRate.seq, lastRate.time, slip, spread, tool)
+            validatePip(inputBox.ksasiValue, () => "決済指値に正しい値を入れてください")
+            ob.oco1ForSasiWithPip(inputBox.ksasiValue)
+            if (inputBox.ktrailEnabled) {
+              validateTrail(inputBox.ktrailValue, () => "決済トレールに正しい値を入れてください")
+              ob.oco2ForTrail(inputBox.ktrailValue)
+            } else if (inputBox.kcsasiEnabled) {
+              validatePip(inputBox.kcsasiValue, () => "決済逆指に正しい値を入れてください")
+              ob.oco2ForCSasiWithPip(inputBox.kcsasiValue)
+            } else {
+              validatePip(inputBox.kbacsasiValue, () => "決済BIDASK逆指に正しい値を入れてください")
+              ob.oco2ForBACSasiWithPip(inputBox.kbacsasiValue)
+            }
+            ob
+          case (false, false, false) =>
+            val ob = new raptor.NormalOpenOrderBuilder
+            ob.streamingOpen(cp, straddle, side, qty, slip, spread, sasiRate, lastRate.seq, lastRate.time, tool)
+            ob
+          case _ =>
+            throw new ValidateException("決済注文の組み合わせが正しくありません")
+        }
+
+      val oci = createOrderClickInfo
+      oci.clickParam = clickParam
+      oci.cpCode = cp.code
+      oci.straddle = straddle
+      tool.raptor.sonder.fireOpenOrderAndWait(tool, "カスタムクイック注文（ストリーミング）", builder, oci)
+        .`then`(_ => locker.unlock())
+        .`error`(_ => locker.unlock())
+    } catch {
+      case ex: ValidateException =>
+        locker.unlock()
+        tool.toast(Toast.forError(ex.getMessage))
+    }
   }
 
   def ButtonBoxClick(e:Event):Unit = {
@@ -672,7 +658,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
         val openFunc: () => OrderPacket = orderPattern match {
           case 'ifdone =>
             val ob = new IfDoneOrderBuilder
-            ob.ifStream(cp, straddle, RSide.opposite(side), allLot, price._1, price._2, price._3, slip, spread)(tool)
+            ob.ifStream(cp, straddle, RSide.opposite(side), allLot, price._1, price._2, price._3, slip, spread, tool)
             if (inputBox.ktrailEnabled)
               ob.doneForTrail(ktrail)
             else if (inputBox.ksasiEnabled)
@@ -685,7 +671,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
 
           case 'ifoco =>
             val ob = new IfOcoOrderBuilder
-            ob.ifStream(cp, straddle, RSide.opposite(side), allLot, price._1, price._2, price._3, slip, spread)(tool)
+            ob.ifStream(cp, straddle, RSide.opposite(side), allLot, price._1, price._2, price._3, slip, spread, tool)
             ob.oco1ForSasiWithPip(ksasi)
             if (inputBox.ktrailEnabled)
               ob.oco2ForTrail(ktrail)
@@ -1323,7 +1309,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     s.addLinkedText("layoutEdit", "レイアウトの編集", Symbol("layoutEdit"))
     s.on(Symbol("layoutEdit")) {
       case _ =>
-        UI.popup(new LayoutEditPopup(tool, thisContent))
+        UI.runOnUI(new LayoutEditPopup(tool, this)())
     }
 
     if (Config.isDEMO == false) {
@@ -1394,14 +1380,27 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
 
   }
 
-  def getPartsIDMatrix: Array[Array[String]] = {
+  // 行yのパーツを表示し、列xのセルに置く（幅は列幅、高さは測った高さ）
+  private def anonfunBuildLayout1(mat: Array[Array[String]], y: Int): Unit = {
+    if (mat(y).exists(id => id != null && id.nonEmpty)) {
+      val data = calcChildSize()
+      for (x <- 0 until CustomOrderLayoutSetting.xMax; c <- getParts(mat(y)(x))) {
+        c.isVisible = true
+        c.doMeasure()
+        c.doLayoutWith(data.getW(x) - hGap, c.scroll.h)
+        c.offset(data.getX(x), data.getY(x, y))
+      }
+    }
+  }
+
+  def getPartsIDMatrix(): Array[Array[String]] = {
       var matrix = Array.ofDim[String](CustomOrderLayoutSetting.yMax, CustomOrderLayoutSetting.xMax)
       param.getOrElse("customlayout", CustomOrderLayoutSetting.defaultValue) match {
         case list: List[_] =>
           val fordebug = list
-          // The list must hold at least yMax rows, because list(y) fails on a shorter one. Ids
-          // beyond xMax are dropped, and cells with no id stay null.
-          for (y <- 0 to CustomOrderLayoutSetting.yMax - 1) {
+          // Rows past the list (the default layout has fewer than yMax) stay empty. Ids beyond xMax
+          // are dropped, and cells with no id stay null.
+          for (y <- 0 until math.min(list.size, CustomOrderLayoutSetting.yMax)) {
             val ids = list(y).toString.split(",")
             for (x <- 0 until math.min(ids.length, CustomOrderLayoutSetting.xMax)) {
               matrix(y)(x) = ids(x)
@@ -1579,18 +1578,18 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
   }
 
   class RatePanelWrapper extends Compo {
-    val label = new Label {}
+    val label = new Label(() => "", 'label) {}
     append(label)
 
     val ratePanel = new RatePanel with Area51 with Popupper {
-      def fixInputBoxPopup {
+      override def fixInputBoxPopup() {
         ratePopupFixed = true
         cancelHidingInputBoxPopup
       }
       // InputBoxPopup
       private var hideRateTimer: Timer = null
       private var ratePopupFixed = false
-      def openInputBoxPopup {
+      override def openInputBoxPopup() {
         // Drop any pending hide first, so moving back into the area keeps an already open popup
         // instead of letting the old timer close it.
         cancelHidingInputBoxPopup
@@ -1613,7 +1612,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
         }
       }
 
-      def hideInputBoxPopup {
+      override def hideInputBoxPopup() {
         // Only one hide timer at a time; once the popup is fixed by fixInputBoxPopup, leaving the
         // area no longer schedules a hide.
         if (hideRateTimer == null && ratePopupFixed == false) {
@@ -1792,18 +1791,18 @@ object CustomOrder {
     val dotenconfirm = if (oci.dotenconfirm) "show" else "hide"
     param += ("dotenconfirm" -> dotenconfirm)
 
-    // The matrix becomes a list of rows, and each row becomes a list of {id, w, h} maps in their
-    // original order.
+    // The matrix becomes a list of rows, each row the comma-separated part ids that
+    // getPartsIDMatrix reads back.
     val rows = ListBuffer.empty[Any]
     oci.matrix.foreach { row =>
       {
         val rowColList = new ListBuffer[Any]()
         row.foreach { col =>
           {
-            rowColList.append(Map("id" -> col.id, "w" -> col.w, "h" -> col.h))
+            rowColList.append(col.map(c => Option(c).getOrElse("")).mkString(","))
           }
         }
-        rows.append(rowColList.toList)
+        rows ++= rowColList
       }
     }
     param += ("customlayout" -> rows.toList)

@@ -41,10 +41,13 @@ object CustomOrderScreenEdit {
     // 'way1 ("決定") is the default button.
     dialogBox.defaultButton = 'way1
 
-    // Only 'way1 calls onOk; 'cancel and 'toDef trigger nothing in this handler.
+    // 'way1 writes the edited layout back to the setting, closes and calls onOk; 'cancel closes;
+    // 'toDef puts the default layout into the editor.
     dialogBox.btnBase.onClick { e =>
-      e.detail match {
-        case 'way1 => onOk()
+      e.target.id match {
+        case 'way1 => setting("customlayout") = root.editingLayout; dialogBox.close(e.target); onOk()
+        case 'cancel => dialogBox.close(e.target)
+        case 'toDef => root.reseToDefault()
         case _ =>
       }
     }
@@ -96,8 +99,7 @@ object CustomOrderScreenEdit {
     // クリアボタンが押された
     // -----------------------------------------------------
     clearBtn.onClick { e =>
-      leftArea.rebuildItems
-      rightArea.rebuildItems(Iterator.empty)
+      setLayoutSetting(Array.fill(CustomOrderLayoutSetting.yMax, CustomOrderLayoutSetting.xMax)(""))
       // Relayout is needed so the newly appended children get positions.
       doLayout
     }
@@ -149,7 +151,7 @@ object CustomOrderScreenEdit {
     /**
      * 右の編集エリアのサイズ計算など
      */
-    val rightArea = new StyleCompo {
+    object rightArea extends StyleCompo {
       styleId = 'box
       val gridView = new RightGridView
       val scrollerR = new Scroller(gridView)
@@ -170,7 +172,12 @@ object CustomOrderScreenEdit {
         scrollerR.doLayoutWith(w, gh)
         scrollerR.offset(x + 4, y + 4)
       }
-      def rebuildItems(items:Iterator[OneItem]) = {
+      def scroller = scrollerR
+      // 編集中のレイアウトの各セルを、パーツまたは空きセルとして並べ直す
+      def reflesh(): Unit = rebuildItems(getLayoutSetting().iterator.flatMap(_.iterator).map { id =>
+        CustomOrderPartsId.withNameOpt(id).map(new RightOneItem(_, setting)).getOrElse(new EmptyItem)
+      })
+      def rebuildItems(items:Iterator[Compo]) = {
         gridView.children.foreach(x => gridView.remove(x))
         items.foreach(a => gridView.append(a))
       }
@@ -180,7 +187,7 @@ object CustomOrderScreenEdit {
         val list = Items.toList.sortBy(_.rect.x)
         // List.sortBy is stable, so items that tie on this key keep the x order from the first
         // sort. Items on row 0 and the item being dragged are keyed by x, all others by y.
-        list.sortBy[Int] {v => if (v.rect.y == 0 || v == dragTracer.target) v.rect.x else v.rect.y }
+        list.sortBy[Int] {v => if (v.rect.y == 0 || v.dragTracer != null) v.rect.x else v.rect.y }
       }
       def Items = gridView.children.collect {
         case x:RightOneItem => x
@@ -200,7 +207,7 @@ object CustomOrderScreenEdit {
     /**
      * 左の編集エリアのサイズ計算など
      */
-    val leftArea = new StyleCompo {
+    object leftArea extends StyleCompo {
       styleId = 'box
       val gridView = new LeftGridView
       val scrollerL = new Scroller(gridView)
@@ -226,6 +233,8 @@ object CustomOrderScreenEdit {
       def Items = gridView.children.collect {
         case x:OneItem => x
       }
+      def scroller = scrollerL
+      def reflesh(): Unit = rebuildItems
 
       override def paint(g:Graph) = {
         val x = padding.left
@@ -260,7 +269,14 @@ object CustomOrderScreenEdit {
     /**
      * ドラッグ中にどっちに挿入されんのかをわかりやすく表すためのやつ
      */
-    private val insertionMarker = new Compo with Paintable {
+    private object insertionMarker extends Compo with Paintable {
+      // 指定の矩形（領域のグリッド原点と大きさ）に重ねる
+      def moveTo(r: Rect): Unit = {
+        offset(r.x, r.y)
+        setSize(r.w, r.h)
+      }
+      private def setSize(w: Int, h: Int): Unit = onMeasure = () => (w, h)
+      onLayout = () => children.foreach { c => c.doMeasure(); c.doLayout() }
       private var x = 0
       private var y = 0
       def update(x:Int, y:Int, h:Int): Unit = {
@@ -659,10 +675,10 @@ object CustomOrderScreenEdit {
           // indexing throws.
           for (y <- 0 to CustomOrderLayoutSetting.yMax - 1) {
             // 各行はカンマ区切りの文字列
-            val row = list(y).asInstanceOf[String].split(",", -1)
+            val row = list.lift(y).map(_.asInstanceOf[String]).getOrElse("").split(",", -1)
             var arr2:List[String] = List()
             for (x <- 0 to CustomOrderLayoutSetting.xMax - 1) {
-              arr2 = arr2 :+ row(x)
+              arr2 = arr2 :+ row.lift(x).getOrElse("")
             }
             arr1 = arr1 :+ arr2.toArray
           }
@@ -815,7 +831,7 @@ object CustomOrderScreenEdit {
     padding(1,1,1,1)
     
     val hgap = 3
-    val label = Label.multi(text(partsid).split("\n"), symbol='customOrderEditTitleText)
+    val label = Label.multi(text(partsid).split("\n"), styleId='customOrderEditTitleText)
     val image = createImageCompo()
     
     append( label)
@@ -925,6 +941,8 @@ object CustomOrderScreenEdit {
   {
     styleId = 'customOrderOneItem
     private var tooltipText : String = null
+    /** グリッド上の位置と大きさ */
+    def rect: Rect = Rect(offset.x, offset.y, client.w, client.h)
   
     override
     def onDetached() {

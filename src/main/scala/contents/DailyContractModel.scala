@@ -3,7 +3,7 @@ package contents
 import scala.collection.Seq
 import scala.collection.mutable.Stack
 import scala.collection.mutable.TreeSet
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import raptor.ContractDB
 import ui._
 import raptor.ContractResult

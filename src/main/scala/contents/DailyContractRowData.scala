@@ -1,6 +1,6 @@
 package contents
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import raptor.DailyContract
 import ui._
 

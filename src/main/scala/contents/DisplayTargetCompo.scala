@@ -7,7 +7,7 @@ import ui.{CheckItem, Compo, DialogBox, Layout}
 class DisplayTargetCompo extends Compo with Layout.CenterOffsetValue {
   private val vGap = 6
 
-  Layout.setVerticalLayoutTo(this, vGap = vGap)
+  Layout.setVerticalLayoutTo(this, gap = vGap)
 
   val ashiRadio: RadioRowValue = RowValue.radio(Seq(
     "all" -> "全て",

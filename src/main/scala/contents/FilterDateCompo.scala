@@ -24,7 +24,7 @@ class FilterDateCompo(_id:Symbol, _filterDateType:Int) extends FullStyle with Po
   padding(3, 2, 3, 2)
   
   // 横幅はイメージ幅＋文字幅
-  onMeasure = {
+  onMeasure = { () =>
     // 高さはイメージとフォントの大きい方
     val h = if (labelHeight > imgHeight) labelHeight else imgHeight
     

@@ -16,7 +16,7 @@ object FilterSetting {
   def build(data: String*)(implicit tool: UITool) = {
     import HistoryFilterSetting._
     // The explanatory footer label is used only when the contract date row is present.
-    val setting: SettingScreen = if (data.exists(_ == "contractType")) buildWithFooterLabel(FOOTER_TEXT_NYCL) else new SettingScreen with FocusRoot
+    val setting: SettingScreen = if (data.exists(_ == "contractType")) FilterSetting.buildWithFooterLabel(FOOTER_TEXT_NYCL) else new SettingScreen with FocusRoot
     data.foreach {
       _ match {
         case "cp" =>

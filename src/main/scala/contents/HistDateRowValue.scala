@@ -48,7 +48,7 @@ class HistDateRowValue(rowId:Symbol,
   val dateTime = new StyleCompo {
     id = rowId
     
-    onMeasure = {
+    onMeasure = { () =>
       dateCompo.doMeasure()
       timeCompo.doMeasure()
       
@@ -59,7 +59,7 @@ class HistDateRowValue(rowId:Symbol,
       (w + padding.left_right, h + padding.top_bottom)
     }
     
-    onLayout = {
+    onLayout = { () =>
       var y = padding.top
       var x = padding.left
       
@@ -80,7 +80,7 @@ class HistDateRowValue(rowId:Symbol,
   dateTime.append(dateCompo)
   dateTime.append(timeCompo)
   
-  onMeasure = {
+  onMeasure = { () =>
     children.withFilter{_.isVisible}.foreach{_.doMeasure()}
     // There is one 5 px gap between visible children. For example, widths 50, 40 and 60 give 160.
     // At least one child must be visible, otherwise reduce fails.
@@ -90,7 +90,7 @@ class HistDateRowValue(rowId:Symbol,
     (w + padding.left_right, h + padding.top_bottom)
   }
   
-  onLayout = {
+  onLayout = { () =>
     var y = padding.top
     var x = padding.left
     val w = client.w - padding.left_right

@@ -14,7 +14,7 @@ class HistNumberColumn(_id:Symbol, _attr:Attr) extends Column(_id, _attr) {
     // is read afterwards from that style and falls back to white when 'frame is missing.
     styleId = 'table_cell_number
     super.onChangeStyle()
-    framebg = style.asColor('frame){()=>Color.WHITE}
+    framebg = style.asColor('frame, Color.WHITE)
   }
   
   override def paint(table:Table, rowRender:RowRender, data:Any, g:Graph, w:Int, h:Int){

@@ -41,7 +41,7 @@ class HistoryFilterBar(val initData:Seq[(String,Any)], footerText:String = null)
     
     append(updateButton)
     
-    onMeasure = {
+    onMeasure = { () =>
       // 高さは、文字の高さとボタンの高さで最大のものをとることにする。
       updateButton.doMeasure()
       
@@ -52,7 +52,7 @@ class HistoryFilterBar(val initData:Seq[(String,Any)], footerText:String = null)
       (padding.left_right + (tool.stringWidth(fm, _comment) + 6) + updateButton.client.w, h)
     }
     
-    onLayout = {
+    onLayout = { () =>
       // The button is measured before layout so that its client size is known when it is
       // right-aligned inside the padding.
       updateButton.doMeasure()
@@ -114,7 +114,7 @@ class HistoryFilterBar(val initData:Seq[(String,Any)], footerText:String = null)
     val from = (_param.getOrElse("from", "DAY").toString match {
     case "NYCL" => RDateTime(bisToday, tool.raptor.getNYCLTime())
     case "DAY"  => RDateTime(today, RTime(0,0,0))
-    case "MONTH"=> RDateTime(RDate(today.year,today.month,1), RTime(0,0,0))
+    case "MONTH"=> RDateTime(new RDate(today.year,today.month,1), RTime(0,0,0))
     case fromAnyDate => RDateTime.parse(fromAnyDate)
     })
     
@@ -131,7 +131,7 @@ class HistoryFilterBar(val initData:Seq[(String,Any)], footerText:String = null)
       // その月の終わりは、その月の末日の23:59:59
       val c = from.toRDate.toCalendar()
       val endDay = c.getActualMaximum(Calendar.DATE)
-      RDateTime(RDate(from.year,from.month,endDay), RTime(23, 59, 59))
+      RDateTime(new RDate(from.year,from.month,endDay), RTime(23, 59, 59))
     case toAnyDate => RDateTime.parse(toAnyDate)
     })
     

@@ -32,7 +32,7 @@ object HistoryFilterSetting {
     footer.addItemSC2('clearBtn, "条件のクリア")
     footer.addItemC2('ok, "OK")
     
-    footer.onMeasure = {
+    footer.onMeasure = { () =>
       val ta = footer.get('text).get.asInstanceOf[TextArea]
       val ok = footer.get('ok).get.asInstanceOf[DButton]
       
@@ -47,7 +47,7 @@ object HistoryFilterSetting {
       (w + footer.padding.left_right, h + footer.padding.top_bottom)
     }
     
-    footer.onLayout = {
+    footer.onLayout = { () =>
       var y = footer.padding.top
       
       footer.children.foreach(_.doLayout())

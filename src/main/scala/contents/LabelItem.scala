@@ -15,7 +15,7 @@ import ui.StyleHelper
  */
 class LabelItem(title: String, val render: Render.Unit = new Render.Unit) extends Unclickable {
   val lineHeight = 25
-  var label: Compo = Label(title, align = Style.RIGHT)
+  var label: Compo = Label(title, halign = Style.RIGHT)
   append(label)
 
   var titleWidth = 80

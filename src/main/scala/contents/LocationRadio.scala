@@ -5,6 +5,7 @@ import assist.{MultiRow, RateInputBox, TimeInput}
 import raptor.{RDecimal, RTime}
 import ui.Layout.CenterOffsetValue
 import ui._
+import scala.reflect.Selectable.reflectiveSelectable
 
 class LocationRadio(val popupRoot: PopupRoot) extends RadioGroup with MultiRow with CenterOffsetValue {
   val candleRadio = new RadioItem(Symbol(CommentLocationType.Candle.code), CommentLocationType.Candle.text)
@@ -21,7 +22,7 @@ class LocationRadio(val popupRoot: PopupRoot) extends RadioGroup with MultiRow w
     this.repaint()
   }
   this append rateInput
-  val timeMinCompo = new Compo {
+  val timeMinCompo: Compo { val repeatRadio: RadioItem; val timeInput: TimeInput; val minuteInput: IntegerInput } = new Compo {
     this.id = Symbol(CommentLocationType.Repeat.code)
     val repeatRadio = new RadioItem(Symbol(CommentLocationType.Repeat.code), CommentLocationType.Repeat.text)
     this.append(repeatRadio)
@@ -29,10 +30,10 @@ class LocationRadio(val popupRoot: PopupRoot) extends RadioGroup with MultiRow w
     timeInput.ss.isVisible = false
     timeInput.onClick { _ => this.fireChangeAlertEvent() }
     this.append(timeInput)
-    val minutePreLabel = new Label("時間前アラート", 'black_label) {
+    val minutePreLabel = new Label(() => "時間前アラート", 'black_label) {
       override def getTextColor = if (isEnabled) super.getTextColor else Color.GRAY
     }
-    val minuteSufLabel = new Label("分前", 'black_label) {
+    val minuteSufLabel = new Label(() => "分前", 'black_label) {
       override def getTextColor = if (isEnabled) super.getTextColor else Color.GRAY
     }
     this.append(minutePreLabel)

@@ -143,7 +143,7 @@ class LogDetailDialog(setClipEnable:(Boolean)=>Unit) extends StyleCompo {
    * クリップボードへコピーする
    */
   def copyToClipboard():Unit = {
-    val text = detail.getText()
+    val text = detail.getText
     val clipboard = Toolkit.getDefaultToolkit().getSystemClipboard()
     val selection = new StringSelection(text)
     clipboard.setContents(selection, selection)

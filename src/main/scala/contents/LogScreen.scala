@@ -183,7 +183,7 @@ class LogScreen(paramJson:String) extends Content {
   override def onSaveParam() = {
     param("table") = table.model.getSaveParam()
     param("tablefontsizetype") = table.tableFont.getSizeType()
-    param("filter") = filterbar.getParam()
+    param("filter") = filterbar.getParam
   }
   override def makeTemplateComment(p:Map[String,Any]) = ""
 
@@ -237,7 +237,7 @@ class LogScreen(paramJson:String) extends Content {
     s.footer.onClick{ e =>
       e.target.id match {
         case s:Symbol if s == exportSymbol =>
-          FileUtil.showFileChooserForSave("*.zip", "zip", swing=tool.swing) { outputFile =>
+          FileUtil.showFileChooserForSave("*.zip", "zip")(tool.swing) { outputFile =>
             // The zip is written off the UI thread. Both toasts are posted back through runOnUI.
             Task.runOnBackground {
               exportLog(outputFile)

@@ -156,7 +156,7 @@ class MarginStatus(paramJson: String) extends Content with StyleCompo with Popup
     if (tool.raptor.contractDB.isReadyForUI) {
       updateContract()
     } else {
-      handlerStack += tool.raptor.contractDB.onInitForUI { updateContract() }
+      handlerStack += tool.raptor.contractDB.onInitForUI { () => updateContract() }
     }
     handlerStack += tool.raptor.contractDB.onUpdateForUI { _ => updateContract() }
 
@@ -393,7 +393,7 @@ class MarginStatus(paramJson: String) extends Content with StyleCompo with Popup
       // The press position is turned into list coordinates including scroll, so it can be compared
       // with cell offsets while dragging.
       val (lastMouseX, lastMouseY) = {
-        val e2 = e.detail[MouseEvent]
+        val e2 = e.detail.asInstanceOf[MouseEvent]
         val (x, y) = e2.posOnLocal(this)
         (x + this.scrollLeft, y + this.scrollTop)
       }

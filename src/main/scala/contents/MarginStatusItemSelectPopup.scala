@@ -67,7 +67,7 @@ class MarginStatusItemSelectPopup(val initalSelectedItems:Seq[String]) extends F
   val gap = 5
   this.onMeasure = ()=>{
     // Children are measured first so the scroll sizes read below are current.
-    this.children().foreach(_.doMeasure())
+    this.children.foreach(_.doMeasure())
     val w = selectView.scroll.w 
     // Only clearBtn's height counts for the button row.
     val h = selectView.scroll.h + clearBtn.scroll.h + gap

@@ -310,7 +310,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
   pageSelector.items = Page.by(0, displayCountNum)
   listPain.append(pageSelector)
 
-  val updateLabel = new Label(getUpdateLabel, 'label)
+  val updateLabel = new Label(getUpdateLabel _, 'label)
   listPain.append(updateLabel)
 
   val table = new Table
@@ -349,7 +349,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
       case 'real =>
         CashFlowRealTimeDialog.show(tool, () => updateMoneyInOutAllContent(tool))
       case 'amount =>
-        AmountTransferInputDialog.show(tool, () => updateMoneyInOutAllContent(tool))
+        AmountTransferInputDialog.show(tool, updateMoneyInOutAllContent(tool))
       case 'cashFlowCancel =>
         // 選択行のうち取得済みデータのあるものを取消対象にする
         val rows = table.selection.iterator.flatMap {
@@ -361,7 +361,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
         }.toSeq
         // Passing true enables the page reset for the case where the cancelled row was the last
         // one shown.
-        CashFlowCancelDialog.show(tool, rows, () => updateMoneyInOutAllContent(tool, true))
+        CashFlowCancelDialog.show(tool, rows)(() => updateMoneyInOutAllContent(tool, true))
       case _ =>
     }
   }

@@ -50,10 +50,10 @@ class MonthPicker extends FullStyle with Popupper {
   }
 
   /** 获得用户选择的日期，格式为yyyy.MM */
-  def getSelectDate = if (selectedDate == null) "" else f"${selectedDate.year}%4d.${selectedDate.month}%02d";
+  def getSelectDate() = if (selectedDate == null) "" else f"${selectedDate.year}%4d.${selectedDate.month}%02d";
 
   /** 获得用户选择的日期，格式为yyyyMM */
-  def getSelectYYYYMM = if (selectedDate == null) "" else f"${selectedDate.year}%4d${selectedDate.month}%02d";
+  def getSelectYYYYMM() = if (selectedDate == null) "" else f"${selectedDate.year}%4d${selectedDate.month}%02d";
 
   /** @param current 当前时间
     * @param selected 当前选择的时间。用户改变的是此值
@@ -68,7 +68,7 @@ class MonthPicker extends FullStyle with Popupper {
   }
 
   /** 获得标签文本 */
-  def getDateLabel = if (selectedDate == null) "----年--月" else f"${selectedDate.year}%4d年${selectedDate.month}%02d月"
+  def getDateLabel() = if (selectedDate == null) "----年--月" else f"${selectedDate.year}%4d年${selectedDate.month}%02d月"
 
   val launchImg = Images('cmn_dropdown_arrow);
   val imgLen = launchImg.getIconWidth

@@ -104,14 +104,14 @@ object MustReadInfoDialog extends Log {
    * @param informationId 情報ID
    * @return 更新完了のFuture
    */
-  private def updateReadStatus(tool: UITool, informationId: String): MFuture[Unit] = {
+  private def updateReadStatus(tool: UITool, informationId: String): MFuture = {
     // The Completer is settled on the UI thread, so callers' then and error handlers run there.
-    val comp = new Completer[Unit]
+    val comp = new Completer
     tool.raptor.pull(new Web.Request(
-        url = "/condor-server-ws/services/mustReadInformationService/updateReadStatus",
+        service = "/condor-server-ws/services/mustReadInformationService/updateReadStatus",
         param = Map(
           "informationId" -> informationId,
-          "sessionId" -> tool.raptor.userInfoDto("sessionId")))({_ => ()
+          "sessionId" -> tool.raptor.userInfoDto("sessionId")), callback = {_ => ()
     })).`then` {_ =>
       UI.runOnUI {
         comp.complete(())
@@ -235,7 +235,7 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
   /**
    * 初期表示設定
    */
-  override protected def onAttached(): Unit = {
+  override def onAttached(): Unit = {
     super.onAttached()
     // Selects the first row in informationId order, so a detail is shown on open.
     model.infoList.headOption match {
@@ -282,11 +282,11 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
     // Filled in by the response callback and read once the request succeeds.
     var tmp : String = null
     tool.raptor.pull(new Web.Request(
-        url = "/condor-server-ws/services/mustReadInformationService/getMustReadInformationDetail",
+        service = "/condor-server-ws/services/mustReadInformationService/getMustReadInformationDetail",
         param = Map(
           "informationId" -> notice.informationId,
           "informationDataType" -> MustReadInfoDataType.Tagged.code,
-          "sessionId" -> tool.raptor.userInfoDto("sessionId")))({
+          "sessionId" -> tool.raptor.userInfoDto("sessionId")), callback = {
       result => tmp = result("informationContent").asInstanceOf[String]
     })).`then` {_ =>
       UI.runOnUI {

@@ -4,6 +4,7 @@ import assist.RowValue
 import raptor.RDate
 import ui.Layout.setHorizontalLayoutTo
 import ui.{RadioGroup, RadioItem, RadioToggler}
+import scala.reflect.Selectable.reflectiveSelectable
 
 class NewsDateRow(date:RDate) extends RowValue with RadioGroup {
   
@@ -13,7 +14,7 @@ class NewsDateRow(date:RDate) extends RowValue with RadioGroup {
   /**
    * The calendar sits inside the past item, and clicking it checks past.
    */
-  val past = new RadioItem('past, "過去"){ pastItem =>
+  val past: RadioItem { val calendar: FilterDateCompo } = new RadioItem('past, "過去"){ pastItem =>
     // Type 2 allows dates from 1998/01/01 up to today.
     val calendar = new FilterDateCompo('past_date, 2) { onClick{ _ => pastItem.setCheck() } }
     append(calendar)

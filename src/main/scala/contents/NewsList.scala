@@ -45,7 +45,7 @@ class NewsList(paramJson:String) extends Content {
   override def kind = "news"
   override def sendCapturePrefix = "ニュース一覧"
 
-  val vendorList = Config[Seq[RNewsVendor]]("informationVendorId")
+  val vendorList = Config("informationVendorId").asInstanceOf[Seq[RNewsVendor]]
 
   /**
    * The initial filter is the latest headlines with every vendor checked. It is also the reset
@@ -112,7 +112,7 @@ class NewsList(paramJson:String) extends Content {
     case Some(t) => "%02d:%02d:%02d".format(t.hour, t.minute, t.second)
     case None => "--:--:--"
   }
-  val lastUpdateLabel = Label.laziness(s"最終更新：${lastUpdate}")
+  val lastUpdateLabel = Label.laziness(() => s"最終更新：${lastUpdate}")
   append(lastUpdateLabel)
 
   val newsModel = new NewsListModel
@@ -352,7 +352,7 @@ class NewsList(paramJson:String) extends Content {
     }
   }
   
-  private def startNewsForPush = {
+  private def startNewsForPush: Unit = {
     if (status == Content.Status.Active && !nowLoading) {
       nowLoading = true
       
@@ -369,7 +369,7 @@ class NewsList(paramJson:String) extends Content {
         // Only headlines from checked vendors are kept, at most 100, matching the cap in
         // NewsListModel.
         val data = tool.raptor.newsDB.headlineDataForUI.filter(a=> vendorIds.contains(a.vendor.code)).take(100)
-        newsModel.mergeData(data)
+        newsModel.mergeData(data.toSeq)
         newsModel.fireDataChange
         lastUpdateTime = Some(tool.raptor.nowOnServerTime)
         revalidate

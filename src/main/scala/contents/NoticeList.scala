@@ -96,7 +96,7 @@ class NoticeList(paramJson:String) extends NoSettinger with StyleCompo{
         case None => hideNoticeDetail()
         // Matches when the new selection equals the previous one, so re-selecting the same row
         // neither refetches the detail nor rescrolls.
-        case `lastSelected` =>
+        case s if s == lastSelected =>
         case Some(sel) =>
           showNoticeDetail(sel.asInstanceOf[NoticeHeadLine])
           needAdjustScrool = true

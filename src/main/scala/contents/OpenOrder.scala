@@ -75,7 +75,7 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
   on('onCPChange){(e:Event) => 
     // openModel starts unassigned, so it must be set before any onCPChange event arrives.
     if(openModel.nonChangeMode){
-      val cp = e.detail[CP]
+      val cp = e.detail.asInstanceOf[CP]
       if(inputForm.isRepeatTimeOrder)
         changeTitle(s"リピート時間指定成行注文(${cp.text})")
       else
@@ -605,7 +605,7 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
     }
 
     handlerStack push tool.raptor.accountDB.on(
-      'onChangeAccount,
+      'onChangeAccount)(
       (evt: Event) => {
         Option(tool.raptor.accountDB.accoutForUi).foreach(inputForm.setAccountForAll(_))
       })

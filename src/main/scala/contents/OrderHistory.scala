@@ -418,9 +418,9 @@ class OrderHistory(paramJson: String) extends Compo with Content with OptionSett
            * 「visibleColumnsTitle」＝＞表示されている項目名を順番通りに連結
            * 「visibleColumnsIndex」＝＞↑の項目に対応するallColumnsのindexを格納
            */
-           val allColumnsTitle = table.model.allColumns.map(_.title()).mkString(",")
+           val allColumnsTitle = table.model.allColumns.map(_.title).mkString(",")
            val visibleColumns = table.model.visibleColumns
-           val visibleColumnsTitle = visibleColumns.map(_.title()).mkString(",")
+           val visibleColumnsTitle = visibleColumns.map(_.title).mkString(",")
            // For each visible column, in visible order, this holds its index in allColumns.
            // Example: if only 注文番号 and 通貨ペア are visible, it holds 1 and 2.
            val visibleColumnsIndex = ListBuffer.empty[Int]
@@ -438,7 +438,7 @@ class OrderHistory(paramJson: String) extends Compo with Content with OptionSett
             * 最後にcsv送信メソッドをコール
             */
            CSVWriter.showCsvDownloadDlg(tool, "注文履歴", "/condor-server-ws/services/orderSearchService/getOrderInfomationByCondition", "/condor-server-ws/services/oneTimeService/getOneTimeUrlOrderListCsv",
-                                        _param, _oneTimeParam, _sortParam, header, allColumnsTitle, visibleColumnsTitle, visibleColumnsIndex)
+                                        _param, _oneTimeParam, _sortParam, header.toSeq, allColumnsTitle, visibleColumnsTitle, visibleColumnsIndex.toSeq)
         case _ =>
       }
     })

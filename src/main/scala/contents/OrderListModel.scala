@@ -104,7 +104,7 @@ class OrderListModel extends TableModel {
 
     handlerStack push orderDB.onBundleRemoveForUI { ob =>
       val id = ob.orderId
-      getByID(id).foreach { p => tree -= p }
+      tree.getByID(id).foreach { p => tree -= p }
 
       //グループが空になったら消す
       if (orderDB.orderBundleMapForUI.values.filter { filter(_) }.find(

@@ -30,7 +30,7 @@ class PipEditor(popupRoot:PopupRoot,
     override def signum = 0
 
     def onSpin(amount:Int) = spinUnit(amount)
-    override def isReadOnly = ! parent.isEnabled()
+    override def isReadOnly = ! parent.isEnabled
   }
 
   append(valueCompo)

@@ -2,6 +2,7 @@ package contents
 import raptor._
 import raptor.RSide.{BUY, SELL}
 import ui._
+import raptor.Position
 import scala.collection.mutable.{ListBuffer, HashSet, TreeSet, Stack ⇒ MStack, HashMap ⇒ MMap}
 
 /**
@@ -601,7 +602,7 @@ class PositionModel extends TableModel with PositionList.PositionFilterModel {
               // if there was none.
               val klot = tree.kessaiRows.find(_.id == p.positionId).map(_.kessaiLot).getOrElse(p.exitPossibleQty)
               kessaiBackup += p.positionId → klot
-              getByID(p.positionId) foreach {row ⇒ tree -= row} // くっつき禁止
+              tree.getByID(p.positionId) foreach {row ⇒ tree -= row} // くっつき禁止
               tree += _createPosRow(p)
             case Symbol("onInsert") ⇒
               // A new position starts from its full closable quantity, not a stale saved lot.

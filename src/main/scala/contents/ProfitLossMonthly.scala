@@ -636,9 +636,9 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
     val progress = tool.toast(Toast.forProgress("月間損益集計データ取得中"))
     tool.raptor.pull(
       new Web.Request(
-         path = "/condor-server-ws/services/profitLossSummarySearchService/getProfitLossMonthlySummary"
+         service = "/condor-server-ws/services/profitLossSummarySearchService/getProfitLossMonthlySummary"
         ,param = param
-        ,load = (res) => {
+        ,callback = (res) => {
           val builder = new RValueBuilder(tool.raptor)
 
           //取得値差し替え
@@ -659,10 +659,10 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
       )   
     )
     //正常時後処理
-    .`then`((u:Unit) => {
+    .`then`((u:Any) => {
       // The flag, toast and model are only touched on the UI thread, whichever thread the request
       // finishes on.
-      UI.runOnUI(() => {
+      UI.runOnUI({
         _loadingDataNowForUI = false
         progress.close
         listModel.setDataTree(temp)
@@ -670,7 +670,7 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
       })
     })
     //エラー時後処理
-    .error((e:Throwable) => {
+    .error((e:Any) => {
       //エラーメッセージの変換のみ
       val m = e match {
         // A null error gives an empty toast message.
@@ -678,7 +678,7 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
         case e:Web.PostError => tool.getErrorMessage(e)
         case _ => e.toString
       }
-      UI.runOnUI(() => {
+      UI.runOnUI({
         _loadingDataNowForUI = false
         progress.close
         tool.toast(Toast.forError(m))

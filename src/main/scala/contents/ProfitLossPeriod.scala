@@ -195,7 +195,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
   //-----------------------------------------------------
   val listPain = new Compo {
     onMeasure = {()=>
-      children()foreach{_.doMeasure}
+      children foreach{_.doMeasure}
       (400, 250)
     }
     onLayout = {()=>
@@ -288,7 +288,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
     override def createComment() = {
       // Conditions that map to None are left out, so only active filters appear in the comment.
       val buf = ListBuffer[Option[String]]()
-      val p = getParam()
+      val p = getParam
 
       val (from, to) = getDateFromTo(tool)
       buf += Some(s"期間:${from.toYMDHMS}～${to.toYMDHMS}")
@@ -439,7 +439,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
     for(c <- cells){append(c)}
 
     onMeasure = {()=>
-      children()foreach{_.doMeasure}
+      children foreach{_.doMeasure}
       val cell = cells(0)
       // Every cell is assumed to be the size of cells(0). For example, with 250px cells the width
       // is 4×250 plus padding.
@@ -450,7 +450,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
     onLayout = {()=>
       val x = padding.left
       val y = padding.top
-      children()foreach{_.doLayout}
+      children foreach{_.doLayout}
 
       val cell = cells(0)
       var rowIndex = 0
@@ -554,7 +554,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
     ).`then`{ _=>
       // モデル更新
       
-      UI.runOnUI{()=>
+      UI.runOnUI{
         // The in-flight flag must be cleared on both the success and error paths, or every later
         // reload would be ignored.
         _loadingDataNowForUI = false
@@ -576,7 +576,7 @@ class ProfitLossPeriod(paramJson:String) extends OptionSettingListener {import C
           tool.getErrorMessage(postError)
         case _ => e.toString
       }
-      UI.runOnUI{()=>
+      UI.runOnUI{
         // Same reset as on success, so a failed request does not block later reloads.
         _loadingDataNowForUI = false
         progress.close()

@@ -25,8 +25,8 @@ class RadioDisplay(using val popupRoot: PopupRoot) extends RadioGroup, MultiRow,
     append(sunIconRadio)
     append(clockRadio)
 
-    val commentAttrConfig   = CommentAttrConfig()
-    val rateLabelAttrConfig = CommentAttrConfig()
+    val commentAttrConfig   = CommentAttrConfig(popupRoot)
+    val rateLabelAttrConfig = CommentAttrConfig(popupRoot)
     append(commentAttrConfig)
     append(rateLabelAttrConfig)
 

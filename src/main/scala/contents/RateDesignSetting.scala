@@ -94,7 +94,7 @@ class RateDesignSetting extends StyleCompo {
      * special is never appended.
      */
     val specialText = ColorTheme.style('rate_custom_info)
-    .map(_.asString('special_title)("")).getOrElse("")
+    .map(_.asString('special_title, "")).getOrElse("")
     val special = new RadioItem('special, specialText)
     special.isCheck = false
     val single = if (specialText.isEmpty) {
@@ -142,7 +142,7 @@ class RateDesignSetting extends StyleCompo {
 
   class BGColorRow(_id: Symbol, _title: String) extends Row(_id: Symbol, _title: String) {
     private val specialText = ColorTheme.style('rate_custom_info)
-    .map(_.asString('bgspecial_title)("")).getOrElse("")
+    .map(_.asString('bgspecial_title, "")).getOrElse("")
     val special = new RadioItem('special, specialText)
     special.isCheck = false
     /**

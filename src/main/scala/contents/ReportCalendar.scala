@@ -410,11 +410,11 @@ class ReportCalendar extends StyleCompo {
             }
             // Widget updates go through runOnUI rather than being made inside the response
             // handler.
-            runOnUI( body _ )
+            runOnUI( body )
         }}.error{
           case ex:raptor.Web.PostError=>{
             def body = tool.toast( ui.Toast.forError( tool.getErrorMessage(ex) ) )
-            runOnUI( body _ )
+            runOnUI( body )
           }
           case ex:Any=>{
             println( ex )

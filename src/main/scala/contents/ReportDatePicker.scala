@@ -5,13 +5,13 @@ import ui.Event
 import raptor.RDate
 
 class ReportDatePicker(selMethod: () => Unit) extends Paintable {
-  def getSelectDate: String = {
+  def getSelectDate(): String = {
     // Returns an empty string until a date is chosen; 2024-03-07 gives "2024.03.07".
     if (selectedDate != null)
       ("%4d.%02d.%02d".format(selectedDate.year, selectedDate.month, selectedDate.day))
     else ""
   }
-  def getSelectYYYYMMDD: String = {
+  def getSelectYYYYMMDD(): String = {
     if (selectedDate != null)
       ("%4d%02d%02d".format(selectedDate.year, selectedDate.month, selectedDate.day))
     else ""

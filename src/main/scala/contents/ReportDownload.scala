@@ -62,7 +62,7 @@ class ReportDownload extends StyleCompo {
         // The response callback stores the result in temp before the `then` handler reads it. The
         // download and Desktop.open run on a separate thread so the UI thread is not blocked, and
         // every toast change goes back through UI.runOnUI.
-        tool.raptor.pull(Request(prm.service, prm.params, res => temp = res)).`then`[Unit]( _r =>{
+        tool.raptor.pull(Request(prm.service, prm.params, res => temp = res)).`then`( _r =>{
             //PDFダウンロード
             new Thread(new Runnable {
                 def run() {

@@ -161,7 +161,7 @@ class SummaryView extends ui.FontStyle {
   import ui.Tooltiper
   val positionLinkLabel = new LinkLabel(() => "ポジション指定決済", 'link_label) with Tooltiper {
     override def isVisible = isSumTableVisible
-    cursor = Cursor.Hand()
+    cursor = Cursor.Hand
     setTooltipText("ポジション一覧を開く")
   }
   positionLinkLabel.onClick { e =>

@@ -44,7 +44,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
   append(calendarSelect)
 
   /** 検索ボタン */
-  val searchBtn = new SButton('search, "検索", 'swap_btn)
+  val searchBtn = new SButton('search, () => "検索", 'swap_btn)
   append(searchBtn)
 
   val model = new SwapModel()
@@ -266,7 +266,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
         val s = data.asInstanceOf[String]
         if (id == 'swapBuy || id == 'swapSell) {
           // Buy and sell swaps are coloured by sign: zero, positive or negative.
-          RDecimal(s).signum() match {
+          RDecimal(s).signum match {
             case 0 => g.color = tool.appSetting.customColor('pl_font_color_zero)
             case 1 => g.color = tool.appSetting.customColor('pl_font_color_plus)
             case _ => g.color = tool.appSetting.customColor('pl_font_color_minus)

@@ -73,7 +73,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
   }
 
   override protected def onChangeOptionSettings(): Unit = {
-    executeTab.filterbar.updateComment()
+    executeTab.filterbar.updateComment
     executeTab.filterbar.revalidate()
     executeTab.table.tableView.revalidate()
     histTab.filterbar.updateComment()
@@ -172,7 +172,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
   }
 
   class ExecuteTab extends Compo {
-    val selectInfo = new FontStyle {
+    object selectInfo extends FontStyle {
       styleId = 'label
       var text = ""
       var amountSum: String = null
@@ -215,7 +215,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
 
     val posQModel = new PosQModel
     // Any posQModel update revalidates the whole popup.
-    posQModel.onUpdate(SwapTransfer.this.revalidate())
+    posQModel.onUpdate(() => SwapTransfer.this.revalidate())
 
     val model = new SwapTransferModel
     val initFilterData = Seq(
@@ -223,7 +223,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
       , "bs" -> "all"
       , "poslock" -> "all"
     )
-    val filterbar = new FilterBar(initFilterData)
+    val filterbar = new FilterBar(initFilterData: _*)
     filterbar.onUpdateFilter = setupFilter(model)
     append(filterbar)
     val table = new Table
@@ -393,7 +393,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
     }
 
     private def fireOrder(ob: OrderBuilder): Unit = {
-      val comp = new Completer[Any]
+      val comp = new Completer
 
       val fmt = tool.raptor.fmtForUI
       val g = new GridSection("振替ポジション")
@@ -405,13 +405,13 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
         case 3 => (150, 520)
       }
       g.columns = Seq(
-        GridCol("通貨ペア", width = cpColW, align = Style.CENTER)
-        , GridCol("売買", width = 40, align = Style.CENTER)
-        , GridCol("残Lot数", width = 75, align = Style.RIGHT)
-        , GridCol("未実現スワップ", width = 110, align = Style.RIGHT)
-        , GridCol("振替金額", width = 110, align = Style.RIGHT)
+        GridCol("通貨ペア", width = cpColW, halign = Style.CENTER)
+        , GridCol("売買", width = 40, halign = Style.CENTER)
+        , GridCol("残Lot数", width = 75, halign = Style.RIGHT)
+        , GridCol("未実現スワップ", width = 110, halign = Style.RIGHT)
+        , GridCol("振替金額", width = 110, halign = Style.RIGHT)
       )
-      g ++= posQModel.iterator().map { case (_p, b) =>
+      g ++= posQModel.iterator.map { case (_p, b) =>
         Seq(
           _p.symbolCode.text
           , _p.side.text
@@ -544,9 +544,9 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
     pageSelector.onSelectChanged { _ =>
       reloadHistory()
     }
-    var updateLabel = new Label(getUpdateLabel, 'label)
+    var updateLabel = new Label(getUpdateLabel _, 'label)
 
-    val summaryPain = new FontStyle {
+    object summaryPain extends FontStyle {
       styleId = 'label
       var total = 0
       var amountSum = ""
@@ -707,9 +707,9 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
       var tmp_histDtos: Seq[SwapTransferHistoryDto] = Nil
       tool.raptor
         .pull(new Web.Request(
-          path = "/condor-server-ws/services/swapTransferService/searchSwapTransferHistory"
+          service = "/condor-server-ws/services/swapTransferService/searchSwapTransferHistory"
           , param = getFilterParam
-          , conv = { res =>
+          , callback = { res =>
             val builder = new RValueBuilder(tool.raptor)
             builder.src = res
             tmp_totalSwapTransferAmount = builder.getAsInt("totalSwapTransferAmount").asInt

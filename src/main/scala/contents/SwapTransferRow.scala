@@ -2,6 +2,7 @@ package contents
 
 import ui._
 import raptor._
+import raptor.Position
 
 class SwapTransferRow(val src:Position, val _amount:RInt) extends RowData {
   override def id:Any = src.positionId

@@ -276,6 +276,7 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
 
   /** Rebuilds the desktops and windows of the saved layout; only the current desktop's screens are created. */
   def restoreLayout(): Unit = {
+    restored = true
     val m = layoutFile.load()
     val ds = m.get("desktops").collect { case s: Seq[Any] => s }.getOrElse(Nil)
     for (dv <- ds) dv match {
@@ -296,9 +297,12 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
     if (current == null) selectDesktop(desktops.head)
   }
 
+  /** Set once the session's layout is restored; before that (at the login) exit keeps the saved layout. */
+  private var restored = false
+
   /** Ends the program: the layout is saved, every screen disposed, and onExit runs. */
   def exit(): Unit = {
-    try saveLayout(ask = true) catch { case e: Throwable => err("layout save failed", e) }
+    if (restored) try saveLayout(ask = true) catch { case e: Throwable => err("layout save failed", e) }
     for (d <- desktops; w <- d.windows.toList) {
       if (w.content != null) w.content.doDispose()
       if (w.outerwin != null) w.outerwin.dispose()

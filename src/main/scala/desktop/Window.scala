@@ -239,7 +239,7 @@ object Gear {
     ss.footer.on('click) { e =>
       Option(e.target).map(_.id).foreach {
         case 'ok =>
-          c.param ++= ss.getParam
+          c.param ++= ss.getParam()
           c.applyParam(Content.PA_CLOSING_GEAR)
           pop.close()
         case 'sendCapture =>

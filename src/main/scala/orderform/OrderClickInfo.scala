@@ -22,6 +22,8 @@ class OrderClickInfo {
 
   /** 種別の名前(parse で作る子クラスを決める) */
   def typeName: String = "base"
+  /** 画面の種類(クリック情報の種別) */
+  def scrId: String = typeName
 
   protected def fields: Seq[(String, Any)] = Seq(
     "sh" -> scrHashCode, "sn" -> scrName, "cp" -> cpCode, "bt" -> btnType, "cf" -> isConfirm,

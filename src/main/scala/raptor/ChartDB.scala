@@ -1341,10 +1341,12 @@ sealed abstract class RCAshiType(val code: Int, val text: String) extends RValue
 sealed abstract class RCNMinAshi(code: Int, text: String, val nmin: Int) extends RCAshiType(code, text) {
 
 }
+object RCNMinAshi { def unapply(a: RCNMinAshi): Option[Int] = Some(a.nmin) }
 
 sealed abstract class RCNSecAshi(code: Int, text: String, val nsec: Int) extends RCAshiType(code, text) {
 
 }
+object RCNSecAshi { def unapply(a: RCNSecAshi): Option[Int] = Some(a.nsec) }
 
 object RCAshiType {
   case object TICK extends RCAshiType(1, "Tick")

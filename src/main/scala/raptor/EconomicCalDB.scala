@@ -6,8 +6,8 @@ import util.Log
 import scala.collection.mutable
 
 object EconomicCalDB {
-  private[raptor] sealed abstract class ReqMode
-  private[raptor] object ReqMode {
+  sealed abstract class ReqMode
+  object ReqMode {
     case object Timer extends ReqMode
     case object NonTimer extends ReqMode
   }

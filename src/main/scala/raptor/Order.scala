@@ -73,57 +73,45 @@ class Order(
 
 object Order {
   /**
-   * Keys of the order fields in the "ord" records of an ORD push (the order search uses the long
-   * names). id, ids, s, st, t, p, tr, bs, ep, os and pid are shared with ContractDB.
+   * Reads a leg from b.src: a row of the order search ("orderSearchDtos") or an "ord" record of an
+   * ORD push, which carries the same field names.
    */
-  val pushKeys: Map[String, String] = Map(
-    "orderId" -> "id", "orderSubId" -> "ids", "version" -> "v", "orderReceivedDate" -> "rd",
-    "symbolCode" -> "s", "openClose" -> "oc", "buySellType" -> "bs", "orderStatus" -> "os",
-    "orderQty" -> "q", "orderType" -> "t", "orderPrice" -> "p", "orderDiv" -> "dv",
-    "triggerPrice" -> "tr", "adjPrice" -> "ad", "activatePrice" -> "ap", "activateSymbolCode" -> "as",
-    "activateDateTime" -> "at", "pipSpread" -> "pp", "orderExpireType" -> "xt", "orderExpireDate" -> "xd",
-    "orderExpireTime" -> "xm", "correctableFlag" -> "cr", "execPrice" -> "ep", "straddle" -> "st",
-    "closeSeq" -> "cs", "closeOption" -> "co", "positionId" -> "pid", "repeatEndDate" -> "re")
-
-  /** Reads a leg from b.src; key maps the long field name to the key used in the source. */
-  def fromSrc(b: RValueBuilder, key: String => String = identity): Order = {
-    val cp = b.getAsCP(key("symbolCode"))
+  def fromSrc(b: RValueBuilder): Order = {
+    val cp = b.getAsCP("symbolCode")
     new Order(
-      b.getAsString(key("orderId")),
-      b.getAsInt(key("orderSubId")),
-      b.getAsInt(key("version")),
-      b.getAsDateTime(key("orderReceivedDate")),
+      b.getAsString("orderId"),
+      b.getAsInt("orderSubId"),
+      b.getAsInt("version"),
+      b.getAsDateTime("orderReceivedDate"),
       cp,
-      b.getAsInt(key("openClose")),
-      b.getAsSide(key("buySellType")),
-      b.getAsOrderStatus(key("orderStatus")),
-      b.getAsInt(key("orderQty")),
-      b.getAsOrderType(key("orderType")),
-      b.getAsRate(key("orderPrice"), cp),
-      b.getAsInt(key("orderDiv")),
-      b.getAsRate(key("triggerPrice"), cp),
-      b.getAsRate(key("adjPrice"), cp),
-      activatePrice(b, key),
-      b.getAsDateTime(key("activateDateTime")),
-      b.getAsInt(key("pipSpread")),
-      b.getAsExpireType(key("orderExpireType")),
-      b.getAsDate(key("orderExpireDate")),
-      b.getAsTime(key("orderExpireTime")),
-      b.getAsInt(key("correctableFlag")),
-      b.getAsRate(key("execPrice"), cp),
-      b.getAsInt(key("straddle")),
-      b.getAsInt(key("closeSeq")),
-      b.getAsInt(key("closeOption")),
-      b.getAsString(key("positionId")),
-      b.getAsDate(key("repeatEndDate")))
+      b.getAsInt("openClose"),
+      b.getAsSide("buySellType"),
+      b.getAsOrderStatus("orderStatus"),
+      b.getAsInt("orderQty"),
+      b.getAsOrderType("orderType"),
+      b.getAsRate("orderPrice", cp),
+      b.getAsInt("orderDiv"),
+      b.getAsRate("triggerPrice", cp),
+      b.getAsRate("adjPrice", cp),
+      getActivatePrice(b),
+      b.getAsDateTime("activateDateTime"),
+      b.getAsInt("pipSpread"),
+      b.getAsExpireType("orderExpireType"),
+      b.getAsDate("orderExpireDate"),
+      b.getAsTime("orderExpireTime"),
+      b.getAsInt("correctableFlag"),
+      b.getAsRate("execPrice", cp),
+      b.getAsInt("straddle"),
+      b.getAsInt("closeSeq"),
+      b.getAsInt("closeOption"),
+      b.getAsString("positionId"),
+      b.getAsDate("repeatEndDate"))
   }
 
   /** The trigger price is quoted in the trigger pair ("activateSymbolCode") when there is one. */
-  def getActivatePrice(b: RValueBuilder): RDecimal = activatePrice(b, identity)
-
-  private def activatePrice(b: RValueBuilder, key: String => String): RDecimal = {
-    val cp = Option(b.getAsCP(key("activateSymbolCode"))).getOrElse(b.getAsCP(key("symbolCode")))
-    b.getAsRate(key("activatePrice"), cp)
+  def getActivatePrice(b: RValueBuilder): RDecimal = {
+    val cp = Option(b.getAsCP("activateSymbolCode")).getOrElse(b.getAsCP("symbolCode"))
+    b.getAsRate("activatePrice", cp)
   }
 
   /** Orders by expiry; no order comes first, no expiry (GTC) last. */

@@ -9,8 +9,8 @@ import ui.ListenerHandler
 
 /**
  * Live orders (every leg whose status is active). Loaded from the order search at start and kept up
- * to date by the "ord" records of ORD pushes (keys: Order.pushKeys); a leg that is no longer active
- * (filled, cancelled, expired, rejected) is dropped.
+ * to date by the "ord" records of ORD pushes (same field names as the order search); a leg that is no
+ * longer active (filled, cancelled, expired, rejected) is dropped.
  * orderMapForLooper belongs to the RaptorLooper, the ForUI maps to the UI thread.
  */
 class OrderDB(val raptor: Raptor) extends DB with Log {
@@ -65,7 +65,7 @@ class OrderDB(val raptor: Raptor) extends DB with Log {
   }
 
   /**
-   * Loads the live orders (order search, status 1 = valid orders) and starts taking ORD records.
+   * Loads the orders (order search, no condition), keeps the live ones and starts taking ORD records.
    */
   private[raptor] def start() {
     if (status == NotReady) {
@@ -78,7 +78,7 @@ class OrderDB(val raptor: Raptor) extends DB with Log {
           "orderReceivedDateTimeFrom" -> "", "orderReceivedDateTimeTo" -> "",
           "execDateTimeFrom" -> "", "execDateTimeTo" -> "",
           "symbolCode" -> "", "orderDiv" -> "", "side" -> "",
-          "orderStatus" -> ROrderStatus.ACTIVE.code.toString, "orderSubId" -> ""))
+          "orderStatus" -> "", "orderSubId" -> ""))
       val callback = (res: Map[String, Any]) => {
         val builder = new RValueBuilder(raptor)
         temp = res("orderSearchDtos").asInstanceOf[Seq[Map[String, String]]].map { src =>
@@ -119,9 +119,9 @@ class OrderDB(val raptor: Raptor) extends DB with Log {
       data.get("ord").foreach { list =>
         val builder = new RValueBuilder(raptor)
         list.asInstanceOf[List[Map[String, String]]].foreach { src =>
-          builder.src = src.withDefaultValue("")
-          val o = Order.fromSrc(builder, Order.pushKeys)
-          if (!isLive(o)) raptor.sonder.watchersForLooper.foreach(_.dispatchORD(o))
+          builder.src = src
+          val o = Order.fromSrc(builder)
+          if (!isLive(o)) raptor.sonder.watchersForLooper.toList.foreach(_.dispatchORD(o))
           if (status == Active) {
             processOrder(o)
           } else {

@@ -161,6 +161,13 @@ final class RDecimal(val value: Long, val flen: Int) extends RValue with Ordered
         new RDecimal(v, newflen)
     }
 
+    /** floatと同じだが、切り捨てではなく四捨五入で丸めます（例: 1.25 → 1.3）. */
+    def float_(newflen: Int):RDecimal = if (newflen >= flen) float(newflen) else {
+        val d = math.pow(10, flen - newflen).toLong
+        val q = value / d
+        new RDecimal(if ((value % d).abs * 2 >= d) q + value.signum else q, newflen)
+    }
+
     /** このインスタンスを整数値に変換します.
      *
      * @return 整数値

@@ -41,6 +41,7 @@ final class RTime(val hour : Int, val minute : Int, val second : Int) extends RV
                             }
 
 object RTime {
+def apply(h : Int, m : Int, s : Int) : RTime = new RTime(h, m, s)
 def apply(dt : RDateTime) : RTime = {
   new RTime(dt.hour, dt.minute, dt.second)
 }

@@ -180,6 +180,16 @@ class SOnderDB(val raptor: Raptor) extends Log {
     comp.future
   }
 
+  /** An order built by an order form (new, change or close order), sent without waiting for a fill. */
+  def fireOrder(tool: UITool, title: String, builder: OrderBuilder, oci: OrderClickInfo): MFuture = {
+    val comp = new Completer()
+    post(tool, title, builder.makeDetailText(), builder.isChangeOrder, builder.order, oci).`then` { p =>
+      tool.toast(Toast.forMessage(s"$title\n受付"))
+      comp.complete(p)
+    }.error { e => comp.completeError(e) }
+    comp.future
+  }
+
   /** Closes every position at market. */
   def fireAllCloseOrder(tool: UITool, oci: OrderClickInfo): MFuture =
     postAndWait(tool, "全ポジション成行決済", "全ポジション", false, OrderBuilder.allSettlement(0), oci, Watcher(raptor))

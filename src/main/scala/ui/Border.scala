@@ -40,6 +40,8 @@ object Border {
   /**
    * The companion apply methods build a new Border, unlike the instance apply.
    */
+  def apply(left: Int, top: Int, right: Int, bottom: Int) = new Border(left, top, right, bottom)
+
   def apply(is: Insets) = new Border(is.left, is.top, is.right, is.bottom)
 
   def apply(is: Border) = new Border(is.left, is.top, is.right, is.bottom)

@@ -66,7 +66,7 @@ class ButtonBar(var gap:Int = 12) extends Compo{
       case None => // no action
     }
   }
-  def get(id:Symbol):Option[Compo] = {
+  def get[T >: Compo](id:Symbol):Option[T] = {
     children.find(a => id == a.id)
   }
   onMeasure = () => {

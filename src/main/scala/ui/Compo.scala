@@ -446,7 +446,7 @@ trait Compo  { thisCompo =>
     }
   }
 
-  private[ui] def onMouseMoved(e:MouseEvent): Unit = {
+  protected[ui] def onMouseMoved(e:MouseEvent): Unit = {
   }
 
   protected[ui] def onMousePress(e:MouseEvent): Unit = {

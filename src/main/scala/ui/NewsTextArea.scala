@@ -13,7 +13,7 @@ class NewsTextArea(_id : Symbol) extends TextArea(_id){
   /**
    * Requires fonter to be a NewsDetailFonter; any other fonter makes this cast throw.
    */
-  def hankakuW = fonter.asInstanceOf[NewsList#NewsDetailFonter].hankakuW
+  def hankakuW = fonter.asInstanceOf[NewsList.NewsDetailFonter].hankakuW
   def zenkakuW = hankakuW*2
 
   private def getWordWidth(word: String) :Int={

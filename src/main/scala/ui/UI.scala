@@ -2,7 +2,7 @@ package ui
 
 import java.awt.event.{ActionEvent, ActionListener}
 import java.awt.image.ImageObserver
-import java.awt.{AlphaComposite, Color, Composite, Desktop, Font, Graphics, Graphics2D, GraphicsDevice, GraphicsEnvironment, Image, Insets, MouseInfo, Point, Rectangle, RenderingHints, Toolkit}
+import java.awt.{AlphaComposite, BasicStroke, Color, Composite, Desktop, Font, Graphics, Graphics2D, GraphicsDevice, GraphicsEnvironment, Image, Insets, MouseInfo, Point, Rectangle, RenderingHints, Toolkit}
 import java.net.URI
 import javax.swing.{JComponent, SwingUtilities, Timer}
 
@@ -350,6 +350,8 @@ object UI {
       g2.drawRoundRect(x, y, w - 1, h - 1, r, r)
       antiOff()
     }
+
+    def lineStroke(w: Float): Unit = g2.setStroke(new BasicStroke(w))
 
     def drawLineV(x: Int, y: Int, h: Int) = g2.fillRect(x, y, 1, h)
 

@@ -17,6 +17,7 @@ import util.{Json, Log, Looper}
  */
 class UITool private (val bs: Compo, val ctx: UITool.Context) {
   val swing = new SwingPanel(bs)
+  private val metrics = mutable.HashMap.empty[java.awt.Font, FontMetrics]
   bs.attached(this)
 
   def raptor: _root_.raptor.Raptor = ctx.handle.raptor
@@ -31,7 +32,6 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
 
   def setCursor(c: java.awt.Cursor): Unit = swing.setCursor(c)
 
-  private val metrics = mutable.HashMap.empty[java.awt.Font, FontMetrics]
   def getFontMetrics(f: FontInfo): FontMetrics = metrics.getOrElseUpdate(f.font, new FontMetrics(swing, f.font))
   def stringWidth(fm: FontMetrics, s: String): Int = if (s == null) 0 else fm.fm.stringWidth(s)
   def stringWidth(f: FontInfo, s: String): Int = stringWidth(getFontMetrics(f), s)

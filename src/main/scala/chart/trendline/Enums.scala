@@ -20,6 +20,19 @@ object TrendLineType {
   val values: Seq[TrendLineType] = Seq(STRAIGHT_LINE, PARALLEL_CHANNEL, HORIZONTAL_LINE, ONE_SIDE_HORIZONTAL_LINE,
     HORIZONTAL_CHANNEL, VERTICAL_LINE, CYCLE_LINE, RECTANGLE, FIBO_RETRACE, FIBO_EXPANSION, FIBO_FAN)
   def get(name: String): Option[TrendLineType] = values.find(_.name == name)
+  def text(t: TrendLineType): String = t match {
+    case STRAIGHT_LINE => "トレンドライン"
+    case PARALLEL_CHANNEL => "平行チャネル"
+    case HORIZONTAL_LINE => "水平線"
+    case ONE_SIDE_HORIZONTAL_LINE => "片側水平線"
+    case HORIZONTAL_CHANNEL => "水平チャネル"
+    case VERTICAL_LINE => "垂直線"
+    case CYCLE_LINE => "サイクルライン"
+    case RECTANGLE => "四角形"
+    case FIBO_RETRACE => "フィボナッチ・リトレースメント"
+    case FIBO_EXPANSION => "フィボナッチ・エクスパンション"
+    case FIBO_FAN => "フィボナッチ・ファン"
+  }
 }
 
 /** マウスが当たった場所 */

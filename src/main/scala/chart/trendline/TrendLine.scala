@@ -63,6 +63,16 @@ sealed abstract class TrendLine {
   def moveThirdPointWithShift(d: Either[Int, Int])(view: ChartDecoratorView) = movePointWithShift(2, d)(view)
   def moveFourthPoint(p: Point)(view: ChartDecoratorView) = movePoint(3, p)(view)
   def moveFourthPointWithShift(d: Either[Int, Int])(view: ChartDecoratorView) = movePointWithShift(3, d)(view)
+
+  /** 描いた線分（延長込み）のどれかが p から range 画素以内 */
+  def hitTest(p: (Int, Int), view: ChartDecoratorView, range: Int = 4): Boolean =
+    toLine2D(view).exists(l => extend(l, lineSetting.extendType, view).ptSegDist(p._1, p._2) <= range)
+  /** p から range 画素以内にある端点の番号 */
+  def hitPoint(p: (Int, Int), view: ChartDecoratorView, range: Int = 5): Option[Int] =
+    points.indices.find(i => points(i).time != null && pos(points(i), view).exists { case (x, y) => (x - p._1).abs <= range && (y - p._2).abs <= range })
+  /** このタブ・チャート・足種で表示する線か */
+  def isDisplayable(tabId: Int, chartId: Int, ashi: RCAshiType): Boolean =
+    (displayAllAshi || displayAshi.contains(ashi)) && displayTab.contains(tabId) && displayChart.get(tabId).forall(_.contains(chartId))
 }
 
 object TrendLine {

@@ -9,7 +9,7 @@ package jp.co.hirose_fx.websocket
 import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
-import java.util.concurrent.{CompletionStage, LinkedBlockingQueue}
+import java.util.concurrent.{CompletionException, CompletionStage, LinkedBlockingQueue}
 
 object WebSocket {
   /** The peer sent a close frame (or the socket was closed locally). */
@@ -56,7 +56,11 @@ class WebSocket(url: String) {
   }
 
   def send(text: String) {
-    ws.sendText(text, true).join()
+    try {
+      ws.sendText(text, true).join()
+    } catch {
+      case e: CompletionException => throw new IOException(e.getCause)
+    }
   }
 
   /** Blocks until the next text message; throws once the connection has ended. */

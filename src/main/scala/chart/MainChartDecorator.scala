@@ -1,0 +1,198 @@
+package chart
+
+import app.CommentData
+import chart.ChartDecoratorView._
+import chart.trendline.{TrendLineTool, TrendLineType, TrendLineWrapper}
+import contents.{OpenOrder, RiskRewardLine, RiskRewardSettingDlg}
+import raptor.{Alert, EconomicCalDto, OrderOther, PositionOther, RDecimal}
+import ui.MouseEvent
+import ui.UI.Graph
+
+object MainChartDecorator {
+  /**
+   * The change-order field a drag of an order symbol to price sets: the trigger of a waiting
+   * trigger symbol, the trail width (distance from fromPrice) of a trail leg, otherwise the price
+   * of leg `leg` (1-3, as OpenOrder and ChangeCloseOrder number them).
+   */
+  def orderDragParam(leg: Int, isTrigger: Boolean, isTrail: Boolean, price: RDecimal, fromPrice: RDecimal): (String, RDecimal) =
+    if (isTrigger) "trigger" -> price
+    else if (isTrail && fromPrice != null) s"trail$leg" -> (price - fromPrice).abs
+    else s"price$leg" -> price
+}
+
+/**
+ * Mouse-action state of the main chart pane: the action in progress (moving a line, an order,
+ * an alert or a comment, measuring...), what it paints, what it does when the drag ends, and the
+ * economic-calendar icons painted last, for hit tests.
+ */
+class MainChartDecorator(mainChartView: MainChartView) {
+  var decoratorAction: Option[ChartDecoratorAction] = None
+  /** The next press starts a measure. */
+  var measureMode = false
+
+  /** Icons painted last: left, top, right, bottom (chart body coordinates) and the events. */
+  var ecoIcons: Seq[((Int, Int, Int, Int), Seq[EconomicCalDto])] = Nil
+
+  private def view = mainChartView.decoratorView
+  private def tool = mainChartView.tool
+  private def settingModel = view.settingModel
+  private def trendLineTool: TrendLineTool = mainChartView.trendLineTool
+  private def riskRewardTool = mainChartView.chart.riskRewardTool
+
+  def clearMeasureArea: Unit = decoratorAction match {
+    case Some(_: MeasureAction) => decoratorAction = None
+    case _ =>
+  }
+
+  /**
+   * The economic-calendar icon within range pixels of p (body coordinates), if any.
+   */
+  def findEcoCalender(p: (Int, Int), range: Int)(view: ChartDecoratorView, chartView: MainChartView): Option[Seq[EconomicCalDto]] = {
+    val (px, py) = p
+    ecoIcons.find { case ((l, t, r, b), _) =>
+      px >= l - range && px <= r + range && py >= t - range && py <= b + range
+    }.map(_._2)
+  }
+
+  //---------------------------------------------
+  // What the pane shows of the pair
+  //---------------------------------------------
+  def tabId: Int = tool.desktopManager.getContentConsInAllDesktops().collectFirst {
+    case (d, cons) if cons.exists(_.content eq mainChartView.chart) => d.tabId
+  }.getOrElse(0)
+
+  def trendLines: Seq[TrendLineWrapper] = if (!settingModel.isShowTrendLine) Nil else {
+    val t = tabId
+    trendLineTool.getLines(view.chartModel.cpCode).filter(_.trendLine.isDisplayable(t, mainChartView.chart.chartId, view.chartAshiType))
+  }
+  def positionSymbols: Seq[PositionSymbol] = if (!settingModel.displayPosition) Nil else
+    tool.raptor.positionDB.posMapForUI.values.filter(_.symbolCode.code == view.chartModel.cpCode).toSeq.sortBy(_.positionId).map { p =>
+      PositionSymbol(p)(view.positionOtherOf(p).map(_.pos).getOrElse(1.0), p.execPrice, view)
+    }
+  def orderSymbols: Seq[OrderBundleSymbol] = tool.raptor.orderDB.orderBundleMapForUI.values.toSeq
+    .filter(b => b.o1 != null && b.symbolCode.code == view.chartModel.cpCode).sortBy(_.orderId)
+    .flatMap(OrderBundleSymbol.get(_, settingModel.displayOpenOrder, settingModel.displayCloseOrder, view))
+  def alerts: Seq[Alert] = if (!settingModel.displayAlert) Nil else
+    tool.raptor.rateDB.alertListForUI.filter(a => a.cpCode == view.chartModel.cpCode && a.isDispChart())
+  def comments: Seq[CommentData] = if (!settingModel.displayComment) Nil else
+    tool.commentManager.iterator.filter(_.cp.code == view.chartModel.cpCode).toSeq
+
+  /** Body coordinates: the caller has moved the origin to the body's top left. */
+  def paint(g: Graph): Unit = {
+    val moving = decoratorAction.collect { case a: TrendLineAction.HasSource if a.forUpdate && a.from.moveTo.isDefined => a.wrapper }
+    trendLines.filterNot(w => moving.contains(w)).foreach { w =>
+      val l = w.trendLine
+      g.color = l.lineSettingFor(view.chartAshiType).color
+      l.drawAllLines(g, view, l.lineSettingFor(view.chartAshiType).toStroke, false, false)
+    }
+    if (riskRewardTool.riskRewardIsVisible && !decoratorAction.exists(_.isInstanceOf[RiskRewardMoveAction]))
+      riskRewardTool.getRiskReward(view.chartModel.cpCode).foreach(_.paint(g)(view))
+    AlertDeco.paintLines(g, view, alerts)
+    AlertDeco.paintIcons(g, view, alerts)
+    val orders = orderSymbols
+    val positions = positionSymbols
+    orders.foreach(_.paintL(g))
+    positions.foreach(_.paintLine(view, g))
+    orders.foreach(_.paintO(g))
+    positions.foreach(_.paintOn(view, g))
+    comments.foreach(_.paint(g)(view))
+    decoratorAction.foreach(_.paint(g)(view))
+  }
+
+  //---------------------------------------------
+  // Mouse (p in body coordinates)
+  //---------------------------------------------
+  /** Starts the action under p; false when nothing there takes the drag (then it scrolls). */
+  def press(p: ClientPos, e: MouseEvent): Boolean = {
+    val from = MoveFrom(p)
+    val cp = view.chartModel.cpCode
+    def riskReward = riskRewardTool.getRiskReward(cp).filter(_ => riskRewardTool.riskRewardIsVisible).flatMap { line =>
+      line.setHitPlace(p._1, p._2, view).map { _ =>
+        if (line.isClickOrderBtn(p._1, p._2)) { orderFromRiskReward(line); None }
+        else if (line.isClickRiskRewardRatioInput(p._1, p._2) || line.isClickLotInput(p._1, p._2)) {
+          RiskRewardSettingDlg.show(tool, view.cp, line.isSell, settingModel, line.getDetailSetting(), s => {
+            riskRewardTool.setRiskReward(cp, line.setDetailSetting(s))
+            mainChartView.repaint()
+          })
+          None
+        } else Some(RiskRewardMoveAction(from, Some(line)))
+      }
+    }
+    def newLine = trendLineTool.lineType.map { t =>
+      trendLineTool.lineType = None
+      TrendLineAction.New(t, tabId, mainChartView.chart.chartId, trendLineTool.setting, trendLineTool.lineSettings, view.chartAshiType,
+        tool.appSetting)(from, trendLineTool.useSnap)(view)
+    }
+    def hitLine = trendLines.reverseIterator.map(w => w -> w.trendLine.hitPoint(p, view)).collectFirst {
+      case (w, Some(0)) => TrendLineAction.MoveFirstPoint(w)(from, trendLineTool.useSnap)
+      case (w, Some(1)) => TrendLineAction.MoveSecondPoint(w)(from, trendLineTool.useSnap)
+      case (w, Some(2)) => TrendLineAction.MoveThirdPoint(w)(from, trendLineTool.useSnap)
+      case (w, Some(3)) => TrendLineAction.MoveFourthPoint(w)(from, trendLineTool.useSnap)
+    }.orElse(trendLines.reverseIterator.find(_.trendLine.hitTest(p, view)).map { w =>
+      if (e.src.isControlDown) TrendLineAction.Copy(w)(from) else TrendLineAction.Move(w)(from)
+    })
+    val action: Option[ChartDecoratorAction] =
+      if (measureMode) { measureMode = false; Some(MeasureAction(from)(view)) }
+      else newLine
+        .orElse(orderSymbols.reverseIterator.flatMap(b => b.hitSymbol(p).map(s => MoveOrderSymbol(s, b)(from))).nextOption())
+        .orElse(positionSymbols.reverseIterator.find(_.hitTestOn(p)).map(s => MovePositionSymbol(s)(from)))
+        .orElse(AlertDeco.findHitAlert(view, alerts, p).map(a => MoveAlert(a)(from)))
+        .orElse(comments.reverseIterator.find(_.hitTest(p)(view)).map(c => MoveComment(c)(from)))
+        .orElse(riskReward.flatten)
+        .orElse(hitLine)
+    decoratorAction = action
+    action.isDefined
+  }
+
+  def drag(p: ClientPos, e: MouseEvent): Unit = decoratorAction.foreach(_.setMoveTo(p, e)(view))
+
+  /** Ends the drag: the moved thing takes its new place. A measure stays on screen. */
+  def release(): Unit = {
+    val cp = view.chartModel.cpCode
+    decoratorAction.foreach {
+      case a: TrendLineAction =>
+        a.getNewLine(view).foreach { l =>
+          a match {
+            case s: TrendLineAction.HasSource if s.forUpdate => trendLineTool.update(s.wrapper, l)
+            case _ => trendLineTool.add(cp, l)
+          }
+        }
+      case a: MoveOrderSymbol => a.moved(view).foreach {
+        case Left(pos) => tool.raptor.orderDB.orderOtherMapForUI(a.bundleSymbol.bundle.orderId) = OrderOther(pos)
+        case Right(price) => changeOrder(a, price)
+      }
+      case a: MovePositionSymbol => a.moved(view).foreach {
+        case Left(pos) => tool.raptor.positionDB.posOtherMapForUI(a.target.position.positionId) = PositionOther(pos)
+        case Right(_) => tool.openContents("closeorder", Map("target" -> Map("position" -> Seq(a.target.position.positionId))))
+      }
+      case a: MoveAlert => a.moved(view).foreach(tool.raptor.rateDB.putAlertForUI)
+      case a: MoveComment => a.moved(view).foreach(tool.commentManager.updateComment)
+      case a: RiskRewardMoveAction => a.movedLine.foreach(riskRewardTool.setRiskReward(cp, _))
+      case _ =>
+    }
+    decoratorAction = decoratorAction.filter(_.isInstanceOf[MeasureAction])
+  }
+
+  /** Opens the change-order screen of the dragged order with the new price filled in. */
+  private def changeOrder(a: MoveOrderSymbol, price: RDecimal): Unit = {
+    val o = a.target.order
+    val bundle = a.bundleSymbol.bundle
+    val leg = (1 to 3).find(i => bundle(i) eq o).getOrElse(1)
+    val (key, value) = MainChartDecorator.orderDragParam(leg, a.target.isInstanceOf[TriggerSymbol], o.orderType.isTrailSeries,
+      price, a.target.fromPrice)
+    val target = Map("order" -> bundle.orderId, key -> value.toString)
+    if (o.orderDiv.asInt == 1) tool.openContents("openorder", target)
+    else tool.openContents("changecloseorder", Map("target" -> target))
+  }
+
+  /** The order button of the risk-reward box: a limit order at its entry, on its side. */
+  private def orderFromRiskReward(line: RiskRewardLine): Unit =
+    tool.openContents("openorder", OpenOrder.createParam(tool, line.getSide(), view.cp, Some(line.lot.toLong), None, "normal",
+      RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit)))
+
+  /** Places a risk-reward box at p. */
+  def placeRiskReward(p: ClientPos): Unit = {
+    riskRewardTool.setRiskReward(view.chartModel.cpCode, RiskRewardLine(view, settingModel, view.chartAshiType, p._1, p._2))
+    riskRewardTool.riskRewardIsVisible = true
+  }
+}
