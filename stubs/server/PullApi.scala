@@ -87,6 +87,7 @@ object PullApi {
     case "swapTransferService/executeSwapTransfer" => orderReply(MoneyReportApi.swapTransfer(a, req))
     case p if AccountApi.handles(p) => AccountApi.handle(p, s, a, req)
     case p if MoneyReportApi.handles(p) => MoneyReportApi.handle(p, s, a, req)
+    case p if InfoApi.handles(p) => InfoApi.handle(p, s, a, req)
     case _ => Common.log(s"unknown service $path"); Reply(404, Array.emptyByteArray)
   }
 

@@ -57,12 +57,21 @@ object Server {
   def ok(m: Map[String, Any]) = json(Map("result" -> "OK", "message" -> "") ++ m)
   def err(code: String, msg: String) = json(Map("result" -> code, "message" -> msg))
 
+  /** The response header map as written: Headers.add would send "Set-cookie", while the client (raptor.Web)
+    * takes the bcp cookie only from "Set-Cookie" as the broker's server spells it. */
+  private def exactHeaders(ex: HttpExchange): java.util.Map[String, java.util.List[String]] = {
+    val f = classOf[sun.misc.Unsafe].getDeclaredField("theUnsafe"); f.setAccessible(true)
+    val u = f.get(null).asInstanceOf[sun.misc.Unsafe]
+    val map = classOf[com.sun.net.httpserver.Headers].getDeclaredField("map")
+    u.getObject(ex.getResponseHeaders, u.objectFieldOffset(map)).asInstanceOf[java.util.Map[String, java.util.List[String]]]
+  }
+
   private def handle(ex: HttpExchange)(f: (HttpExchange, Map[String, Any]) => Reply): Unit = {
     try {
       val raw = new String(ex.getRequestBody.readAllBytes(), "UTF-8")
       val body = if (raw.trim.isEmpty) Map.empty[String, Any] else util.Json.unmarshal(raw).asInstanceOf[Map[String, Any]]
       val r = lock.synchronized(f(ex, body))
-      r.headers.foreach { case (k, v) => ex.getResponseHeaders.add(k, v) }
+      r.headers.foreach { case (k, v) => exactHeaders(ex).put(k, java.util.List.of(v)) }
       ex.getResponseHeaders.set("Content-Type", r.contentType)
       ex.sendResponseHeaders(r.status, if (r.body.isEmpty) -1 else r.body.length)
       if (r.body.nonEmpty) ex.getResponseBody.write(r.body)

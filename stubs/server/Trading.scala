@@ -195,7 +195,8 @@ object Trading {
       case 9 | 16 => if (l.adj.isEmpty) fail("トレール幅が入力されていません")
       case _ => fail("この注文タイプには対応していません")
     }
-    if (l.subId != 2 && (l.otype == 2 || l.otype == 3)) checkSide(l)
+    // a close leg that waits for the first leg (IF-DONE, IF-OCO) is not held against today's rate
+    if (l.subId != 2 && !(first.isDefined && oc == 2) && (l.otype == 2 || l.otype == 3)) checkSide(l)
     l
   }
 
@@ -391,9 +392,8 @@ object Trading {
     val id = nextId(1)
     val dtos = Seq("inputOrderDtoOfFirst", "inputOrderDtoOfSecond", "inputOrderDtoOfThird").map(map(req, _)).filter(d => str(d, "orderSubId").nonEmpty)
     val first = makeLeg(a, id, 0, dtos.head, None, None)
-    val rest = dtos.tail.zipWithIndex.map { case (d, i) =>
-      if (str(d, "openClose") == "2") makeLeg(a, id, i + 1, d, Some(first), None)
-      else makeLeg(a, id, i + 1, d, None, None) }
+    // the legs after the first (OCO2, DONE, IF-OCO) carry no pair or quantity of their own
+    val rest = dtos.tail.zipWithIndex.map { case (d, i) => makeLeg(a, id, i + 1, d, Some(first), None) }
     Seq(place(a, id, first +: rest))
   }
 

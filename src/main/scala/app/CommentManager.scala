@@ -11,9 +11,11 @@ class CommentManager {
 
   def iterator: Iterator[CommentData] = comments.valuesIterator
 
+  /** A new comment (key 0) gets the next free key. */
   def appendComment(c: CommentData): Unit = {
-    comments(c.key) = c
-    dispatcher.dispatch(new Event('onAddComment, null, c))
+    val d = if (c.key == 0L) c.copy(key = (comments.keys.foldLeft(0L)(_ max _) + 1)) else c
+    comments(d.key) = d
+    dispatcher.dispatch(new Event('onAddComment, null, d))
   }
   def updateComment(c: CommentData): Unit = {
     comments(c.key) = c

@@ -732,12 +732,12 @@ class ChartOrderPanel(
      * The single summaryForPopup instance is attached on attach and removed on detach, so it
      * belongs to at most one popup box at a time.
      */
-    override def onAttached = {
+    override def onAttached: Unit = {
       super.onAttached
       append(summaryForPopup)
     }
 
-    override def onDetached = {
+    override def onDetached: Unit = {
       super.onDetached
       remove(summaryForPopup)
     }

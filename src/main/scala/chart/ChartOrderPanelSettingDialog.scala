@@ -1,6 +1,7 @@
 package chart
 
 import scala.collection.mutable.{HashMap}
+import scala.reflect.Selectable.reflectiveSelectable
 
 import ui._
 

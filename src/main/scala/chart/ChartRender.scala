@@ -1107,11 +1107,11 @@ object ChartRender {
     // Visible index range, with one slot of margin on each side. With coord 100, startX 800 and
     // ashiGap 10, the range is 99 until 181.
     val toCoord   = coord + (startX / ashiGap).toInt + 1
-    val displayRange = new Range(fromCoord, toCoord, 1)
+    val displayRange = Range(fromCoord, toCoord, 1)
     // A segment is tested by the index span between its endpoints. A long zigzag leg whose two
     // ends are both off-screen is still drawn when it crosses the view.
     def containsRange(coord1:Int, coord2:Int) = {
-      val r = new Range(coord1, coord2, 1)
+      val r = Range(coord1, coord2, 1)
       (displayRange intersect r).nonEmpty
     }
     def coordToX(c:Int) = x - ((c - coord) * ashiGap)

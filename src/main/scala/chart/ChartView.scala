@@ -190,7 +190,7 @@ class ChartView(
     mainChartView.decorator.clearMeasureArea
   }
 
-  override protected def onKeyPressed(e:KeyEvent){
+  override def onKeyPressed(e:KeyEvent){
     super.onKeyPressed(e)
     e.getKeyCode() match {
       case KeyEvent.VK_CONTROL => mainChartView.keyDownFromChartView(e.isControlDown())
@@ -199,7 +199,7 @@ class ChartView(
   }
   
 
-  override protected def onKeyReleased(e:KeyEvent){
+  override def onKeyReleased(e:KeyEvent){
     super.onKeyReleased(e)
     e.getKeyCode() match {
       // Key press and release both send the current Ctrl state, so the main chart sees Ctrl going

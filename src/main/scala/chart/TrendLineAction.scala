@@ -451,8 +451,7 @@ abstract class TrendLineAction extends ChartDecoratorAction {
 
   def getNewLine(view: ChartDecoratorView): Option[TrendLine]
 
-  def paint(g: UI.Graph)(view: ChartDecoratorView): Unit = paint(g, view)
-  def paint(g: UI.Graph, view: ChartDecoratorView) {
+  def paint(g: UI.Graph)(view: ChartDecoratorView) {
     val trendLine = getNewLine(view).getOrElse(null)
     if (trendLine == null) return
     val lines = trendLine.toLine2D(view)

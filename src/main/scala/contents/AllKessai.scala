@@ -31,7 +31,7 @@ class AllKessai(paramJson: String) extends StyleCompo
   val labelPosition = Label("全決済ポジション")
   val modelPos = new AllKessaiPosModel
   val tablePos = new Table {
-    def onRowPressed(e: MouseEvent, x: Int, y: Int, selData: RowData) {}
+    override def onRowPressed(e: MouseEvent, x: Int, y: Int, selData: RowData) {}
   }
   tablePos.model = modelPos
   Table.prepareSingleSelection(tablePos)
@@ -342,8 +342,8 @@ class AllKessai(paramJson: String) extends StyleCompo
   }
 
   class AllKessaiPosModel extends TableModel {
-    sortColumnId = 'unSort
-    sortDir = Table.SortAscend
+    protected var sortColumnId: Symbol = 'unSort
+    protected var sortDir: Int = Table.SortAscend
     private var array = ArrayBuffer.empty[AllKessaiPosRow]
 
     def get(id: Any): Option[AllKessaiPosRow] = {
@@ -380,7 +380,7 @@ class AllKessai(paramJson: String) extends StyleCompo
     var positionCount: RInt)
 
   class AllKessaiRowRender(table: Table) extends SimpleRowRender(table) {
-    def getValue(row: RowData): Symbol => Any = {
+    override def getValue(row: RowData): Symbol => Any = {
       row match {
         case r: AllKessaiPosRow => columnID => {
           columnID match {

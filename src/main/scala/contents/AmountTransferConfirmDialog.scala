@@ -155,7 +155,7 @@ class AmountTransferConfirmDialog(args: Args) extends StyleCompo {
   // 開いたときに
   // (1) 口座状況を表示
   // (2) 確認データを取得する
-  protected override def onAttached() {
+  override def onAttached() {
     super.onAttached
     accountStatusView.setValues(args.dtoGet)
 

@@ -213,7 +213,7 @@ class AmountTransferInputDialog extends Compo {
    * Without the securities CFD account, input is disabled and nothing is fetched, so Confirm is
    * never enabled.
    */
-  override protected def onAttached() {
+  override def onAttached() {
     // CFD口座が閉じている場合はメッセージ
     if (!tool.raptor.isOpenSecAccount) {
       accountStatusView.setFXOnlyAccount
@@ -328,7 +328,7 @@ class AmountTransferInputDialog extends Compo {
     }
 
     // Paintを上書きする
-    override protected def paint(g: Graph) {
+    override def paint(g: Graph) {
       val (x, y, w, h) = (
         padding.left, padding.top,
         client.w - padding.left_right, client.h - padding.top_bottom)

@@ -53,8 +53,8 @@ class AnalyzeMousePosModel extends TableModel {
     new Column('remotePort, Attr('title -> "RemotePort", 'width -> 80, 'halign -> Style.LEFT)),
     new Column('xForwadedFor, Attr('title -> "X-Forwarded-For", 'width -> 100, 'halign -> Style.LEFT)))
 
-  sortColumnId = 'accessTime
-  sortDir = SortDescend
+  protected var sortColumnId: Symbol = 'accessTime
+  protected var sortDir: Int = SortDescend
 
   /**
    * TreeSet drops entries whose comparator returns 0, so the id key is always appended to keep

@@ -118,7 +118,7 @@ class CashFlowCancelDialog(rows: Seq[RaptorDataCashFlowHistoryDtos])
   }
 
   /** 出金取消要求一覧のモデルです。 */
-  class CashFlowCancelConfirmModel extends TableModel {
+  class CashFlowCancelConfirmModel extends TableModelNullSort {
     var tree = buildTreeSet()
 
     override val allColumns = List(
@@ -160,7 +160,7 @@ class CashFlowCancelDialog(rows: Seq[RaptorDataCashFlowHistoryDtos])
 
   /** 出金取消要求一覧の行表示です。 */
   class CashFlowCancelConfirmRowRender(table: Table) extends SimpleRowRender(table) {
-    def getValue(row0: RowData): Symbol => Any = row0 match {
+    override def getValue(row0: RowData): Symbol => Any = row0 match {
       case row: CashFlowCancelConfirmRow =>
         columnID =>
           {

@@ -78,26 +78,26 @@ object CashFlowPayConfirm {
 
             err match {
               case e: Web.PostServerError if e.isWrongSecurePw =>
-                CashFlowPayDialog.securePwWrongDlg(box.tool, box.title, m) {
+                CashFlowPayDialog.securePwWrongDlg(box.tool, box.title, m, () => {
                   SecurePwSaveDlg.show(box.tool) {
                     tool.toast(Toast.forMessage("暗証番号保存設定を変更しました"))
                     // A changed save setting closes this confirmation, so the user must start the
                     // request again.
                     box.close(null)
                   }
-                }
+                })
               case e: Web.PostServerError if e.isSecurePwStatusNone =>
-                CashFlowPayDialog.securePwStatusNoneDlg(box.tool, box.title, m) {
+                CashFlowPayDialog.securePwStatusNoneDlg(box.tool, box.title, m, () => {
                   SecurePwRegDlg.show(box.tool) {
                     tool.toast(Toast.forMessage("暗証番号を登録しました"))
                     box.close(null)
                     SecurePwWarnDlg.show(box.tool)
                   }
-                }
+                })
               case e: Web.PostServerError if e.isSecurePwLocked =>
-                CashFlowPayDialog.securePwLockedDlg(box.tool, box.title, m) {
+                CashFlowPayDialog.securePwLockedDlg(box.tool, box.title, m, () => {
                   for (uri <- Config.asURI('exurl_securePwUnlock)) UI.openBrowser(uri)
-                }
+                })
               case _=>
                 box.tool.showServerErrorMessage(m)
             }

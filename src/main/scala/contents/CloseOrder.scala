@@ -257,6 +257,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
   }
   
   var closePosIdList = Seq.empty[String]
+  private var applyingParam = false
   var changeOrderId:String = _
   var changePrice1:Option[raptor.RDecimal] = None
   var changePrice2:Option[raptor.RDecimal] = None
@@ -417,7 +418,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
               map(inputForm.tab.tabOpt(_)).collect{case Some(a) => a}.foreach{ _.isOrderable = false }
             changeTitle("決済注文(ポジション無し)")
           }
-          onParamApplied(Content.PA_INIT)
+          if (!applyingParam) { applyingParam = true; onParamApplied(Content.PA_INIT); applyingParam = false } // it re-sorts the model, which fires this again
         }
         
       // This is order-change mode. Params are applied once here, while the form content is
@@ -468,7 +469,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
     closeHandler
     (closePosIdList, changeOrderId) match {
       case (ids, null) =>
-        model.setSource(tool.raptor, ids.toSeq)    // 新規決済注文用
+        model.setSource(tool.raptor, Option(ids).map(_.toSeq).getOrElse(Nil))    // 新規決済注文用
       case (null, oid) =>
         model.setSourceForChangeOrder(tool.raptor, oid, table) // 注文変更用
     }

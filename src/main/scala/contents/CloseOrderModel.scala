@@ -15,8 +15,8 @@ class CloseOrderModel extends TableModel {
     var kessaiLot: RInt = src.exitPossibleQty
   }
 
-  sortColumnId = 'posno
-  sortDir = SortAscend
+  protected var sortColumnId: Symbol = 'posno
+  protected var sortDir: Int = SortAscend
 
   var tree: collection.mutable.TreeSet[ComRow] = buildTreeSet(sortColumnId, sortDir) // 50. 最後は約定で分ける(同じ買でも別の注文として表示する)
 

@@ -15,8 +15,8 @@ class CommentListModel extends TableModel { self =>
   // setting field ******
   //*********************
 
-  sortColumnId = 'currency
-  sortDir = SortAscend
+  protected var sortColumnId: Symbol = 'currency
+  protected var sortDir: Int = SortAscend
   
   private def buildTreeSet(column:Symbol, dir:Int):TreeSet[CommentRow] = {
 

@@ -785,7 +785,7 @@ object CustomOrderScreenEdit {
     class itemMarker extends Paintable {
       // A high z draws the marker above the grid items; alpha 128 makes it half transparent.
       z = 999
-      def paint(g: Graph): Unit = {
+      override def paint(g: Graph): Unit = {
         g.color = new Color(0, 0, 0, 128)
         g.sg.fillRect(0, 0, client.w, client.h)
       }

@@ -2,6 +2,7 @@ package contents
 
 import scala.jdk.CollectionConverters._
 import scala.math._
+import scala.reflect.Selectable.reflectiveSelectable
 import assist._
 import desktop.Content
 import raptor.ContractDB
@@ -22,7 +23,7 @@ class DailyContractList(paramJson: String) extends Content with Compo with deskt
   
   
   // 当日開始時刻の選択
-  val headerPain = new Compo {
+  val headerPain: Compo { val radio: assist.RadioRowValue } = new Compo {
     id = 'dailycontract_header
     padding(0, 0, 0, 0)
     val items = Seq(

@@ -1,6 +1,6 @@
 package contents
 
-import scala.collection.Seq
+import scala.collection.immutable.Seq
 import scala.collection.mutable.Stack
 import scala.collection.mutable.TreeSet
 import scala.jdk.CollectionConverters._
@@ -11,7 +11,7 @@ import raptor.ContractResult
 /**
  * 当日約定履歴のテーブルモデル
  */
-class DailyContractModel extends TableModel {
+class DailyContractModel extends TableModelNullSort {
 
   val allColumns = Seq(
     new Column('settleExecDate, Attr('title -> "決済約定日時", 'width -> 160, 'halign -> Style.LEFT)),

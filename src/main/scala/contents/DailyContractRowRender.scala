@@ -11,7 +11,7 @@ import raptor.ROrderType
 class DailyContractRowRender(table: Table) extends SimpleRowRender(table) {
 
   /** 値取得関数を渡す */
-  def getValue(row: RowData): Function[Symbol, Any] = {
+  override def getValue(row: RowData): Function[Symbol, Any] = {
     val fmt = table.tool.raptor.fmtForUI
     // Rows must be DailyContractRowData, otherwise the cast throws ClassCastException.
     val src = row.asInstanceOf[DailyContractRowData].rowData

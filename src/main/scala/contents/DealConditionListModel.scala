@@ -5,8 +5,8 @@ import ui._
 import ui.Style._
 
 class DealConditionListModel extends TableModel {
-  sortColumnId = 'currency
-  sortDir = Table.SortAscend
+  protected var sortColumnId: Symbol = 'currency
+  protected var sortDir: Int = Table.SortAscend
   /**
    * Must come after sortColumnId and sortDir are set, because it reads them.
    */

@@ -5,7 +5,7 @@ import util._
 import ui._
 
 class DealConditionRowRender(table:Table) extends SimpleRowRender(table) {
-  override protected[this] def getValue(row:RowData):(Symbol)=>Any = row match {
+  override def getValue(row:RowData):(Symbol)=>Any = row match {
     case row2:DealConditionRow => { columnID =>
       // A column id not listed here throws a MatchError.
       columnID match {

@@ -21,8 +21,8 @@ class LogModel extends TableModel {
   import LogModel._
 
   // By default rows are ordered by time, newest first.
-  sortColumnId = timeSymbol
-  sortDir = Table.SortDescend
+  protected var sortColumnId: Symbol = timeSymbol
+  protected var sortDir: Int = Table.SortDescend
 
   /** ソート済みであるべき集合 */
   var tree = buildTreeSet(sortColumnId, sortDir)

@@ -61,12 +61,12 @@ class LogScreen(paramJson:String) extends Content {
     /**
      * フィルタ項目を追加する
      */
-    def filterSettingBuild(s:SettingScreen) = s.addRow("logtype", "表示するログ", createRadio())
+    override def filterSettingBuild(s:SettingScreen) = s.addRow("logtype", "表示するログ", createRadio())
 
     /**
      * フィルタの状態コメントを作成する
      */
-    def createComment() = {
+    override def createComment = {
       getParam.getOrElse("logtype", "realtime") match {
         case "realtime" => "リアルタイム"
         case d:String => "過去ログ：" + d

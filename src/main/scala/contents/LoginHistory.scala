@@ -31,8 +31,8 @@ class LoginHistory(paramJson: String) extends Content with  Log {
      * records resolve to the first match.
      */
     def getByID(id: Any) = logList.find { _.data == id }
-    sortColumnId = 'loginDateTime
-    sortDir = Table.SortDescend
+    protected var sortColumnId: Symbol = 'loginDateTime
+    protected var sortDir: Int = Table.SortDescend
     var logList = ListBuffer.empty[LoginHistoryRowData]
 
     def onSortChanged() {
@@ -96,7 +96,7 @@ class LoginHistory(paramJson: String) extends Content with  Log {
                 ipAddress = builder.getAsString("ipAddress"))))
           }
         })) `then` { _ =>
-        UI runOnUI { () =>
+        UI runOnUI {
           progress.close
           // Rows are appended in server order, so sorting here applies the default descending
           // login time before the first display.
@@ -104,7 +104,7 @@ class LoginHistory(paramJson: String) extends Content with  Log {
           table.onStructureChanged
         }
       } error { e =>
-      UI runOnUI { () =>
+      UI runOnUI {
         progress.close
         e match {
           case e: Web.PostError =>

@@ -7,6 +7,7 @@ import orderform._
 
 class LotEditor(popupRoot:PopupRoot) extends BaseSpinEditor {
   var valueOpt:Option[Int] = None
+  var tableFont:TableFont = _
   var spinMax = 9999
   val spinMin = 1
   var initValue:()=>Option[Int] = ()=>None
@@ -36,7 +37,7 @@ class LotEditor(popupRoot:PopupRoot) extends BaseSpinEditor {
     this.repaint
   }
 
-  protected def spinUnit(unit:Int):Unit = {
+  def spinUnit(unit:Int):Unit = {
     val oldValueOpt = this.valueOpt
     // Clamped to spinMin..spinMax, e.g. 9998 spun by +5 gives 9999. A None value stays None, so
     // spinning does nothing until a value is entered.

@@ -240,7 +240,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
     "anyDateTo" -> "")
 
   val filterbar = new HistoryFilterBar(initFilterData) {
-    def filterSettingBuild(s: SettingScreen) {
+    override def filterSettingBuild(s: SettingScreen) {
       import HistoryFilterSetting._
       val (from, to) = createFromToRowValue(tool)
       s.addRow("status", "検索対象", RowValue.radio(Seq(
@@ -260,7 +260,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
       s.addRow("div", "科目", divRow)
     }
 
-    def createComment: String = {
+    override def createComment: String = {
       val buf = ListBuffer[Option[String]]()
       val p = getParam
       // In BEGIN mode only the status label is shown. Otherwise the period is followed by type and
@@ -399,8 +399,8 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
       'cashFlowStatus -> "cashFlowStatus")
 
     // The default order is cashFlowId, descending.
-    sortColumnId = 'cashFlowId
-    sortDir = Table.SortDescend
+    protected var sortColumnId: Symbol = 'cashFlowId
+    protected var sortDir: Int = Table.SortDescend
     def getSortParam: (String, String) = {
       // A column missing from sortNameMap sends an empty sort name, and SortNone sends neither a
       // name nor an order. valueDate is sorted on the server field cashFlowCompletionDateTime.
@@ -466,7 +466,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
   }
 
   class CashFlowRowRender(table: Table) extends SimpleRowRender(table) {
-    def getValue(row: RowData): (Symbol) => Any = row match {
+    override def getValue(row: RowData): (Symbol) => Any = row match {
       case row: CashFlowRow =>
         (columnID: Symbol) => columnID match {
           case 'cashFlowId => row.src.cashFlowId

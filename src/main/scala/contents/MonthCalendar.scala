@@ -175,7 +175,7 @@ class MonthCalendar extends StyleCompo {
 
   def format12MonthCalendar() {
 
-    monthSelectView.children.foreach(ch => ch.removeMe)
+    monthSelectView.children.toList.foreach(ch => ch.removeMe)
     // A Map of twelve entries keeps no order, so sorting by month number into a ListMap is what
     // fills the grid Jan to Dec.
     ListMap(monthMap.toSeq.sortBy(_._2): _*).foreach(i => {

@@ -61,7 +61,7 @@ object MustReadInfoList {
   /**
    * 重要なお知らせリストのモデル
    */
-  class MustReadInfoListModel extends TableModel {
+  class MustReadInfoListModel extends ui.TableModelNullSort {
 
     val infoList = mutable.ListBuffer.empty[MustReadInfoRowData]
 
@@ -71,7 +71,7 @@ object MustReadInfoList {
       new Column('title,    Attr('title -> "件名",     'width -> 490, 'halign -> Style.LEFT))
     )
     override def count: Int = infoList.size
-    override def getByID(id: AnyRef): Option[RowData] = infoList.find(row => row.data == id)
+    override def getByID(id: Any): Option[RowData] = infoList.find(row => row.data == id)
     override def onSortChanged(): Unit = ()
 
     def iterator = infoList.iterator

@@ -157,7 +157,7 @@ class NewsList(paramJson:String) extends Content {
         super.onAttached
         textArea.fonter = new NewsDetailFonter(tool, getParam)
       }
-      override protected def createTextArea(_id:Symbol) = new NewsTextArea('newsDetail)
+      override def createTextArea(_id:Symbol) = new NewsTextArea('newsDetail)
     }
   
   val split = Split.vertical2(newsTable, newsDetail, 18)
@@ -489,7 +489,7 @@ object NewsList {
     }
   }
   
-  class NewsListModel extends TableModel {
+  class NewsListModel extends ui.TableModelNullSort {
     var hasNotSetYet = true
     
     override def onSortChanged {
@@ -542,7 +542,7 @@ object NewsList {
   }
 
   class NewsRowRender(table:Table) extends SimpleRowRender(table) {
-    def getValue(row:RowData):Symbol => Any = {
+    override def getValue(row:RowData):Symbol => Any = {
       row match {
         case newsRow:NewsRowData => columnID =>
           columnID.name match {

@@ -157,7 +157,7 @@ object NoticeList{
       }
   }
 
-  class NoticeListModel() extends TableModel{
+  class NoticeListModel() extends ui.TableModelNullSort{
     val notices = mutable.ListBuffer.empty[NoticeRowData]
 
     val allColumns:Seq[Column] = Seq(

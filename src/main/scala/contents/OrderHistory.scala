@@ -149,7 +149,7 @@ class OrderHistory(paramJson: String) extends Compo with Content with OptionSett
   )
 
   val filterbar = new HistoryFilterBar(initFilterData, FOOTER_TEXT_NYCL) {
-    def filterSettingBuild(s:SettingScreen) = {
+    override def filterSettingBuild(s:SettingScreen) = {
       val (from, to) = createFromToRowValue(tool, true)
       s.addRow("from", "期間From", from)
       s.addRow("to", "期間To", to)
@@ -160,7 +160,7 @@ class OrderHistory(paramJson: String) extends Compo with Content with OptionSett
     /*
      * コメントを生成
      */
-    def createComment:String = {
+    override def createComment:String = {
       val buf = ListBuffer.empty[Option[String]]
       val p = getParam
       val (from:RDateTime, to:RDateTime) = getDateFromTo(tool)

@@ -115,7 +115,7 @@ object OrderList {
 
   /** The legs to cancel, in order-id order. */
   class DeleteList(rows: Seq[DeleteRow]) extends Compo {
-    val model = new TableModel {
+    val model = new TableModelNullSort {
       val allColumns: Seq[Column] = Seq(
         new NumberColumn('no, Attr('title -> "注文番号", 'width -> 140)),
         new CPColumn('currency, Attr('title -> "通貨ペア", 'width -> 90)),

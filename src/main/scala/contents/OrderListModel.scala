@@ -173,8 +173,8 @@ class OrderListModel extends TableModel {
     new Column('b_chgsend, Attr('title -> "変更の送信", 'width -> 100, 'halign -> Style.CENTER)),
     new Column('b_cancel, Attr('title -> "キャンセル", 'width -> 100, 'halign -> Style.CENTER)))
 
-  sortColumnId = 'date
-  sortDir = Table.SortDescend
+  protected var sortColumnId: Symbol = 'date
+  protected var sortDir: Int = Table.SortDescend
 
   def count = tree.size
 

@@ -139,8 +139,8 @@ class OrderUpdateHistory(paramJson: String) extends NoSettinger {
 
     // Every column is NotSortable and onSortChanged does nothing, so this default never reorders
     // rows.
-    sortColumnId = 'agrdatetime
-    sortDir = Table.SortDescend
+    protected var sortColumnId: Symbol = 'agrdatetime
+    protected var sortDir: Int = Table.SortDescend
 
     private def buildTreeSet(column: Symbol, dir: Int) = {
       // Rows are ordered by their id string alone. Column and direction are ignored, so

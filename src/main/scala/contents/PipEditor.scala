@@ -9,9 +9,10 @@ import assist.DiffInput
  * ピップ数を入力するスピナー。
  */
 class PipEditor(popupRoot:PopupRoot,
-    override var title:String) extends BaseLableSpinEditor {
+    var title:String) extends BaseLableSpinEditor {
 
   var cp:CP = null
+  var tableFont:TableFont = _
 
   var valueOpt:Option[Int] = None
 

@@ -10,8 +10,8 @@ import scala.collection.mutable.{ListBuffer, HashSet, TreeSet, Stack ⇒ MStack,
  * summary rows and close-order rows; newest execution first by default.
  */
 class PositionModel extends TableModel with PositionList.PositionFilterModel {
-  sortColumnId = 'date
-  sortDir = Table.SortDescend
+  protected var sortColumnId: Symbol = 'date
+  protected var sortDir: Int = Table.SortDescend
   val tree = new DataList
 
   class DataList {

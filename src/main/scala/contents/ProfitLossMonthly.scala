@@ -393,8 +393,8 @@ class ProfitLossMonthly(paramJson:String) extends OptionSettingListener {
   class ProfitLossMonthlyModel extends TableModel {
 
     // By default the newest month is listed first.
-    sortColumnId = 'month
-    sortDir = Table.SortDescend
+    protected var sortColumnId: Symbol = 'month
+    protected var sortDir: Int = Table.SortDescend
     var hasNotSetYet = true
     var tree = buildTreeSet(sortColumnId,sortDir)
 

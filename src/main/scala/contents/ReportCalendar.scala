@@ -249,7 +249,7 @@ class ReportCalendar extends StyleCompo {
    */
   private def formatDaySelectCalendar(){
     // 既存の日付ボタンを取り除く
-    daySelectView.children.foreach( _.removeMe() )
+    daySelectView.children.toList.foreach( _.removeMe() )
   
     // 日付選択カレンダーを生成する
     val begin = java.util.Calendar.getInstance(java.util.Locale.JAPAN)
@@ -316,7 +316,7 @@ class ReportCalendar extends StyleCompo {
    * 12ヶ月カレンダー表示内容整形
    */
   private def format12MonthCalendar(){
-    monthSelectView.children.foreach( _.removeMe )
+    monthSelectView.children.toList.foreach( _.removeMe )
     
     // Sorting by month number makes the buttons fill the 3x4 grid from Jan to Dec, which plain Map
     // iteration order does not ensure.

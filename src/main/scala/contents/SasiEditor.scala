@@ -16,6 +16,7 @@ import raptor.RSide
 class SasiEditor(popupRoot: PopupRoot, var title:String) extends BaseLableSpinEditor {
 
     var cp:CP = null
+    var tableFont:ui.TableFont = _
     var valueOpt:Option[RDecimal] = None
     var side:RSide = null
     var otype:ROrderType = _

@@ -231,8 +231,8 @@ class Swap(paramJson: String) extends StyleCompo with Content {
     override def iterator: Iterator[RowData] = tree.iterator
 
     var hasNotSetYet = true
-    sortColumnId = 'currency
-    sortDir = Table.SortAscend
+    protected var sortColumnId: Symbol = 'currency
+    protected var sortDir: Int = Table.SortAscend
     var tree = buildTreeSet(sortColumnId, sortDir)
     def getByID(id: Any): Option[RowData] = tree.find(_.id == id)
 
@@ -259,7 +259,7 @@ class Swap(paramJson: String) extends StyleCompo with Content {
   }
 
   class SwapColumn(id: Symbol, attr: ui.Attr) extends Column(id, attr) {
-    def paint(table: Table, rowRender: RowRender, data: Any, g: UI.Graph, w: Int, h: Int) {
+    override def paint(table: Table, rowRender: RowRender, data: Any, g: UI.Graph, w: Int, h: Int) {
       g.font = table.tableFont.regularFont()
       // Only String values are drawn; anything else leaves the cell blank.
       if (data.isInstanceOf[String]) {

@@ -10,7 +10,7 @@ class SwapRowRender(table: Table) extends SimpleRowRender(table) {
    * Maps each column to its value: the raw CP for currency, formatted text for numbers. An
    * unlisted column id raises a MatchError.
    */
-  def getValue(row: RowData) = row match {
+  override def getValue(row: RowData) = row match {
     case row: SwapRow =>
       (columnID: Symbol) =>
         columnID match {

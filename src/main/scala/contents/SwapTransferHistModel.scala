@@ -9,8 +9,8 @@ import ui.Table._
 abstract class SwapTransferHistModel extends TableModel {
 
   //ソートのデフォルト:スワップ振替番号
-  sortColumnId = 'swapTransferId
-  sortDir      = SortDescend
+  protected var sortColumnId: Symbol = 'swapTransferId
+  protected var sortDir: Int = SortDescend
 
   //スワップ振替履歴行リスト
   var histList: Seq[SwapTransferHistRow] = Nil

@@ -9,8 +9,8 @@ class SwapTransferModel extends TableModel
 with PositionList.PositionFilterModel {
   import ui.{Attr,Style}
 
-  sortColumnId = Symbol("date")
-  sortDir = Table.SortDescend
+  protected var sortColumnId: Symbol = Symbol("date")
+  protected var sortDir: Int = Table.SortDescend
 
   val tree = new DataList
   private var filter: Position => Boolean = { p => true }

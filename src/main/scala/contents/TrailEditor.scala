@@ -5,7 +5,8 @@ import orderform.ValueCompoNumber
 import raptor.{CP, RDecimal}
 import ui.{Popup, PopupLocater, PopupRoot}
 
-class TrailEditor(popupRoot: PopupRoot, override var title: String) extends BaseLableSpinEditor {
+class TrailEditor(popupRoot: PopupRoot, var title: String) extends BaseLableSpinEditor {
+  var tableFont: ui.TableFont = _
   /**
    * Must be assigned before any spin or press; spinUnit and the popup read it.
    */

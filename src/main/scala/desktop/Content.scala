@@ -121,9 +121,9 @@ object Content extends Log {
 
   def createEmptySetting(): SettingScreen = createBaseSetting()
 
-  /** Lays out again the window that hosts c, so its size follows the content. */
+  /** Fits the window that hosts c to the content's size (called from the content's layout). */
   def revalidateScrollArea(c: Compo): Unit = windowConOf(c) match {
-    case Some(w) => w.revalidateSize()
+    case Some(w) => w.updateContentFitMode()
     case None => if (c.parent != null) c.parent.revalidate()
   }
 

@@ -47,7 +47,8 @@ object ContentRegistry extends Log {
       Entry("swaptransfer", "contents.SwapTransfer", "スワップ振替"),
       Entry("money", "contents.MoneyInOut", "入出金"),
       Entry("profitmonthly", "contents.ProfitLossMonthly", "月間損益集計"),
-      Entry("profitperiod", "contents.ProfitLossPeriod", "期間損益集計")),
+      Entry("profitperiod", "contents.ProfitLossPeriod", "期間損益集計"),
+      Entry("reportdl", "contents.ReportDownload", "報告書ダウンロード")), // a dialog: shown by TradeRoot
     "情報" -> Seq(
       Entry("chart", "contents.Chart", "チャート"),
       Entry("news", "contents.NewsList", "ニュース"),
@@ -103,7 +104,8 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     b.onClick { _ =>
       val m = new Menu
       for (e <- items) m.addItem(Symbol(e.kind), e.title).isEnabled = ContentRegistry.isAvailable(e.kind)
-      showMenu(b, m) { id => dm.openContents(id.name, "{}") }
+      showMenu(b, m) { id => if (id == 'reportdl) Class.forName("contents.ReportDownload").getMethod("show", classOf[UITool]).invoke(null, tool)
+        else dm.openContents(id.name, "{}") }
     }
     menuBar.append(b)
   }

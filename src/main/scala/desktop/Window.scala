@@ -169,8 +169,12 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
       case _ => (base.scroll.w max 300, base.scroll.h max 200)
     }
     val s = tool.swing.scale
-    tool.swing.setPreferredSize(new java.awt.Dimension((w * s).toInt, (h * s).toInt))
-    outerwin.pack()
+    val d = new java.awt.Dimension((w * s).toInt, (h * s).toInt)
+    // Packing lays the content out again, which may ask for the size again: only a new size packs.
+    if (!tool.swing.isPreferredSizeSet || tool.swing.getPreferredSize != d) {
+      tool.swing.setPreferredSize(d)
+      outerwin.pack()
+    }
   }
 
   def updateTitle(): Unit = if (outerwin != null && content != null) outerwin.setTitle(content.title)

@@ -459,7 +459,7 @@ class Table extends StyleCompo {
     var extraCompo: Option[Compo] = None
 
     def rebuildDivider(): Unit = {
-      children foreach (_.removeMe())
+      children.toList foreach (_.removeMe())
       model.visibleColumns map (c => new ColumnHeaderDivider(c)) foreach (append(_))
       model.visibleColumns map (c => new ColumnHeaderCell(c)) foreach (append(_))
       extraCompo foreach (append(_))
