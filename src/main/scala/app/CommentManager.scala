@@ -2,6 +2,8 @@ package app
 
 import scala.collection.mutable
 
+import contents.CommentLocationType
+import raptor.RDateTime
 import ui.{Event, EventDispatcher, ListenerHandler}
 
 /** The chart comments (and alerts) of this session, with listeners for add, update and remove. */
@@ -24,6 +26,30 @@ class CommentManager {
   def removeAllComment(keys: Seq[Long]): Unit = {
     val removed = keys.flatMap(comments.remove)
     dispatcher.dispatch(new Event('onRemoveComment, null, removed))
+  }
+
+  /**
+   * The alert comments whose alert time passed in (from, to]: a daily Repeat comment with its alert
+   * on (soundKind != 0) alerts alertBeforeMinutes before its repeatTime, every day.
+   */
+  def dueAlerts(from: RDateTime, to: RDateTime): Seq[CommentData] = iterator.filter { c =>
+    c.location == CommentLocationType.Repeat && c.soundKind != 0 &&
+      Seq(from.toRDate, to.toRDate, to.toRDate.after(1)).distinct.exists { d =>
+        val t = RDateTime(d, c.repeatTime).afterMinutes(-c.alertBeforeMinutes)
+        t > from && t <= to
+      }
+  }.toSeq
+
+  private var alertTimer: javax.swing.Timer = null
+  /** Checks the alerts every second against now() and hands each due one to fire. */
+  def startAlerts(now: () => RDateTime)(fire: CommentData => Unit): Unit = if (alertTimer == null) {
+    var last = now()
+    alertTimer = new javax.swing.Timer(1000, _ => {
+      val t = now()
+      dueAlerts(last, t).foreach(fire)
+      last = t
+    })
+    alertTimer.start()
   }
 
   def onAddComment(f: CommentData => Unit): ListenerHandler = dispatcher.on('onAddComment)(e => f(e.detail.asInstanceOf[CommentData]))

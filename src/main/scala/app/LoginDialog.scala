@@ -3,9 +3,9 @@ package app
 import java.awt.{BorderLayout, GridBagConstraints, GridBagLayout, Insets}
 import javax.swing._
 
-import raptor.{RConverter, Web}
+import raptor.{IDPServer, RConverter, Web}
 import ui.{ProgressDialog, UI, UITool}
-import util.{Config, Log, Platform}
+import util.{Config, Json, Log, Platform}
 
 /**
  * The login: id and password -> loginPhase1 -> (MFA code -> loginMfa) -> (consent ->
@@ -22,6 +22,9 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   val keepId = new JCheckBox("ログインIDを保存する", saved.contains("lastId"))
   val message = new JLabel(" ")
   val loginBtn = new JButton("ログイン")
+  val passkeyBtn = new JButton("パスキーでログイン")
+  /** The device's passkey authenticator (a native component; JSON in, JSON out). */
+  var authenticator: String => String = stubs.passkey.Authenticator.authenticate
 
   /** Steps a test can replace; by default they ask the user through Swing dialogs. */
   var askMfaCode: () => Option[(String, Boolean)] = () => {
@@ -65,6 +68,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     c.gridy = 3; c.gridx = 0; c.gridwidth = 2; p.add(message, c)
     val buttons = new JPanel
     buttons.add(loginBtn)
+    buttons.add(passkeyBtn)
     Config.get("forgotIdPasswordUrl").foreach { u =>
       val b = new JButton("ID・パスワードをお忘れの方")
       b.addActionListener(_ => UI.openBrowser(new java.net.URI(String.valueOf(u))))
@@ -74,6 +78,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     dlg.add(buttons, BorderLayout.SOUTH)
     dlg.add(new JLabel(String.valueOf(Config.getOrElse("copyright", "")), SwingConstants.CENTER), BorderLayout.NORTH)
     loginBtn.addActionListener(_ => login())
+    passkeyBtn.addActionListener(_ => loginWithPasskey())
     dlg.getRootPane.setDefaultButton(loginBtn)
     dlg.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE)
     dlg.addWindowListener(new java.awt.event.WindowAdapter {
@@ -93,6 +98,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
       case x => String.valueOf(x)
     })
     loginBtn.setEnabled(true)
+    passkeyBtn.setEnabled(true)
   }
 
   def login(): Unit = {
@@ -107,6 +113,29 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
         else consent(id)
       }
     }.error(fail)
+  }
+
+  /** Passkey: the IdP's challenge -> the device signs it -> the IdP's authorization code -> passkeyLogin. */
+  def loginWithPasskey(): Unit = {
+    loginBtn.setEnabled(false)
+    passkeyBtn.setEnabled(false)
+    message.setText("ログイン中...")
+    val looper = raptor.raptorLooper
+    val failed: Any => Unit = {
+      case e: Web.PostError => fail(IDPServer.getErrorMessage(e)._1)
+      case e => fail(e)
+    }
+    IDPServer.requestAssertionOptions(looper).`then` {
+      case (token: String, json: String) =>
+        try {
+          val signed = Json.unmarshal(authenticator(json)).asInstanceOf[Map[String, Any]]
+          IDPServer.requestAssertionResult(looper, token, IDPServer.convertJNIToIDPAuth(signed)).`then` {
+            case (_, r: Map[String, Any] @unchecked, _) => raptor.loginPasskey(tool, String.valueOf(r("authorizationCode")), token)
+          }.`then` { _ =>
+            UI.runOnUI(consent(String.valueOf(raptor.userInfoDto.getOrElse("loginId", ""))))
+          }.error(failed)
+        } catch { case e: Throwable => fail("パスキーで認証できませんでした。") }
+    }.error(failed)
   }
 
   private def mfa(id: String, pw: String): Unit = askMfaCode() match {

@@ -80,6 +80,7 @@ object Main {
         handle.raptor.startToInitializeDB()
         handle.raptor.kaikei.start(1000)
         ctx.noticeDB.start()
+        ctx.commentManager.startAlerts(() => handle.raptor.nowOnServerTime())(c => sound.SoundEffect.play(c.playInfo, sound.SoundAPI.masterVolume.getVolume))
         dm.restoreLayout()
         contents.MustReadInfoDialog.show(dm.rootTool, () => ())
       }).show()

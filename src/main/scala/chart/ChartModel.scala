@@ -323,7 +323,7 @@ class ChartModel(
         val technicalResult = calcs.map(c => calcOne(c, cp, data))
         // data is the snapshot the results were computed from, so lastCalcAshiInfo names the bar
         // actually calculated.
-        UI.runOnUI { () => updateTechnicalUI(cp, technicalResult, data) }
+        UI.runOnUI { updateTechnicalUI(cp, technicalResult, data) }
       }
     }
   }

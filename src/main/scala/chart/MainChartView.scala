@@ -55,7 +55,7 @@ class MainChartView(
     val trendLineTool: TrendLineTool,
     buySellAvr: BuySellAvr,
     isAnalyzeMode: Boolean,
-    clickParamList: Seq[Map[String, Int]]) extends ChartViewer with StyleCompo with ManualScaleChart {
+    clickParamList: Seq[Map[String, Int]]) extends ChartViewer with StyleCompo with ManualScaleChart with RightClickable {
 
   id = 'mainChartView
   var margin = new Border(0, 0, 0, 0)

@@ -199,7 +199,7 @@ class CashFlowRealTimeDialog extends StyleCompo {
             )
       }))
     .`then` { _ =>
-        UI.runOnUI { () =>
+        UI.runOnUI {
           t.close()
           // Assigned before firing the event so the listener and revalidate see the loaded
           // amounts.
@@ -217,7 +217,7 @@ class CashFlowRealTimeDialog extends StyleCompo {
           case e:PostError => tool.getErrorMessage(e)
           case _ => e.toString
         }
-        UI.runOnUI { () =>
+        UI.runOnUI {
           t.close
           tool.showServerErrorMessage(m)
         }
@@ -276,7 +276,7 @@ object CashFlowRealTimeDialog{
           
         }))
       .`then`{_ =>
-        UI.runOnUI { () =>
+        UI.runOnUI {
           t.close
           //取得データを設定する
           tool.raptor.passwordInfoDto += "withdrawalPasswordRegistStatus" -> tempSecurePw("withdrawalPasswordRegistStatus")
@@ -287,7 +287,7 @@ object CashFlowRealTimeDialog{
         }
       }
       .error{ e =>
-        UI.runOnUI { () =>
+        UI.runOnUI {
           t.close
           comp.completeError(e)
         }

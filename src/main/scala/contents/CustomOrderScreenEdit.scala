@@ -178,7 +178,7 @@ object CustomOrderScreenEdit {
         CustomOrderPartsId.withNameOpt(id).map(new RightOneItem(_, setting)).getOrElse(new EmptyItem)
       })
       def rebuildItems(items:Iterator[Compo]) = {
-        gridView.children.foreach(x => gridView.remove(x))
+        gridView.children.toList.foreach(x => gridView.remove(x))
         items.foreach(a => gridView.append(a))
       }
 
@@ -246,7 +246,7 @@ object CustomOrderScreenEdit {
       }
 
       def rebuildItems = {
-        gridView.children.foreach(x => gridView.remove(x))
+        gridView.children.toList.foreach(x => gridView.remove(x))
 
         // A part shown on the left is one whose id name does not appear in the flattened layout
         // setting.
@@ -330,7 +330,7 @@ object CustomOrderScreenEdit {
     rebuildLRByRightBuff()
 
     def dragRightToLeft(): Unit = {
-      insertionMarker.children.foreach(_.removeMe())
+      insertionMarker.children.toList.foreach(_.removeMe())
       insertionMarker.append {
         val itemMarker1 = new itemMarker
         // The marker covers the left grid's full client area.
@@ -383,7 +383,7 @@ object CustomOrderScreenEdit {
       }
 
       // Old markers are cleared first, so with no candidate the marker stays empty.
-      insertionMarker.children.foreach(_.removeMe())
+      insertionMarker.children.toList.foreach(_.removeMe())
 
       for (ch <- candidateItems) {
         insertionMarker.append {
@@ -449,7 +449,7 @@ object CustomOrderScreenEdit {
       }
 
       val dstItems = ListBuffer.empty[Compo]
-      insertionMarker.children.foreach(_.removeMe())
+      insertionMarker.children.toList.foreach(_.removeMe())
 
       for (ch <- candidateItems) {
         // If srcItem is not among the left grid's children, no marker is drawn and the result is
@@ -651,7 +651,7 @@ object CustomOrderScreenEdit {
           // インサーションマーカーを非表示にし、子要素を削除
           insertionMarker.isVisible = false
           // Marker children are removed after every drag so none carry into the next one.
-          insertionMarker.children.foreach{_.removeMe}
+          insertionMarker.children.toList.foreach{_.removeMe}
 
 
           // Resetting both sources lets the next drag start with no leftover source or target.

@@ -133,6 +133,7 @@ object OrderList {
     }
     val table = new Table
     table.model = model
+    Table.prepareSingleSelection(table)
     table.rowRenderFactory = new RowRenderFactory {
       private var render = new DeleteRowRender(table)
       def getRowRender(row: RowData): RowRender = { render.data = row; render }

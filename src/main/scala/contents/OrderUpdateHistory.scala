@@ -404,7 +404,7 @@ class OrderUpdateHistory(paramJson: String) extends NoSettinger {
     ).`then` { res =>
       // temp and tempRoot are filled by the response callback before this block runs. Model and
       // label state are changed only on the UI thread.
-      UI.runOnUI { () =>
+      UI.runOnUI {
         t.close()
         // Cleared first so rows from a previous load never mix with the new ones.
         orderUpdateHistMap.clear()
@@ -432,7 +432,7 @@ class OrderUpdateHistory(paramJson: String) extends NoSettinger {
         case e: Web.PostError => tool.getErrorMessage(e)
         case e => e.toString()
       }
-      UI.runOnUI { () =>
+      UI.runOnUI {
         t.close()
         tool.toast(Toast.forError(m))
       }

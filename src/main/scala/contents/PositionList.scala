@@ -226,12 +226,15 @@ class PositionList(paramJson: String) extends Compo with Content with OptionSett
   }
 
   protected def onInit(): Unit = onParamApplied(Content.PA_INIT)
+  // The pair and buy/sell sums are recomputed on each accounting result (the model only repaints).
+  private var sumHandler: Option[ListenerHandler] = None
   protected def onResume(): Unit = {
     model._tool = tool
     model.setSource(tool.raptor)
+    sumHandler = Some(tool.raptor.kaikei.onKaikei { _ => model.updateSumValue() })
   }
-  protected def onPause(): Unit = model.disconnectSource()
-  protected def onDispose(): Unit = model.disconnectSource()
+  protected def onPause(): Unit = { sumHandler.foreach(_.remove); sumHandler = None; model.disconnectSource() }
+  protected def onDispose(): Unit = onPause()
 
   protected def onChangeOptionSettings(): Unit = {
     filterbar.updateComment

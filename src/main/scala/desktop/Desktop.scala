@@ -114,11 +114,13 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     val m = new Menu
     m.addItem('addDesktop, "デスクトップの追加")
     m.addItem('saveLayout, "レイアウトの保存")
+    m.addItem('options, "オプション設定")
     m.addHR()
     m.addItem('exit, "ログアウトして終了")
     showMenu(winBtn, m) {
       case 'addDesktop => dm.selectDesktop(dm.addDesktop(s"デスクトップ${dm.getDesktops().size + 1}"))
       case 'saveLayout => dm.saveLayout()
+      case 'options => OptionSetting.open(dm, this, winBtn)
       case 'exit => dm.exit()
       case _ =>
     }

@@ -22,6 +22,12 @@ object TemplateDialog {
     f.save(f.load() + (w.con.kind -> list))
   }
 
+  /** Puts the template's param into the screen and tells it (PA_TEMPLATE). */
+  def applyTo(c: Content, t: Template): Unit = {
+    Json.safeUnmarshal[collection.Map[String, Any]](String.valueOf(t("param"))).foreach(c.param ++= _)
+    c.applyParam(Content.PA_TEMPLATE)
+  }
+
   def show(w: WindowCon): Unit = {
     val c = w.content
     val dlg = new JDialog(w.outerwin, "テンプレートの適用・保存・管理", java.awt.Dialog.ModalityType.DOCUMENT_MODAL)
@@ -37,8 +43,7 @@ object TemplateDialog {
     val buttons = new JPanel
     buttons.add(button("適用") {
       selected.foreach { t =>
-        Json.safeUnmarshal[collection.Map[String, Any]](String.valueOf(t("param"))).foreach(c.param ++= _)
-        c.applyParam(Content.PA_TEMPLATE)
+        applyTo(c, t)
         dlg.dispose()
       }
     })

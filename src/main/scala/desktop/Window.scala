@@ -182,6 +182,7 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
   def setScale(s: Double): Unit = if (tool != null && tool.swing.scale != s) {
     tool.swing.scale = s
     sizeWindow()
+    tool.swing.revalidate() // the root is laid out again in the new units
     base.revalidate()
   }
 

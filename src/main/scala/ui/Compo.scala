@@ -42,7 +42,7 @@ trait Compo  { thisCompo =>
 
   private var _children = ListBuffer.empty[Compo]
 
-  final def children:Iterator[Compo] = _children.iterator
+  final def children:Iterator[Compo] = _children.toList.iterator // a copy: callers remove children while iterating
   final def isNoChild = _children.isEmpty
 
   final def isDisplayable: Boolean = {
@@ -266,7 +266,7 @@ trait Compo  { thisCompo =>
     if(isDisplayable == false || isAttached == false) return
 
     revalidateCount += 1
-    UI.runOnUI { () =>
+    UI.runOnUI {
       revalidateCount -= 1
       if(isDisplayable && revalidateCount == 0) {
         doMeasure()

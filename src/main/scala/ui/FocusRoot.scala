@@ -53,7 +53,7 @@ trait FocusRoot extends Compo {
     tool.swing.focusRootStack -= this
     tool.swing.focusRootStack.lastOption match {
       // The new top regains focus on a later UI turn.
-      case Some(old) => UI.runOnUI { () => old.onFocusGained() } //TODO onAttachedでも対処
+      case Some(old) => UI.runOnUI { old.onFocusGained() } //TODO onAttachedでも対処
       case None => //nop
     }
   }

@@ -746,7 +746,9 @@ class Table extends StyleCompo {
     // tracks both.
     onMeasure = () => (columnHeader.scroll.w + padding.left_right, tableHeight + padding.top_bottom)
 
-    onLayout = () => rowMenuOpt foreach (_.doMeasure())
+    // The row menu sits at the right end of the row under the mouse (as in ListView).
+    onLayout = () => rowMenuOpt foreach (m => onRowCache foreach (c => {
+      m.doMeasure(); m.doLayoutWith(-1, c.h); m.offset(scrollLeft + client.w - m.client.w, c.y) }))
 
     var onRowCache: Option[RowCache] = None
     /**

@@ -115,11 +115,11 @@ trait TableModel{
     import scala.collection.mutable.HashMap
     val map = HashMap.empty[String,Any]
     map += "column" -> allColumns.map(c => {
-      Map("id" -> c.id.toString, "i" -> c.sortIndex, "v" -> c.isVisible, "w" -> c.width)
+      Map("id" -> ("'" + c.id.name), "i" -> c.sortIndex, "v" -> c.isVisible, "w" -> c.width)
     }).toSeq
 
     // A null sortColumnId writes no sortcolumn key.
-    Option(sortColumnId).map(_.toString.tail).foreach{id => map += "sortcolumn" -> id}
+    Option(sortColumnId).map(_.name).foreach{id => map += "sortcolumn" -> id}
     map += "sortdir" -> sortDir
     map.toMap
   }

@@ -215,7 +215,7 @@ object TextInput {
         // 入力欄
         mesRect.set(x, y, w-x-(preBtn.scroll.w*2)-gap-1, h)
         val (_x, _y) = convertToRootClient(mesRect.x, mesRect.y)
-        UI.runOnUI(()=>{
+        UI.runOnUI({
           val bx = (_x * tool.swing.scale + 0.5).toInt
           val by = (_y * tool.swing.scale + 0.5).toInt
           val s = tool.swing.scaled(mesRect.size)
@@ -296,7 +296,7 @@ object TextInput {
         // 入力欄
         mesRect.set(x, y, w-eyeBtn.scroll.w-gap, h)
         val (_x, _y) = convertToRootClient(mesRect.x, mesRect.y)
-        UI.runOnUI(() => {
+        UI.runOnUI({
           val bx = (_x * tool.swing.scale + 0.5).toInt
           val by = (_y * tool.swing.scale + 0.5).toInt
           val s = tool.swing.scaled(mesRect.size)
@@ -430,7 +430,7 @@ class TextInput private (_id:Symbol, _swing:JTextField = null, _styleId:Symbol =
     val (x, y) = convertToRootClient(mesRect.x, mesRect.y)
     // Bounds are scaled to Swing pixels and rounded to nearest, e.g. x 10 at scale 1.25 gives 12.5
     // + 0.5, so 13.
-    UI.runOnUI(()=>{
+    UI.runOnUI({
       val bx = (x * tool.swing.scale + 0.5).toInt
       val by = (y * tool.swing.scale + 0.5).toInt
       val s = tool.swing.scaled(mesRect.size)
@@ -448,7 +448,7 @@ class TextInput private (_id:Symbol, _swing:JTextField = null, _styleId:Symbol =
       isInitialRepaintInvoked = true
       // 初回の入力時に一度だけ遅延して再描画する
       UI.delay(10) {
-        UI.runOnUI(() => {
+        UI.runOnUI({
           tool.swing.repaint()
         })
       }

@@ -9,7 +9,7 @@ object Config extends Property with Log{
   /**
    * Symbol toString starts with a quote, and tail drops it, so 'env_text reads the key "env_text".
    */
-  def apply(k:Symbol = null, whenNull: => Any): Any = prop.getOrElse(k.toString.tail, whenNull)
+  def apply(k:Symbol = null, whenNull: => Any): Any = prop.getOrElse(k.name, whenNull)
   def apply(key:String): Any = prop(key)
   def get(key: String): Option[Any] = prop.get(key)
   def getOrElse(key: String, orElse: => Any): Any = prop.getOrElse(key, orElse)

@@ -1,0 +1,111 @@
+package app
+
+import java.util.concurrent.{CountDownLatch, TimeUnit}
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import raptor.MultiRaptorHandle
+import ui.{Compo, UI, UITool}
+import util.{Config, FileUtil}
+
+/** The login sequence against the server stand-in: ok, wrong password, MFA asked, consent asked. */
+class LoginDialogTest {
+  LoginDialogTest.setup
+
+  private class Run(id: String) {
+    val handle = new MultiRaptorHandle
+    handle.createNewInstance()
+    val tool = UITool(new Compo {}, new UITool.Context(handle, new AppSetting(new SettingFile("app-test.json"))))
+    val done = new CountDownLatch(1)
+    var reached: String = null
+    var mfaAsked, consentAsked = false
+    var dlg: LoginDialog = _
+    UI.runOnUIAndWait {
+      dlg = new LoginDialog(tool, null, new SettingFile("login-test.txt"))(() => ())
+      dlg.phase2 = { i => reached = i; done.countDown() }
+      dlg.askMfaCode = () => {
+        mfaAsked = true
+        Some((stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).map(_._2).getOrElse(""), false))
+      }
+      dlg.askConsent = (_, _) => { consentAsked = true; "agree" }
+      dlg.idField.setText(id)
+      dlg.pwField.setText(LoginDialogTest.password)
+    }
+    def login(pw: String = LoginDialogTest.password): Run = {
+      UI.runOnUIAndWait { dlg.pwField.setText(pw); dlg.login() }
+      this
+    }
+    /** Waits for phase 2, or for the message of a failure. */
+    def await(): Unit = {
+      val end = System.currentTimeMillis + 10000
+      while (done.getCount > 0 && !(dlg.loginBtn.isEnabled && dlg.message.getText.trim.nonEmpty) && System.currentTimeMillis < end)
+        Thread.sleep(50)
+      Thread.sleep(100)
+    }
+  }
+
+  @Test def okGoesToPhase2(): Unit = {
+    val r = new Run("1000001").login()
+    r.await()
+    assertEquals("1000001", r.reached)
+    assertFalse(r.mfaAsked)
+    assertFalse(r.consentAsked)
+  }
+
+  @Test def wrongPasswordShowsTheServersMessage(): Unit = {
+    val r = new Run("1000001").login("wrong")
+    r.await()
+    assertNull(r.reached)
+    assertEquals("ログインIDまたはパスワードが正しくありません。", r.dlg.message.getText)
+  }
+
+  @Test def mfaIsAskedAndItsCodeAccepted(): Unit = {
+    val r = new Run("1000002").login()
+    r.await()
+    assertTrue(r.mfaAsked)
+    assertEquals("1000002", r.reached)
+  }
+
+  @Test def consentIsAskedAndExecuted(): Unit = {
+    val r = new Run("1000003").login()
+    r.await()
+    assertTrue(r.consentAsked)
+    assertEquals("1000003", r.reached)
+  }
+
+  @Test def passkeyLogsInThroughTheIdp(): Unit = {
+    val r = new Run("")
+    UI.runOnUIAndWait(r.dlg.loginWithPasskey())
+    r.await()
+    assertEquals("1000004", r.reached)
+  }
+
+  @Test def aDeviceWithoutPasskeyShowsAMessage(): Unit = {
+    val r = new Run("")
+    UI.runOnUIAndWait {
+      r.dlg.authenticator = _ => throw new IllegalStateException("no passkey")
+      r.dlg.loginWithPasskey()
+    }
+    r.await()
+    assertNull(r.reached)
+    assertEquals("パスキーで認証できませんでした。", r.dlg.message.getText)
+  }
+}
+
+object LoginDialogTest {
+  val password = "pass1234"
+  private def freePort(): Int = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  lazy val setup: Unit = {
+    System.setProperty("stub.httpPort", freePort().toString)
+    System.setProperty("stub.wsPort", freePort().toString)
+    System.setProperty("stub.ntpPort", freePort().toString)
+    stubs.server.Server.start()
+    val base = stubs.server.Server.base
+    Config.add(app.data.AppConfig.config)
+    Config.add(app.data.EnvConfig.config)
+    Config.add(Map("pullServerURL" -> base, "pushServerURL" -> base, "idpServerURL" -> s"$base/idp"))
+    FileUtil.init(java.nio.file.Files.createTempDirectory("logintest"))
+  }
+}

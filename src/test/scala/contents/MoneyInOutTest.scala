@@ -1,0 +1,67 @@
+package contents
+
+import java.util.concurrent.{CountDownLatch, TimeUnit}
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import raptor.{MultiRaptorHandle, Web}
+import ui.{Compo, UI, UITool}
+import util.MFuture
+
+/** Withdrawals through the dialogs' own requests against the server stand-in (account 1000001). */
+class MoneyInOutTest {
+  import MoneyInOutTest._
+
+  private def account = { tool; stubs.server.Trading.accounts("1000001") }
+
+  @Test def withdrawalNeedsItsPasswordAndCanBeCancelled(): Unit = {
+    val before = account.cash
+    // what the confirm step reports: the password is asked
+    tool.raptor.passwordInfoDto += "requireWithdrawalPasswordSetting" -> "1"
+    val wrong = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", "wrong", ""))
+    assertTrue(wrong match { case e: Web.PostServerError => e.isWrongSecurePw() case _ => false })
+    assertEquals(before, account.cash)
+
+    val id = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", "1234", "")).asInstanceOf[String]
+    assertEquals(before - 10000, account.cash)
+    val dlg = new CashFlowCancelDialog(Seq.empty)
+    UI.runOnUIAndWait(tool.bs.append(dlg))
+    assertNull(await(dlg.sendCashFlowCancel(id)) match { case e: Throwable => e case _ => null })
+    assertEquals(before, account.cash)
+    // a second cancel of the same request is refused
+    assertTrue(await(dlg.sendCashFlowCancel(id)).isInstanceOf[Web.PostServerError])
+  }
+
+  @Test def realTimeWithdrawalKeepsItsLimits(): Unit = {
+    tool.raptor.passwordInfoDto += "requireWithdrawalPasswordSetting" -> "1"
+    val before = account.cash
+    val low = await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(tool, "500", "1234", "", true))
+    assertTrue(low.isInstanceOf[Web.PostServerError])
+    assertEquals(before, account.cash)
+    assertNotNull(await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(tool, "2000", "1234", "", true)).asInstanceOf[String])
+    assertEquals(before - 2000, account.cash)
+  }
+}
+
+object MoneyInOutTest {
+  /** What a future completed with (its value or its error). */
+  def await(f: MFuture): Any = {
+    val done = new CountDownLatch(1)
+    @volatile var r: Any = null
+    f.`then` { v => r = v; done.countDown(); v }.error { e => r = e; done.countDown() }
+    assertTrue(done.await(15, TimeUnit.SECONDS), "no reply")
+    r
+  }
+
+  /** A tool logged in to the stand-in as 1000001. */
+  lazy val tool: UITool = {
+    app.LoginDialogTest.setup
+    val handle = new MultiRaptorHandle
+    handle.createNewInstance()
+    val t = UITool(new Compo {}, new UITool.Context(handle, new app.AppSetting(new app.SettingFile("app-test.json"))))
+    await(t.raptor.loginPhase1(t, "1000001", app.LoginDialogTest.password, None))
+    await(t.raptor.loginPhase2(t))
+    t
+  }
+}

@@ -1,0 +1,56 @@
+package contents
+
+import java.util.concurrent.{CountDownLatch, TimeUnit}
+
+import org.junit.jupiter.api.Assertions._
+
+import app.{AppSetting, SettingFile}
+import desktop.{DesktopManager, WindowCon}
+import raptor.{MultiRaptorHandle, Raptor}
+import ui.{Event, UI}
+import util.MFuture
+
+/** Test support: a logged-in session (account 1000001) against the stand-in, with the trade window. */
+class TradeSession {
+  app.LoginDialogTest.setup
+  util.Config.add(Map("wsServerURL" -> s"ws://127.0.0.1:${stubs.server.PushServer.port}", "ntpServers" -> Seq("127.0.0.1")))
+  val handle = new MultiRaptorHandle
+  handle.createNewInstance()
+  val ctx = new ui.UITool.Context(handle, new AppSetting(new SettingFile("app-trade-test.json")))
+  val dm = TradeSession.onUI(new DesktopManager(ctx, new SettingFile("layout-test.json"), new SettingFile("template-test.json")))
+  TradeSession.onUI(dm.showTradeWindow())
+  def tool = dm.rootTool
+  def raptor: Raptor = handle.raptor
+  assertFalse(TradeSession.await(raptor.loginPhase1(tool, "1000001", app.LoginDialogTest.password, None)).isInstanceOf[Throwable])
+  assertFalse(TradeSession.await(raptor.loginPhase2(tool)).isInstanceOf[Throwable], "login phase 2")
+  raptor.startToInitializeDB()
+  raptor.kaikei.start(1000)
+  TradeSession.waitFor("position and order DBs")(raptor.positionDB.isReadyForUI && raptor.orderDB.isReadyForUI)
+  def account = stubs.server.Trading.accounts("1000001")
+
+  def open(kind: String, paramJson: String = "{}"): WindowCon = TradeSession.onUI(dm.openContents(kind, paramJson).get)
+  def click(c: ui.Compo): Unit = TradeSession.onUI(c.fireEvent(new Event('click, c)))
+  def close(): Unit = TradeSession.onUI { dm.getActiveContents().toList.foreach(c => tool.closeContent(c)); dm.tradeWindow.window.dispose() }
+}
+
+object TradeSession {
+  /** What f throws on the UI thread, or null. */
+  def thrownOnUI(f: => Any): Throwable = onUI { try { f; null } catch { case e: Throwable => e } }
+  def onUI[T](f: => T): T = {
+    var r: Option[T] = None
+    UI.runOnUIAndWait { r = Some(f) }
+    r.get
+  }
+  def await(f: MFuture): Any = {
+    val done = new CountDownLatch(1)
+    var r: Any = null
+    f.`then` { x => r = x; done.countDown() }.error { e => r = e; done.countDown() }
+    assertTrue(done.await(20, TimeUnit.SECONDS), "no reply")
+    r
+  }
+  def waitFor(what: String)(cond: => Boolean): Unit = {
+    val end = System.currentTimeMillis + 20000
+    while (!cond && System.currentTimeMillis < end) Thread.sleep(100)
+    assertTrue(cond, s"timed out waiting for $what")
+  }
+}
