@@ -55,10 +55,11 @@ object Common {
   /** NY close in JST: 06:00 while New York keeps summer time, else 07:00. */
   def isSummer(ms: Long): Boolean = ZoneId.of("America/New_York").getRules.isDaylightSavings(Instant.ofEpochMilli(ms))
   def nyCloseHour(ms: Long): Int = if (isSummer(ms)) 6 else 7
-  /** The FX business day: the date that the next NY close ends, moved past the weekend. */
+  /** The FX business day: the date (JST) on which the day began at NY close, moved past the weekend
+    * (as the client reads it: the day runs from NY close of that date to NY close of the next). */
   def businessDay(ms: Long): LocalDate = {
     val t = zdt(ms)
-    var d = if (t.getHour >= nyCloseHour(ms)) t.toLocalDate.plusDays(1) else t.toLocalDate
+    var d = if (t.getHour >= nyCloseHour(ms)) t.toLocalDate else t.toLocalDate.minusDays(1)
     while (d.getDayOfWeek.getValue >= 6) d = d.plusDays(1)
     d
   }

@@ -49,7 +49,7 @@ object MoneyReportApi {
 
   /** #35: the swap of each tradable pair for tradeDate (nothing for a date not yet reached). */
   def swapPoints(tradeDate: String): List[Map[String, String]] = parseDT(tradeDate).map(zdt(_).toLocalDate) match {
-    case Some(d) if !d.isAfter(businessDay(now())) && d.getDayOfWeek.getValue < 6 =>
+    case Some(d) if !d.isAfter(zdt(now()).toLocalDate) && d.getDayOfWeek.getValue < 6 =>
       Market.pairs.filter(_.tradable).map { p =>
         val n = dayCount(d)
         Map("symbolCode" -> p.code.toString, "dayCount" -> n.toString, "swapSell" -> (p.swapSell * n).toString,

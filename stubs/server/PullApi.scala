@@ -44,7 +44,8 @@ object PullApi {
       if (str(req, "consentDocumentId") == a.consentDocumentId) a.consentDocumentId = ""
       ok(Map())
     case "orderRuleService/getMarketCondition" =>
-      ok(Map("marketConditionDtos" -> Market.pairs.map(_.master), "alertRatio" -> Trading.alertRatio, "lossCutRatio" -> Trading.lossCutRatio))
+      ok(Map("marketConditionDtos" -> Market.pairs.map(_.master), "alertRatio" -> (BigDecimal(Trading.alertRatio) / 100).toString,
+        "lossCutRatio" -> (BigDecimal(Trading.lossCutRatio) / 100).toString)) // the client takes fractions (1.0 = 100 %)
     case "businessDayService/getBusinessDayList" =>
       val days = Iterator.iterate(businessDay(now()))(_.minusDays(1)).filter(_.getDayOfWeek.getValue < 6).take(30).map(fmtD).toList
       ok(Map("businessDays" -> days))
@@ -88,6 +89,7 @@ object PullApi {
     case p if AccountApi.handles(p) => AccountApi.handle(p, s, a, req)
     case p if MoneyReportApi.handles(p) => MoneyReportApi.handle(p, s, a, req)
     case p if InfoApi.handles(p) => InfoApi.handle(p, s, a, req)
+    case p if ChartApi.handles(p) => ChartApi.handle(p, s, a, req)
     case _ => Common.log(s"unknown service $path"); Reply(404, Array.emptyByteArray)
   }
 

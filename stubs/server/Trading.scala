@@ -68,7 +68,7 @@ class Leg(val orderId: String, val subId: Int, val index: Int, val pair: Pair, v
     dto ++ Map("id" -> orderId, "s" -> pair.code.toString, "st" -> straddle, "ids" -> subId.toString, "t" -> otype.toString,
       "p" -> p(price), "tr" -> p(trigger), "bs" -> side.toString, "eq" -> (if (eq > 0) eq.toString else ""),
       "ed" -> fmtDT(execDate), "ep" -> p(ep), "os" -> status.toString, "pid" -> pid, "fpl" -> pl._1, "ppl" -> pl._2, "spl" -> pl._3)
-  def snapshot(): Unit = history += (dto ++ Map("orderAmount" -> (qty * pair.lotAmount).toString, "correctionCompleteDateTime" -> fmtDT(now())))
+  def snapshot(): Unit = history += (dto ++ Map("orderAmount" -> qty.toString, "correctionCompleteDateTime" -> fmtDT(now())))
 }
 
 class Account(m: Map[String, Any]) {
@@ -153,6 +153,9 @@ object Trading {
     case "6" | "8" =>
       val t = if (l.expireTime.isEmpty) s"${nyCloseHour(now())}.00" else l.expireTime
       parseDT(l.expireDate + "." + t).getOrElse(fail("有効期限が不正です"))
+    case "" if Set(10, 11, 12)(l.otype) => // timed orders carry no expiry type: the date and time they go at
+      val t = parseDT(l.expireDate + "." + l.expireTime).getOrElse(fail("発注日時が不正です"))
+      if (l.repeatEndDate.nonEmpty && t <= now()) t + 86400000L else t // a repeat whose time has passed today starts tomorrow
     case _ => 0L
   }
 
@@ -236,6 +239,7 @@ object Trading {
     val mkt = if (l.side == 1) pair.ask else pair.bid
     def better(p: Long) = if (l.side == 1) mkt <= p else mkt >= p
     def worse(p: Long) = if (l.side == 1) mkt >= p else mkt <= p
+    if (Set(10, 11, 12)(l.otype) && l.expireAt != 0) return None // a timed order waits for its time
     if (Set(14, 15, 16)(l.otype) && l.activated == 0) {
       val tr = l.activate.get
       if (if (l.activateUp) mkt >= tr else mkt <= tr) { l.activated = now(); l.trailBest = mkt }
@@ -368,7 +372,8 @@ object Trading {
     val t = now()
     a.legs.filter(l => (l.pair eq pair) && l.live).toSeq.foreach { l =>
       if (l.live && l.expireAt != 0 && l.expireAt <= t) {
-        if (Set(10, 11, 12)(l.otype) && l.active) tryExecute(c, l, force = true) // timed orders go at market
+        if (l.otype == 10 && l.active) tryExecute(c, l, force = true) // timed orders go at market
+        else if (Set(11, 12)(l.otype) && l.active) { l.expireAt = 0; tryExecute(c, l, force = false) } // or stand as limit / stop
         else { l.status = 20; l.cancelDate = t; l.snapshot(); c.ord += l.pushRow() }
       } else if (l.active) tryExecute(c, l, force = false)
     }
@@ -496,7 +501,7 @@ object Trading {
     val from = math.min((page - 1) * size, total)
     val to = math.min(from + size, total)
     (from, to, Map("count" -> (to - from).toString, "totalCount" -> total.toString, "pageIndex" -> page.toString,
-      "pageRowSize" -> size.toString, "totalPageCount" -> ((total + size - 1) / size).toString,
+      "pageRowSize" -> size.toString, "totalPageCount" -> ((total + size - 1) / size).max(1).toString, // an empty result is one empty page
       "currentRowFrom" -> (if (to > from) (from + 1).toString else "0"), "currentRowTo" -> to.toString))
   }
   private def inRange(t: Long, from: String, to: String) =

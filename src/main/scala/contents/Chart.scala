@@ -38,6 +38,11 @@ object Chart {
     param.toMap
   }
 
+  /** The right-click items shown until the user picks them (RightClickDisplaySettingDlg). */
+  val defaultRightClickItems: Seq[String] = Seq("TrendLineTool", "TrendLineDraw", "TrendTechnical", "OsciTechnical", "BuyOrder", "SellOrder",
+    "BuyOrderWithRate", "SellOrderWithRate", "AlertWithRate", "Comment", "TenkanAlert", "TemplateManage", "TemplateExport", "TemplateImport",
+    "ChartPrint", "CsvExport", "ChartCopy")
+
   /** The bars oldest first as CSV rows, with a header: time, open, high, low, close. */
   def csvLines(data: collection.IndexedSeq[raptor.RCPrice4]): Seq[String] =
     "日時,始値,高値,安値,終値" +: data.reverseIterator.filter(_ != null).map(a =>
@@ -153,7 +158,8 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     // the order panel floats over the top left of the price pane
     orderPanel.doMeasure()
     orderPanel.doLayout()
-    orderPanel.offset(padding.left + 4, y + mainChartView.margin.top + 4)
+    val panelX = if (param.get("chartOrderPanel").contains("right")) padding.left + w - mainChartView.margin.right - orderPanel.client.w - 4 else padding.left + 4
+    orderPanel.offset(panelX, y + mainChartView.margin.top + 4)
     Seq(loadingView, noDataView).filter(_.isVisible).foreach { v =>
       v.doMeasure()
       v.doLayout()
@@ -412,10 +418,15 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     val cp = tool.raptor.cpMap(chartModel.cpCode)
     val price = view.clientToPrice(p._2)
     val items: Seq[(Symbol, String)] =
-      Seq(TrendTechnical, OsciTechnical, TrendLineDraw).map(i => Symbol(i.toString) -> text(i)) ++
-      Seq('Measure -> "計測", 'RiskReward -> (if (riskRewardTool.riskRewardIsVisible) "リスクリワードを消す" else "リスクリワード")) ++
-      Seq(BuyOrder, SellOrder, AlertWithRate, Comment, ChartPrint, CsvExport, ChartCopy).map(i => Symbol(i.toString) -> text(i)) :+
-      ('ChartDesign -> "チャートデザインの設定")
+      RightClickMenuItem.values.toSeq.filter(i => settingModel.rightClickMenuDisplayItems.contains(i.toString))
+        .map(i => Symbol(i.toString) -> text(i).replace("[現在レート]", price.toString)) ++
+      Seq('Measure -> "計測", 'RiskReward -> (if (riskRewardTool.riskRewardIsVisible) "リスクリワードを消す" else "リスクリワード"),
+        'ChartDesign -> "チャートデザインの設定", 'RightClickSetting -> RightClickDisplaySettingDlg.title)
+    def withRate(side: raptor.RSide, p: Map[String, Any]): Unit = {
+      val m = ClosePipsModel(p, tool.appSetting.getBacsasiVisible() == 1)
+      tool.openContents("openorder", OpenOrder.createParam(tool, side, cp, tabCode = "normal", price = price,
+        closePips = Some(m).filter(_.hasClose).map(_.createClosePipsParam(tool, cp))))
+    }
     showMenu(items) {
       case 'TrendTechnical => showMenu(TechnicalKind.trendKinds.map(k => Symbol("k" + k.code) -> k.text))(id => techByMenu(id).foreach(addTechnical))
       case 'OsciTechnical => showMenu(TechnicalKind.oscillatorKinds.map(k => Symbol("k" + k.code) -> k.text))(id => techByMenu(id).foreach(addTechnical))
@@ -427,8 +438,32 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
         if (riskRewardTool.riskRewardIsVisible) riskRewardTool.riskRewardIsVisible = false
         else mainChartView.decorator.placeRiskReward(p)
         repaint
-      case 'BuyOrder => tool.openContents("openorder", OpenOrder.createParam(tool, raptor.RSide.BUY, cp, tabCode = "normal", price = price))
-      case 'SellOrder => tool.openContents("openorder", OpenOrder.createParam(tool, raptor.RSide.SELL, cp, tabCode = "normal", price = price))
+      case 'TrendLineTool => showMenu(TrendLineColors.map { case (c, t) => Symbol("c" + c.getRGB) -> t } ++ (1 to 5).map(n => Symbol("w" + n) -> s"太さ $n")) { id =>
+        val s = trendLineTool.setting
+        trendLineTool.setting = if (id.name.startsWith("w")) s.copy(width = id.name.drop(1).toInt) else s.copy(color = new java.awt.Color(id.name.drop(1).toInt, true))
+      }
+      case 'BuyOrder => tool.openContents("openorder", OpenOrder.createParam(tool, raptor.RSide.BUY, cp, tabCode = "normal"))
+      case 'SellOrder => tool.openContents("openorder", OpenOrder.createParam(tool, raptor.RSide.SELL, cp, tabCode = "normal"))
+      case 'BuyOrderWithRate => withRate(raptor.RSide.BUY, settingModel.rightClickBuyOrderParam)
+      case 'SellOrderWithRate => withRate(raptor.RSide.SELL, settingModel.rightClickSellOrderParam)
+      case 'CustomQuickOrder => tool.openContents("customorder", CustomOrder.createParam(tool, cp))
+      case 'TenkanAlert => showMenu(Seq('tenkanAlert_visible -> "有効", 'tenkanAlert_visibleNoClose -> "有効（閉じるまで表示）", 'tenkanAlert_invisible -> "無効")
+        .map { case (k, t) => k -> ((if (settingModel.tenkanAlert == k) "● " else "　") + t) })(settingModel.tenkanAlert = _)
+      case 'TemplateManage => tool.getWindowControlerOpt(this).foreach(desktop.TemplateDialog.show)
+      case 'TemplateExport =>
+        util.FileUtil.showFileChooserForSave("JSON", "json", "chart_template.json")(tool.swing) { f =>
+          java.nio.file.Files.write(f.toPath, getSaveParamAsJSON().getBytes("UTF-8"))
+        }
+      case 'TemplateImport =>
+        util.FileUtil.showFileChooserForOpen("JSON", "json")(tool.swing) { f =>
+          desktop.TemplateDialog.applyTo(this, Map("param" -> new String(java.nio.file.Files.readAllBytes(f.toPath), "UTF-8")))
+        }
+      case 'RightClickSetting =>
+        RightClickDisplaySettingDlg.show(tool, settingModel.rightClickMenuDisplayItems, settingModel.rightClickBuyOrderParam,
+          settingModel.rightClickSellOrderParam, cp, setRightClickMenu, { (box, items, b, s) =>
+            tool.desktopManager.getActiveContents().collect { case c: Chart => c }.foreach(_.setRightClickMenu(items, b, s))
+            box.close(null)
+          })
       case 'AlertWithRate =>
         tool.raptor.rateDB.putAlertForUI(raptor.Alert.fromMap(Map("id" -> tool.raptor.rateDB.issueId(), "cpCode" -> cp.code,
           "bidAsk" -> raptor.Alert.BID, "rate" -> price.toString, "isEnabled" -> true)))
@@ -451,6 +486,14 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case _ =>
     }
   }
+
+  def setRightClickMenu(items: Seq[String], buy: Map[String, Any], sell: Map[String, Any]): Unit = {
+    settingModel.rightClickMenuDisplayItems = items
+    settingModel.rightClickBuyOrderParam = buy
+    settingModel.rightClickSellOrderParam = sell
+  }
+  private val TrendLineColors = Seq(java.awt.Color.RED -> "赤", java.awt.Color.BLUE -> "青", new java.awt.Color(0, 128, 0) -> "緑",
+    java.awt.Color.ORANGE -> "橙", java.awt.Color.BLACK -> "黒")
 
   private def techByMenu(id: Symbol): Option[TechnicalKind] = TechnicalKind.getByCode(id.name.drop(1).toInt)
 
@@ -561,6 +604,10 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     settingModel.toolBar = sym("toolBar", settingModel.toolBar)
     settingModel.mousePrice = sym("mousePrice", settingModel.mousePrice)
     settingModel.orderPanelVisibleType = sym("orderPanelVisibleType", settingModel.orderPanelVisibleType)
+    settingModel.tenkanAlert = sym("tenkanAlert", settingModel.tenkanAlert)
+    setRightClickMenu(param.get("rightClickMenuDisplayItems").collect { case s: Seq[_] => s.map(_.toString) }.getOrElse(Chart.defaultRightClickItems),
+      mapOf(param.get("rightClickBuyOrderParam")), mapOf(param.get("rightClickSellOrderParam")))
+    if (paStatus != Content.PA_TEMPLATE) templateApply = mapOf(param.get("templateApply")).collect { case (k, b: Boolean) => k -> b }
     settingModel.isOrderPanelDisplay = param.get("isOrderPanelDisplay").collect { case b: Boolean => b }.getOrElse(true)
     orderPanel.onParamApplied(param)
     settingModel.technicalInfoLayout = param.get("technicalInfoLayout").flatMap(intOf).getOrElse(settingModel.technicalInfoLayout)
@@ -585,11 +632,16 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       trendLineTool.setSaveParam(param.get("trendLine"))
       riskRewardTool.setSaveParam(mapOf(param.get("riskReward")))
       buySellAvr.setParam(param.get("buySellAvr").orNull)
-      changeDataSource(readDataSource())
+      val ds = readDataSource()
+      // a template keeps the chart's pair and bar type when the chart's setting says so
+      val t = new ChartTemplateApplySetting(templateApply.getOrElse("dontApplyCp", false), templateApply.getOrElse("dontApplyAshiType", false))
+      changeDataSource(if (paStatus != Content.PA_TEMPLATE || dataSource == null) ds else DataSource.normalize(
+        if (t.dontApplyCp) dataSource.cpCode else ds.cpCode, if (t.dontApplyAshiType) dataSource.ashiType else ds.ashiType, ds.pastDate, ds.formType, ds.dataType))
       resetTechnicalViews()
     }
   }
 
+  private var templateApply: Map[String, Boolean] = Map.empty
   protected def onSaveParam(): Unit = {
     param("chartId") = chartId
     if (dataSource != null) param("dataSource") = Map("cpCode" -> dataSource.cpCode, "dataType" -> dataSource.dataType.code,
@@ -613,6 +665,11 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     param("buySellAvr") = buySellAvr.getParam
     param("orderPanelVisibleType") = settingModel.orderPanelVisibleType.name
     param("isOrderPanelDisplay") = settingModel.isOrderPanelDisplay
+    param("tenkanAlert") = settingModel.tenkanAlert.name
+    param("rightClickMenuDisplayItems") = settingModel.rightClickMenuDisplayItems
+    param("rightClickBuyOrderParam") = settingModel.rightClickBuyOrderParam
+    param("rightClickSellOrderParam") = settingModel.rightClickSellOrderParam
+    param("templateApply") = templateApply
     orderPanel.onSaveParam(param)
     param("candleWidth") = mainChartView.candleWidth
     param("candleGap") = mainChartView.candleGap
@@ -631,6 +688,8 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     ss.addRow("wholeChartSize", "全体チャート", RowValue.radio(Seq("small" -> "小", "medium" -> "中", "large" -> "大", "none" -> "隠す")))
     ss.addRow("toolBar", "ツールバー", RowValue.radio(Seq("toolBar_visible" -> "表示", "toolBar_invisible" -> "非表示")))
     ss.addRow("orderPanelVisibleType", "発注パネル", RowValue.radio(Seq("visible" -> "表示", "invisible" -> "非表示")))
+    ss.addRow("chartOrderPanel", "発注パネルの位置", RowValue.radio(Seq("left" -> "左", "right" -> "右")))
+    ss.addRow("templateApply", "テンプレート適用時", RowValue.check(Seq("dontApplyCp" -> "通貨ペアを変更しない", "dontApplyAshiType" -> "足種を変更しない")))
     ss.footer.addItemSC2('design, "デザインの設定")
     ss.footer.onClick { e => if (e.target != null && e.target.id == 'design) showDesign() }
     ss

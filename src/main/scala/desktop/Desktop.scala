@@ -237,6 +237,16 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
     if (w.content == null) { w.close(); None } else Some(w)
   }
 
+  private var cascadeCount = 0
+  /** Screen position of a new window: each one 24 px down and right of the last, from the top-left of the desktop area under the tabs; after 10 it starts again. */
+  def cascadePosition(): (Int, Int) = {
+    val p = rootTool.swing.getLocationOnScreen
+    val top = ((tradeWindow.root.tabBar.client.y2 + 8) * rootTool.swing.scale).toInt
+    val n = cascadeCount % 10
+    cascadeCount += 1
+    (p.x + 16 + n * 24, p.y + top + n * 24)
+  }
+
   def getContentConsInAllDesktops(): Seq[(Desktop, Seq[ContentCon])] = desktops.toSeq.map(d => (d, d.windows.toSeq.map(_.con)))
   def getActiveContents(): Seq[Content] = if (current == null) Nil else current.windows.toSeq.flatMap(_.contents)
   def getActiveContentsInAllDesktops: Seq[Content] = desktops.toSeq.flatMap(_.windows.flatMap(_.contents))

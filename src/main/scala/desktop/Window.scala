@@ -5,6 +5,7 @@ import java.awt.event.{WindowAdapter, WindowEvent}
 import javax.swing.JDialog
 
 import ui._
+import ui.UI.Graph
 import util.{Config, FileUtil, Log}
 
 /** Extra button that a screen puts in its window header. */
@@ -20,10 +21,8 @@ class ContentCon(val kind: String, var param: String) extends Compo {
     append(c)
   }
   onMeasure = () => {
-    if (content == null) (200, 100) else {
-      content.doMeasure()
-      (content.scroll.w, content.scroll.h)
-    }
+    if (content != null) content.doMeasure()
+    if (content == null) WindowCon.defaultSize else WindowCon.sizeOf(content.scroll.w, content.scroll.h)
   }
   onLayout = () => if (content != null) {
     content.doLayoutWith(client.w, client.h)
@@ -57,12 +56,20 @@ class DividedLayout(val winCon: WindowCon) extends Compo {
   }
 }
 
-/** Root compo of one window: a header with the gear and the screen's extra buttons, then the layout. */
-class WindowBase(val winCon: WindowCon) extends StyleCompo with PopupRoot {
-  styleId = 'contents
+/**
+ * Root compo of one window, drawn like a ui.DialogBox (style 'dialogbox): a title bar with the
+ * screen's title at the left and the screen's extra buttons, the gear and the × at the right, then
+ * the layout inside a thin frame. Dragging the title bar moves the window; dragging the right or
+ * bottom frame resizes it (not a fit-mode window, whose size is the screen's).
+ */
+class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with PopupRoot {
+  styleId = 'dialogbox
+  padding(4, 0, 4, 4)
   val header = Layout.createHorizontal(6)
   header.padding(4, 2, 4, 2)
   val gear = new Button('gear, Attr('text -> "設定", 'focus -> false), 'sbutton)
+  val closeBtn = new Button('close, Attr('text -> "×", 'focus -> false), 'sbutton)
+  closeBtn.onClick { _ => winCon.close() }
   val divided = new DividedLayout(winCon)
   append(header)
   append(divided)
@@ -75,19 +82,52 @@ class WindowBase(val winCon: WindowCon) extends StyleCompo with PopupRoot {
   }
   def moveWindowPosition(x: Int, y: Int): Unit = winCon.outerwin.setLocation(x, y)
 
-  def headerHeight = if (header.isNoChild) 0 else header.scroll.h
+  def headerHeight = header.scroll.h max (fm.height + 8)
+
+  private def title = if (winCon.content == null) "" else winCon.content.title
+
+  /** Size of the whole window around a screen of cw x ch; at least as wide as the title and the header items. */
+  def sizeFor(cw: Int, ch: Int): (Int, Int) =
+    ((cw + padding.left_right) max (tool.stringWidth(fm, title) + header.scroll.w + 20), ch + headerHeight + padding.bottom)
 
   onMeasure = () => {
     header.doMeasure()
     divided.doMeasure()
-    (divided.scroll.w max header.scroll.w, divided.scroll.h + headerHeight)
+    sizeFor(divided.scroll.w, divided.scroll.h)
   }
   onLayout = () => {
-    // Header items sit at the right end.
+    // Header items sit at the right end of the title bar.
+    header.doMeasure()
     header.doLayoutWith(header.scroll.w, headerHeight)
     header.offset(client.w - header.scroll.w, 0)
-    divided.doLayoutWith(client.w, client.h - headerHeight)
-    divided.offset(0, headerHeight)
+    divided.doLayoutWith(client.w - padding.left_right, client.h - headerHeight - padding.bottom)
+    divided.offset(padding.left, headerHeight)
+  }
+
+  override def paint(g: Graph): Unit = {
+    super.paint(g)
+    g.font = font
+    g.color = style.asColor('title_color, color)
+    g.draw(title, 8, 0, client.w - header.scroll.w - 12, headerHeight, Style.LEFT, Style.CENTER)
+    g.color = style.asColor('divider, border)
+    g.drawLineH(0, headerHeight - 1, client.w)
+  }
+
+  onPressD { (_, me) =>
+    val (x, y) = me.posOnLocal(this)
+    val win = winCon.outerwin
+    if (win != null) {
+      val b = win.getBounds
+      val rw = !winCon.isFitMode && x >= client.w - padding.right
+      val rh = !winCon.isFitMode && y >= client.h - padding.bottom
+      if (rw || rh || y < headerHeight) dragTracer = new DragTracer {
+        def onStart(): Unit = {}
+        def onDrag(dx: Int, dy: Int): Unit =
+          if (rw || rh) win.setSize(if (rw) (b.width + dx) max 120 else b.width, if (rh) (b.height + dy) max 80 else b.height)
+          else win.setLocation(b.x + dx, b.y + dy)
+        def onExit(): Unit = {}
+      }
+    }
   }
 }
 
@@ -116,6 +156,7 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
   def show(dm: DesktopManager): Unit = {
     if (outerwin == null) {
       outerwin = new JDialog(dm.tradeWindow.window)
+      outerwin.setUndecorated(true)
       outerwin.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE)
       tool = UITool(base, dm.rootTool)
       outerwin.add(tool.swing)
@@ -126,6 +167,7 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
         override def componentMoved(e: java.awt.event.ComponentEvent): Unit = if (outerwin.isVisible) rect = Rect(outerwin.getBounds)
         override def componentResized(e: java.awt.event.ComponentEvent): Unit = if (outerwin.isVisible) rect = Rect(outerwin.getBounds)
       })
+      if (rect != null) outerwin.setLocation(rect.x, rect.y) // the native window is made at its saved place
       outerwin.pack()
       if (con.content == null) ContentRegistry.create(con.kind, con.param).foreach(con.setContent)
       val c = con.content
@@ -139,12 +181,13 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
           base.header.append(base.gear)
           base.gear.onClick { _ => Gear.open(this) }
         }
+        base.header.append(base.closeBtn)
         c.doResume()
       }
       updateTitle()
       outerwin.setResizable(!isFitMode)
       sizeWindow()
-      if (rect != null) outerwin.setLocation(rect.x, rect.y) else outerwin.setLocationRelativeTo(dm.tradeWindow.window)
+      if (rect != null) outerwin.setLocation(rect.x, rect.y) else { val (x, y) = dm.cascadePosition(); outerwin.setLocation(x, y) }
       if (rect != null && !isFitMode) outerwin.setSize(rect.w, rect.h)
       outerwin.setVisible(true)
     } else {
@@ -165,8 +208,8 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
   private def sizeWindow(): Unit = {
     base.doMeasure()
     val (w, h) = content match {
-      case f: FitModeContent => val (fw, fh) = f.fitSize; (fw, fh + base.headerHeight)
-      case _ => (base.scroll.w max 300, base.scroll.h max 200)
+      case f: FitModeContent => val (fw, fh) = f.fitSize; base.sizeFor(fw, fh)
+      case _ => (base.scroll.w, base.scroll.h)
     }
     val s = tool.swing.scale
     val d = new java.awt.Dimension((w * s).toInt, (h * s).toInt)
@@ -177,7 +220,10 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
     }
   }
 
-  def updateTitle(): Unit = if (outerwin != null && content != null) outerwin.setTitle(content.title)
+  def updateTitle(): Unit = if (outerwin != null && content != null) {
+    outerwin.setTitle(content.title)
+    base.repaint()
+  }
 
   def setScale(s: Double): Unit = if (tool != null && tool.swing.scale != s) {
     tool.swing.scale = s
@@ -226,6 +272,14 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
     javax.imageio.ImageIO.write(img, "png", f)
     f
   }
+}
+
+object WindowCon {
+  /** Window size of a screen whose onMeasure gives none: the size most screens measure (OrderHistory, MoneyInOut, ...). */
+  val defaultSize = (400, 250)
+
+  /** A screen's window takes its measured size; a side of 10 or less (Compo's own (10,10), CloseOrder's (0,0)) is unset and takes the default. */
+  def sizeOf(w: Int, h: Int): (Int, Int) = (if (w > 10) w else defaultSize._1, if (h > 10) h else defaultSize._2)
 }
 
 /** The gear popup: the screen's settings; OK applies them, the footer's capture and template items are handled here. */

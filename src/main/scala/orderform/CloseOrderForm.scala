@@ -323,6 +323,7 @@ class CloseOrderForm extends Compo with Popupper with Validation {
     tab.doLayout(); tab.offset(padding.left, y); y += tab.client.h + 6
     getSelectedPainOpt.foreach { p => p.doLayoutWith(w, p.scroll.h); p.offset(padding.left, y); y += p.client.h + 6 }
     orderBtnBar.doLayoutWith(w, orderBtnBar.scroll.h); orderBtnBar.offset(padding.left, y)
+    desktop.Content.revalidateScrollArea(this) // the window follows the tab's height
   }
 }
 

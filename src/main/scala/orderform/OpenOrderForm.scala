@@ -624,6 +624,7 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with Popupper wit
     tab.doLayout(); tab.offset(padding.left, y); y += tab.client.h + 6
     getSelectedPainOpt.foreach { p => p.doLayoutWith(w, p.scroll.h); p.offset(padding.left, y); y += p.client.h + 6 }
     orderBtnBar.doLayoutWith(w, orderBtnBar.scroll.h); orderBtnBar.offset(padding.left, y)
+    desktop.Content.revalidateScrollArea(this) // the window follows the tab's height
   }
 }
 

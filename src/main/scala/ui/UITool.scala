@@ -90,8 +90,8 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
   def showBox(box: DialogBox)(onClose: (DialogBox, Compo) => Unit): Unit = showBox(box, onClose)
 
   //---------------- desktop ----------------
-  def openContents(kind: String, param: Map[String, Any]): Unit =
-    desktopManager.openContents(kind, Json.marshal(param))
+  def openContents(kind: String, param: Map[String, Any]): Unit = // a Long (the order screens' lot) goes as a JSON number
+    desktopManager.openContents(kind, Json.marshal(param.map { case (k, l: Long) => k -> l.toInt case kv => kv }))
   def closeContent(c: Content): Unit = getWindowControlerOpt(c).foreach(_.close())
   def getWindowControler(c: Content): WindowCon = getWindowControlerOpt(c).orNull
   def getWindowControlerOpt(c: Content): Option[WindowCon] = Content.windowConOf(c)

@@ -7,11 +7,10 @@ import org.junit.jupiter.api.Test
 
 import raptor.MultiRaptorHandle
 import ui.{Compo, UI, UITool}
-import util.{Config, FileUtil}
 
 /** The login sequence against the server stand-in: ok, wrong password, MFA asked, consent asked. */
 class LoginDialogTest {
-  LoginDialogTest.setup
+  StandIn.setup
 
   private class Run(id: String) {
     val handle = new MultiRaptorHandle
@@ -30,9 +29,9 @@ class LoginDialogTest {
       }
       dlg.askConsent = (_, _) => { consentAsked = true; "agree" }
       dlg.idField.setText(id)
-      dlg.pwField.setText(LoginDialogTest.password)
+      dlg.pwField.setText(StandIn.password)
     }
-    def login(pw: String = LoginDialogTest.password): Run = {
+    def login(pw: String = StandIn.password): Run = {
       UI.runOnUIAndWait { dlg.pwField.setText(pw); dlg.login() }
       this
     }
@@ -94,18 +93,7 @@ class LoginDialogTest {
 }
 
 object LoginDialogTest {
-  val password = "pass1234"
-  private def freePort(): Int = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
-
-  lazy val setup: Unit = {
-    System.setProperty("stub.httpPort", freePort().toString)
-    System.setProperty("stub.wsPort", freePort().toString)
-    System.setProperty("stub.ntpPort", freePort().toString)
-    stubs.server.Server.start()
-    val base = stubs.server.Server.base
-    Config.add(app.data.AppConfig.config)
-    Config.add(app.data.EnvConfig.config)
-    Config.add(Map("pullServerURL" -> base, "pushServerURL" -> base, "idpServerURL" -> s"$base/idp"))
-    FileUtil.init(java.nio.file.Files.createTempDirectory("logintest"))
-  }
+  // the stand-in fixture now lives in StandIn; these names stay for tests that still use them
+  def password = StandIn.password
+  def setup: Unit = StandIn.setup
 }

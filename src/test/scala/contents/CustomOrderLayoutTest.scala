@@ -8,13 +8,12 @@ import org.junit.jupiter.api.Test
 import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
 import ui.{UI, UITool}
-import util.{Config, FileUtil}
+import util.FileUtil
 
 /** The layout editor of the custom quick order: the default layout, moving, clearing and resetting parts. */
 class CustomOrderLayoutTest {
   import CustomOrderPartsId._
-  Config.add(app.data.AppConfig.config)
-  Config.add(app.data.EnvConfig.config)
+  app.StandIn.config
   FileUtil.init(java.nio.file.Files.createTempDirectory("customordertest"))
 
   private def onUI[T](f: => T): T = {

@@ -56,11 +56,11 @@ object MoneyInOutTest {
 
   /** A tool logged in to the stand-in as 1000001. */
   lazy val tool: UITool = {
-    app.LoginDialogTest.setup
+    app.StandIn.setup
     val handle = new MultiRaptorHandle
     handle.createNewInstance()
     val t = UITool(new Compo {}, new UITool.Context(handle, new app.AppSetting(new app.SettingFile("app-test.json"))))
-    await(t.raptor.loginPhase1(t, "1000001", app.LoginDialogTest.password, None))
+    await(t.raptor.loginPhase1(t, "1000001", app.StandIn.password, None))
     await(t.raptor.loginPhase2(t))
     t
   }

@@ -12,8 +12,7 @@ import util.MFuture
 
 /** Test support: a logged-in session (account 1000001) against the stand-in, with the trade window. */
 class TradeSession {
-  app.LoginDialogTest.setup
-  util.Config.add(Map("wsServerURL" -> s"ws://127.0.0.1:${stubs.server.PushServer.port}", "ntpServers" -> Seq("127.0.0.1")))
+  app.StandIn.setup
   val handle = new MultiRaptorHandle
   handle.createNewInstance()
   val ctx = new ui.UITool.Context(handle, new AppSetting(new SettingFile("app-trade-test.json")))
@@ -21,7 +20,7 @@ class TradeSession {
   TradeSession.onUI(dm.showTradeWindow())
   def tool = dm.rootTool
   def raptor: Raptor = handle.raptor
-  assertFalse(TradeSession.await(raptor.loginPhase1(tool, "1000001", app.LoginDialogTest.password, None)).isInstanceOf[Throwable])
+  assertFalse(TradeSession.await(raptor.loginPhase1(tool, "1000001", app.StandIn.password, None)).isInstanceOf[Throwable])
   assertFalse(TradeSession.await(raptor.loginPhase2(tool)).isInstanceOf[Throwable], "login phase 2")
   raptor.startToInitializeDB()
   raptor.kaikei.start(1000)

@@ -6,12 +6,11 @@ import org.junit.jupiter.api.Test
 import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
 import ui.{UI, UITool}
-import util.{Config, FileUtil}
+import util.FileUtil
 
 /** Window scale (own and common), templates, and exit before and after the layout is restored. */
 class DesktopSessionTest {
-  Config.add(app.data.AppConfig.config)
-  Config.add(app.data.EnvConfig.config)
+  app.StandIn.config
   FileUtil.init(java.nio.file.Files.createTempDirectory("sessiontest"))
 
   private def manager(): DesktopManager = {

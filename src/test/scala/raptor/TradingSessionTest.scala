@@ -5,15 +5,14 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import app.{AppSetting, LoginDialog, LoginDialogTest, SettingFile}
+import app.{AppSetting, LoginDialog, SettingFile, StandIn}
 import contents.{CloseOrderOcoDto, OpenOcoDto, OpenOrderDto}
 import ui.{Compo, UI, UITool}
-import util.{Config, MFuture}
+import util.MFuture
 
 /** A session as app.Main runs it against the stand-in: LoginDialog, loginPhase2, startToInitializeDB. */
 object RaptorSession {
-  LoginDialogTest.setup
-  Config.add(Map("wsServerURL" -> s"ws://127.0.0.1:${stubs.server.PushServer.port}", "ntpServers" -> Seq("127.0.0.1")))
+  StandIn.setup
 
   def login(id: String = "1000001"): UITool = {
     val handle = new MultiRaptorHandle
@@ -26,7 +25,7 @@ object RaptorSession {
         done.countDown()
       })
       dlg.idField.setText(id)
-      dlg.pwField.setText(LoginDialogTest.password)
+      dlg.pwField.setText(StandIn.password)
       dlg.login()
     }
     assertTrue(done.await(30, TimeUnit.SECONDS), "login and phase 2")

@@ -1,0 +1,90 @@
+package contents
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import ui.{Compo, Event, SwingPanel, UI}
+
+/** Order list, order history and its change history, today's executions, trading conditions, margin status. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class TradeListsTest {
+  var s: TradeSession = _
+  @BeforeAll def login(): Unit = s = new TradeSession
+  @AfterAll def logout(): Unit = s.close()
+
+  /** A limit buy of USD/JPY at 140.000 (below the market), placed at the stand-in; its order id. */
+  private def limitOrder(): String = {
+    val id = stubs.server.Trading.normalOrder(s.account, Map("inputOrderDto" -> Map("symbolCode" -> "1", "side" -> "1",
+      "orderType" -> "2", "price" -> "140.000", "orderQty" -> "1", "openClose" -> "1"))).head
+    TradeSession.waitFor("the order in the order DB")(s.raptor.orderDB.orderBundleMapForUI.contains(id))
+    id
+  }
+  private def marketOrder(cp: Int): Unit = {
+    stubs.server.Trading.normalOrder(s.account, Map("inputOrderDto" -> Map("symbolCode" -> cp.toString, "side" -> "2",
+      "orderType" -> "1", "orderQty" -> "2", "openClose" -> "1")))
+  }
+  private def find(c: Compo, id: Symbol): Option[Compo] =
+    if (c.id == id) Some(c) else c.children.iterator.map(find(_, id)).collectFirst { case Some(x) => x }
+
+  @Test def theOrderListGroupsPerPairAndCancelsThroughTheConfirmList(): Unit = {
+    val id = limitOrder()
+    val l = s.open("orderlist").content.asInstanceOf[OrderList]
+    TradeSession.waitFor("the order row")(l.model.getByID(id).isDefined)
+    val rows = TradeSession.onUI(l.model.iterator.toList)
+    assertTrue(rows.indexWhere { case r: CPRow => r.cp.code == 1 case _ => false } < rows.indexWhere(_.id == id))
+    val exec = OrderList.execText(s.tool, s.raptor.orderDB.orderBundleMapForUI(id).o1)
+    assertTrue(exec.startsWith("指値") && exec.endsWith(" 140.000"), exec)
+    // the confirm list (DeleteRow) is shown; its send button cancels the order
+    UI.runOnUI(OrderList.confirmDelete(s.tool, Seq(s.raptor.orderDB.orderBundleMapForUI(id))))
+    var dlg: java.awt.Window = null
+    TradeSession.waitFor("the confirm dialog") {
+      dlg = java.awt.Window.getWindows.find(w => w.isVisible && w.isInstanceOf[javax.swing.JDialog] &&
+        w.asInstanceOf[javax.swing.JDialog].getTitle == "注文取消").orNull
+      dlg != null
+    }
+    val box = dlg.asInstanceOf[javax.swing.JDialog].getContentPane.getComponent(0).asInstanceOf[SwingPanel].rootCompo
+    s.click(find(box, 'send).get)
+    TradeSession.waitFor("the cancel at the stand-in")(!s.account.orders(id).exists(_.live))
+    TradeSession.waitFor("the row to go")(l.model.getByID(id).isEmpty)
+  }
+
+  @Test def theOrderHistoryFindsTodaysOrdersAndTheirChanges(): Unit = {
+    val id = limitOrder()
+    stubs.server.Trading.correct(s.account, Map("correctOrderDtoOfFirst" -> Map("orderId" -> id, "orderPrice" -> "139.500")))
+    val h = s.open("orderhis").content.asInstanceOf[OrderHistory]
+    TradeSession.waitFor("the order in the history")(TradeSession.onUI(h.listModel.iterator.toList).exists {
+      case r: h.OrderHistRow => r.src.orderId == id && r.correctDetailFlag.asInt == 1 case _ => false })
+    val u = s.open("orderupdhis", s"""{"orderId":"$id"}""").content.asInstanceOf[OrderUpdateHistory]
+    TradeSession.waitFor("the two versions")(u.orderUpdateHistMap.size == 2)
+    // the lots are shown as the order's lots (0.1), not as an amount
+    assertTrue(u.orderUpdateHistMap.values.forall(_.orderAmount.asInt == 1))
+  }
+
+  @Test def todaysExecutionsSumTheNewLots(): Unit = {
+    val d = s.open("dailycontract").content.asInstanceOf[DailyContractList]
+    TradeSession.waitFor("the list")(d.summPain.cells.exists(c => c.id == 'entryExecQty && c.value != null))
+    val before = s.account.execs.size
+    marketOrder(2)
+    TradeSession.waitFor("the new execution")(d.model.count > 0 && s.account.execs.size > before)
+    def lots = TradeSession.onUI(d.model.iterator().toList).map(_.rowData).filter(_.isOpen()).map(_.execQty.asLong).sum
+    def sum = d.summPain.cells.find(_.id == 'entryExecQty).get.value
+    val end = System.currentTimeMillis + 5000
+    while (sum != s.raptor.fmtForUI.lot(lots) && System.currentTimeMillis < end) Thread.sleep(100)
+    assertEquals(s.raptor.fmtForUI.lot(lots), sum)
+  }
+
+  @Test def tradingConditionsListEveryPair(): Unit = {
+    val d = s.open("torihiki").content.asInstanceOf[DealConditionList]
+    TradeSession.waitFor("the pairs")(d.model.count == stubs.server.Market.pairs.size)
+  }
+
+  @Test def theMarginBoardFollowsPositionsAndMarksTheRatio(): Unit = {
+    marketOrder(1)
+    val m = s.open("marginstatus").content.asInstanceOf[MarginStatus]
+    val required = () => m.itemListView.getCell("required").map(_.value).orNull
+    TradeSession.waitFor("the required margin")(required() != null && required() != "0")
+    // the stand-in's ratios are 100 % (alert) and 50 % (loss cut): a ratio far above is shown normal
+    TradeSession.waitFor("the ratio")(m.itemListView.getCell("effectiveRatio").exists(c => c.value != null && c.value.endsWith("%")))
+    assertEquals(0, m.itemListView.getCell("effectiveRatio").get.bgMode)
+  }
+}

@@ -1,0 +1,83 @@
+package desktop
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import app.{AppSetting, SettingFile}
+import raptor.MultiRaptorHandle
+import ui.{UI, UITool}
+import util.FileUtil
+
+/** The registry opening a screen through its lifecycle, and the layout file round trip. */
+class DesktopManagerTest {
+  app.StandIn.config
+  FileUtil.init(java.nio.file.Files.createTempDirectory("desktoptest"))
+
+  private def manager(): DesktopManager = {
+    val handle = new MultiRaptorHandle
+    handle.createNewInstance()
+    val ctx = new UITool.Context(handle, new AppSetting(new SettingFile("app.json")))
+    new DesktopManager(ctx, new SettingFile("layout.json"), new SettingFile("template.json"))
+  }
+
+  private def onUI[T](f: => T): T = {
+    var r: Option[T] = None
+    UI.runOnUIAndWait { r = Some(f) }
+    r.get
+  }
+
+  /** Waits until the toolkit has handled every window event (window places arrive from the X server later). */
+  private def settle(): Unit = new java.awt.Robot().waitForIdle()
+
+  @Test def unknownKindsAreNotAvailable(): Unit = {
+    assertFalse(ContentRegistry.isAvailable("nosuchscreen"))
+    assertEquals(None, ContentRegistry.create("nosuchscreen", "{}"))
+  }
+
+  @Test def paramMapReadsStringsAndRawValues(): Unit = {
+    val p = new ParamMap
+    p("a") = 3
+    p("b") = "x"
+    assertEquals("3", p.getOrElse("a", "d"))
+    assertEquals("d", p.getOrElse("c", "d"))
+    assertEquals(3, p.getOrElse("a", null))
+    assertEquals(7, p.getOrElse("c", 7))
+  }
+
+  @Test def openGearAndCloseRunTheLifecycle(): Unit = {
+    val dm = manager()
+    val w = onUI { dm.showTradeWindow(); dm.openContents("clock", "{}").get }
+    val c = w.content
+    assertEquals(Content.Status.Active, c.status)
+    assertEquals("時計", w.outerwin.getTitle)
+    onUI {
+      c.param ++= Map("displaytype" -> "2")
+      c.applyParam(Content.PA_CLOSING_GEAR)
+      w.hide()
+    }
+    assertEquals(Content.Status.Paused, c.status)
+    onUI { w.close() }
+    assertEquals(Content.Status.Disposed, c.status)
+    assertTrue(dm.getActiveContents().isEmpty)
+    onUI(dm.tradeWindow.window.dispose())
+  }
+
+  @Test def layoutIsSavedAndRestored(): Unit = {
+    val dm = manager()
+    val w1 = onUI { dm.showTradeWindow(); dm.openContents("clock", """{"displaytype":"2"}""").get }
+    settle()
+    onUI(w1.outerwin.setLocation(40, 50))
+    settle() // the window's own listener keeps the moved place
+    onUI { dm.saveLayout(); dm.exit() }
+    val dm2 = manager()
+    val restored = onUI { dm2.restoreLayout(); dm2.getContentConsInAllDesktops() }
+    settle() // the restored place must hold once the X server has placed the window
+    assertEquals(1, restored.size)
+    val cons = restored.head._2
+    assertEquals(Seq("clock"), cons.map(_.kind))
+    assertEquals("2", cons.head.content.param.getOrElse("displaytype", ""))
+    val w = dm2.currentDesktop.windows.head
+    assertEquals((40, 50), (w.rect.x, w.rect.y))
+    onUI { dm2.exit() }
+  }
+}
