@@ -372,12 +372,24 @@ object Trading {
     val t = now()
     a.legs.filter(l => (l.pair eq pair) && l.live).toSeq.foreach { l =>
       if (l.live && l.expireAt != 0 && l.expireAt <= t) {
-        if (l.otype == 10 && l.active) tryExecute(c, l, force = true) // timed orders go at market
+        if (l.otype == 10 && l.active) { tryExecute(c, l, force = true); repeat(a, l) } // timed orders go at market
         else if (Set(11, 12)(l.otype) && l.active) { l.expireAt = 0; tryExecute(c, l, force = false) } // or stand as limit / stop
         else { l.status = 20; l.cancelDate = t; l.snapshot(); c.ord += l.pushRow() }
       } else if (l.active) tryExecute(c, l, force = false)
     }
     flush(c)
+  }
+
+  /** A repeat timed market order goes again the next day at the same time, up to its end date. */
+  def repeat(a: Account, l: Leg): Unit = if (l.repeatEndDate.nonEmpty) {
+    val next = fmtDT(l.expireAt + 86400000L)
+    if (parseDT(l.repeatEndDate).exists(end => l.expireAt + 86400000L < end + 86400000L)) try {
+      val id = nextId(1)
+      place(a, id, Seq(makeLeg(a, id, 0, Map("symbolCode" -> l.pair.code.toString, "openClose" -> l.openClose.toString,
+        "side" -> l.side.toString, "orderType" -> "10", "orderQty" -> l.qty.toString, "straddle" -> l.straddle,
+        "closeSeq" -> l.closeSeq, "closeOption" -> l.closeOption, "repeatEndDate" -> l.repeatEndDate,
+        "orderExpireDate" -> next.take(10), "orderExpireTime" -> next.slice(11, 16)), None, None)))
+    } catch { case e: OrderError => Common.log(s"repeat order ${l.orderId} not renewed: ${e.getMessage}") }
   }
 
   def flush(c: Changes): Unit = if (c.ord.nonEmpty || c.pos.nonEmpty) {

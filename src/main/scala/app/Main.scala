@@ -16,7 +16,8 @@ import util.{Config, FileUtil, Log, Platform}
 /**
  * The start. Config is AppConfig, then EnvConfig (then DemoConfig for a demo build), then the
  * local settings: a properties file with the same keys as EnvConfig (e.g. pullServerURL,
- * pushServerURL, wsServerURL, idpServerURL, versionURL, appHome) and ntpServers (comma separated).
+ * pushServerURL, wsServerURL, idpServerURL, versionURL, appHome) and ntpServers (comma separated);
+ * "true" and "false" are read as Booleans, like the flags of AppConfig.
  * Its path is the system property "app.settings", else settings.properties in the app folder.
  */
 object Main {
@@ -28,6 +29,7 @@ object Main {
     try p.load(in) finally in.close()
     p.asScala.toMap.map {
       case ("ntpServers", v) => "ntpServers" -> v.split(",").map(_.trim).filter(_.nonEmpty).toSeq
+      case (k, v @ ("true" | "false")) => k -> v.toBoolean
       case kv => kv
     }
   }

@@ -241,7 +241,8 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
   /** Screen position of a new window: each one 24 px down and right of the last, from the top-left of the desktop area under the tabs; after 10 it starts again. */
   def cascadePosition(): (Int, Int) = {
     val p = rootTool.swing.getLocationOnScreen
-    val top = ((tradeWindow.root.tabBar.client.y2 + 8) * rootTool.swing.scale).toInt
+    tradeWindow.root.doMeasure()
+    val top = ((tradeWindow.root.menuBar.scroll.h + tradeWindow.root.tabBar.scroll.h + 8) * rootTool.swing.scale).toInt
     val n = cascadeCount % 10
     cascadeCount += 1
     (p.x + 16 + n * 24, p.y + top + n * 24)

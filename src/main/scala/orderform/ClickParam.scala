@@ -12,9 +12,9 @@ class ClickParam {
   var clickTime: Long = 0L
   var side: RSide = null
 
-  /** The same keys as OrderClickInfo's user agent: mx, my, bw, bh, ct, sd (side code or ""). */
+  /** The same keys as OrderClickInfo's user agent: mx, my, bw, bh, ct (as text: JSON params hold no Long), sd (side code or ""). */
   def toMap: Map[String, Any] = Map(
     "mx" -> mousePos._1, "my" -> mousePos._2,
     "bw" -> btnSize._1, "bh" -> btnSize._2,
-    "ct" -> clickTime, "sd" -> Option(side).map(_.code).getOrElse(""))
+    "ct" -> clickTime.toString, "sd" -> Option(side).map(_.code).getOrElse(""))
 }

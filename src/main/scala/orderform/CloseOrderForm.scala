@@ -300,7 +300,7 @@ class CloseOrderForm extends Compo with Popupper with Validation {
                 else tool.raptor.sonder.fireOrder(tool, title, builder, null)
         f.`then` { _ => orderBtnBar.unlock() }.error { _ => orderBtnBar.unlock() }
       }
-      if (needConfirm) DialogBox.showOrderConfirm(tool, builder.makeDetailText, title + "確認", (cp: ClickParam) => fire())
+      if (needConfirm) DialogBox.showOrderConfirm(tool, builder.makeDetailText, title + "送信", (cp: ClickParam) => fire())
       else fire()
     } catch {
       case e: ValidateException =>

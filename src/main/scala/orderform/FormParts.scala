@@ -117,7 +117,7 @@ class LotRow(root: PopupRoot, title: String = "Lot数") extends FormSpinItemLayo
   valueCompo = new ValueCompoNumber {
     render.unit = "Lot"
     def isError = valueOpt.forall(a => a <= 0 || a > spinMax)
-    def valueText = valueOpt.map(_.toString).getOrElse("")
+    def valueText = valueOpt.map(a => if (tool != null) tool.raptor.fmtForUI.lot(a) else a.toString).getOrElse("") // in Lot units, as the lists show it
     def isSelected = true
     def signum = 0
     def onSpin(amount: Int) = spinUnit(amount)

@@ -587,7 +587,7 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with Popupper wit
                 else tool.raptor.sonder.fireOrder(tool, title, builder, oci)
         f.`then` { _ => orderBtnBar.unlock() }.error { _ => orderBtnBar.unlock() }
       }
-      if (needConfirm) DialogBox.showOrderConfirm(tool, builder.makeDetailText, title + "確認", (cp: ClickParam) => fire(cp))
+      if (needConfirm) DialogBox.showOrderConfirm(tool, builder.makeDetailText, title + "送信", (cp: ClickParam) => fire(cp))
       else fire(clickParam)
     } catch {
       case e: ValidateException =>

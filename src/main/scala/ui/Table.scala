@@ -747,8 +747,11 @@ class Table extends StyleCompo {
     onMeasure = () => (columnHeader.scroll.w + padding.left_right, tableHeight + padding.top_bottom)
 
     // The row menu sits at the right end of the row under the mouse (as in ListView).
-    onLayout = () => rowMenuOpt foreach (m => onRowCache foreach (c => {
+    onLayout = () => {
+      children.filter(_.layoutAttr == "rowcompo").foreach { e => e.doMeasure(); e.doLayout() } // row editors at the size their table set
+      rowMenuOpt foreach (m => onRowCache foreach (c => {
       m.doMeasure(); m.doLayoutWith(-1, c.h); m.offset(scrollLeft + client.w - m.client.w, c.y) }))
+    }
 
     var onRowCache: Option[RowCache] = None
     /**

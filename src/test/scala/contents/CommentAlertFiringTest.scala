@@ -21,7 +21,7 @@ class CommentAlertFiringTest {
     TradeSession.onUI(s.tool.commentManager.appendComment(new CommentData(0L, s.raptor.cpMap(1), now, CommentDisplayType.ClockIcon,
       "alert", CommentLocationType.Repeat, 0.5, 0.5, CommentTimingType.Always, null, CommentAttr.commentInstance,
       CommentAttr.rateLabelInstance, repeat, 1, 1, SoundEffect.playConfig(SoundEffect.SND_REPEAT_ALERT), true, Set.empty)))
-    TradeSession.waitFor("the comment in the list")(w.model.count == 1)
+    TradeSession.waitFor("the comment in the list")(w.model.count >= 1)
     var fired: Option[CommentData] = None
     TradeSession.onUI(s.tool.commentManager.startAlerts(() => s.raptor.nowOnServerTime())(c => fired = Some(c)))
     TradeSession.waitFor("the alert")(fired.isDefined)

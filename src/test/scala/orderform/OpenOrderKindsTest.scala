@@ -92,6 +92,9 @@ class OpenOrderKindsTest {
     val l = send(f).head
     assertEquals(ROrderType.TNARI.code, l.otype)
     assertTrue(l.repeatEndDate.nonEmpty)
+    val end = s.raptor.nowOnServerTime().afterDays(10).toRDate()
+    change(l)(_.tabJIKAN.repeatEnd.value = end)
+    assertEquals(raptor.OrderBuilder.fmt(end), l.repeatEndDate)
   }
 
   @Test def limitOrderPriceIsChanged(): Unit = {
@@ -104,19 +107,16 @@ class OpenOrderKindsTest {
       f.tabNORM.rateInput.setValueAsRate(RDecimal((bid(f) - 1).toString))
     }
     val l = send(f).head
-    TradeSession.waitFor("the order in the order DB")(s.raptor.orderDB.orderBundleMapForUI.contains(l.orderId))
-    val c = form("openorder", s"""{"order":"${l.orderId}"}""")
-    val price = RDecimal((bid(c) - 2).toString)
-    TradeSession.onUI { c.tabNORM.rateInput.setValueAsRate(price); c.orderBtnBar.setNoConfirm(true) }
-    s.click(c.orderBtnBar.get('sendOrder).get)
-    TradeSession.waitFor("the changed price")(l.version > 1)
+    val price = RDecimal((bid(f) - 2).toString)
+    change(l)(_.tabNORM.rateInput.setValueAsRate(price))
     assertEquals(l.pair.parse(price.toString), l.price.get)
   }
 
-  /** Opens the order window in change mode for the order, applies f to its form and sends the change. */
+  /** Opens the order window in change mode from the order list, applies f to its form and sends the change. */
   private def change(l: stubs.server.Leg)(f: OpenOrderForm => Unit): Unit = {
     TradeSession.waitFor("the order in the order DB")(s.raptor.orderDB.orderBundleMapForUI.contains(l.orderId))
-    val c = form(if (l.repeatEndDate.nonEmpty) "openorder_repeat" else "openorder", s"""{"order":"${l.orderId}"}""")
+    TradeSession.onUI(contents.OrderList.openChange(s.tool, s.raptor.orderDB.orderBundleMapForUI(l.orderId)))
+    val c = s.dm.getActiveContents().collect { case o: OpenOrder if o.openModel.changeOrderId == l.orderId => o.inputForm }.head
     val v = l.version
     TradeSession.onUI { f(c); c.orderBtnBar.setNoConfirm(true) }
     s.click(c.orderBtnBar.get('sendOrder).get)

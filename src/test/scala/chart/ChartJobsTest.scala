@@ -1,0 +1,74 @@
+package chart
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import chart.technical.{TechnicalKind, TenkanCalc}
+import contents.TradeSession
+import raptor.{RCAshiType, RCPrice4, RDateTime, RDecimal}
+
+/** The chart's economic events, templates, right-click orders with closes and the turning-point rule. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ChartJobsTest {
+  var s: TradeSession = _
+  @BeforeAll def login(): Unit = { app.StandIn.setup; s = new TradeSession }
+  @AfterAll def logout(): Unit = s.close()
+
+  private def chart(json: String): contents.Chart = {
+    val c = s.open("chart", json).content.asInstanceOf[contents.Chart]
+    TradeSession.waitFor("the bars")(c.chartModel != null && c.chartModel.getMainChartLength > 0)
+    c
+  }
+
+  @Test def economicEventsOfTheBarsDaysShowOnTheChart(): Unit = {
+    // hourly bars cover more than a week, so the stand-in's weekday events fall in
+    val c = chart("""{"dataSource": {"cpCode": 1, "ashiType": 6}}""")
+    TradeSession.waitFor("economic events")(c.chartView.mainChartView.economicEvents.nonEmpty)
+    val days = c.chartModel.mainChartData.rawData1.map(_.logTime.toRDate.asText).toSet
+    assertTrue(c.chartView.mainChartView.economicEvents.forall(e => days(e.announceDate.asText)))
+  }
+
+  @Test def aTemplateKeepsThePairWhenTheChartSaysSo(): Unit = {
+    val c = chart("""{"dataSource": {"cpCode": 1, "ashiType": 3}, "templateApply": {"dontApplyCp": true}}""")
+    TradeSession.onUI(desktop.TemplateDialog.applyTo(c, Map("param" ->
+      """{"dataSource": {"cpCode": 2, "ashiType": 6}, "templateApply": {}, "tenkanAlert": "tenkanAlert_visible"}""")))
+    assertEquals(1, c.dataSource.cpCode)
+    assertEquals(RCAshiType.N60, c.dataSource.ashiType)
+    assertEquals('tenkanAlert_visible, c.settingModel.tenkanAlert)
+    // the chart's own apply setting outlives the template
+    assertEquals(Some(Map("dontApplyCp" -> true)), TradeSession.onUI { c.getSaveParamAsJSON(); c.param.get("templateApply") })
+  }
+
+  @Test def theRateOrderCarriesOnlyTheClosesSwitchedOn(): Unit = {
+    val cp = s.raptor.cpMap(1)
+    val m = ClosePipsModel(Map("swsasi" -> true, "sasi" -> 30, "csasi" -> 20, "swbacsasi" -> true, "bacsasi" -> 15), false)
+    assertEquals(Map("pip1" -> Map("p" -> "30"), "otype1" -> Map("o" -> raptor.ROrderType.SASI.code, "u" -> true)),
+      m.createClosePipsParam(s.tool, cp))
+  }
+
+  @Test def theOrderPanelSitsOnTheChosenSide(): Unit = {
+    def x(side: String) = {
+      val c = chart(s"""{"dataSource": {"cpCode": 1}, "chartOrderPanel": "$side"}""")
+      TradeSession.onUI { c.doLayout(); c.orderPanel.offset.x }
+    }
+    assertTrue(x("right") > x("left") + 100)
+  }
+
+  private def bar(i: Int, h: Double, l: Double) = {
+    val t = RDateTime.parse(f"2026.12.0${1 + i / 24}.${i % 24}%02d.00.00")
+    new RCPrice4(t, RDecimal(l.toString), RDecimal(h.toString), RDecimal(l.toString), RDecimal(h.toString), i)
+  }
+
+  @Test def theNewestBarAboveTheTermIsATurningPeak(): Unit = {
+    // oldest first, term 5: a trough at bar 5, then the newest bar 11 tops the 5 before it
+    val hl = Seq((110.0, 105.0), (109.0, 104.0), (108.0, 103.0), (107.0, 102.0), (106.0, 101.0), (105.0, 96.0),
+      (104.0, 97.0), (104.5, 98.0), (104.8, 99.0), (105.2, 99.5), (105.5, 100.0), (107.0, 101.0))
+    val bars = hl.zipWithIndex.map { case ((h, l), i) => bar(i, h, l) }.reverse.toIndexedSeq
+    val calc = new TenkanCalc
+    calc.techInfo = TechnicalKind.TENKAN.createInfo(1)
+    val r = calc.calculate(bars, s.raptor.cpMap(1), None, RCAshiType.N60, None, null).head.data4
+    assertEquals(107.0, r(0).fhigh, 1e-9) // newest first: the peak the alert reports
+    assertTrue(r(6) != null && r(6).low != null && r(6).high == null) // bar 5: the trough
+    assertTrue(r.indices.filterNot(Set(0, 6)).forall(r(_) == null)) // bar 10 is topped by bar 11
+  }
+}
