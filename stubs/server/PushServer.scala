@@ -25,7 +25,7 @@ class PushSession(val id: String, val seed: String, val companyId: String, val a
 
 object PushServer {
   val port = intSetting("wsPort", 18081)
-  val sessions = mutable.Map[String, PushSession]()
+  val sessions = collection.concurrent.TrieMap[String, PushSession]() // onClose changes it without Server.lock
   private var server: WebSocketServer = null
   private var timer: java.util.concurrent.ScheduledExecutorService = null
 
@@ -58,7 +58,8 @@ object PushServer {
     server = new WebSocketServer(new InetSocketAddress("127.0.0.1", port)) {
       override def onOpen(conn: WebSocket, hs: ClientHandshake): Unit =
         if (hs.getResourceDescriptor != "/push-server-ws/wsock") conn.close(1008, "unknown path")
-      override def onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean): Unit = Server.lock.synchronized {
+      // Without Server.lock: the library calls this holding the socket's monitor, which a logout (under the lock) waits for in close().
+      override def onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean): Unit = {
         sessions.values.filter(_.ws eq conn).foreach(s => sessions.remove(s.id))
       }
       override def onMessage(conn: WebSocket, text: String): Unit = Server.lock.synchronized {

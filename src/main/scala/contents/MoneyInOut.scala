@@ -645,7 +645,7 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
         // The loading flag is cleared before the page check so that the repeated search in the
         // retry branch is not dropped by the double-click guard.
         _loadingDataNowForUI = false
-        progress.close()
+        UI.runOnUI(progress.close()) // then runs on the raptor looper; the toast leaves the trade window on the UI thread
         // If the result has fewer pages than the page requested, the selection is cleared and the
         // search repeats from page 1. For example, page 3 is open and a narrower filter leaves 150
         // rows, so totalPageCount is 2 and page 1 is fetched instead.

@@ -134,10 +134,10 @@ object Calc {
         if (h(i) > h(hiIdx) && dir >= 0) hiIdx = i
         if (l(i) < l(loIdx) && dir <= 0) loIdx = i
         if (dir >= 0 && hiIdx < i && l(i) < h(hiIdx) * (1 - rate)) {
-          if (dir == 0) r(loIdx) = l(loIdx)
+          if (dir == 0 && loIdx < hiIdx) r(loIdx) = l(loIdx)
           r(hiIdx) = h(hiIdx); dir = -1; loIdx = i
         } else if (dir <= 0 && loIdx < i && h(i) > l(loIdx) * (1 + rate)) {
-          if (dir == 0) r(hiIdx) = h(hiIdx)
+          if (dir == 0 && hiIdx < loIdx) r(hiIdx) = h(hiIdx)
           r(loIdx) = l(loIdx); dir = 1; hiIdx = i
         }
       }
