@@ -115,7 +115,10 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     }
   }
   val orderPanel = new ChartOrderPanel(mainChartView, settingModel, isAnalyzeMode, clickParamList)
-  Seq(dataSourceSelectView, zoomBtn, crossLineBtn, agreementHistoryBar, chartView, wholeChartView, orderPanel, loadingView, noDataView).foreach(append(_))
+  // equal z: the first appended paints on top and takes the mouse first, so the overlays go first
+  Seq(orderPanel, loadingView, noDataView, dataSourceSelectView, zoomBtn, crossLineBtn, agreementHistoryBar, chartView, wholeChartView).foreach(append(_))
+  // the panel's parts that hide while the mouse is off the chart
+  Seq('onAreaEntered, 'onAreaExited).foreach(on(_) { _ => orderPanel.updateVisibleState(); revalidate() })
 
   private var _chartModel: ChartModel = null
   def chartModel: ChartModel = _chartModel
@@ -553,15 +556,32 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
   //---------------------------------------------
   protected def onInit(): Unit = {
     orderPanel.onInit()
+    // the panel's lot and slippage defaults are the pair's, so it needs the pair before the param
+    orderPanel.setCP(tool.raptor.cpMap(readDataSource().cpCode))
     onParamApplied(Content.PA_INIT)
+  }
+  private var panelHandlers: Seq[ListenerHandler] = Nil
+  private def panelCp = tool.raptor.cpMap(dataSource.cpCode)
+  /** Feeds the order panel the pair's rate, summary and positions. */
+  private def updateOrderPanel(): Unit = if (dataSource != null) {
+    tool.raptor.rateDB.rate(panelCp).foreach(orderPanel.ratePanel.setRate(_))
+    orderPanel.updateKaikei(panelCp, tool.raptor.kaikei.resultSummaryForUI(panelCp).orNull)
+    orderPanel.updatePosition(panelCp)
+    repaint
   }
   protected def onResume(): Unit = {
     Option(chartModel).foreach(_.activate())
     orderPanel.resume
+    panelHandlers = Seq(tool.raptor.rateDB.onMKTForUi { r => if (dataSource != null && r.cp == panelCp) orderPanel.ratePanel.setRate(r) },
+      tool.raptor.kaikei.onKaikei { _ => updateOrderPanel() }, tool.raptor.positionDB.onInitOnUI { _ => updateOrderPanel() },
+      tool.raptor.positionDB.onPositionOnUI { (_, _, _) => updateOrderPanel() }, tool.raptor.positionDB.onRemoveOnUI { _ => updateOrderPanel() })
+    updateOrderPanel()
   }
   protected def onPause(): Unit = {
     Option(chartModel).foreach(_.deactivate())
     orderPanel.pause
+    panelHandlers.foreach(_.remove())
+    panelHandlers = Nil
   }
   protected def onDispose(): Unit = {
     orderPanel.dispose
@@ -609,7 +629,24 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       mapOf(param.get("rightClickBuyOrderParam")), mapOf(param.get("rightClickSellOrderParam")))
     if (paStatus != Content.PA_TEMPLATE) templateApply = mapOf(param.get("templateApply")).collect { case (k, b: Boolean) => k -> b }
     settingModel.isOrderPanelDisplay = param.get("isOrderPanelDisplay").collect { case b: Boolean => b }.getOrElse(true)
+    // the order panel's own settings (ChartOrderPanelSettingDialog writes them into param)
+    settingModel.orderPanelAutoHideDisplayType = sym("orderPanelAutoHideDisplayType", settingModel.orderPanelAutoHideDisplayType)
+    settingModel.orderPanelInputType = sym("orderPanelInputType", settingModel.orderPanelInputType)
+    settingModel.orderPanelRateAnimeType = sym("orderPanelRateAnimeType", settingModel.orderPanelRateAnimeType)
+    settingModel.orderPanelShowAllClose = sym("orderPanelShowAllClose", settingModel.orderPanelShowAllClose)
+    settingModel.positionSummaryDisplayType = sym("positionSummaryDisplayType", settingModel.positionSummaryDisplayType)
+    mapOf(param.get("orderPanelSummaryItem")).get("sel").foreach(v => settingModel.orderPanelSummaryVisibleType = Symbol(v.toString))
+    mapOf(param.get("orderPanelSummaryItem")).get("checks").collect { case c: Seq[_] => c.map(_.toString) }.foreach { c =>
+      settingModel.pnl_displayAmountLot = c.contains("pnl_displayAmountLot")
+      settingModel.pnl_displayRateAvr = c.contains("pnl_displayRateAvr")
+      settingModel.pnl_displayPipProfit = c.contains("pnl_displayPipProfit")
+      settingModel.pnl_displayProfit = c.contains("pnl_displayProfit")
+      settingModel.pnl_displayProfitTotal = c.contains("pnl_displayProfitTotal")
+    }
+    // the dialog's row reads it back as an Int
+    param.get("orderPanelTransparent").flatMap(intOf).foreach { t => settingModel.orderPanelTransparent = t; param("orderPanelTransparent") = t }
     orderPanel.onParamApplied(param)
+    orderPanel.updateVisibleState()
     settingModel.technicalInfoLayout = param.get("technicalInfoLayout").flatMap(intOf).getOrElse(settingModel.technicalInfoLayout)
     mapOf(param.get("display")).foreach { case (k, v) => v match { case b: Boolean => displaySet(k, b); case _ => } }
     settingModel.marketDraw = mapOf(param.get("marketDraw")).collect { case (k, b: Boolean) => k -> b }
@@ -691,7 +728,14 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     ss.addRow("chartOrderPanel", "発注パネルの位置", RowValue.radio(Seq("left" -> "左", "right" -> "右")))
     ss.addRow("templateApply", "テンプレート適用時", RowValue.check(Seq("dontApplyCp" -> "通貨ペアを変更しない", "dontApplyAshiType" -> "足種を変更しない")))
     ss.footer.addItemSC2('design, "デザインの設定")
-    ss.footer.onClick { e => if (e.target != null && e.target.id == 'design) showDesign() }
+    ss.footer.addItemSC2('orderPanelSetting, "取引パネルの設定")
+    ss.footer.onClick { e =>
+      if (e.target != null && e.target.id == 'design) showDesign()
+      if (e.target != null && e.target.id == 'orderPanelSetting)
+        ChartOrderPanelSettingDialog.show(tool, param, Map("orderPanelAutoHideDisplayType" -> "always", "orderPanelInputType" -> "normal",
+          "orderPanelRateAnimeType" -> "icon", "orderPanelShowAllClose" -> "invisible", "orderPanelSummaryItem" -> Map("sel" -> "popup", "checks" -> List[String]()),
+          "positionSummaryDisplayType" -> "all", "positionLinkParam" -> Map("cp" -> false), "orderPanelTransparent" -> 0), () => applyParam(Content.PA_CLOSING_GEAR))
+    }
     ss
   }
 }
