@@ -1,0 +1,63 @@
+package contents
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import raptor.{RInt, RSide, RStraddle}
+
+/** Closing part of a position from the close order window, and its close-lot rule. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CloseOrderTest {
+  var s: TradeSession = _
+  @BeforeAll def login(): Unit = s = new TradeSession
+  @AfterAll def logout(): Unit = s.close()
+
+  /** A 5 lot buy position opened at market from the order window. */
+  private def openPosition(): String = {
+    val before = s.raptor.positionDB.posMapForUI.keySet.toSet
+    val f = s.open("openorder").content.asInstanceOf[OpenOrder].inputForm
+    TradeSession.waitFor("a rate")(f.tabNARI.ratePanel.rateOpt.isDefined)
+    TradeSession.onUI {
+      f.changeTab('nari)
+      f.tabNARI.buySellSelector.side = RSide.BUY
+      f.tabNARI.straddleSelector.straddle = RStraddle.ARI // not offset against another test's sell
+      f.tabNARI.lot.valueOpt = Some(5)
+      f.orderBtnBar.setNoConfirm(true)
+    }
+    s.click(f.orderBtnBar.get('sendOrder).get)
+    TradeSession.waitFor("the new position")((s.raptor.positionDB.posMapForUI.keySet.toSet -- before).nonEmpty)
+    (s.raptor.positionDB.posMapForUI.keySet.toSet -- before).head
+  }
+
+  private def closeWindow(id: String): CloseOrder = {
+    val c = s.open("closeorder", s"""{"target":{"position":["$id"]}}""").content.asInstanceOf[CloseOrder]
+    TradeSession.waitFor("the position row")(c.model.getByID(id).isDefined)
+    c
+  }
+
+  private def setCloseLot(c: CloseOrder, id: String, lot: Int): Unit = TradeSession.onUI {
+    c.model.getByID(id).get.asInstanceOf[KessaiLotRow].kessaiLot = RInt(lot)
+    c.posQModel.update()
+  }
+
+  @Test def partOfAPositionIsClosedAtMarket(): Unit = {
+    val id = openPosition()
+    val c = closeWindow(id)
+    setCloseLot(c, id, 2)
+    assertTrue(c.posQModel.isAvailable)
+    TradeSession.onUI { c.inputForm.changeTab('nari); c.inputForm.orderBtnBar.setNoConfirm(true) }
+    s.click(c.inputForm.orderBtnBar.get('sendOrder).get)
+    TradeSession.waitFor("3 lots left")(s.account.positions.get(id).exists(_.qty == 3))
+    TradeSession.waitFor("the position DB to follow")(s.raptor.positionDB.posMapForUI.get(id).exists(_.positionQty.asInt == 3))
+  }
+
+  @Test def aCloseLotAboveThePositionIsNotOrderable(): Unit = {
+    val id = openPosition()
+    val c = closeWindow(id)
+    // the position's own update may still arrive and rebuild the row: retry until it has settled
+    TradeSession.waitFor("5 lots orderable") { setCloseLot(c, id, 5); c.posQModel.isAvailable }
+    assertEquals(5L, c.posQModel.sumLot)
+    setCloseLot(c, id, 6)
+    assertFalse(c.posQModel.isAvailable)
+  }
+}
