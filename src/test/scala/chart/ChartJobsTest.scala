@@ -5,7 +5,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import chart.technical.{TechnicalKind, TenkanCalc}
 import contents.TradeSession
-import raptor.{RCAshiType, RCPrice4, RDateTime, RDecimal}
+import raptor.{ChartDB, RCAshiType, RCPrice4, RDateTime, RDecimal}
 
 /** The chart's economic events, templates, right-click orders with closes and the turning-point rule. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -18,6 +18,22 @@ class ChartJobsTest {
     val c = s.open("chart", json).content.asInstanceOf[contents.Chart]
     TradeSession.waitFor("the bars")(c.chartModel != null && c.chartModel.getMainChartLength > 0)
     c
+  }
+
+  @Test def barsFromTheHistoryAndTheTicksKeepTheirBoundaries(): Unit = {
+    // 5 minute bars from midnight, and 4 hour bars from NY close (sent as chart code 17)
+    for ((ashi, origin) <- Seq((RCAshiType.N5, 0), (RCAshiType.N240, 1))) {
+      val c = chart(s"""{"dataSource": {"cpCode": 1, "ashiType": ${ashi.code}}, "timeOrigin": $origin}""")
+      val nmin = ashi.asInstanceOf[raptor.RCNMinAshi].nmin
+      val originTime = s.raptor.getAshiOriginTime(origin)
+      val bars = c.chartModel.mainChartData.rawData1
+      assertTrue(bars.forall(b => ChartDB.roundTime(b.logTime, nmin, originTime) == b.logTime), ashi.text)
+      assertTrue(bars.sliding(2).forall(p => p(0).logTime.longTime - p(1).logTime.longTime == nmin * 60000L), ashi.text)
+      TradeSession.waitFor("the newest bar at the rate") {
+        val newest = c.chartModel.mainChartData.rawData1.head
+        newest.logTime == ChartDB.roundTime(s.raptor.rateDB.rate(s.raptor.cpMap(1)).get.time, nmin, originTime)
+      }
+    }
   }
 
   @Test def economicEventsOfTheBarsDaysShowOnTheChart(): Unit = {
