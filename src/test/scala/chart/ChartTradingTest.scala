@@ -1,0 +1,104 @@
+package chart
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import contents.{OpenOrder, RiskRewardLine, TradeSession}
+import raptor.{RDecimal, RSide}
+
+/** Trading on the chart: the buy/sell average lines, dragging an order's symbol, the risk-reward box and its order. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ChartTradingTest {
+  var s: TradeSession = _
+  @BeforeAll def login(): Unit = s = new TradeSession
+  @AfterAll def logout(): Unit = s.close()
+
+  private def chart(json: String = """{"dataSource": {"cpCode": 1}}"""): contents.Chart = {
+    val c = s.open("chart", json).content.asInstanceOf[contents.Chart]
+    TradeSession.waitFor("the bars")(c.chartModel != null && c.chartModel.getMainChartLength > 0)
+    TradeSession.onUI(c.doLayout())
+    c
+  }
+  private def order(side: String, otype: String, price: String = "", qty: Int = 1): String = {
+    val id = stubs.server.Trading.normalOrder(s.account, Map("inputOrderDto" -> Map("symbolCode" -> "1", "side" -> side,
+      "orderType" -> otype, "price" -> price, "orderQty" -> qty.toString, "openClose" -> "1"))).head
+    TradeSession.waitFor("the order in the client")(s.raptor.orderDB.orderBundleMapForUI.contains(id) ||
+      s.raptor.positionDB.posMapForUI.values.exists(_.entryCiOrderId == id))
+    id
+  }
+  /** A left press at p in the price pane's body; whether the decorator took it as a drag, and the event. */
+  private def press(c: contents.Chart, p: (Int, Int)): (Boolean, ui.MouseEvent) = {
+    val e = new ui.MouseEvent(new java.awt.event.MouseEvent(new java.awt.Canvas, java.awt.event.MouseEvent.MOUSE_PRESSED,
+      0, 0, p._1, p._2, 1, false, java.awt.event.MouseEvent.BUTTON1), 1.0)
+    (TradeSession.onUI(c.chartView.mainChartView.decorator.press(p, e)), e)
+  }
+
+  @Test def theAverageLinesAreTheLotWeightedBuildPricesPerSide(): Unit = {
+    order("1", "1", qty = 1); order("1", "1", qty = 3); order("2", "1", qty = 2)
+    val c = chart()
+    def expected(side: RSide) = {
+      val ps = s.raptor.positionDB.posMapForUI.values.filter(p => p.symbolCode.code == 1 && p.side == side)
+      val sum = ps.map(p => p.execPrice.toBigDecimal * p.exitPossibleQty.asLong).sum
+      (sum / ps.map(_.exitPossibleQty.asLong).sum).setScale(3, BigDecimal.RoundingMode.FLOOR)
+    }
+    TradeSession.waitFor("the averages") {
+      TradeSession.onUI(c.buySellAvr.updateData(s.tool, c.chartModel))
+      c.buySellAvr.buyObj.price.map(_.toBigDecimal).contains(expected(RSide.BUY)) &&
+        c.buySellAvr.sellObj.price.map(_.toBigDecimal).contains(expected(RSide.SELL))
+    }
+  }
+
+  @Test def draggingALimitOrdersSymbolChangesItsPriceAtTheStandIn(): Unit = {
+    val c = chart()
+    val view = c.chartView.mainChartView.decoratorView
+    // a buy limit near the bottom of the shown prices, well below the market
+    val price = TradeSession.onUI(view.clientToPrice(view.height * 9 / 10))
+    val id = order("1", "2", price.toString)
+    val leg = s.account.orders(id).head
+    val sym = TradeSession.onUI(c.chartView.mainChartView.decorator.orderSymbols.find(_.bundle.orderId == id).get.symbols.head)
+    val at = TradeSession.onUI((ChartDecoratorView.getSymbolXWithPos(sym, sym.pos)(view), view.priceToClientPosY(sym.price)))
+    val (took, e) = press(c, at)
+    assertTrue(took)
+    val to = (at._1, at._2 + 20)
+    val moved = TradeSession.onUI { c.chartView.mainChartView.decorator.drag(to, e); c.chartView.mainChartView.decorator.release(); view.clientToPrice(to._2) }
+    // the order window opens in change mode with the dragged-to price; sending it moves the order
+    val w = s.dm.getActiveContents().collect { case o: OpenOrder if o.openModel.changeOrderId == id => o }.head
+    TradeSession.waitFor("the order in the change form")(w.inputForm.tabNORM.rateInput.value != null)
+    assertEquals(moved, TradeSession.onUI(w.inputForm.tabNORM.rateInput.value))
+    val v = leg.version
+    TradeSession.onUI(w.inputForm.orderBtnBar.setNoConfirm(true))
+    s.click(w.inputForm.orderBtnBar.get('sendOrder).get)
+    TradeSession.waitFor("the change at the stand-in")(leg.version > v)
+    assertEquals(leg.pair.parse(moved.toString), leg.price.get)
+  }
+
+  @Test def theRiskRewardBoxSizesItsExitsAndOrdersAtItsEntry(): Unit = {
+    val usdjpy = s.raptor.cpMap(1)
+    // 200 tenth-pips of risk at ratio 1.5: 0.2 below and 0.3 above a buy, the other way round for a sell
+    val (hi, lo, reward) = RiskRewardLine.calcPriceByRatio(usdjpy, 150.0, RDecimal("1.5"), 200, false)
+    assertEquals((150.3, 149.8, 300), (math.rint(hi * 1000) / 1000, math.rint(lo * 1000) / 1000, reward))
+    val (shi, slo, _) = RiskRewardLine.calcPriceByRatio(usdjpy, 150.0, RDecimal("1.5"), 200, true)
+    assertEquals((150.2, 149.7), (math.rint(shi * 1000) / 1000, math.rint(slo * 1000) / 1000))
+    assertEquals(20, RiskRewardLine.calcOrderPips(205, usdjpy))
+    // EUR/USD profits are valued in yen at the USD/JPY bid
+    val bid = s.raptor.rateDB.rate(usdjpy).get.bid.toBigDecimal
+    assertEquals((BigDecimal("0.002") * 2 * 1000 * bid).setScale(0, BigDecimal.RoundingMode.FLOOR).toLong,
+      RiskRewardLine.calcProfit(s.raptor, s.raptor.cpMap(5), 1.1, 1.098, 2))
+
+    val c = chart("""{"dataSource": {"cpCode": 1}, "riskRewardOrderBtnType": "1"}""")
+    val view = c.chartView.mainChartView.decoratorView
+    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
+    // a click in the box selects it, and the selected box shows its order button
+    press(c, (view.width / 2 + 5, view.height / 2 + 5))
+    TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
+    val line = c.riskRewardTool.getRiskReward(1).get
+    TradeSession.waitFor("the painted order button")(line.orderBtn.isDefined)
+    val btn = line.orderBtn.get
+    val before = s.dm.getActiveContents().toSet
+    press(c, (btn.x + btn.w / 2, btn.y + btn.h / 2))
+    val w = (s.dm.getActiveContents().toSet -- before).collect { case o: OpenOrder => o }.head
+    val entry = RDecimal.fromDoubleByRound(line.to.price, usdjpy.decimalEffectiveDigit)
+    TradeSession.waitFor("the entry in the form")(Option(w.inputForm.tabNORM.rateInput.value).contains(entry))
+    assertEquals(RSide.BUY, TradeSession.onUI(w.inputForm.tabNORM.buySellSelector.side))
+  }
+}
