@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import raptor.{RInt, RSide, RStraddle}
+import ui.{Event, UI}
 
 /** Closing part of a position from the close order window, and its close-lot rule. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -59,5 +60,19 @@ class CloseOrderTest {
     assertEquals(5L, c.posQModel.sumLot)
     setCloseLot(c, id, 6)
     assertFalse(c.posQModel.isAvailable)
+  }
+
+  @Test def closeAllAfterItsConfirmClosesEveryPosition(): Unit = {
+    openPosition(); openPosition()
+    val w = s.open("allkessai").content.asInstanceOf[AllKessai]
+    TradeSession.waitFor("the confirm button")(w.orderBtnBar.get('confirmOrder).exists(_.isEnabled))
+    // the confirm dialog is modal: the click goes to the UI thread without waiting for it
+    val confirm = TradeSession.find(w.orderBtnBar, 'confirmOrder)
+    UI.runOnUI(confirm.fireEvent(new Event('click, confirm)))
+    val send = TradeSession.find(TradeSession.dialog("全決済注文確認"), 'way1)
+    val click = new java.awt.event.MouseEvent(new java.awt.Canvas, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)
+    TradeSession.onUI(send.fireEvent(new Event('click, send, new ui.MouseEvent(click, 1.0))))
+    TradeSession.waitFor("no positions at the stand-in")(s.account.positions.isEmpty)
+    TradeSession.waitFor("no positions in the client")(s.raptor.positionDB.posMapForUI.isEmpty)
   }
 }

@@ -3,6 +3,7 @@ package contents
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
+import ui.UI
 import raptor.{NormalOpenOrderBuilder, OrderBuilder, RSide, RStraddle}
 
 /** Swap accrued by the stand-in moved into cash by a swap transfer, shown in the history tab; P/L sums. */
@@ -52,5 +53,21 @@ class SwapAndProfitTest {
       r.src.month.year == now.getYear && r.src.month.month == now.getMonthValue).get
     assertEquals(settled.map(_("totalProfitLoss").toLong).sum, row.src.totalSettledProfitLoss.value)
     assertEquals(settled.map(_("swapProfitLoss").toLong).sum, row.src.swapProfitLoss.value)
+  }
+
+  @Test def todaysTradeReportDownloadsAsAPdfOfTheExecutions(): Unit = {
+    buy(1)
+    val dir = new java.io.File("Downloads") // where the report lands when UserProfile is unset
+    val before = Option(dir.listFiles).map(_.toSet).getOrElse(Set.empty)
+    UI.runOnUI(ReportDownload.show(s.tool))
+    val r = TradeSession.find(TradeSession.dialog("報告書ダウンロード"), 'reportDownload).asInstanceOf[ReportDownload]
+    TradeSession.onUI(r.onReportSelect()) // today, the date the picker starts on
+    var got: Set[java.io.File] = Set.empty
+    TradeSession.waitFor("the PDF") { got = Option(dir.listFiles).map(_.toSet).getOrElse(Set.empty) -- before; got.exists(_.length > 0) }
+    val text = new String(java.nio.file.Files.readAllBytes(got.head.toPath), "ISO-8859-1")
+    got.foreach(_.delete()); if (before.isEmpty) dir.delete()
+    val today = stubs.server.Common.fmtD(stubs.server.Common.businessDay(System.currentTimeMillis))
+    val n = s.account.execs.count(e => stubs.server.Common.fmtD(stubs.server.Common.businessDay(e._1)) == today)
+    assertTrue(text.startsWith("%PDF") && text.contains(s"Trade Report  $today") && text.contains(s"Executions $n"), text)
   }
 }

@@ -3,7 +3,7 @@ package contents
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
-import ui.{Compo, Event, SwingPanel, UI}
+import ui.{Compo, Event, UI}
 
 /** Order list, order history and its change history, today's executions, trading conditions, margin status. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -23,8 +23,6 @@ class TradeListsTest {
     stubs.server.Trading.normalOrder(s.account, Map("inputOrderDto" -> Map("symbolCode" -> cp.toString, "side" -> "2",
       "orderType" -> "1", "orderQty" -> "2", "openClose" -> "1")))
   }
-  private def find(c: Compo, id: Symbol): Option[Compo] =
-    if (c.id == id) Some(c) else c.children.iterator.map(find(_, id)).collectFirst { case Some(x) => x }
 
   @Test def theOrderListGroupsPerPairAndCancelsThroughTheConfirmList(): Unit = {
     val id = limitOrder()
@@ -36,14 +34,8 @@ class TradeListsTest {
     assertTrue(exec.startsWith("指値") && exec.endsWith(" 140.000"), exec)
     // the confirm list (DeleteRow) is shown; its send button cancels the order
     UI.runOnUI(OrderList.confirmDelete(s.tool, Seq(s.raptor.orderDB.orderBundleMapForUI(id))))
-    var dlg: java.awt.Window = null
-    TradeSession.waitFor("the confirm dialog") {
-      dlg = java.awt.Window.getWindows.find(w => w.isVisible && w.isInstanceOf[javax.swing.JDialog] &&
-        w.asInstanceOf[javax.swing.JDialog].getTitle == "注文取消").orNull
-      dlg != null
-    }
-    val box = dlg.asInstanceOf[javax.swing.JDialog].getContentPane.getComponent(0).asInstanceOf[SwingPanel].rootCompo
-    s.click(find(box, 'send).get)
+    val box = TradeSession.dialog("注文取消")
+    s.click(TradeSession.find(box, 'send))
     TradeSession.waitFor("the cancel at the stand-in")(!s.account.orders(id).exists(_.live))
     TradeSession.waitFor("the row to go")(l.model.getByID(id).isEmpty)
   }

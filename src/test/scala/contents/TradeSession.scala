@@ -47,6 +47,17 @@ object TradeSession {
     assertTrue(done.await(20, TimeUnit.SECONDS), "no reply")
     r
   }
+  def all(c: ui.Compo): Iterator[ui.Compo] = Iterator(c) ++ c.children.iterator.flatMap(all)
+  def find(c: ui.Compo, id: Symbol): ui.Compo = all(c).find(_.id == id).get
+  /** The root compo of the shown dialog with this title. */
+  def dialog(title: String): ui.Compo = {
+    var d: javax.swing.JDialog = null
+    waitFor(title) {
+      d = java.awt.Window.getWindows.collectFirst { case w: javax.swing.JDialog if w.isVisible && w.getTitle == title => w }.orNull
+      d != null
+    }
+    d.getContentPane.getComponent(0).asInstanceOf[ui.SwingPanel].rootCompo
+  }
   def waitFor(what: String)(cond: => Boolean): Unit = {
     val end = System.currentTimeMillis + 20000
     while (!cond && System.currentTimeMillis < end) Thread.sleep(100)
