@@ -398,7 +398,7 @@ class MainChartView(
 
   private def timeText(t: RDateTime): String = if (t == null) "" else chartModel.ashiType match {
     case RCAshiType.DAY | RCAshiType.WEEK | RCAshiType.MONTH => t.toRDate.asText
-    case _ => t.asText()
+    case _ => t.toYMDHMS()
   }
 
   //---------------------------------------------
@@ -559,18 +559,19 @@ class MainChartView(
   /** Current-rate line and label (with the bar countdown), and the BID/ASK lines. */
   private def paintCurrentRate(g: Graph, d: DesignItem, h: Int): Unit = {
     val w = client.w
+    // the current rate goes over the BID/ASK labels, so its countdown is not hidden under the BID
+    if (settingModel.displayCurrentRateBidAsk) chartModel.getLatestMKT.foreach { mkt =>
+      Seq((d.getBidInfo, "売", mkt.bid, RCDataSrc.BID), (d.getAskInfo, "買", mkt.ask, RCDataSrc.ASK)).foreach { case (info, prefix, price, src) =>
+        ChartRender.drawPriceLine(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, prefix, 4, price)
+        ChartRender.drawPriceValue(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, prefix, 4, price, Some(src))
+      }
+    }
     if (settingModel.displayCurrentRate) chartModel.getLatestAshiInfo._1.foreach { a =>
       val info = d.getCurrentRateInfo
       ChartRender.drawPriceLine(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, "", 4, a.close)
       chartModel.getCountDownString.filter(_ => settingModel.displayCountDownTimer) match {
         case Some(t) => ChartRender.drawPriceValueWithCountDown(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, "", 4, a.close, t)
         case None => ChartRender.drawPriceValue(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, "", 4, a.close)
-      }
-    }
-    if (settingModel.displayCurrentRateBidAsk) chartModel.getLatestMKT.foreach { mkt =>
-      Seq((d.getBidInfo, "売", mkt.bid, RCDataSrc.BID), (d.getAskInfo, "買", mkt.ask, RCDataSrc.ASK)).foreach { case (info, prefix, price, src) =>
-        ChartRender.drawPriceLine(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, prefix, 4, price)
-        ChartRender.drawPriceValue(g, h, w, chartHeight, margin, displayMin, displayMax, tool, info, prefix, 4, price, Some(src))
       }
     }
   }
