@@ -394,10 +394,8 @@ class OscillatorView(
     // automatic or fixed range.
     displayMinMax = if verticalScaleType.name == "manual" && !manualMin.isNaN && !manualMax.isNaN then
       val chartHeight = client.h - margin.top_bottom
-      // The scale lines are computed from displayMinMax as it stands before the manual range is
-      // assigned.
       calcScaleLineData(
-        displayMinMax,
+        (manualMin, manualMax),
         getFlen(),
         chartHeight,
         settingModel,
@@ -525,7 +523,7 @@ class OscillatorView(
             }
           val chartHeight = client.h - margin.top_bottom
           calcScaleLineData(
-            displayMinMax,
+            res,
             getFlen(),
             chartHeight,
             settingModel,
