@@ -243,7 +243,7 @@ class CloseOcoPane(form: CloseOrderForm) extends CloseOrderPane(form, 'oco) {
  * 決済注文フォーム。選んだポジション(PosQModel)を決済する。タブ: 'nari 'normal 'jikan 'oco 'stream。
  * 既存の決済注文の変更(orderOpt)のときは、その注文のタブだけを使う。
  */
-class CloseOrderForm extends Compo with Popupper with Validation {
+class CloseOrderForm extends Compo with TabbedFormLayout with Popupper with Validation {
   var param: mutable.Map[String, Any] = mutable.HashMap.empty
   var posQModel: PosQModel = _
   var orderOpt: Option[OrderBundle] = None
@@ -307,23 +307,6 @@ class CloseOrderForm extends Compo with Popupper with Validation {
         orderBtnBar.unlock()
         tool.toast(Toast.forError(e.getMessage))
     }
-  }
-
-  onMeasure = () => {
-    tab.doMeasure()
-    orderBtnBar.doMeasure()
-    val p = getSelectedPainOpt
-    p.foreach(_.doMeasure())
-    (p.map(_.scroll.w).getOrElse(0).max(tab.scroll.w) + padding.left_right,
-      tab.scroll.h + 6 + p.map(_.scroll.h + 6).getOrElse(0) + orderBtnBar.scroll.h + padding.top_bottom)
-  }
-  onLayout = () => {
-    val w = client.w - padding.left_right
-    var y = padding.top
-    tab.doLayout(); tab.offset(padding.left, y); y += tab.client.h + 6
-    getSelectedPainOpt.foreach { p => p.doLayoutWith(w, p.scroll.h); p.offset(padding.left, y); y += p.client.h + 6 }
-    orderBtnBar.doLayoutWith(w, orderBtnBar.scroll.h); orderBtnBar.offset(padding.left, y)
-    desktop.Content.revalidateScrollArea(this) // the window follows the tab's height
   }
 }
 

@@ -499,7 +499,7 @@ class OcoPane(form: OpenOrderForm) extends OpenOrderPane(form, 'oco) {
  * 注文変更(openModel.changeOrderId)のときは注文のタブだけを出し、変更できない項目は読み取り専用にする。
  * 注文確認/送信ボタンで入力を検査し、ビルダで組み立てて送る。
  */
-class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with Popupper with Validation {
+class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLayout with Popupper with Validation {
   def isRepeatTimeOrder(): Boolean = _isRepeatTimeOrder
 
   var param: mutable.Map[String, Any] = mutable.HashMap.empty
@@ -608,23 +608,6 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with Popupper wit
     oci.openOrderType1 = pane.openTypes._1; oci.openOrderType2 = pane.openTypes._2
     oci.closeOrderType1 = pane.closeTypes._1; oci.closeOrderType2 = pane.closeTypes._2
     oci
-  }
-
-  onMeasure = () => {
-    tab.doMeasure()
-    orderBtnBar.doMeasure()
-    val p = getSelectedPainOpt
-    p.foreach(_.doMeasure())
-    (p.map(_.scroll.w).getOrElse(0).max(tab.scroll.w) + padding.left_right,
-      tab.scroll.h + 6 + p.map(_.scroll.h + 6).getOrElse(0) + orderBtnBar.scroll.h + padding.top_bottom)
-  }
-  onLayout = () => {
-    val w = client.w - padding.left_right
-    var y = padding.top
-    tab.doLayout(); tab.offset(padding.left, y); y += tab.client.h + 6
-    getSelectedPainOpt.foreach { p => p.doLayoutWith(w, p.scroll.h); p.offset(padding.left, y); y += p.client.h + 6 }
-    orderBtnBar.doLayoutWith(w, orderBtnBar.scroll.h); orderBtnBar.offset(padding.left, y)
-    desktop.Content.revalidateScrollArea(this) // the window follows the tab's height
   }
 }
 

@@ -25,6 +25,30 @@ class FormTabBar(items: Seq[(Symbol, String)]) extends Compo with RadioGroup {
   Layout.setHorizontalLayoutTo(this, 2)
 }
 
+/** The order forms' layout: the tab bar, the selected pane and the button bar, top to bottom. */
+trait TabbedFormLayout extends Compo {
+  def tab: FormTabBar
+  def orderBtnBar: OrderButtonBar
+  def getSelectedPainOpt: Option[Compo]
+
+  onMeasure = () => {
+    tab.doMeasure()
+    orderBtnBar.doMeasure()
+    val p = getSelectedPainOpt
+    p.foreach(_.doMeasure())
+    (p.map(_.scroll.w).getOrElse(0).max(tab.scroll.w) + padding.left_right,
+      tab.scroll.h + 6 + p.map(_.scroll.h + 6).getOrElse(0) + orderBtnBar.scroll.h + padding.top_bottom)
+  }
+  onLayout = () => {
+    val w = client.w - padding.left_right
+    var y = padding.top
+    tab.doLayout(); tab.offset(padding.left, y); y += tab.client.h + 6
+    getSelectedPainOpt.foreach { p => p.doLayoutWith(w, p.scroll.h); p.offset(padding.left, y); y += p.client.h + 6 }
+    orderBtnBar.doLayoutWith(w, orderBtnBar.scroll.h); orderBtnBar.offset(padding.left, y)
+    desktop.Content.revalidateScrollArea(this) // the window follows the tab's height
+  }
+}
+
 /**
  * 決済注文のペイン(新規注文に付ける決済条件)。
  *  'none なし / 'pips pip差で指値と逆指(またはトレール) / 'done IF-DONE / 'oco IF-OCO / 'jikan 時間指定

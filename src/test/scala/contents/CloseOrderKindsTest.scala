@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import orderform.CloseOrderForm
-import raptor.{OrderBuilder, RDecimal, ROrderType, RSide, RStraddle}
+import raptor.{OrderBuilder, RDecimal, ROrderType}
 
 /** Close orders of the normal, timed, OCO and streaming tabs, and changing a close order, against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -15,19 +15,7 @@ class CloseOrderKindsTest {
 
   /** A 2 lot buy position opened at market from the order window, and its close order form. */
   private def closeForm(): (String, CloseOrderForm) = {
-    val before = s.raptor.positionDB.posMapForUI.keySet.toSet
-    val f = s.open("openorder").content.asInstanceOf[OpenOrder].inputForm
-    TradeSession.waitFor("a rate")(f.tabNARI.ratePanel.rateOpt.isDefined)
-    TradeSession.onUI {
-      f.changeTab('nari)
-      f.tabNARI.buySellSelector.side = RSide.BUY
-      f.tabNARI.straddleSelector.straddle = RStraddle.ARI // not offset against another test's sell
-      f.tabNARI.lot.valueOpt = Some(2)
-      f.orderBtnBar.setNoConfirm(true)
-    }
-    s.click(f.orderBtnBar.get('sendOrder).get)
-    TradeSession.waitFor("the new position")((s.raptor.positionDB.posMapForUI.keySet.toSet -- before).nonEmpty)
-    val id = (s.raptor.positionDB.posMapForUI.keySet.toSet -- before).head
+    val id = s.openBuy(2)
     val c = s.open("closeorder", s"""{"target":{"position":["$id"]}}""").content.asInstanceOf[CloseOrder]
     TradeSession.waitFor("the position row")(c.model.getByID(id).isDefined && c.posQModel.isAvailable)
     TradeSession.waitFor("a rate")(c.inputForm.tabNORM.rateOpt.isDefined)

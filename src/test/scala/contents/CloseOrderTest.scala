@@ -3,7 +3,7 @@ package contents
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
-import raptor.{RInt, RSide, RStraddle}
+import raptor.RInt
 import ui.{Event, UI}
 
 /** Closing part of a position from the close order window, and its close-lot rule. */
@@ -14,21 +14,7 @@ class CloseOrderTest {
   @AfterAll def logout(): Unit = s.close()
 
   /** A 5 lot buy position opened at market from the order window. */
-  private def openPosition(): String = {
-    val before = s.raptor.positionDB.posMapForUI.keySet.toSet
-    val f = s.open("openorder").content.asInstanceOf[OpenOrder].inputForm
-    TradeSession.waitFor("a rate")(f.tabNARI.ratePanel.rateOpt.isDefined)
-    TradeSession.onUI {
-      f.changeTab('nari)
-      f.tabNARI.buySellSelector.side = RSide.BUY
-      f.tabNARI.straddleSelector.straddle = RStraddle.ARI // not offset against another test's sell
-      f.tabNARI.lot.valueOpt = Some(5)
-      f.orderBtnBar.setNoConfirm(true)
-    }
-    s.click(f.orderBtnBar.get('sendOrder).get)
-    TradeSession.waitFor("the new position")((s.raptor.positionDB.posMapForUI.keySet.toSet -- before).nonEmpty)
-    (s.raptor.positionDB.posMapForUI.keySet.toSet -- before).head
-  }
+  private def openPosition(): String = s.openBuy(5)
 
   private def closeWindow(id: String): CloseOrder = {
     val c = s.open("closeorder", s"""{"target":{"position":["$id"]}}""").content.asInstanceOf[CloseOrder]

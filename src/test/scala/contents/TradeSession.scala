@@ -29,6 +29,22 @@ class TradeSession {
 
   def open(kind: String, paramJson: String = "{}"): WindowCon = TradeSession.onUI(dm.openContents(kind, paramJson).get)
   def click(c: ui.Compo): Unit = TradeSession.onUI(c.fireEvent(new Event('click, c)))
+  /** A buy of lot at market from the order window, hedged so no earlier test's sell is offset; the new position's id. */
+  def openBuy(lot: Int): String = {
+    val before = raptor.positionDB.posMapForUI.keySet.toSet
+    val f = open("openorder").content.asInstanceOf[OpenOrder].inputForm
+    TradeSession.waitFor("a rate")(f.tabNARI.ratePanel.rateOpt.isDefined)
+    TradeSession.onUI {
+      f.changeTab('nari)
+      f.tabNARI.buySellSelector.side = _root_.raptor.RSide.BUY
+      f.tabNARI.straddleSelector.straddle = _root_.raptor.RStraddle.ARI
+      f.tabNARI.lot.valueOpt = Some(lot)
+      f.orderBtnBar.setNoConfirm(true)
+    }
+    click(f.orderBtnBar.get('sendOrder).get)
+    TradeSession.waitFor("the new position")((raptor.positionDB.posMapForUI.keySet.toSet -- before).nonEmpty)
+    (raptor.positionDB.posMapForUI.keySet.toSet -- before).head
+  }
   def close(): Unit = TradeSession.onUI { dm.getActiveContents().toList.foreach(c => tool.closeContent(c)); dm.tradeWindow.window.dispose() }
 }
 

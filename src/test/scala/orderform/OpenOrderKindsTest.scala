@@ -27,6 +27,14 @@ class OpenOrderKindsTest {
     s.account.orders((s.account.orders.keySet.toSet -- before).head).toSeq
   }
   private def bid(f: OpenOrderForm) = f.tabNORM.ratePanel.rateOpt.get.bid.toBigDecimal
+  /** The normal tab set to a 1 lot buy limit 1 yen below the bid. */
+  private def limitBuy(f: OpenOrderForm): Unit = {
+    f.changeTab('normal)
+    f.tabNORM.buySellSelector.side = RSide.BUY
+    f.tabNORM.lot.valueOpt = Some(1)
+    f.tabNORM.orderType.changeOrderType(ROrderType.SASI)
+    f.tabNORM.rateInput.setValueAsRate(RDecimal((bid(f) - 1).toString))
+  }
 
   @Test def streamingOrderOpensAPosition(): Unit = {
     val f = form()
@@ -41,7 +49,7 @@ class OpenOrderKindsTest {
     TradeSession.waitFor("the position")(s.account.positions.values.exists(_.orderId == l.orderId))
   }
 
-  @Test def trailOrderIsPlaced(): Unit = {
+  @Test def trailOrderIsPlacedAndItsWidthChanged(): Unit = {
     val f = form()
     TradeSession.onUI {
       f.changeTab('normal)
@@ -51,31 +59,31 @@ class OpenOrderKindsTest {
       f.tabNORM.trail.valueOpt = Some(RDecimal("0.5"))
     }
     val l = send(f).head
-    assertEquals(ROrderType.TRAIL.code, l.otype)
-    assertTrue(l.adj.isDefined)
+    assertEquals((ROrderType.TRAIL.code, l.pair.parse("0.5")), (l.otype, l.adj.get))
+    change(l)(_.tabNORM.trail.valueOpt = Some(RDecimal("0.8")))
+    assertEquals(l.pair.parse("0.8"), l.adj.get)
   }
 
-  @Test def timedOrderIsPlaced(): Unit = {
+  @Test def timedOrderIsPlacedAndItsDateChanged(): Unit = {
     val f = form()
+    val day = s.raptor.nowOnServerTime().afterDays(7)
     TradeSession.onUI {
       f.changeTab('jikan)
       f.tabJIKAN.lot.valueOpt = Some(1)
       f.tabJIKAN.orderType.changeOrderType(ROrderType.TNARI)
-      f.tabJIKAN.expireGTD.expireDate = s.raptor.nowOnServerTime().afterDays(7).toRDate()
+      f.tabJIKAN.expireGTD.expireDate = day.toRDate()
     }
     val l = send(f).head
     assertEquals(ROrderType.TNARI.code, l.otype)
     assertTrue(l.live && l.expireAt > System.currentTimeMillis)
+    change(l)(_.tabJIKAN.expireGTD.expireDate = day.afterDays(1).toRDate())
+    assertEquals(raptor.OrderBuilder.fmt(day.afterDays(1).toRDate()), l.expireDate)
   }
 
-  @Test def ifOcoOrderHasThreeLegs(): Unit = {
+  @Test def ifOcoOrderHasThreeLegsAndItsCloseIsChanged(): Unit = {
     val f = form()
     TradeSession.onUI {
-      f.changeTab('normal)
-      f.tabNORM.buySellSelector.side = RSide.BUY
-      f.tabNORM.lot.valueOpt = Some(1)
-      f.tabNORM.orderType.changeOrderType(ROrderType.SASI)
-      f.tabNORM.rateInput.setValueAsRate(RDecimal((bid(f) - 1).toString))
+      limitBuy(f)
       f.tabNORM.closePain.changeTab('oco)
       f.tabNORM.closePain.tabOco.rateInput1.diffRow.valueOpt = Some(RDecimal(20))
       f.tabNORM.closePain.tabOco.orderType.changeOrderType(ROrderType.CSASI)
@@ -84,6 +92,8 @@ class OpenOrderKindsTest {
     val legs = send(f)
     assertEquals(Seq(13, 14, 15), legs.map(_.subId))
     assertTrue(legs.head.live && legs.tail.forall(_.waiting))
+    change(legs(2))(_.tabNORM.closePain.tabOco.rateInput2.diffRow.valueOpt = Some(RDecimal(30)))
+    assertEquals("30", legs(2).pipSpread)
   }
 
   @Test def repeatTimedMarketOrderIsPlaced(): Unit = {
@@ -99,13 +109,7 @@ class OpenOrderKindsTest {
 
   @Test def limitOrderPriceIsChanged(): Unit = {
     val f = form()
-    TradeSession.onUI {
-      f.changeTab('normal)
-      f.tabNORM.buySellSelector.side = RSide.BUY
-      f.tabNORM.lot.valueOpt = Some(1)
-      f.tabNORM.orderType.changeOrderType(ROrderType.SASI)
-      f.tabNORM.rateInput.setValueAsRate(RDecimal((bid(f) - 1).toString))
-    }
+    TradeSession.onUI(limitBuy(f))
     val l = send(f).head
     val price = RDecimal((bid(f) - 2).toString)
     change(l)(_.tabNORM.rateInput.setValueAsRate(price))
@@ -123,32 +127,6 @@ class OpenOrderKindsTest {
     TradeSession.waitFor("the change at the stand-in")(l.version > v)
   }
 
-  @Test def trailWidthIsChanged(): Unit = {
-    val f = form()
-    TradeSession.onUI {
-      f.changeTab('normal)
-      f.tabNORM.lot.valueOpt = Some(1)
-      f.tabNORM.orderType.changeOrderType(ROrderType.TRAIL)
-      f.tabNORM.trail.valueOpt = Some(RDecimal("0.5"))
-    }
-    val l = send(f).head
-    change(l)(_.tabNORM.trail.valueOpt = Some(RDecimal("0.8")))
-    assertEquals(l.pair.parse("0.8"), l.adj.get)
-  }
-
-  @Test def timedOrderDateIsChanged(): Unit = {
-    val f = form()
-    val day = s.raptor.nowOnServerTime().afterDays(7)
-    TradeSession.onUI {
-      f.changeTab('jikan)
-      f.tabJIKAN.lot.valueOpt = Some(1)
-      f.tabJIKAN.expireGTD.expireDate = day.toRDate()
-    }
-    val l = send(f).head
-    change(l)(_.tabJIKAN.expireGTD.expireDate = day.afterDays(1).toRDate())
-    assertEquals(raptor.OrderBuilder.fmt(day.afterDays(1).toRDate()), l.expireDate)
-  }
-
   @Test def ocoPricesAreChanged(): Unit = {
     val f = form()
     val b = bid(f)
@@ -164,23 +142,5 @@ class OpenOrderKindsTest {
     assertEquals(Seq(11, 12), legs.map(_.subId))
     change(legs(1))(c => c.tabOCO.rateInput2.setValueAsRate(RDecimal((b - 2).toString)))
     assertEquals(legs(1).pair.parse((b - 2).toString), legs(1).trigger.get)
-  }
-
-  @Test def ifOcoClosePricesAreChanged(): Unit = {
-    val f = form()
-    TradeSession.onUI {
-      f.changeTab('normal)
-      f.tabNORM.buySellSelector.side = RSide.BUY
-      f.tabNORM.lot.valueOpt = Some(1)
-      f.tabNORM.orderType.changeOrderType(ROrderType.SASI)
-      f.tabNORM.rateInput.setValueAsRate(RDecimal((bid(f) - 1).toString))
-      f.tabNORM.closePain.changeTab('oco)
-      f.tabNORM.closePain.tabOco.rateInput1.diffRow.valueOpt = Some(RDecimal(20))
-      f.tabNORM.closePain.tabOco.orderType.changeOrderType(ROrderType.CSASI)
-      f.tabNORM.closePain.tabOco.rateInput2.diffRow.valueOpt = Some(RDecimal(20))
-    }
-    val legs = send(f)
-    change(legs(2))(_.tabNORM.closePain.tabOco.rateInput2.diffRow.valueOpt = Some(RDecimal(30)))
-    assertEquals("30", legs(2).pipSpread)
   }
 }
