@@ -285,7 +285,8 @@ class MainChartView(
   onMeasure = () => (600, 300)
   onLayout = () => {
     val d = design
-    val marginTop = if (infoVisible) math.max(tool.getFontMetrics(d.charactorFont).height + 8, 23) else 0
+    // the top margin is the time axis (ChartRender draws the time and crosshair labels in it)
+    val marginTop = math.max(tool.getFontMetrics(d.timeLineFont).height + 8, 23)
     val marginBottom = tool.getFontMetrics(d.timeLineFont).height + 6
     val marginRight = Seq(d.currentRateFont, d.scalelineFont, d.crossLineFont).map(tool.stringWidth(_, "買999.9999")).max + 8
     margin = new Border(0, marginTop, marginRight, marginBottom)
@@ -294,8 +295,9 @@ class MainChartView(
     technicalInfoView.isVisible = infoVisible
     if (infoVisible) {
       technicalInfoView.doMeasure()
-      technicalInfoView.doLayoutWith(client.w, marginTop)
-      technicalInfoView.offset(0, 0)
+      // the technicals' info row lies over the top of the price pane, under the time axis
+      technicalInfoView.doLayoutWith(chartWidth, math.max(tool.getFontMetrics(d.charactorFont).height + 8, 23))
+      technicalInfoView.offset(0, marginTop)
     }
     scaleBoxes.filter(_.isVisible).foreach { b =>
       b.doMeasure
