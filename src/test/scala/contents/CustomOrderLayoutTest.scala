@@ -7,20 +7,15 @@ import org.junit.jupiter.api.Test
 
 import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
-import ui.{UI, UITool}
+import ui.UITool
 import util.FileUtil
+import TradeSession.onUI
 
 /** The layout editor of the custom quick order: the default layout, moving, clearing and resetting parts. */
 class CustomOrderLayoutTest {
   import CustomOrderPartsId._
   app.StandIn.config
   FileUtil.init(java.nio.file.Files.createTempDirectory("customordertest"))
-
-  private def onUI[T](f: => T): T = {
-    var r: Option[T] = None
-    UI.runOnUIAndWait { r = Some(f) }
-    r.get
-  }
 
   private def rightParts(ed: CustomOrderScreenEdit.CustomOrderScreenEditContent) =
     ed.rightArea.Items.map(_.getPartsid()).toSet

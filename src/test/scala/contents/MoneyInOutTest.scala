@@ -1,6 +1,5 @@
 package contents
 
-import java.util.concurrent.{CountDownLatch, TimeUnit}
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -46,13 +45,7 @@ class MoneyInOutTest {
 
 object MoneyInOutTest {
   /** What a future completed with (its value or its error). */
-  def await(f: MFuture): Any = {
-    val done = new CountDownLatch(1)
-    @volatile var r: Any = null
-    f.`then` { v => r = v; done.countDown(); v }.error { e => r = e; done.countDown() }
-    assertTrue(done.await(15, TimeUnit.SECONDS), "no reply")
-    r
-  }
+  def await(f: MFuture): Any = TradeSession.await(f, 15)
 
   /** A tool logged in to the stand-in as 1000001. */
   lazy val tool: UITool = {

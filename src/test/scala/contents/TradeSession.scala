@@ -56,11 +56,11 @@ object TradeSession {
     UI.runOnUIAndWait { r = Some(f) }
     r.get
   }
-  def await(f: MFuture): Any = {
+  def await(f: MFuture, seconds: Int = 20): Any = {
     val done = new CountDownLatch(1)
     var r: Any = null
     f.`then` { x => r = x; done.countDown() }.error { e => r = e; done.countDown() }
-    assertTrue(done.await(20, TimeUnit.SECONDS), "no reply")
+    assertTrue(done.await(seconds, TimeUnit.SECONDS), "no reply")
     r
   }
   def all(c: ui.Compo): Iterator[ui.Compo] = Iterator(c) ++ c.children.iterator.flatMap(all)

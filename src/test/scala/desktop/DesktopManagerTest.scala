@@ -5,26 +5,15 @@ import org.junit.jupiter.api.Test
 
 import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
-import ui.{UI, UITool}
+import ui.UITool
 import util.FileUtil
+import contents.TradeSession.onUI
+import DesktopManagerTest.manager
 
 /** The registry opening a screen through its lifecycle, and the layout file round trip. */
 class DesktopManagerTest {
   app.StandIn.config
   FileUtil.init(java.nio.file.Files.createTempDirectory("desktoptest"))
-
-  private def manager(): DesktopManager = {
-    val handle = new MultiRaptorHandle
-    handle.createNewInstance()
-    val ctx = new UITool.Context(handle, new AppSetting(new SettingFile("app.json")))
-    new DesktopManager(ctx, new SettingFile("layout.json"), new SettingFile("template.json"))
-  }
-
-  private def onUI[T](f: => T): T = {
-    var r: Option[T] = None
-    UI.runOnUIAndWait { r = Some(f) }
-    r.get
-  }
 
   /** Waits until the toolkit has handled every window event (window places arrive from the X server later). */
   private def settle(): Unit = new java.awt.Robot().waitForIdle()
@@ -79,5 +68,15 @@ class DesktopManagerTest {
     val w = dm2.currentDesktop.windows.head
     assertEquals((40, 50), (w.rect.x, w.rect.y))
     onUI { dm2.exit() }
+  }
+}
+
+object DesktopManagerTest {
+  /** A desktop manager on a fresh raptor handle, with its settings, layout and template files. */
+  def manager(): DesktopManager = {
+    val handle = new MultiRaptorHandle
+    handle.createNewInstance()
+    val ctx = new UITool.Context(handle, new AppSetting(new SettingFile("app.json")))
+    new DesktopManager(ctx, new SettingFile("layout.json"), new SettingFile("template.json"))
   }
 }

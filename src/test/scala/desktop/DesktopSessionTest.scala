@@ -4,27 +4,14 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import app.{AppSetting, SettingFile}
-import raptor.MultiRaptorHandle
-import ui.{UI, UITool}
 import util.FileUtil
+import contents.TradeSession.onUI
+import DesktopManagerTest.manager
 
 /** Window scale (own and common), templates, and exit before and after the layout is restored. */
 class DesktopSessionTest {
   app.StandIn.config
   FileUtil.init(java.nio.file.Files.createTempDirectory("sessiontest"))
-
-  private def manager(): DesktopManager = {
-    val handle = new MultiRaptorHandle
-    handle.createNewInstance()
-    val ctx = new UITool.Context(handle, new AppSetting(new SettingFile("app.json")))
-    new DesktopManager(ctx, new SettingFile("layout.json"), new SettingFile("template.json"))
-  }
-
-  private def onUI[T](f: => T): T = {
-    var r: Option[T] = None
-    UI.runOnUIAndWait { r = Some(f) }
-    r.get
-  }
 
   @Test def theCommonScaleRescalesOnlyWindowsThatFollowIt(): Unit = {
     val dm = manager()

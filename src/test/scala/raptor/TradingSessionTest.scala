@@ -43,15 +43,7 @@ object RaptorSession {
     assertTrue(ok, what)
   }
 
-  def await(f: MFuture): Any = {
-    val done = new CountDownLatch(1)
-    var r: Any = null
-    f.`then` { v => r = v; done.countDown() }.error { e => r = e; done.countDown() }
-    assertTrue(done.await(20, TimeUnit.SECONDS), "future completed")
-    r
-  }
-
-  def send(title: String, b: OrderBuilder): YakujyoModel = await(UIcall(raptor.sonder.fireOpenOrderAndWait(tool, title, b, null))) match {
+  def send(title: String, b: OrderBuilder): YakujyoModel = contents.TradeSession.await(UIcall(raptor.sonder.fireOpenOrderAndWait(tool, title, b, null))) match {
     case m: YakujyoModel => m
     case e => fail(s"$title: $e")
   }
@@ -106,7 +98,7 @@ class TradingSessionTest {
   private def cancel(ids: String*): Unit = {
     val p = OrderBuilder.deleteOrder(ids)
     p.param += "sessionId" -> raptor.userInfoDto("sessionId")
-    assertFalse(await(raptor.pull(new Web.Request(p.service, p.param, _ => ()))).isInstanceOf[Web.PostError])
+    assertFalse(contents.TradeSession.await(raptor.pull(new Web.Request(p.service, p.param, _ => ()))).isInstanceOf[Web.PostError])
   }
 
   @Test def ifDoneAndOcoLegsAreBundledFromTheOrderSearch(): Unit = {
