@@ -46,12 +46,7 @@ object OptionSetting {
   def open(dm: DesktopManager, root: PopupRoot, anchor: Compo): Unit = {
     val ss = screen()
     ss.setParam(current(dm.rootTool))
-    val holder = new Compo with FocusRoot {
-      append(ss)
-      onMeasure = () => { ss.doMeasure(); (ss.scroll.w, ss.scroll.h) }
-      onLayout = () => { ss.doLayoutWith(client.w, client.h); ss.offset(0, 0) }
-    }
-    val pop = new Popup(holder)
+    val pop = Gear.popupOf(ss)
     ss.footer.on('click) { e =>
       if (e.target != null && e.target.id == 'ok) {
         pop.close()

@@ -289,12 +289,7 @@ object Gear {
     val ss = c.settingScreen
     if (ss == null) return
     ss.setParam(c.param)
-    val holder = new Compo with FocusRoot {
-      append(ss)
-      onMeasure = () => { ss.doMeasure(); (ss.scroll.w, ss.scroll.h) }
-      onLayout = () => { ss.doLayoutWith(client.w, client.h); ss.offset(0, 0) }
-    }
-    val pop = new Popup(holder)
+    val pop = popupOf(ss)
     ss.footer.on('click) { e =>
       Option(e.target).map(_.id).foreach {
         case 'ok =>
@@ -313,4 +308,11 @@ object Gear {
     }
     w.base.showAsPulldown(w.base.gear, pop, Popupper.DownwardRight)
   }
+
+  /** A popup holding a settings screen, sized to it. */
+  def popupOf(ss: assist.SettingScreen): Popup = new Popup(new Compo with FocusRoot {
+    append(ss)
+    onMeasure = () => { ss.doMeasure(); (ss.scroll.w, ss.scroll.h) }
+    onLayout = () => { ss.doLayoutWith(client.w, client.h); ss.offset(0, 0) }
+  })
 }

@@ -171,14 +171,7 @@ class SOnderDB(val raptor: Raptor) extends Log {
   }
 
   /** Swap point transfer (no fill to wait for). */
-  def fireSwapTransfer(tool: UITool, title: String, builder: OrderBuilder): MFuture = {
-    val comp = new Completer()
-    post(tool, title, builder.makeDetailText(), builder.isChangeOrder, builder.order, null).`then` { p =>
-      tool.toast(Toast.forMessage(s"$title\n受付"))
-      comp.complete(p)
-    }.error { e => comp.completeError(e) }
-    comp.future
-  }
+  def fireSwapTransfer(tool: UITool, title: String, builder: OrderBuilder): MFuture = fireOrder(tool, title, builder, null)
 
   /** An order built by an order form (new, change or close order), sent without waiting for a fill. */
   def fireOrder(tool: UITool, title: String, builder: OrderBuilder, oci: OrderClickInfo): MFuture = {
