@@ -309,7 +309,7 @@ object CashFlowRealTimeDialog{
           // Kept for step 4, which runs in a later stage of the chain.
           dto = _dto.asInstanceOf[RaptorDataBondTransferConfirmDto]
           //出金MFAを利用する場合
-          if(box.tool.raptor.secureSetting.isUseWithdrawalMfa) CashFlowPayConfirm.sendPinReqest(box.tool)
+          if(box.tool.raptor.secureSetting.isUseWithdrawalMfa) CashFlowPayConfirm.sendPinReqest(box.tool) else ()
       }
       .`then`{ _ =>
         //3.（条件：出金MFA利用設定=「利用する」）PIN要求ダイヤログ表示

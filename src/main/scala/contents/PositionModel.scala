@@ -516,7 +516,7 @@ class PositionModel extends TableModel with PositionList.PositionFilterModel {
     def _excludePosition(plist: Seq[Position]): Unit = {
       tree.removeByPositionIds(plist.map(_.positionId))
       // Close-order rows under the removed positions go too.
-      tree --= tree.clOrderRows.filter(o ⇒ plist.map(_.positionId) contains o.posId)
+      tree --= tree.clOrderRows.filter(o ⇒ plist.map(_.positionId) contains o.posId).toList
 
       val rawPosList = posDB.posMapForUI.values.filter(filter).toSeq
 

@@ -76,7 +76,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
         }
 
         getOneTimeURL(totalCount)
-      }
+      } else ()
     }.
     //CSVファイル取得
     `then` {a =>
@@ -84,7 +84,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
         info("ダウンロード開始")
         val oneTimeURL = new java.net.URL(a.asInstanceOf[String])
         downloadCSV(oneTimeURL)
-      }
+      } else ()
     }.
     //ファイル出力
     `then` {a =>
@@ -98,7 +98,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
           outputCnt = count
           revalidate()
         }
-      }
+      } else ()
     }.
     `then`{_ =>
       if(!isCanceled) {

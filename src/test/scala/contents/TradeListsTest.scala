@@ -52,6 +52,31 @@ class TradeListsTest {
     assertTrue(u.orderUpdateHistMap.values.forall(_.orderAmount.asInt == 1))
   }
 
+  @Test def theOrderHistoryCsvHoldsTheShownColumns(): Unit = {
+    val id = limitOrder()
+    val h = s.open("orderhis").content.asInstanceOf[OrderHistory]
+    TradeSession.waitFor("the order in the history")(TradeSession.onUI(h.listModel.iterator.toList).exists {
+      case r: h.OrderHistRow => r.src.orderId == id case _ => false })
+    s.click(TradeSession.onUI(h.getSettingScreen).footer.get('csv).get)
+    val kind = TradeSession.dialog("CSV出力")
+    TradeSession.onUI(TradeSession.all(kind).collectFirst { case d: util.CsvOutputTypeDlg => d }.get.radio
+      .setValue(Some(raptor.RCsvOutputType.DISPLAYING.code.toString)))
+    val way1 = TradeSession.find(kind, 'way1)
+    UI.runOnUI(way1.fireEvent(new Event('click, way1))) // the file chooser that opens is modal
+    var chooser: javax.swing.JFileChooser = null
+    TradeSession.waitFor("the file chooser")({
+      chooser = java.awt.Window.getWindows.filter(_.isVisible).flatMap(w => TradeSession.components(w)).collectFirst {
+        case c: javax.swing.JFileChooser => c }.orNull
+      chooser != null })
+    val file = java.nio.file.Files.createTempDirectory("csv").resolve("orderhist")
+    UI.runOnUI { chooser.setSelectedFile(file.toFile); chooser.approveSelection() }
+    val csv = java.nio.file.Paths.get(file.toString + ".csv")
+    TradeSession.waitFor("the written file")(java.nio.file.Files.exists(csv) &&
+      java.nio.file.Files.readString(csv, java.nio.charset.Charset.forName("Shift_JIS")).contains(id))
+    val lines = java.nio.file.Files.readAllLines(csv, java.nio.charset.Charset.forName("Shift_JIS"))
+    assertEquals(h.table.model.visibleColumns.map(_.title).mkString(","), lines.get(2))
+  }
+
   @Test def todaysExecutionsSumTheNewLots(): Unit = {
     val d = s.open("dailycontract").content.asInstanceOf[DailyContractList]
     TradeSession.waitFor("the list")(d.summPain.cells.exists(c => c.id == 'entryExecQty && c.value != null))

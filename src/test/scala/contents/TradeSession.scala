@@ -64,6 +64,8 @@ object TradeSession {
     r
   }
   def all(c: ui.Compo): Iterator[ui.Compo] = Iterator(c) ++ c.children.iterator.flatMap(all)
+  def components(c: java.awt.Component): Iterator[java.awt.Component] = Iterator(c) ++ (c match {
+    case p: java.awt.Container => p.getComponents.iterator.flatMap(components) case _ => Iterator.empty })
   def find(c: ui.Compo, id: Symbol): ui.Compo = all(c).find(_.id == id).get
   /** The root compo of the shown dialog with this title. */
   def dialog(title: String): ui.Compo = {
