@@ -71,6 +71,7 @@ class LoginDialogTest {
     r.await()
     assertTrue(r.consentAsked)
     assertEquals("1000003", r.reached)
+    assertEquals("", stubs.server.Trading.accounts("1000003").consentDocumentId)
   }
 
   @Test def passkeyLogsInThroughTheIdp(): Unit = {
@@ -90,10 +91,4 @@ class LoginDialogTest {
     assertNull(r.reached)
     assertEquals("パスキーで認証できませんでした。", r.dlg.message.getText)
   }
-}
-
-object LoginDialogTest {
-  // the stand-in fixture now lives in StandIn; these names stay for tests that still use them
-  def password = StandIn.password
-  def setup: Unit = StandIn.setup
 }

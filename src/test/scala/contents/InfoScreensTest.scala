@@ -5,9 +5,8 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import app.{AppSetting, SettingFile}
-import raptor.{MultiRaptorHandle, RDateTime}
-import ui.{Compo, UITool}
+import raptor.RDateTime
+import ui.UITool
 
 /** The news and notice screens' data paths against the server stand-in, after a real login. */
 class InfoScreensTest {
@@ -55,14 +54,5 @@ class InfoScreensTest {
 }
 
 object InfoScreensTest {
-  lazy val tool: UITool = {
-    app.StandIn.setup
-    val handle = new MultiRaptorHandle
-    handle.createNewInstance()
-    val t = UITool(new Compo {}, new UITool.Context(handle, new AppSetting(new SettingFile("app-test.json"))))
-    val l = new CountDownLatch(1)
-    handle.raptor.loginPhase1(t, "1000001", app.StandIn.password, None).`then` { _ => l.countDown() }
-    assertTrue(l.await(10, TimeUnit.SECONDS), "login")
-    t
-  }
+  lazy val tool: UITool = new TradeSession().tool
 }

@@ -1,60 +1,55 @@
 package contents
 
-
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
-import raptor.{MultiRaptorHandle, Web}
-import ui.{Compo, UI, UITool}
+import raptor.Web
+import ui.{TextInput, UI}
 import util.MFuture
 
-/** Withdrawals through the dialogs' own requests against the server stand-in (account 1000001). */
+/** Withdrawals through their input and confirm dialogs against the server stand-in (account 1000001). */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MoneyInOutTest {
-  import MoneyInOutTest._
+  var s: TradeSession = _
+  @BeforeAll def login(): Unit = s = new TradeSession
+  @AfterAll def logout(): Unit = s.close()
+  private def await(f: MFuture): Any = TradeSession.await(f, 15)
 
-  private def account = { tool; stubs.server.Trading.accounts("1000001") }
+  /** Shows an input dialog, types n yen and confirms; the confirm step reads the account's password policy. */
+  private def confirm(show: => Unit, title: String, n: Int): Unit = {
+    UI.runOnUI(show)
+    val in = TradeSession.dialog(title + "入力")
+    TradeSession.waitFor("the amounts")(TradeSession.find(in, 'confirm).isEnabled)
+    TradeSession.onUI(TradeSession.find(in, 'inputAmount).asInstanceOf[TextInput].text = n.toString)
+    s.click(TradeSession.find(in, 'confirm))
+    s.click(TradeSession.find(TradeSession.dialog(title + "確認"), 'cancel))
+    assertTrue(s.raptor.secureSetting.isNeedWithdrawalPw)
+  }
 
   @Test def withdrawalNeedsItsPasswordAndCanBeCancelled(): Unit = {
-    val before = account.cash
-    // what the confirm step reports: the password is asked
-    tool.raptor.passwordInfoDto += "requireWithdrawalPasswordSetting" -> "1"
-    val wrong = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", "wrong", ""))
+    confirm(CashFlowPayDialog.show(s.tool, () => ()), "出金依頼", 10000)
+    val before = s.account.cash
+    val wrong = await(CashFlowPayConfirm.sendCashFlowExecute(s.tool, "10000", "wrong", ""))
     assertTrue(wrong match { case e: Web.PostServerError => e.isWrongSecurePw() case _ => false })
-    assertEquals(before, account.cash)
+    assertEquals(before, s.account.cash)
 
-    val id = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", "1234", "")).asInstanceOf[String]
-    assertEquals(before - 10000, account.cash)
+    val id = await(CashFlowPayConfirm.sendCashFlowExecute(s.tool, "10000", "1234", "")).asInstanceOf[String]
+    assertEquals(before - 10000, s.account.cash)
     val dlg = new CashFlowCancelDialog(Seq.empty)
-    UI.runOnUIAndWait(tool.bs.append(dlg))
+    UI.runOnUIAndWait(s.tool.bs.append(dlg))
     assertNull(await(dlg.sendCashFlowCancel(id)) match { case e: Throwable => e case _ => null })
-    assertEquals(before, account.cash)
+    assertEquals(before, s.account.cash)
     // a second cancel of the same request is refused
     assertTrue(await(dlg.sendCashFlowCancel(id)).isInstanceOf[Web.PostServerError])
   }
 
   @Test def realTimeWithdrawalKeepsItsLimits(): Unit = {
-    tool.raptor.passwordInfoDto += "requireWithdrawalPasswordSetting" -> "1"
-    val before = account.cash
-    val low = await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(tool, "500", "1234", "", true))
+    confirm(CashFlowRealTimeDialog.show(s.tool, () => ()), "リアルタイム出金依頼", 2000)
+    val before = s.account.cash
+    val low = await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(s.tool, "500", "1234", "", true))
     assertTrue(low.isInstanceOf[Web.PostServerError])
-    assertEquals(before, account.cash)
-    assertNotNull(await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(tool, "2000", "1234", "", true)).asInstanceOf[String])
-    assertEquals(before - 2000, account.cash)
-  }
-}
-
-object MoneyInOutTest {
-  /** What a future completed with (its value or its error). */
-  def await(f: MFuture): Any = TradeSession.await(f, 15)
-
-  /** A tool logged in to the stand-in as 1000001. */
-  lazy val tool: UITool = {
-    app.StandIn.setup
-    val handle = new MultiRaptorHandle
-    handle.createNewInstance()
-    val t = UITool(new Compo {}, new UITool.Context(handle, new app.AppSetting(new app.SettingFile("app-test.json"))))
-    await(t.raptor.loginPhase1(t, "1000001", app.StandIn.password, None))
-    await(t.raptor.loginPhase2(t))
-    t
+    assertEquals(before, s.account.cash)
+    assertNotNull(await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(s.tool, "2000", "1234", "", true)).asInstanceOf[String])
+    assertEquals(before - 2000, s.account.cash)
   }
 }

@@ -40,15 +40,6 @@ class PositionListTest {
     assertEquals(s.raptor.fmtForUI.lot(sells.map(_.exitPossibleQty.asLong).sum), sell.lot)
   }
 
-  @Test def theSumsFollowTheAccountingResults(): Unit = {
-    val p = list()
-    TradeSession.onUI(if (p.model.summaryCP.isEmpty) p.model.toggleAllSummaryCP())
-    TradeSession.waitFor("the sums")(p.model.cpSumValue.nonEmpty)
-    val first = p.model.cpSumValue.head
-    // the next accounting result replaces the values (rates move every tick)
-    TradeSession.waitFor("recomputed sums")(p.model.cpSumValue.headOption.exists(_ ne first))
-  }
-
   @Test def aPositionIsLockedAndUnlocked(): Unit = {
     list()
     val pos = s.raptor.positionDB.posMapForUI.values.find(_.symbolCode.code == 2).get

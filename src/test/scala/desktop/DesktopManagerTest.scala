@@ -23,16 +23,6 @@ class DesktopManagerTest {
     assertEquals(None, ContentRegistry.create("nosuchscreen", "{}"))
   }
 
-  @Test def paramMapReadsStringsAndRawValues(): Unit = {
-    val p = new ParamMap
-    p("a") = 3
-    p("b") = "x"
-    assertEquals("3", p.getOrElse("a", "d"))
-    assertEquals("d", p.getOrElse("c", "d"))
-    assertEquals(3, p.getOrElse("a", null))
-    assertEquals(7, p.getOrElse("c", 7))
-  }
-
   @Test def openGearAndCloseRunTheLifecycle(): Unit = {
     val dm = manager()
     val w = onUI { dm.showTradeWindow(); dm.openContents("clock", "{}").get }

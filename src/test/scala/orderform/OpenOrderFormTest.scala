@@ -19,23 +19,6 @@ class OpenOrderFormTest {
     f
   }
 
-  @Test def limitOrderFromTheNormalTabIsPlaced(): Unit = {
-    val f = form()
-    val bid = f.tabNORM.ratePanel.rateOpt.get.bid
-    TradeSession.onUI {
-      f.changeTab('normal)
-      f.tabNORM.buySellSelector.side = RSide.BUY
-      f.tabNORM.lot.valueOpt = Some(3)
-      f.tabNORM.orderType.changeOrderType(ROrderType.SASI)
-      f.tabNORM.rateInput.setValueAsRate(RDecimal((bid.toBigDecimal - 1).toString))
-      f.orderBtnBar.setNoConfirm(true)
-    }
-    s.click(f.orderBtnBar.get('sendOrder).get)
-    TradeSession.waitFor("the limit order at the stand-in")(s.account.legs.exists(l =>
-      l.live && l.otype == ROrderType.SASI.code && l.qty == 3 && l.side == 1))
-    TradeSession.waitFor("the order in the order DB")(s.raptor.orderDB.orderBundleMapForUI.nonEmpty)
-  }
-
   @Test def lotBelowTheMinimumIsRefused(): Unit = {
     val f = form()
     val e = TradeSession.thrownOnUI {

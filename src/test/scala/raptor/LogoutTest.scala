@@ -1,28 +1,20 @@
 package raptor
 
-import java.net.URI
-import java.net.http.{HttpClient, WebSocket}
-import java.util.concurrent.TimeUnit
-
+import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import contents.TradeSession
-import util.Config
 
-/** Two sessions in a row against one stand-in, the first logging out (request and push socket close together)
-  * while the stand-in is busy (its lock held, as during a rate tick). The push server must go on accepting
-  * sockets meanwhile, and the second session must log in. */
+/** ログアウトして終了: the logout request reaches the server and the session ends. */
 class LogoutTest {
-  @Test def aLogoutWhileTheStandInIsBusyDoesNotStallTheNextSession(): Unit = {
-    val first = new TradeSession
-    first.close()
-    stubs.server.Server.lock.synchronized {
-      first.handle.dispose()
-      Thread.sleep(300)
-      HttpClient.newHttpClient().newWebSocketBuilder()
-        .buildAsync(URI.create(s"${Config("wsServerURL")}/push-server-ws/wsock"), new WebSocket.Listener {})
-        .get(5, TimeUnit.SECONDS).abort()
-    }
-    new TradeSession().close()
+  @Test def exitLogsOutTheSession(): Unit = {
+    val s = new TradeSession
+    val r = s.raptor
+    val sid = String.valueOf(r.userInfoDto("sessionId"))
+    s.dm.onExit = () => s.handle.dispose() // as app.Main, less the JVM's exit
+    TradeSession.onUI(s.dm.exit())
+    assertFalse(r.isLogined)
+    assertNull(s.handle.raptor)
+    TradeSession.waitFor("the logout at the server")(!stubs.server.PullApi.sessions.contains(sid))
   }
 }

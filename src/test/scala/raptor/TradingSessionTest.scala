@@ -5,32 +5,13 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import app.{AppSetting, LoginDialog, SettingFile, StandIn}
 import contents.{CloseOrderOcoDto, OpenOcoDto, OpenOrderDto}
-import ui.{Compo, UI, UITool}
+import ui.{UI, UITool}
 import util.MFuture
 
-/** A session as app.Main runs it against the stand-in: LoginDialog, loginPhase2, startToInitializeDB. */
+/** A logged-in session (contents.TradeSession) seen from raptor's side. */
 object RaptorSession {
-  StandIn.setup
-
-  def login(id: String = "1000001"): UITool = {
-    val handle = new MultiRaptorHandle
-    handle.createNewInstance()
-    val tool = UITool(new Compo {}, new UITool.Context(handle, new AppSetting(new SettingFile("raptor-test.json"))))
-    val done = new CountDownLatch(1)
-    UI.runOnUIAndWait {
-      val dlg = new LoginDialog(tool, null, new SettingFile("raptor-login.txt"))(() => {
-        handle.raptor.startToInitializeDB()
-        done.countDown()
-      })
-      dlg.idField.setText(id)
-      dlg.pwField.setText(StandIn.password)
-      dlg.login()
-    }
-    assertTrue(done.await(30, TimeUnit.SECONDS), "login and phase 2")
-    tool
-  }
+  def login(): UITool = new contents.TradeSession().tool
   lazy val tool = login()
   def raptor = tool.raptor
 
