@@ -248,7 +248,7 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
     (p.x + 16 + n * 24, p.y + top + n * 24)
   }
 
-  def getContentConsInAllDesktops(): Seq[(Desktop, Seq[ContentCon])] = desktops.toSeq.map(d => (d, d.windows.toSeq.map(_.con)))
+  def getContentConsInAllDesktops(): Seq[(Desktop, Seq[ContentCon])] = desktops.toSeq.map(d => (d, d.windows.toSeq.flatMap(_.cons)))
   def getActiveContents(): Seq[Content] = if (current == null) Nil else current.windows.toSeq.flatMap(_.contents)
   def getActiveContentsInAllDesktops: Seq[Content] = desktops.toSeq.flatMap(_.windows.flatMap(_.contents))
 
@@ -302,6 +302,10 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
           case wm: collection.Map[String, Any] @unchecked =>
             val w = new WindowCon(d, new ContentCon(String.valueOf(wm("kind")), String.valueOf(wm.getOrElse("param", "{}"))))
             w.rect = rectOf(wm).orNull
+            for (dv <- wm.get("docked").collect { case s: Seq[Any] => s }.getOrElse(Nil)) dv match {
+              case cm: collection.Map[String, Any] @unchecked => w.base.divided.section.append(new ContentCon(String.valueOf(cm("kind")), String.valueOf(cm.getOrElse("param", "{}"))))
+              case _ =>
+            }
             d.windows += w
           case _ =>
         }
@@ -319,7 +323,7 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
   def exit(): Unit = {
     if (restored) try saveLayout(ask = true) catch { case e: Throwable => err("layout save failed", e) }
     for (d <- desktops; w <- d.windows.toList) {
-      if (w.content != null) w.content.doDispose()
+      w.contents.foreach(_.doDispose())
       if (w.outerwin != null) w.outerwin.dispose()
     }
     tradeWindow.window.dispose()

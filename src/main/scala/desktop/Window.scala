@@ -30,15 +30,34 @@ class ContentCon(val kind: String, var param: String) extends Compo {
   }
 }
 
-/** Area of a window that holds ContentCons. Docking by drag and drop is not offered (no flavors). */
+object ContentCon {
+  /** What a window's title bar carries when its screen is dragged: the ContentCon itself. */
+  val flavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + classOf[ContentCon].getName)
+}
+
+/** Area of a window that holds ContentCons, one under the other; a screen dragged from another window docks here. */
 class ContentSection extends Compo with DropReceiver {
+  dropFlavors = Array(ContentCon.flavor)
   def cons: Seq[ContentCon] = children.collect { case c: ContentCon => c }.toSeq
-  def importData(flavor: DataFlavor, data: AnyRef, p: java.awt.Point): Unit = {}
+  def importData(flavor: DataFlavor, data: AnyRef, p: java.awt.Point): Unit = data match {
+    case c: ContentCon if c.parent ne this => Content.windowConOf(this).foreach(_.dock(c))
+    case _ =>
+  }
   onMeasure = () => {
     children.foreach(_.doMeasure())
     if (isNoChild) (10, 10) else (children.map(_.scroll.w).max, children.map(_.scroll.h).sum)
   }
-  onLayout = () => children.foreach { c => c.doLayoutWith(client.w, client.h); c.offset(0, 0) }
+  onLayout = () => {
+    // Each screen takes its measured height; the last one takes the rest.
+    val cs = children.toSeq
+    var y = 0
+    for (c <- cs) {
+      val h = if (c eq cs.last) client.h - y else c.scroll.h
+      c.doLayoutWith(client.w, h)
+      c.offset(0, y)
+      y += h
+    }
+  }
 }
 
 /** Splits one window into ContentSections; here one section that fills the window. */
@@ -60,10 +79,13 @@ class DividedLayout(val winCon: WindowCon) extends Compo {
  * Root compo of one window, drawn like a ui.DialogBox (style 'dialogbox): a title bar with the
  * screen's title at the left and the screen's extra buttons, the gear and the × at the right, then
  * the layout inside a thin frame. Dragging the title bar moves the window; dragging the right or
- * bottom frame resizes it (not a fit-mode window, whose size is the screen's).
+ * bottom frame resizes it (not a fit-mode window, whose size is the screen's). Dragging the title
+ * bar with Ctrl held carries the window's screen to another window (ContentSection.importData).
  */
-class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with PopupRoot {
+class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with PopupRoot with DragSender {
   styleId = 'dialogbox
+  dragFlavors = Array(ContentCon.flavor)
+  def getDragData(flavor: DataFlavor): AnyRef = winCon.con
   padding(4, 0, 4, 4)
   val header = Layout.createHorizontal(6)
   header.padding(4, 2, 4, 2)
@@ -120,7 +142,12 @@ class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with P
       val b = win.getBounds
       val rw = !winCon.isFitMode && x >= client.w - padding.right
       val rh = !winCon.isFitMode && y >= client.h - padding.bottom
-      if (rw || rh || y < headerHeight) dragTracer = new DragTracer {
+      if (y < headerHeight && me.src.isControlDown) dragTracer = new DragTracer {
+        def onStart(): Unit = startDrag(me)
+        def onDrag(dx: Int, dy: Int): Unit = {}
+        def onExit(): Unit = {}
+      }
+      else if (rw || rh || y < headerHeight) dragTracer = new DragTracer {
         def onStart(): Unit = {}
         def onDrag(dx: Int, dy: Int): Unit =
           if (rw || rh) win.setSize(if (rw) (b.width + dx) max 120 else b.width, if (rh) (b.height + dy) max 80 else b.height)
@@ -133,9 +160,10 @@ class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with P
 
 /**
  * Controller of one window. Every window is an outer window (its own JDialog owned by the trade
- * window) holding one screen.
+ * window) holding one screen, con, whose title and buttons the title bar shows, and the screens
+ * docked under it.
  */
-class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desktop.WStyleOUTER) extends Log {
+class WindowCon(val desktop: Desktop, var con: ContentCon, var style: Int = Desktop.WStyleOUTER) extends Log {
   logTitle = "WindowCon"
   var cpSyncMode = 0
   var outerwin: JDialog = null
@@ -148,7 +176,8 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
   base.divided.section.append(con)
 
   def content: Content = con.content
-  def contents: Seq[Content] = Option(con.content).toSeq
+  def cons: Seq[ContentCon] = base.divided.section.cons
+  def contents: Seq[Content] = cons.flatMap(c => Option(c.content))
 
   def isOpen = outerwin != null
 
@@ -169,20 +198,15 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
       })
       if (rect != null) outerwin.setLocation(rect.x, rect.y) // the native window is made at its saved place
       outerwin.pack()
-      if (con.content == null) ContentRegistry.create(con.kind, con.param).foreach(con.setContent)
+      for (c <- cons if c.content == null) ContentRegistry.create(c.kind, c.param).foreach(c.setContent)
       val c = con.content
       if (c == null) {
         close()
         return
       } else {
-        val ext = c.getExtendButton()
-        if (ext != null) base.header.append(ext)
-        if (!c.isInstanceOf[NoSettinger]) {
-          base.header.append(base.gear)
-          base.gear.onClick { _ => Gear.open(this) }
-        }
-        base.header.append(base.closeBtn)
-        c.doResume()
+        base.gear.onClick { _ => Gear.open(this) }
+        fillHeader()
+        contents.foreach(_.doResume())
       }
       updateTitle()
       outerwin.setResizable(!isFitMode)
@@ -192,14 +216,38 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
       outerwin.setVisible(true)
     } else {
       outerwin.setVisible(true)
-      if (content != null) content.doResume()
+      contents.foreach(_.doResume())
     }
+    base.revalidate()
+  }
+
+  /** The title bar's buttons: con's extra button, the gear (unless con has no settings) and the ×. */
+  private def fillHeader(): Unit = {
+    base.header.children.foreach(base.header.remove)
+    val ext = content.getExtendButton()
+    if (ext != null) base.header.append(ext)
+    if (!content.isInstanceOf[NoSettinger]) base.header.append(base.gear)
+    base.header.append(base.closeBtn)
+  }
+
+  /** Moves c, dragged from another window, under this window's screens; the window it leaves closes if emptied. */
+  def dock(c: ContentCon): Unit = Content.windowConOf(c).foreach { from =>
+    c.removeMe()
+    base.divided.section.append(c)
+    if (from.cons.isEmpty) from.close()
+    else if (from.con eq c) {
+      from.con = from.cons.head
+      from.fillHeader()
+      from.updateTitle()
+      from.sizeWindow()
+    } else from.sizeWindow()
+    sizeWindow()
     base.revalidate()
   }
 
   /** Hides the window (its desktop is no longer shown); the screen is paused. */
   def hide(): Unit = if (outerwin != null) {
-    if (content != null) content.doPause()
+    contents.foreach(_.doPause())
     outerwin.setVisible(false)
   }
 
@@ -208,7 +256,7 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
   private def sizeWindow(): Unit = {
     base.doMeasure()
     val (w, h) = content match {
-      case f: FitModeContent => val (fw, fh) = f.fitSize; base.sizeFor(fw, fh)
+      case f: FitModeContent if cons.size == 1 => val (fw, fh) = f.fitSize; base.sizeFor(fw, fh)
       case _ => (base.scroll.w, base.scroll.h)
     }
     val s = tool.swing.scale
@@ -243,7 +291,7 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
 
   /** Final close: the screen is disposed and the window leaves its desktop. */
   def close(): Unit = {
-    if (content != null) content.doDispose()
+    contents.foreach(_.doDispose())
     if (outerwin != null) {
       outerwin.dispose()
       tool.swing.dispose()
@@ -252,11 +300,12 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
     desktop.windows -= this
   }
 
-  /** Layout entry: kind, screen param (JSON) and the window rectangle. */
+  /** Layout entry: kind, screen param (JSON), the screens docked under it and the window rectangle. */
   def toSave: Map[String, Any] = {
-    if (content != null) con.param = content.getSaveParamAsJSON()
+    for (c <- cons if c.content != null) c.param = c.content.getSaveParamAsJSON()
     val r = if (rect != null) rect else if (outerwin != null) Rect(outerwin.getBounds) else null
     Map("kind" -> con.kind, "param" -> con.param) ++
+      (if (cons.size > 1) Map("docked" -> cons.tail.map(c => Map("kind" -> c.kind, "param" -> c.param))) else Map.empty) ++
       (if (r != null) Map("x" -> r.x, "y" -> r.y, "w" -> r.w, "h" -> r.h) else Map.empty)
   }
 

@@ -69,6 +69,39 @@ class DesktopManagerTest {
     assertEquals((40, 50), (w.rect.x, w.rect.y))
     onUI { dm2.exit() }
   }
+
+  /** Ctrl-drags w's title bar with the mouse and drops it on the middle of the window `to`. */
+  private def dragTitle(w: WindowCon, to: WindowCon): Unit = {
+    val r = new java.awt.Robot()
+    r.setAutoDelay(20)
+    settle()
+    val (p, q) = onUI((w.outerwin.getLocationOnScreen, to.outerwin.getBounds))
+    r.keyPress(java.awt.event.KeyEvent.VK_CONTROL)
+    r.mouseMove(p.x + 20, p.y + 6)
+    r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+    for (i <- 1 to 20) r.mouseMove(p.x + 20 + (q.x + q.width / 2 - p.x - 20) * i / 20, p.y + 6 + (q.y + q.height / 2 - p.y - 6) * i / 20)
+    r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+    r.keyRelease(java.awt.event.KeyEvent.VK_CONTROL)
+    settle()
+    Thread.sleep(500)
+    settle()
+  }
+
+  @Test def droppedScreenDocksAndTheLayoutKeepsIt(): Unit = {
+    val dm = manager()
+    val (log, clock, clock2) = onUI { dm.showTradeWindow(); (dm.openContents("log", "{}").get, dm.openContents("clock", "{}").get, dm.openContents("clock", "{}").get) }
+    onUI { log.outerwin.setLocation(300, 300); clock2.outerwin.setLocation(900, 300) }
+    dragTitle(clock, log)
+    assertEquals(Seq("log", "clock"), onUI(log.cons.map(_.kind)))
+    assertFalse(onUI(dm.currentDesktop.windows.contains(clock))) // the emptied window closed
+    dragTitle(log, clock2) // a clock-only window refuses the drop
+    assertEquals((Seq("log", "clock"), Seq("clock")), onUI((log.cons.map(_.kind), clock2.cons.map(_.kind))))
+    onUI { dm.saveLayout(); dm.exit() }
+    val dm2 = manager()
+    onUI { dm2.restoreLayout() }
+    assertEquals(Seq(Seq("log", "clock"), Seq("clock")), onUI(dm2.currentDesktop.windows.toSeq.map(_.contents.map(_.kind))))
+    onUI { dm2.exit() }
+  }
 }
 
 object DesktopManagerTest {
