@@ -2,7 +2,7 @@
 // swap that open positions accrue from the pairs' rates in data.json (swapBuy/swapSell, yen per lot
 // and day, credited at each NY close; -Dstub.swapRollMs=N credits a day every N ms instead, for short
 // runs), swap transfer with its history (#46, #36), monthly and period P/L summed from the
-// executions (#33, #34), the days with a trade report (#37) and the report one-time URLs (#55-#57),
+// executions and cash flows (#33, #34), the days with a trade report (#37) and the report one-time URLs (#55-#57),
 // each a plain GET serving a small PDF built from the account's data.
 package stubs.server
 
@@ -131,18 +131,30 @@ object MoneyReportApi {
   }
   def inMonth(m: LocalDate): Long => Boolean = { t => val d = zdt(t).toLocalDate; d.getYear == m.getYear && d.getMonthValue == m.getMonthValue }
 
-  /** Sums of the executions at times that pass the test (of one pair when cp is given). No deposits are kept here. */
+  /** Sums of the executions at times that pass the test (of one pair when cp is given), and of the cash flows
+    * accepted then (of the whole account: none for one pair), cancelled ones left out. */
   def summary(a: Account, at: Long => Boolean, cp: String): Map[String, String] = {
     val rows = a.execs.filter { case (t, d) => at(t) && (cp.isEmpty || d("symbolCode") == cp) }.map(_._2)
     val settled = rows.filter(_("settleType") == "2")
     def sum(k: String) = settled.map(r => long(r(k))).sum
+    val flows = if (cp.nonEmpty) Nil else AccountApi.of(a).flows.filter(f => at(f.accept) && f.status != 5)
+    val (in, out) = (flows.filter(_.div == 1).map(_.found).sum, flows.filter(_.div == 3).map(_.book).sum)
     Map("entryExecQty" -> rows.filter(_("settleType") == "1").map(r => long(r("execQty"))).sum.toString,
       "exitExecQty" -> settled.map(r => long(r("execQty"))).sum.toString,
       "transactionProfitLoss" -> sum("settleProfitLoss").toString, "swapProfitLoss" -> sum("swapProfitLoss").toString,
       "totalSettledProfitLoss" -> sum("totalProfitLoss").toString,
       "pipProfitLoss" -> settled.map(r => BigDecimal(if (r("pipProfitLoss").isEmpty) "0" else r("pipProfitLoss"))).sum.toString,
-      "depositAmount" -> "0", "withdrawalAmount" -> "0", "netAmount" -> "0")
+      "depositAmount" -> in.toString, "withdrawalAmount" -> out.toString, "netAmount" -> (in - out).toString)
   }
+
+  /** Each change of the account's cash (time, yen): cash flows and their cancels, swap transfers, settled P/L. */
+  def cashMoves(a: Account): Seq[(Long, Long)] = AccountApi.of(a).flows.toSeq.flatMap { f =>
+    val n = if (f.div == 1) f.found else -f.book
+    (f.accept, n) +: (if (f.status == 5) Seq((f.value, -n)) else Nil)
+  } ++ transfers.getOrElse(a.loginId, ArrayBuffer()).map(h => (parseDT(h("swapTransferDateTime")).get, long(h("swapTransferAmount")))) ++
+    a.execs.filter(_._2("settleType") == "2").map { case (t, d) => (t, long(d("totalProfitLoss"))) }
+  /** The cash after the changes at times that pass upTo: today's cash less the changes since. */
+  def cashAt(a: Account, upTo: Long => Boolean): Long = a.cash - cashMoves(a).filterNot(m => upTo(m._1)).map(_._2).sum
 
   // --- reports ----------------------------------------------------------------------------------
   private val oneTime = mutable.Map[String, Array[Byte]]()
@@ -163,7 +175,7 @@ object MoneyReportApi {
   private def side(d: Map[String, String]) = if (d("side") == "1") "BUY" else "SELL"
   private def pairText(code: String) = Market.byCode.get(code.toInt).map(_.text).getOrElse(code)
 
-  /** Trade report of one business day ("yyyy.MM.dd"): its executions and the cash. */
+  /** Trade report of one business day ("yyyy.MM.dd"): its executions and the cash at its end. */
   def tradeReport(a: Account, date: String): Array[Byte] = {
     val rows = a.execs.filter(e => fmtD(businessDay(e._1)) == date).map { case (t, d) =>
       f"${fmtDT(t)}%-20s ${pairText(d("symbolCode"))}%-8s ${side(d)}%-5s ${if (d("settleType") == "2") "CLOSE" else "NEW"}%-6s" +
@@ -171,7 +183,7 @@ object MoneyReportApi {
     }
     Pdf(Seq(s"Trade Report  $date", s"Account ${a.loginId}", "",
       f"${"Time"}%-20s ${"Pair"}%-8s ${"Side"}%-5s ${"Type"}%-6s${"Lot"}%6s ${"Rate"}%10s ${"P/L(JPY)"}%10s") ++ rows ++
-      Seq("", s"Executions ${rows.length}", s"Cash ${a.cash} JPY"))
+      Seq("", s"Executions ${rows.length}", s"Cash ${cashAt(a, t => fmtD(businessDay(t)) <= date)} JPY"))
   }
 
   /** P/L report over the months from..to ("yyyy.MM"). */
@@ -187,15 +199,27 @@ object MoneyReportApi {
       Seq("", f"${"Total"}%-9s ${all("transactionProfitLoss")}%12s ${all("swapProfitLoss")}%12s ${all("totalSettledProfitLoss")}%12s"))
   }
 
-  /** Balance report of a month ("yyyy.MM"): the cash and the open positions as they stand. */
+  /** Balance report of a month ("yyyy.MM"): the cash at its end and the positions then open (from the executions);
+    * the month not yet over shows the positions as they stand, with their valuation. */
   def bsReport(a: Account, month: String): Array[Byte] = {
-    val rows = a.positions.values.map { p =>
-      f"${p.id}%-10s ${p.pair.text}%-8s ${if (p.side == 1) "BUY" else "SELL"}%-5s ${p.qty}%6s ${p.pair.fmt(p.price)}%10s ${Trading.unrealized(p)}%10s ${p.swap}%8s"
-    }.toSeq
-    val info = Trading.accountInfo(a)
-    Pdf(Seq(s"Balance Report  $month", s"Account ${a.loginId}", "", s"Cash ${a.cash} JPY",
-      s"Valuation P/L ${info("positionProfitLoss")} JPY  Swap ${info("openSwapProfitLoss")} JPY", s"Margin ${info("receivedMargin")} JPY", "",
-      f"${"Position"}%-10s ${"Pair"}%-8s ${"Side"}%-5s ${"Lot"}%6s ${"Price"}%10s ${"P/L"}%10s ${"Swap"}%8s") ++ rows)
+    val end = months(month, month).headOption.map(_.plusMonths(1)).filter(!_.isBefore(zdt(now()).toLocalDate.plusDays(1)))
+    val upTo: Long => Boolean = t => end.forall(zdt(t).toLocalDate.isBefore(_))
+    val head = Seq(s"Balance Report  $month", s"Account ${a.loginId}", "", s"Cash ${cashAt(a, upTo)} JPY")
+    if (end.isEmpty) {
+      val rows = a.positions.values.map { p =>
+        f"${p.id}%-10s ${p.pair.text}%-8s ${if (p.side == 1) "BUY" else "SELL"}%-5s ${p.qty}%6s ${p.pair.fmt(p.price)}%10s ${Trading.unrealized(p)}%10s ${p.swap}%8s"
+      }.toSeq
+      val info = Trading.accountInfo(a)
+      Pdf(head ++ Seq(s"Valuation P/L ${info("positionProfitLoss")} JPY  Swap ${info("openSwapProfitLoss")} JPY", s"Margin ${info("receivedMargin")} JPY", "",
+        f"${"Position"}%-10s ${"Pair"}%-8s ${"Side"}%-5s ${"Lot"}%6s ${"Price"}%10s ${"P/L"}%10s ${"Swap"}%8s") ++ rows)
+    } else {
+      val execs = a.execs.filter(e => upTo(e._1)).map(_._2)
+      val rows = execs.filter(_("settleType") == "1").map(d => d -> (long(d("execQty")) -
+        execs.filter(s => s("settleType") == "2" && s("positionId") == d("positionId")).map(s => long(s("execQty"))).sum)).filter(_._2 > 0).map {
+        case (d, q) => f"${d("positionId")}%-10s ${pairText(d("symbolCode"))}%-8s ${side(d)}%-5s $q%6s ${d("newExecRate")}%10s"
+      }.toSeq
+      Pdf(head ++ Seq("", f"${"Position"}%-10s ${"Pair"}%-8s ${"Side"}%-5s ${"Lot"}%6s ${"Price"}%10s") ++ rows)
+    }
   }
 }
 
