@@ -131,6 +131,9 @@ object Trading {
     val received = a.cash + pl + swap
     val notional = a.positions.values.map(p => yenPL(p.pair, closePrice(p), p.qty)).sum
     def pct(r: String) = (BigDecimal(required) * BigDecimal(r) / 100).toLong
+    // margin call: what the received margin lacks of the alert level; the waiting withdrawals go to it first
+    val call = if (required == 0) 0L else math.max(0L, pct(alertRatio) - received)
+    val covered = math.min(call, AccountApi.scheduled(a))
     a.autoSettlement.filter { case (k, _) => Set("autoSettlementFlg", "autoSettlementCriterion", "orderDeleteFlg",
       "timeAutoSettlementFlg", "specifiedSettlementDate", "specifiedSettlementTime", "timeOrderDeleteFlg",
       "includeLockPositionFlg", "upperBaseAmount", "lowerBaseAmount")(k) } ++ Map(
@@ -140,7 +143,7 @@ object Trading {
       "orderCapacity" -> (received - required - onOrder).toString,
       "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder)).toString,
       "alarmBaseAmount" -> pct(alertRatio).toString, "lossCutBaseAmount" -> pct(lossCutRatio).toString,
-      "marginCallAmount" -> "0", "appropriationAmount" -> "0", "insufficientAmount" -> "0",
+      "marginCallAmount" -> call.toString, "appropriationAmount" -> covered.toString, "insufficientAmount" -> (call - covered).toString,
       "marginMaintenanceRatio" -> (if (required == 0) "" else (BigDecimal(received) * 100 / BigDecimal(required)).setScale(2, BigDecimal.RoundingMode.DOWN).toString),
       "nowLeverage" -> (if (received <= 0) "0.00" else (BigDecimal(notional) / BigDecimal(received)).setScale(2, BigDecimal.RoundingMode.DOWN).toString))
   }
