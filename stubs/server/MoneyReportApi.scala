@@ -202,7 +202,7 @@ object MoneyReportApi {
   /** Balance report of a month ("yyyy.MM"): the cash at its end and the positions then open (from the executions);
     * the month not yet over shows the positions as they stand, with their valuation. */
   def bsReport(a: Account, month: String): Array[Byte] = {
-    val end = months(month, month).headOption.map(_.plusMonths(1)).filter(!_.isBefore(zdt(now()).toLocalDate.plusDays(1)))
+    val end = months(month, month).headOption.map(_.plusMonths(1)).filter(!_.isAfter(zdt(now()).toLocalDate))
     val upTo: Long => Boolean = t => end.forall(zdt(t).toLocalDate.isBefore(_))
     val head = Seq(s"Balance Report  $month", s"Account ${a.loginId}", "", s"Cash ${cashAt(a, upTo)} JPY")
     if (end.isEmpty) {
