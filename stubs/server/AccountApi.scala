@@ -97,7 +97,7 @@ object AccountApi {
           ok(Map())
       }
     case "multiFactorAuthenticationService/mfaPinCodeMailRequest" =>
-      of(a).pin = f"${new java.util.Random().nextInt(1000000)}%06d"
+      of(a).pin = f"${new java.util.Random().nextInt(10000)}%04d"
       Common.log(s"MAIL to ${a.mail} (${a.loginId}): your withdrawal PIN is ${of(a).pin}")
       ok(Map())
     case "cfdBondTransferService/cfdGetBondTransferInfo" =>

@@ -43,7 +43,7 @@ class AmountTransferTest {
   @Test def thePinIsMailedAndAcceptedOnce(): Unit = {
     assertNull(TradeSession.await(CashFlowPayConfirm.sendPinReqest(s.tool)))
     val pin = stubs.server.AccountApi.of(s.account).pin
-    assertEquals(6, pin.length)
+    assertEquals(4, pin.length)
     s.raptor.passwordInfoDto += "requireWithdrawalPasswordSetting" -> "1"
     assertTrue(TradeSession.await(CashFlowPayConfirm.sendCashFlowExecute(s.tool, "10000", "1234", pin)).isInstanceOf[String])
     assertEquals("", stubs.server.AccountApi.of(s.account).pin)
