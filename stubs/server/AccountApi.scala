@@ -148,11 +148,11 @@ object AccountApi {
   private def realTimeMin = long(setting("realTimeMin", "1000"))
   private def amount(d: Map[String, Any]): Long = long(str(d, "transferAmount").replace(",", ""), 0)
   private def possible(a: Account): Long = long(Trading.accountInfo(a)("paymentPossibleAmount"))
-  /** The margin maintenance ratio after taking n out of the account ("" with no positions). */
+  /** The margin maintenance ratio after taking n out of the account (0.00 with no positions). */
   private def ratioAfter(a: Account, n: Long): String = {
     val info = Trading.accountInfo(a)
     val req = long(info("orderRequiredMargin"))
-    if (req == 0) "" else (BigDecimal(long(info("receivedMargin")) - n) * 100 / BigDecimal(req)).setScale(2, BigDecimal.RoundingMode.DOWN).toString
+    if (req == 0) "0.00" else (BigDecimal(long(info("receivedMargin")) - n) * 100 / BigDecimal(req)).setScale(2, BigDecimal.RoundingMode.DOWN).toString
   }
   private def passwordInfo(a: Account) = Map("withdrawalPasswordRegistStatus" -> "1",
     "requireWithdrawalPasswordSetting" -> "1", "useWithdrawalMfaFlag" -> (if (a.mfa) "1" else "0"))
