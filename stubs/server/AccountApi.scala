@@ -5,7 +5,10 @@
 // at /condor-server-ws/services/oneTime/<token>.
 // The stand-in keeps the cash flows it makes: a request takes its amount out of the FX cash at once
 // (status 受付中), a cancel puts it back, a real-time withdrawal and a transfer are done at once.
-// Withdrawal password: data.json account "withdrawalPassword", else -Dstub.withdrawalPassword (1234).
+// Withdrawal password (暗証番号): data.json account "withdrawalPassword" ("" not registered), else
+// -Dstub.withdrawalPassword (1234); asked when "requireWithdrawalPassword" is "1" (the default);
+// locked after 3 wrong tries in a row; registered and reissued (reset, to register anew) by
+// securePasswordService. The policy goes out as passwordInfoDto, at login and at each confirm.
 package stubs.server
 
 import scala.collection.mutable.{ ArrayBuffer, LinkedHashMap }
@@ -27,6 +30,8 @@ object AccountApi {
     var secCfd = long(str(raw(a), "secCfdAmount"), 500000)
     var comCfd = long(str(raw(a), "comCfdAmount"), 300000)
     var pin = ""
+    var securePw = if (raw(a).contains("withdrawalPassword")) str(raw(a), "withdrawalPassword") else setting("withdrawalPassword", "1234")
+    var wrongTries = 0
   }
   private val money = LinkedHashMap[String, Money]()
   private val oneTime = LinkedHashMap[String, Reply]()
@@ -36,8 +41,8 @@ object AccountApi {
   def raw(a: Account): Map[String, Any] = maps(Server.data, "accounts").find(m => str(m, "loginId") == a.loginId).getOrElse(Map())
   /** "0" no CFD account, "1" securities CFD, "2" securities and commodity CFD (data.json "cfdAccountHoldStatus", else "1"). */
   def cfdStatus(a: Account): String = Option(str(raw(a), "cfdAccountHoldStatus")).filter(_.nonEmpty).getOrElse("1")
-  def withdrawalPassword(a: Account): String =
-    Option(str(raw(a), "withdrawalPassword")).filter(_.nonEmpty).getOrElse(setting("withdrawalPassword", "1234"))
+  def needsPassword(a: Account): Boolean = Option(str(raw(a), "requireWithdrawalPassword")).filter(_.nonEmpty).getOrElse("1") == "1"
+  private val lockAfter = 3
   /** The cash flows of a; the first use records the opening deposit of the account's cash a week ago. */
   def of(a: Account): Money = money.getOrElseUpdate(a.loginId, {
     val m = new Money(a)
@@ -53,6 +58,7 @@ object AccountApi {
     "cashFlowHistorySearchService/searchCashFlowHistory", "bondTransferService/getBondTransferInfo",
     "bondTransferService/confirmBondTransfer", "bondTransferService/executeBondTransfer",
     "cancelPaymentRequestService/request", "multiFactorAuthenticationService/mfaPinCodeMailRequest",
+    "securePasswordService/registSecurePassword", "securePasswordService/reissueSecurePassword",
     "cfdBondTransferService/cfdGetBondTransferInfo", "cfdBondTransferService/cfdConfirmBondTransfer",
     "cfdBondTransferService/cfdExecuteBondTransfer", "oneTimeService/getOneTimeUrlDeposit",
     "oneTimeService/getOneTimeUrlCfdOpenAccount", "oneTimeService/getOneTimeUrlOrderListCsv")(path)
@@ -64,7 +70,7 @@ object AccountApi {
       "instantlyLowerLimitAmount" -> realTimeMin.toString)))
     case "bondTransferService/confirmBondTransfer" =>
       val d = map(req, "bondTransferDto")
-      check(a, d) match {
+      check(a, d).orElse(unregistered(a)) match {
         case Some(e) => e
         case None => ok(Map("bondTransferDto" -> Map("paymentPossibleAmount" -> possible(a).toString,
           "transferAmount" -> amount(d).toString, "validRatio" -> ratioAfter(a, amount(d)),
@@ -72,9 +78,14 @@ object AccountApi {
       }
     case "bondTransferService/executeBondTransfer" =>
       val d = map(req, "bondTransferDto")
-      check(a, d).orElse {
-        if (str(req, "securePassword") != withdrawalPassword(a)) Some(err("WSGT_AUTH_0010", "出金パスワードが正しくありません。"))
-        else if (a.mfa && (of(a).pin.isEmpty || str(req, "pinCode") != of(a).pin)) Some(err("WCDA_MFA_0001", "PINコードが正しくありません。"))
+      val m = of(a)
+      check(a, d).orElse(unregistered(a)).orElse {
+        if (needsPassword(a) && m.wrongTries >= lockAfter) Some(err("WSGT_AUTH_0030", "暗証番号がロックされています。"))
+        else if (needsPassword(a) && str(req, "securePassword") != m.securePw) {
+          m.wrongTries += 1
+          Some(if (m.wrongTries < lockAfter) err("WSGT_AUTH_0010", "出金パスワードが正しくありません。")
+            else err("WSGT_AUTH_0030", "暗証番号を続けて間違えたため、ロックしました。"))
+        } else if (a.mfa && (of(a).pin.isEmpty || str(req, "pinCode") != of(a).pin)) Some(err("WCDA_MFA_0001", "PINコードが正しくありません。"))
         else None
       }.getOrElse {
         val realTime = str(d, "cashFlowType") == "25"
@@ -82,6 +93,7 @@ object AccountApi {
         if (realTime) { f.value = f.accept; f.status = 4 }
         of(a).flows += f
         of(a).pin = ""
+        m.wrongTries = 0
         a.cash -= f.book
         accountChanged(a)
         Common.log(s"withdrawal ${f.id} ${a.loginId} ${f.book}${if (realTime) " (real time)" else ""}")
@@ -100,6 +112,19 @@ object AccountApi {
       of(a).pin = f"${new java.util.Random().nextInt(10000)}%04d"
       Common.log(s"MAIL to ${a.mail} (${a.loginId}): your withdrawal PIN is ${of(a).pin}")
       ok(Map())
+    case "securePasswordService/registSecurePassword" =>
+      val m = of(a)
+      if (m.securePw.nonEmpty) err("WSGT_AUTH_0040", "暗証番号は登録済みです。")
+      else if (str(req, "securePassword").isEmpty) err("WSGT_AUTH_0050", "暗証番号を入力してください。")
+      else { m.securePw = str(req, "securePassword"); m.wrongTries = 0; Common.log(s"withdrawal password registered ${a.loginId}"); ok(Map()) }
+    case "securePasswordService/reissueSecurePassword" =>
+      val m = of(a)
+      if (m.securePw.isEmpty) err("WSGT_AUTH_0020", "暗証番号が登録されていません。")
+      else {
+        m.securePw = ""; m.wrongTries = 0
+        Common.log(s"MAIL to ${a.mail} (${a.loginId}): your withdrawal password was reset; register a new one at your next withdrawal")
+        ok(Map())
+      }
     case "cfdBondTransferService/cfdGetBondTransferInfo" =>
       val m = of(a)
       ok(Map("bondTransferDto" -> Map("fxBondWithdrawalPossibleAmount" -> possible(a).toString,
@@ -154,8 +179,11 @@ object AccountApi {
     val req = long(info("orderRequiredMargin"))
     if (req == 0) "0.00" else (BigDecimal(long(info("receivedMargin")) - n) * 100 / BigDecimal(req)).setScale(2, BigDecimal.RoundingMode.DOWN).toString
   }
-  private def passwordInfo(a: Account) = Map("withdrawalPasswordRegistStatus" -> "1",
-    "requireWithdrawalPasswordSetting" -> "1", "useWithdrawalMfaFlag" -> (if (a.mfa) "1" else "0"))
+  def passwordInfo(a: Account) = Map("withdrawalPasswordRegistStatus" -> (if (of(a).securePw.nonEmpty) "1" else "0"),
+    "requireWithdrawalPasswordSetting" -> (if (needsPassword(a)) "1" else "0"), "useWithdrawalMfaFlag" -> (if (a.mfa) "1" else "0"))
+  /** A withdrawal asked of an account that must give a password but has none registered. */
+  private def unregistered(a: Account) =
+    if (needsPassword(a) && of(a).securePw.isEmpty) Some(err("WSGT_AUTH_0020", "暗証番号が登録されていません。")) else None
 
   /** Amount checks of a withdrawal (request 4 / real time 25). */
   private def check(a: Account, d: Map[String, Any]): Option[Reply] = {

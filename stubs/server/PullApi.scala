@@ -118,8 +118,7 @@ object PullApi {
       "userInfoDto" -> Map("sessionId" -> sid, "loginId" -> a.loginId, "customerName" -> a.name, "cfdAccountHoldStatus" -> AccountApi.cfdStatus(a),
         "mfaSessionId" -> mfaSessionId, "authenticationCodeType" -> (if (mfaSessionId.nonEmpty) "1" else ""),
         "loginDateTime" -> fmtDT(now()), "inhouseUserId" -> "", "inhouseAuthority" -> "", "deviceAuthId" -> deviceAuthId),
-      "passwordInfoDto" -> Map("withdrawalPasswordRegistStatus" -> "1", "requireWithdrawalPasswordSetting" -> "0",
-        "useWithdrawalMfaFlag" -> "0"),
+      "passwordInfoDto" -> AccountApi.passwordInfo(a),
       "agreementDto" -> agreement,
       "serverDateTime" -> fmtDT(now())))
   }

@@ -1,0 +1,93 @@
+package contents
+
+import java.awt.{Component, Container, Window}
+import javax.swing.{JDialog, JOptionPane, JPasswordField}
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import raptor.{MultiRaptorHandle, Web}
+import ui.{Compo, Event, TextInput, UI, UITool}
+import TradeSession.{all, await, dialog, find, onUI, waitFor}
+
+/** Withdrawals through the program's dialogs and requests, as the login's password policy sets them up:
+  * the MFA account with no positions, and the withdrawal password registered, locked and reissued. */
+class WithdrawalTest {
+  /** A tool logged in to the stand-in as id (an MFA code read from the stand-in's mail). */
+  private def login(id: String): UITool = {
+    app.StandIn.setup
+    val handle = new MultiRaptorHandle
+    handle.createNewInstance()
+    val t = UITool(new Compo {}, new UITool.Context(handle, new app.AppSetting(new app.SettingFile("app-test.json"))))
+    assertFalse(await(t.raptor.loginPhase1(t, id, app.StandIn.password, None)).isInstanceOf[Throwable])
+    if (String.valueOf(t.raptor.userInfoDto("mfaSessionId")).nonEmpty) {
+      val code = stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).get._2
+      assertFalse(await(t.raptor.loginMfa(t, null, id, app.StandIn.password, code, false, None, "")).isInstanceOf[Throwable])
+    }
+    assertFalse(await(t.raptor.loginPhase2(t)).isInstanceOf[Throwable])
+    t
+  }
+  private def click(c: Compo): Unit = onUI(c.fireEvent(new Event('click, c)))
+
+  @Test def theMfaAccountWithdrawsWithNoPositions(): Unit = {
+    val tool = login("1000002")
+    val a = stubs.server.Trading.accounts("1000002")
+    assertTrue(a.positions.isEmpty)
+    // the login's policy: the password and the mailed PIN are asked
+    assertTrue(tool.raptor.secureSetting.isNeedWithdrawalPw && tool.raptor.secureSetting.isUseWithdrawalMfa)
+    val cash = a.cash
+    var done = false
+    UI.runOnUI(CashFlowPayDialog.show(tool, () => done = true))
+    val in = dialog("出金依頼入力")
+    waitFor("the amounts")(find(in, 'confirm).isEnabled)
+    onUI(find(in, 'inputAmount).asInstanceOf[TextInput].text = "10000")
+    click(find(in, 'confirm))
+    click(find(dialog("PINコード送信"), 'ok))
+    val confirm = all(dialog("出金依頼確認")).collectFirst { case c: CashFlowPayConfirm => c }.get
+    onUI {
+      confirm.inputPw.text = "1234"
+      // the mailed PIN typed into its field
+      confirm.inputPin.swingField.setText(stubs.server.AccountApi.of(a).pin)
+      confirm.inputPin.changeText(confirm.inputPin.swingField.getText)
+    }
+    click(find(confirm.parent, 'execute))
+    waitFor("the withdrawal")(done)
+    assertEquals(cash - 10000, a.cash)
+  }
+
+  /** Answers the shown PIN dialog (a JOptionPane) with option, its password fields filled with pw. */
+  private def answer(option: Int, pw: String = ""): Unit = {
+    var d: JDialog = null
+    waitFor("the PIN dialog") {
+      d = Window.getWindows.collectFirst { case w: JDialog if w.isVisible && w.getTitle == "暗証番号" => w }.orNull
+      d != null
+    }
+    def parts(c: Component): Iterator[Component] =
+      Iterator(c) ++ (c match { case p: Container => p.getComponents.iterator.flatMap(parts) case _ => Iterator.empty })
+    onUI {
+      parts(d).foreach { case f: JPasswordField => f.setText(pw) case _ => }
+      parts(d).collectFirst { case p: JOptionPane => p }.get.setValue(option)
+    }
+  }
+  private def withdraw(tool: UITool, pw: String) = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", pw, "")) match {
+    case e: Web.PostServerError => if (e.isWrongSecurePw()) "wrong" else if (e.isSecurePwStatusNone()) "none" else if (e.isSecurePwLocked()) "locked" else e.message
+    case r => String.valueOf(r)
+  }
+
+  @Test def theWithdrawalPasswordIsRegisteredLockedAndReissued(): Unit = {
+    val tool = login("1000003") // no withdrawal password registered
+    assertFalse(tool.raptor.secureSetting.isRegistered)
+    assertEquals("none", withdraw(tool, ""))
+    var registered = false
+    UI.runOnUI(app.SecurePwRegDlg.show(tool, () => registered = true))
+    answer(JOptionPane.OK_OPTION, "5678")
+    answer(JOptionPane.NO_OPTION) // not kept on this machine
+    waitFor("the registration")(registered)
+    assertEquals(Seq("wrong", "wrong", "locked", "locked"), Seq("1", "2", "3", "5678").map(withdraw(tool, _)))
+    var msg: String = null
+    UI.runOnUI(app.ForgotPwDlg.show(tool, (m: String) => msg = m))
+    answer(JOptionPane.OK_OPTION)
+    waitFor("the reissue")(msg != null)
+    assertEquals("none", withdraw(tool, "5678"))
+  }
+}
