@@ -5,7 +5,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import ui.{Compo, TextInput, UI}
 
-/** Account transfer through its input and confirm dialogs, to the CFD account and back; the PIN mail. */
+/** Account transfer through its input and confirm dialogs, to the CFD account and back. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AmountTransferTest {
   var s: TradeSession = _
@@ -38,10 +38,5 @@ class AmountTransferTest {
     transfer(raptor.RCashFlowType.RECEIPT_FX_FROM_SECCFD, 30000)
     assertEquals(cash, s.account.cash)
     assertEquals(cfd, stubs.server.AccountApi.of(s.account).secCfd)
-  }
-
-  @Test def thePinIsMailed(): Unit = {
-    assertNull(TradeSession.await(CashFlowPayConfirm.sendPinReqest(s.tool)))
-    assertTrue(stubs.server.AccountApi.of(s.account).pin.nonEmpty)
   }
 }

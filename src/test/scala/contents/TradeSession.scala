@@ -10,8 +10,9 @@ import raptor.{MultiRaptorHandle, Raptor}
 import ui.{Event, UI}
 import util.MFuture
 
-/** Test support: a logged-in session (account 1000001) against the stand-in, with the trade window. */
-class TradeSession {
+/** Test support: a logged-in session (account 1000001, or id with its MFA code read from the stand-in's mail)
+  * against the stand-in, with the trade window. */
+class TradeSession(id: String = "1000001") {
   app.StandIn.setup
   val handle = new MultiRaptorHandle
   handle.createNewInstance()
@@ -20,12 +21,16 @@ class TradeSession {
   TradeSession.onUI(dm.showTradeWindow())
   def tool = dm.rootTool
   def raptor: Raptor = handle.raptor
-  assertFalse(TradeSession.await(raptor.loginPhase1(tool, "1000001", app.StandIn.password, None)).isInstanceOf[Throwable])
+  assertFalse(TradeSession.await(raptor.loginPhase1(tool, id, app.StandIn.password, None)).isInstanceOf[Throwable])
+  if (String.valueOf(raptor.userInfoDto("mfaSessionId")).nonEmpty) {
+    val code = stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).get._2
+    assertFalse(TradeSession.await(raptor.loginMfa(tool, null, id, app.StandIn.password, code, false, None, "")).isInstanceOf[Throwable])
+  }
   assertFalse(TradeSession.await(raptor.loginPhase2(tool)).isInstanceOf[Throwable], "login phase 2")
   raptor.startToInitializeDB()
   raptor.kaikei.start(1000)
   TradeSession.waitFor("position and order DBs")(raptor.positionDB.isReadyForUI && raptor.orderDB.isReadyForUI)
-  def account = stubs.server.Trading.accounts("1000001")
+  def account = stubs.server.Trading.accounts(id)
 
   def open(kind: String, paramJson: String = "{}"): WindowCon = TradeSession.onUI(dm.openContents(kind, paramJson).get)
   def click(c: ui.Compo): Unit = TradeSession.onUI(c.fireEvent(new Event('click, c)))
