@@ -24,64 +24,57 @@ class Desktop(val tabId: Int, var name: String, val manager: DesktopManager) {
   val tabBtn: Button = new Button(Symbol("tab" + tabId), Attr('text -> name, 'focus -> false), 'desktop_tabbtn)
 }
 
-/** Registry id -> screen class, looked up by name so that screens not in the build are just unavailable. */
+/** Registry id -> screen: its title and how it is built from its param JSON. */
 object ContentRegistry extends Log {
   logTitle = "ContentRegistry"
-  case class Entry(kind: String, className: String, title: String, extra: Seq[AnyRef] = Nil)
+  case class Entry(kind: String, title: String, make: String => Content)
 
   val menu: Seq[(String, Seq[Entry])] = Seq(
     "注文" -> Seq(
-      Entry("openorder", "contents.OpenOrder", "新規注文", Seq(java.lang.Boolean.FALSE)),
-      Entry("openorder_repeat", "contents.OpenOrder", "リピート時間指定成行注文", Seq(java.lang.Boolean.TRUE)),
-      Entry("customorder", "contents.CustomOrder", "カスタムクイック注文"),
-      Entry("closeorder", "contents.CloseOrder", "決済注文"),
-      Entry("allkessai", "contents.AllKessai", "全決済注文")),
+      Entry("openorder", "新規注文", new contents.OpenOrder(_, false)),
+      Entry("openorder_repeat", "リピート時間指定成行注文", new contents.OpenOrder(_, true)),
+      Entry("customorder", "カスタムクイック注文", new contents.CustomOrder(_)),
+      Entry("closeorder", "決済注文", new contents.CloseOrder(_)),
+      Entry("allkessai", "全決済注文", new contents.AllKessai(_))),
     "照会" -> Seq(
-      Entry("position", "contents.PositionList", "ポジション一覧"),
-      Entry("orderlist", "contents.OrderList", "注文一覧"),
-      Entry("orderhis", "contents.OrderHistory", "注文履歴"),
-      Entry("dailycontract", "contents.DailyContractList", "当日約定履歴"),
-      Entry("marginstatus", "contents.MarginStatus", "証拠金状況"),
-      Entry("torihiki", "contents.DealConditionList", "取引条件"),
-      Entry("swap", "contents.Swap", "スワップ"),
-      Entry("swaptransfer", "contents.SwapTransfer", "スワップ振替"),
-      Entry("money", "contents.MoneyInOut", "入出金"),
-      Entry("profitmonthly", "contents.ProfitLossMonthly", "月間損益集計"),
-      Entry("profitperiod", "contents.ProfitLossPeriod", "期間損益集計"),
-      Entry("reportdl", "contents.ReportDownload", "報告書ダウンロード")), // a dialog: shown by TradeRoot
+      Entry("position", "ポジション一覧", new contents.PositionList(_)),
+      Entry("orderlist", "注文一覧", new contents.OrderList(_)),
+      Entry("orderhis", "注文履歴", new contents.OrderHistory(_)),
+      Entry("dailycontract", "当日約定履歴", new contents.DailyContractList(_)),
+      Entry("marginstatus", "証拠金状況", new contents.MarginStatus(_)),
+      Entry("torihiki", "取引条件", new contents.DealConditionList(_)),
+      Entry("swap", "スワップ", new contents.Swap(_)),
+      Entry("swaptransfer", "スワップ振替", new contents.SwapTransfer(_)),
+      Entry("money", "入出金", new contents.MoneyInOut(_)),
+      Entry("profitmonthly", "月間損益集計", new contents.ProfitLossMonthly(_)),
+      Entry("profitperiod", "期間損益集計", new contents.ProfitLossPeriod(_)),
+      Entry("reportdl", "報告書ダウンロード", null)), // a dialog: shown by TradeRoot
     "情報" -> Seq(
-      Entry("chart", "contents.Chart", "チャート"),
-      Entry("news", "contents.NewsList", "ニュース"),
-      Entry("notice", "contents.NoticeList", "お知らせ"),
-      Entry("comment", "contents.CommentList", "コメント"),
-      Entry("clock", "contents.ClockView", "時計"),
-      Entry("loginHistory", "contents.LoginHistory", "ログイン履歴"),
-      Entry("log", "contents.LogScreen", "ログ"),
-      Entry("analyzemousepos", "contents.AnalyzeMousePos", "クリックログ分析")))
+      Entry("chart", "チャート", new contents.Chart(_)),
+      Entry("news", "ニュース", new contents.NewsList(_)),
+      Entry("notice", "お知らせ", new contents.NoticeList(_)),
+      Entry("comment", "コメント", new contents.CommentList(_)),
+      Entry("clock", "時計", new contents.ClockView(_)),
+      Entry("loginHistory", "ログイン履歴", new contents.LoginHistory(_)),
+      Entry("log", "ログ", new contents.LogScreen(_)),
+      Entry("analyzemousepos", "クリックログ分析", new contents.AnalyzeMousePos(_))))
 
   /** Screens opened from other screens only (they need a target). */
   val others = Seq(
-    Entry("changecloseorder", "contents.ChangeCloseOrder", "決済注文変更"),
-    Entry("orderupdhis", "contents.OrderUpdateHistory", "注文変更履歴"))
+    Entry("changecloseorder", "決済注文変更", new contents.ChangeCloseOrder(_)),
+    Entry("orderupdhis", "注文変更履歴", new contents.OrderUpdateHistory(_)))
 
   val entries: Seq[Entry] = menu.flatMap(_._2) ++ others
 
   def find(kind: String): Option[Entry] = entries.find(_.kind == kind)
 
-  private def classOf(e: Entry): Option[Class[_]] =
-    try Some(Class.forName(e.className)) catch { case _: ClassNotFoundException => None }
+  def isAvailable(kind: String): Boolean = find(kind).isDefined
 
-  def isAvailable(kind: String): Boolean = find(kind).flatMap(classOf).isDefined
-
-  /** A new screen of that kind built from its param JSON, or None if the kind or its class is missing. */
+  /** A new screen of that kind built from its param JSON, or None if the kind is missing or not a screen. */
   def create(kind: String, paramJson: String): Option[Content] = for {
     e <- find(kind)
-    cls <- classOf(e)
-    c <- try {
-      val args: Seq[AnyRef] = (if (paramJson == null) "{}" else paramJson) +: e.extra
-      val ctor = cls.getConstructors.find(_.getParameterCount == args.size).get
-      Some(ctor.newInstance(args: _*).asInstanceOf[Content])
-    } catch {
+    make <- Option(e.make)
+    c <- try Some(make(if (paramJson == null) "{}" else paramJson)) catch {
       case ex: Throwable =>
         err(s"cannot create $kind: $ex", ex)
         None
@@ -103,8 +96,8 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     val b = new Button(Symbol(group), Attr('text -> group, 'focus -> false), 'sbutton)
     b.onClick { _ =>
       val m = new Menu
-      for (e <- items) m.addItem(Symbol(e.kind), e.title).isEnabled = ContentRegistry.isAvailable(e.kind)
-      showMenu(b, m) { id => if (id == 'reportdl) Class.forName("contents.ReportDownload").getMethod("show", classOf[UITool]).invoke(null, tool)
+      for (e <- items) m.addItem(Symbol(e.kind), e.title)
+      showMenu(b, m) { id => if (id == 'reportdl) contents.ReportDownload.show(tool)
         else dm.openContents(id.name, "{}") }
     }
     menuBar.append(b)
