@@ -446,7 +446,7 @@ object Trading {
         if (l.active && (l.otype == 2 || l.otype == 3)) checkSide(l)
         l.version += 1
         l.status = if (l.waiting) 24 else 23
-        l.snapshot(); c.ord += l.pushRow()
+        l.snapshot()
         Some(l.orderId)
       }
     }

@@ -10,7 +10,6 @@ class SecureSettingManager(raptor: Raptor) {
   private def info(k: String): String =
     Option(raptor.passwordInfoDto).flatMap(_.get(k)).map(String.valueOf).getOrElse("")
 
-  def isRegistered: Boolean = info("withdrawalPasswordRegistStatus") == "1"
   def isNeedWithdrawalPw: Boolean = info("requireWithdrawalPasswordSetting") == "1"
   def isUseWithdrawalMfa: Boolean = info("useWithdrawalMfaFlag") == "1"
 

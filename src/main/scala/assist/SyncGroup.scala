@@ -20,7 +20,6 @@ sealed abstract class SyncGroupCategory(val code: String)
 
 object SyncGroupCategory {
   case object CP extends SyncGroupCategory("cp")
-  case object ASHI extends SyncGroupCategory("ashi")
 }
 
 /** 連動させる値 */

@@ -10,7 +10,6 @@ import ui._
 import util.{Config, Log}
 
 object Desktop {
-  final val WStyleMDI = 0
   final val WStyleOUTER = 1
   final val WStyleTOOL = 2
   final val WStyleFIXLAYOUT = 3

@@ -234,11 +234,6 @@ class WindowCon(val desktop: Desktop, val con: ContentCon, var style: Int = Desk
 
   def updateContentFitMode(): Unit = if (outerwin != null && isFitMode) sizeWindow()
 
-  def revalidateSize(): Unit = if (outerwin != null) {
-    if (isFitMode) sizeWindow()
-    base.revalidate()
-  }
-
   def toFront(): Unit = if (outerwin != null) outerwin.toFront()
 
   /** Final close: the screen is disposed and the window leaves its desktop. */

@@ -6,6 +6,5 @@ object SoundAPI {
   object masterVolume {
     @volatile private var volume = 1.0
     def getVolume: Double = volume
-    def setVolume(v: Double): Unit = volume = math.max(0.0, math.min(1.0, v))
   }
 }

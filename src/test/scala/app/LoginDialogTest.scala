@@ -91,9 +91,3 @@ class LoginDialogTest {
     assertEquals("パスキーで認証できませんでした。", r.dlg.message.getText)
   }
 }
-
-object LoginDialogTest {
-  // the stand-in fixture now lives in StandIn; these names stay for tests that still use them
-  def password = StandIn.password
-  def setup: Unit = StandIn.setup
-}
