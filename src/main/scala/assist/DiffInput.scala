@@ -5,25 +5,12 @@ import ui._
 /**
  * pip差を入力するポップアップ。
  */
-class DiffInput(v: Option[Int], unit: String) extends AbstractInput {
+class DiffInput(v: Option[Int], unit: String)
+  extends NumberPopup[Int, IntegerInput](new IntegerInput('input, 5), v, unit, 'reset, "初期値")(_.setValue(_)) {
   var initValue: () => Option[Int] = () => None
-
-  val numberInput = new IntegerInput('input, 5)
-  numberInput.setValue(v)
-  append(numberInput, "head")
-  numberInput.focus()
-  appendUnit(unit)
-
-  val resetBtn = new SButton('reset, () => "初期値")
-  resetBtn.onClick { e => numberInput.setValue(initValue()) }
-  append(resetBtn, "tool")
-  appendOKBtn()
-
-  override def popupOffset = (80, 28)
+  protected def btnValue = initValue()
 
   def getValueAsInt: Option[Int] = numberInput.getValueOrError(v)
-
-  override def onEscape() = numberInput.setValue(v)
 }
 
 object DiffInput {

@@ -5,25 +5,15 @@ import ui._
 /**
  * Lot数を入力するポップアップ。「初期値」で init の値を入れる。
  */
-class LotAmountInput(v: Option[Int], init: () => Option[Int], spinMax: Int) extends AbstractInput {
-  val numberInput = new IntegerInput('input, spinMax.toString.length)
-  numberInput.spinMax = raptor.RDecimal(spinMax)
-  numberInput.spinMin = raptor.RDecimal(1)
-  numberInput.setValue(v)
-  append(numberInput, "head")
-  numberInput.focus()
-  appendUnit("Lot")
-
-  val resetBtn = new SButton('reset, () => "初期値")
-  resetBtn.onClick { e => numberInput.setValue(init()) }
-  append(resetBtn, "tool")
-  appendOKBtn()
-
-  override def popupOffset = (80, 28)
+class LotAmountInput(v: Option[Int], init: () => Option[Int], spinMax: Int) extends NumberPopup[Int, IntegerInput]({
+    val numberInput = new IntegerInput('input, spinMax.toString.length)
+    numberInput.spinMax = raptor.RDecimal(spinMax)
+    numberInput.spinMin = raptor.RDecimal(1)
+    numberInput
+  }, v, "Lot", 'reset, "初期値")(_.setValue(_)) {
+  protected def btnValue = init()
 
   def getValueAsInt: Option[Int] = numberInput.getValueOrError(v)
-
-  override def onEscape() = numberInput.setValue(v)
 }
 
 object LotAmountInput {
