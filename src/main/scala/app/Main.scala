@@ -77,7 +77,7 @@ object Main {
     handle.addObserver(new Observer {
       def dispatch(e: Event): Unit = UI.runOnUI(if (!ended) fatal(dm, e))
     })
-    VersionCheck.check(dm.tradeWindow.window) { () =>
+    VersionCheck.check(dm.rootTool) { () =>
       new LoginDialog(dm.rootTool, dm.tradeWindow.window, new SettingFile("login.txt"))(() => {
         handle.raptor.startToInitializeDB()
         handle.raptor.kaikei.start(1000)
@@ -105,10 +105,7 @@ object Main {
         null
       case _ => null
     }
-    if (msg != null && dm.rootTool.raptor != null && dm.rootTool.raptor.isLogined) {
-      javax.swing.JOptionPane.showMessageDialog(dm.tradeWindow.window, msg + "\nアプリケーションを終了します。", "通信エラー",
-        javax.swing.JOptionPane.ERROR_MESSAGE)
-      dm.exit()
-    }
+    if (msg != null && dm.rootTool.raptor != null && dm.rootTool.raptor.isLogined)
+      ui.DialogBox.showMessage(dm.rootTool, "通信エラー", msg + "\nアプリケーションを終了します。")(dm.exit())
   }
 }

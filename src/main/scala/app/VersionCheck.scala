@@ -3,10 +3,10 @@ package app
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import javax.swing.{JFrame, JOptionPane}
+import javax.swing.JFrame
 
 import raptor.Web
-import ui.{ProgressDialog, UI}
+import ui.{DialogBox, ProgressDialog, UI, UITool}
 import util.{Config, FileUtil, Log, VersionNo}
 
 /**
@@ -22,7 +22,7 @@ object VersionCheck {
 
   def isNewer(v: VersionNo): Boolean = Config.getVersion() != null && v > Config.getVersion()
 
-  def check(frame: JFrame)(next: () => Unit): Unit = {
+  def check(tool: UITool)(next: () => Unit): Unit = {
     val base = String.valueOf(Config.getOrElse("versionURL", "")).stripSuffix("/")
     new Thread(() => {
       val found = try parse(new String(Web.fileDownload(new URL(base + "/version.txt")), StandardCharsets.UTF_8)) catch {
@@ -30,18 +30,18 @@ object VersionCheck {
       }
       UI.runOnUI {
         found.filter(f => isNewer(f._1)) match {
-          case Some((v, file)) if JOptionPane.showConfirmDialog(frame,
-            s"新しいバージョン($v)があります。ダウンロードしますか？", "バージョンアップ", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION =>
-            download(frame, new URL(base + "/" + file), file, next)
+          case Some((v, file)) => DialogBox.showQuestion(tool, "バージョンアップ", s"新しいバージョン($v)があります。ダウンロードしますか？") { yes =>
+            if (yes) download(tool, new URL(base + "/" + file), file, next) else next()
+          }
           case _ => next()
         }
       }
     }, "VersionCheck").start()
   }
 
-  private def download(frame: JFrame, url: URL, file: String, next: () => Unit): Unit = {
+  private def download(tool: UITool, url: URL, file: String, next: () => Unit): Unit = {
     val progress = new ProgressDialog
-    progress.showWindow("ダウンロード", frame)
+    progress.showWindow("ダウンロード", tool.windowAncestor.asInstanceOf[JFrame])
     Files.createDirectories(FileUtil.verupDir)
     val out = FileUtil.verupDir.resolve(file).toFile
     new Thread(() => {
@@ -52,8 +52,7 @@ object VersionCheck {
       } catch { case e: Throwable => s"ダウンロードに失敗しました。\n$e" }
       UI.runOnUI {
         progress.hideWindow()
-        JOptionPane.showMessageDialog(frame, r, "バージョンアップ", JOptionPane.INFORMATION_MESSAGE)
-        next()
+        DialogBox.showMessage(tool, "バージョンアップ", r)(next())
       }
     }, "VersionDownload").start()
   }

@@ -256,16 +256,29 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
     case _ => None
   }
 
-  /** Whether the window goes into the saved layout (AutoSavableOnClose's closeAutoSave; "confirm" asks). */
-  private def keepInLayout(w: WindowCon): Boolean = w.content match {
-    case a: AutoSavableOnClose if a.enableAutoSave =>
-      a.param.getOrElse("closeAutoSave", "confirm") match {
-        case "save" => true
-        case "noSave" => false
-        case _ => javax.swing.JOptionPane.showConfirmDialog(tradeWindow.window,
-          s"「${a.title}」をレイアウトに保存しますか？", "レイアウトの保存", javax.swing.JOptionPane.YES_NO_OPTION) == 0
+  /** The screen's closeAutoSave ("save", "noSave" or "confirm"), "save" for screens without it (AutoSavableOnClose). */
+  private def closeAutoSave(w: WindowCon): String = w.content match {
+    case a: AutoSavableOnClose if a.enableAutoSave => String.valueOf(a.param.getOrElse("closeAutoSave", "confirm"))
+    case _ => "save"
+  }
+
+  /** Whether the window goes into the saved layout; "confirm" follows the answer to askKeep. */
+  private def keepInLayout(w: WindowCon): Boolean = closeAutoSave(w) match {
+    case "save" => true
+    case "noSave" => false
+    case _ => !notKept(w)
+  }
+
+  private var notKept = Set.empty[WindowCon]
+  /** Asks for each "confirm" window whether it goes into the layout, one after the other, then runs next. */
+  private def askKeep(ws: List[WindowCon])(next: => Unit): Unit = ws match {
+    case w :: rest if !Seq("save", "noSave").contains(closeAutoSave(w)) =>
+      DialogBox.showQuestion(rootTool, "レイアウトの保存", s"「${w.content.title}」をレイアウトに保存しますか？") { yes =>
+        if (!yes) notKept += w
+        askKeep(rest)(next)
       }
-    case _ => true
+    case _ :: rest => askKeep(rest)(next)
+    case Nil => next
   }
 
   def layoutMap(ask: Boolean): Map[String, Any] = {
@@ -307,8 +320,8 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
   /** Set once the session's layout is restored; before that (at the login) exit keeps the saved layout. */
   private var restored = false
 
-  /** Ends the program: the layout is saved, every screen disposed, and onExit runs. */
-  def exit(): Unit = {
+  /** Ends the program: the "confirm" screens are asked whether they stay in the layout, then the layout is saved, every screen disposed, and onExit runs. */
+  def exit(): Unit = askKeep(if (restored) desktops.toList.flatMap(_.windows) else Nil) {
     if (restored) try saveLayout(ask = true) catch { case e: Throwable => err("layout save failed", e) }
     for (d <- desktops; w <- d.windows.toList) {
       if (w.content != null) w.content.doDispose()

@@ -1,8 +1,6 @@
 package desktop
 
-import java.awt.BorderLayout
-import javax.swing._
-
+import ui._
 import util.Json
 
 /**
@@ -30,41 +28,42 @@ object TemplateDialog {
 
   def show(w: WindowCon): Unit = {
     val c = w.content
-    val dlg = new JDialog(w.outerwin, "テンプレートの適用・保存・管理", java.awt.Dialog.ModalityType.DOCUMENT_MODAL)
-    val model = new DefaultListModel[String]
+    val box = new SimpleDialogBox(true)
+    box.title = "テンプレートの適用・保存・管理"
+    val list = Layout.setVerticalLayoutTo(new Compo with RadioGroup, 4)
     def reload(): Unit = {
-      model.clear()
-      load(w).foreach(t => model.addElement(s"${t.getOrElse("name", "")}  ${t.getOrElse("comment", "")}"))
+      list.children.toList.foreach(list.remove(_))
+      load(w).zipWithIndex.foreach { case (t, i) => list.append(new RadioItem(Symbol("t" + i), s"${t.getOrElse("name", "")}  ${t.getOrElse("comment", "")}")) }
+      box.revalidate()
     }
     reload()
-    val list = new JList(model)
-    def selected: Option[Template] = Option(list.getSelectedIndex).filter(_ >= 0).map(load(w)(_))
-    def button(text: String)(f: => Unit) = { val b = new JButton(text); b.addActionListener(_ => f); b }
-    val buttons = new JPanel
-    buttons.add(button("適用") {
-      selected.foreach { t =>
-        applyTo(c, t)
-        dlg.dispose()
+    def selected: Option[Int] = Some(list.children.indexWhere { case r: RadioItem => r.isCheck case _ => false }).filter(_ >= 0)
+    val name = TextInput.forTitle('name, "", 40)
+    box.contents = Layout.createVertical(8)
+    box.contents.append(list)
+    box.contents.append(new Layout.Row("nameRow", "テンプレート名", name))
+    box.onMeasure = () => (480, 300)
+    box.btnBase.addItemC1('apply, "適用")
+    box.btnBase.addItemC2('save, "現在の設定を保存")
+    box.btnBase.addItemC2('delete, "削除")
+    box.btnBase.addItemC2('close, "閉じる")
+    box.btnBase.onClick { e =>
+      Option(e.target.id) match {
+        case Some('apply) => selected.foreach { i =>
+          applyTo(c, load(w)(i))
+          box.close(e.target)
+        }
+        case Some('save) => if (name.text.trim.nonEmpty) {
+          val json = c.getSaveParamAsJSON()
+          val p = Json.safeUnmarshal[Map[String, Any]](json).getOrElse(Map.empty)
+          store(w, load(w).filterNot(_.get("name").contains(name.text)) :+ Map("name" -> name.text, "comment" -> c.templateComment(p), "param" -> json))
+          reload()
+        }
+        case Some('delete) => selected.foreach { i => store(w, load(w).patch(i, Nil, 1)); reload() }
+        case Some('close) => box.close(e.target)
+        case _ =>
       }
-    })
-    buttons.add(button("現在の設定を保存") {
-      val name = JOptionPane.showInputDialog(dlg, "テンプレート名")
-      if (name != null && name.trim.nonEmpty) {
-        val json = c.getSaveParamAsJSON()
-        val p = Json.safeUnmarshal[Map[String, Any]](json).getOrElse(Map.empty)
-        store(w, load(w).filterNot(_.get("name").contains(name)) :+ Map("name" -> name, "comment" -> c.templateComment(p), "param" -> json))
-        reload()
-      }
-    })
-    buttons.add(button("削除") {
-      val i = list.getSelectedIndex
-      if (i >= 0) { store(w, load(w).patch(i, Nil, 1)); reload() }
-    })
-    buttons.add(button("閉じる") { dlg.dispose() })
-    dlg.add(new JScrollPane(list), BorderLayout.CENTER)
-    dlg.add(buttons, BorderLayout.SOUTH)
-    dlg.setSize(480, 300)
-    dlg.setLocationRelativeTo(w.outerwin)
-    dlg.setVisible(true)
+    }
+    w.tool.showBox(box) { (_, _) => }
   }
 }

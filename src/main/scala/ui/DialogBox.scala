@@ -136,12 +136,33 @@ class DialogBox extends StyleCompo with FontStyle with FocusRoot {
 
 object DialogBox {
   /** A modal error message with an OK button. */
-  def showErrorMessage(tool: UITool, msg: String): Unit = {
-    val box = new MessageDialog("エラー", msg, true)
+  def showErrorMessage(tool: UITool, msg: String): Unit = showMessage(tool, "エラー", msg)(())
+
+  /** A modal message with an OK button; onClose runs once it is closed. */
+  def showMessage(tool: UITool, title: String, msg: String)(onClose: => Unit): Unit = {
+    val box = new MessageDialog(title, msg, true)
     box.btnBase.addItemC1('ok, "OK")
     box.defaultButton = 'ok
     box.btnBase.onClick { e => box.close(e.target) }
-    tool.showBox(box) { (d, c) => }
+    tool.showBox(box) { (d, c) => onClose }
+  }
+
+  /**
+   * A modal question: the message (and body under it, if not null) with a yes and a no button.
+   * onClose gets whether yes closed it; no, × and Escape give false.
+   */
+  def showQuestion(tool: UITool, title: String, msg: String, body: Compo = null, yes: String = "はい", no: String = "いいえ")(onClose: Boolean => Unit): Unit = {
+    val box = new MessageDialog(title, msg, true)
+    if (body != null) {
+      box.contents = Layout.createVertical(12)
+      box.contents.append(box.messageArea)
+      box.contents.append(body)
+    }
+    box.btnBase.addItemC1('yes, yes)
+    box.btnBase.addItemC2('no, no)
+    box.defaultButton = 'yes
+    box.btnBase.onClick { e => if (e.target.id != null) box.close(e.target) }
+    tool.showBox(box) { (d, c) => onClose(c != null && c.id == 'yes) }
   }
 
   /**

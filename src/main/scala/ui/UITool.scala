@@ -42,9 +42,7 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
     case _ => String.valueOf(e)
   }
 
-  def showServerErrorMessage(msg: String): Unit = UI.runOnUI {
-    javax.swing.JOptionPane.showMessageDialog(windowAncestor, msg, "エラー", javax.swing.JOptionPane.ERROR_MESSAGE)
-  }
+  def showServerErrorMessage(msg: String): Unit = UI.runOnUI(DialogBox.showErrorMessage(this, msg))
 
   /** Shows the toast on the trade window (or on this window before it exists) and starts it. */
   def toast(t: Toast): Toast = {

@@ -18,6 +18,22 @@ class VersionCheckTest {
     assertFalse(VersionCheck.isNewer(VersionNo("2.9.9")))
   }
 
+  @Test def aNewerVersionIsDownloadedOnceTheUserAgrees(): Unit = {
+    import contents.TradeSession.{dialog, find, onUI, waitFor}
+    StandIn.setup
+    val dm = desktop.DesktopManagerTest.manager()
+    var next = false
+    onUI { dm.showTradeWindow(); VersionCheck.check(dm.rootTool)(() => next = true) }
+    val ask = dialog("バージョンアップ")
+    onUI(ask.tool.doClick(find(ask, 'yes)))
+    val file = util.FileUtil.verupDir.resolve("setup-2.15.2.bin")
+    waitFor("the installer")(java.nio.file.Files.isRegularFile(file) && java.nio.file.Files.size(file) == 300000)
+    val done = dialog("バージョンアップ")
+    onUI(done.tool.doClick(find(done, 'ok)))
+    assertTrue(next)
+    onUI(dm.tradeWindow.window.dispose())
+  }
+
   @Test def anUnreadableVersionFileOffersNothing(): Unit = {
     assertEquals(None, VersionCheck.parse("2.15.2_202612010000\n"))
     assertEquals(None, VersionCheck.parse("not a version\nsetup.bin\n"))

@@ -41,6 +41,25 @@ class MoneyInOutTest {
     assertNotNull(await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(tool, "2000", "1234", "", true)).asInstanceOf[String])
     assertEquals(before - 2000, account.cash)
   }
+
+  @Test def thePinSaveSettingAndServerErrorsAreToolkitDialogs(): Unit = {
+    import TradeSession.{dialog, find, onUI}
+    var done = false
+    onUI(app.SecurePwSaveDlg.show(tool) { done = true })
+    val d = dialog("暗証番号")
+    onUI {
+      find(d, 'save).asInstanceOf[ui.CheckBox].isCheck = true
+      find(d, 'pw).asInstanceOf[ui.TextInput].text = "5678"
+      d.tool.doClick(find(d, 'yes))
+    }
+    assertTrue(done)
+    assertEquals((app.SecureSettingManager.PW_SAVE_SAVE, "5678"), (tool.secureSetting.getSaveType, tool.secureSetting.getPassword))
+
+    tool.showServerErrorMessage("サーバーエラー")
+    val e = dialog("エラー")
+    assertEquals("サーバーエラー", e.asInstanceOf[ui.MessageDialog].messageArea.text)
+    onUI(e.tool.doClick(find(e, 'ok)))
+  }
 }
 
 object MoneyInOutTest {

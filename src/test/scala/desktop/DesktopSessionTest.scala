@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test
 
 import app.{AppSetting, SettingFile}
 import util.FileUtil
-import contents.TradeSession.onUI
+import contents.TradeSession.{dialog, find, onUI}
 import DesktopManagerTest.manager
 
 /** Window scale (own and common), templates, and exit before and after the layout is restored. */
@@ -34,10 +34,20 @@ class DesktopSessionTest {
       dm.showTradeWindow()
       (dm.openContents("clock", """{"displaytype":"2"}""").get, dm.openContents("clock", "{}").get)
     }
-    TemplateDialog.store(a, Seq(Map("name" -> "t1", "comment" -> "", "param" -> a.content.getSaveParamAsJSON())))
-    val t = TemplateDialog.load(b)
-    assertEquals(Seq("t1"), t.map(_("name")))
-    onUI(TemplateDialog.applyTo(b.content, t.head))
+    onUI(TemplateDialog.show(a))
+    val save = dialog("テンプレートの適用・保存・管理")
+    onUI {
+      find(save, 'name).asInstanceOf[ui.TextInput].text = "t1"
+      save.tool.doClick(find(save, 'save))
+      save.tool.doClick(find(save, 'close))
+    }
+    assertEquals(Seq("t1"), TemplateDialog.load(b).map(_("name")))
+    onUI(TemplateDialog.show(b))
+    val apply = dialog("テンプレートの適用・保存・管理")
+    onUI {
+      find(apply, 't0).asInstanceOf[ui.RadioItem].isCheck = true
+      apply.tool.doClick(find(apply, 'apply))
+    }
     assertEquals("2", b.content.param.getOrElse("displaytype", ""))
     onUI(dm.exit())
   }
