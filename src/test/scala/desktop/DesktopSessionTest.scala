@@ -52,6 +52,20 @@ class DesktopSessionTest {
     onUI(dm.exit())
   }
 
+  @Test def atExitAnOrderWindowStaysInTheLayoutOnlyIfTheUserSaysSo(): Unit = {
+    val s = new contents.TradeSession
+    var ended = false
+    s.dm.onExit = () => ended = true
+    onUI(s.dm.restoreLayout())
+    s.open("openorder")
+    onUI(s.dm.exit())
+    val ask = dialog("レイアウトの保存")
+    onUI(ask.tool.doClick(find(ask, 'no)))
+    assertTrue(ended)
+    val desktops = s.dm.layoutFile.load()("desktops").asInstanceOf[Seq[collection.Map[String, Any]]]
+    assertEquals(Seq(Nil), desktops.map(_("windows")))
+  }
+
   @Test def exitAtTheLoginKeepsTheSavedLayout(): Unit = {
     val dm = manager()
     onUI { dm.showTradeWindow(); dm.restoreLayout(); dm.openContents("clock", "{}"); dm.exit() }
