@@ -52,4 +52,23 @@ class MoneyInOutTest {
     assertNotNull(await(CashFlowRealTimeConfirm.sendCashFlowRealTimeExecute(s.tool, "2000", "1234", "", true)).asInstanceOf[String])
     assertEquals(before - 2000, s.account.cash)
   }
+
+  @Test def thePinSaveSettingAndServerErrorsAreToolkitDialogs(): Unit = {
+    import TradeSession.{dialog, find, onUI}
+    var done = false
+    onUI(app.SecurePwSaveDlg.show(s.tool) { done = true })
+    val d = dialog("暗証番号")
+    onUI {
+      find(d, 'save).asInstanceOf[ui.CheckBox].isCheck = true
+      find(d, 'pw).asInstanceOf[ui.TextInput].text = "5678"
+      d.tool.doClick(find(d, 'yes))
+    }
+    assertTrue(done)
+    assertEquals((app.SecureSettingManager.PW_SAVE_SAVE, "5678"), (s.tool.secureSetting.getSaveType, s.tool.secureSetting.getPassword))
+
+    s.tool.showServerErrorMessage("サーバーエラー")
+    val e = dialog("エラー")
+    assertEquals("サーバーエラー", e.asInstanceOf[ui.MessageDialog].messageArea.text)
+    onUI(e.tool.doClick(find(e, 'ok)))
+  }
 }

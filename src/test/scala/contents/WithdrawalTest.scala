@@ -1,8 +1,5 @@
 package contents
 
-import java.awt.{Component, Container, Window}
-import javax.swing.{JDialog, JOptionPane, JPasswordField}
-
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -42,18 +39,12 @@ class WithdrawalTest {
     assertEquals(cash - 10000, a.cash)
   }
 
-  /** Answers the shown PIN dialog (a JOptionPane) with option, its password fields filled with pw. */
-  private def answer(option: Int, pw: String = ""): Unit = {
-    var d: JDialog = null
-    waitFor("the PIN dialog") {
-      d = Window.getWindows.collectFirst { case w: JDialog if w.isVisible && w.getTitle == "暗証番号" => w }.orNull
-      d != null
-    }
-    def parts(c: Component): Iterator[Component] =
-      Iterator(c) ++ (c match { case p: Container => p.getComponents.iterator.flatMap(parts) case _ => Iterator.empty })
+  /** Answers the shown PIN dialog with yes or no, its PIN fields filled with pw. */
+  private def answer(yes: Boolean, pw: String = ""): Unit = {
+    val d = dialog("暗証番号")
     onUI {
-      parts(d).foreach { case f: JPasswordField => f.setText(pw) case _ => }
-      parts(d).collectFirst { case p: JOptionPane => p }.get.setValue(option)
+      all(d).foreach { case f: TextInput if f.id == 'pw1 || f.id == 'pw2 => f.text = pw case _ => }
+      d.tool.doClick(find(d, if (yes) 'yes else 'no))
     }
   }
   private def withdraw(tool: UITool, pw: String) = await(CashFlowPayConfirm.sendCashFlowExecute(tool, "10000", pw, "")) match {
@@ -63,17 +54,16 @@ class WithdrawalTest {
 
   @Test def theWithdrawalPasswordIsRegisteredLockedAndReissued(): Unit = {
     val tool = login("1000003") // no withdrawal password registered
-    assertFalse(tool.raptor.secureSetting.isRegistered)
     assertEquals("none", withdraw(tool, ""))
     var registered = false
     UI.runOnUI(app.SecurePwRegDlg.show(tool, () => registered = true))
-    answer(JOptionPane.OK_OPTION, "5678")
-    answer(JOptionPane.NO_OPTION) // not kept on this machine
+    answer(true, "5678")
+    answer(false) // not kept on this machine
     waitFor("the registration")(registered)
     assertEquals(Seq("wrong", "wrong", "locked", "locked"), Seq("1", "2", "3", "5678").map(withdraw(tool, _)))
     var msg: String = null
     UI.runOnUI(app.ForgotPwDlg.show(tool, (m: String) => msg = m))
-    answer(JOptionPane.OK_OPTION)
+    answer(true)
     waitFor("the reissue")(msg != null)
     assertEquals("none", withdraw(tool, "5678"))
   }
