@@ -15,6 +15,13 @@ class CrossLineComboButton(settingModel: SettingModel) extends FullStyle with Ar
     }
   }
   crossLineOnOffToggleBtn.setTooltipText("クロスライン表示/非表示")
+  // Pressed while the crosshair shows; each press toggles it and tells the chart.
+  crossLineOnOffToggleBtn.selected = true
+  crossLineOnOffToggleBtn.onPress { _ =>
+    crossLineOnOffToggleBtn.selected = !crossLineOnOffToggleBtn.selected
+    fireEvent(new Event('onChangeCrossLineVisible, this, crossLineOnOffToggleBtn.selected))
+    repaint()
+  }
   append(crossLineOnOffToggleBtn)
 
   /**

@@ -29,6 +29,7 @@ abstract class SubChartView extends StyleCompo {
     o.candleWidth = chartView.mainChartView.candleWidth
     o.candleGap = chartView.mainChartView.candleGap
     o.ashiCoordinate = chartView.mainChartView.ashiCoordinate
+    o.crossLineVisible = chartView.mainChartView.crossLineVisible
     if (model != null) o.setModel(model)
     append(o)
     o

@@ -343,6 +343,15 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case _ =>
     }
   }
+  on('onChangeCrossLineVisible) { e =>
+    e.detail match {
+      case b: Boolean =>
+        mainChartView.crossLineVisible = b
+        oscillatorViews.foreach(_.crossLineVisible = b)
+        repaint
+      case _ =>
+    }
+  }
   on('onChangeAshiWidth) { _ => updateAll() }
   // a press on the bar itself (not on one of its items) opens the data-source panel, with the past date
   dataSourceSelectView.on('press) { e =>
