@@ -295,8 +295,8 @@ class MainChartView(
     technicalInfoView.isVisible = infoVisible
     if (infoVisible) {
       technicalInfoView.doMeasure()
-      // the technicals' info row lies over the top of the price pane, under the time axis
-      technicalInfoView.doLayoutWith(chartWidth, math.max(tool.getFontMetrics(d.charactorFont).height + 8, 23))
+      // the technicals' info rows (all of them) lie over the top of the price pane, under the time axis
+      technicalInfoView.doLayoutWith(chartWidth, technicalInfoView.scroll.h)
       technicalInfoView.offset(0, marginTop)
     }
     scaleBoxes.filter(_.isVisible).foreach { b =>
@@ -539,12 +539,14 @@ class MainChartView(
     val fm = tool.getFontMetrics(d.economicTooltipFont)
     val shown = economicEvents.filter(e => settingModel.economicImportance.getOrElse(e.importance, true))
     val byX = shown.flatMap(e => eventTime(e).map(t => decoratorView.toClientPosXForEcoCalender(t) -> e)).groupBy(_._1)
+    // under the technicals' info rows, which would take the mouse over them
+    val top = if (technicalInfoView.isVisible) technicalInfoView.client.h else 0
     decorator.ecoIcons = byX.toSeq.map { case (x, es) =>
       val text = es.map(_._2.giCurrencyCode).distinct.mkString(",")
-      ChartRender.drawEconomicEvent(g, tool, x, 0, chartWidth, chartHeight, d.economicTooltipFont,
+      ChartRender.drawEconomicEvent(g, tool, x, top, chartWidth, chartHeight, d.economicTooltipFont,
         d.economicTooltipBG, d.economicTooltipBorder, d.economicTooltipText, text)
       val iw = math.max(tool.stringWidth(fm, text) + 4, 20)
-      ((x - iw / 2, 0, x + iw / 2, getEconomicIconHeight()), es.map(_._2))
+      ((x - iw / 2, top, x + iw / 2, top + getEconomicIconHeight()), es.map(_._2))
     }
   }
 
