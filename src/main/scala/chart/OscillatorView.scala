@@ -77,8 +77,8 @@ class OscillatorView(
   private[chart] def getDisplayType(): Int = settingModel.getOsciTechDisplayType(kind)
 
   val downArrowButton = new ChartImageToggleButton(triangleDownSymbol) {
-    // The arrow appears only in chart-only mode while info is otherwise shown. It is the way back
-    // to the detail display.
+    // The arrow appears only in chart-only mode while info is otherwise shown. It turns the info
+    // back on as the title (title-only mode), whose arrow then shows everything.
     override def isVisible: Boolean =
       settingModel.technicalInfoLayout != TechnicalInfoView.MODE_INVISIBLE &&
         getOsciTechDisplayType(OscillatorView.this.kind) == OscillatorView.DISPLAY_MODE_CHART_ONLY

@@ -306,9 +306,10 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       repaint
     case _ =>
   }
-  on('onClickOsciTechnicalDetailDisplayOn) { e => setOsciDisplay(e, OscillatorView.DISPLAY_MODE_ALL) }
+  // the pane's arrows step through its modes: all, chart only (info off), title only (info on, chart off), all again
+  on('onClickOsciTechnicalDetailDisplayOn) { e => setOsciDisplay(e, OscillatorView.DISPLAY_MODE_TITLE_ONLY) }
   on('onClickOsciTechnicalDetailDisplayAllOn) { e => setOsciDisplay(e, OscillatorView.DISPLAY_MODE_ALL) }
-  on('onClickOsciTechnicalDetailDisplayOff) { e => setOsciDisplay(e, OscillatorView.DISPLAY_MODE_TITLE_ONLY) }
+  on('onClickOsciTechnicalDetailDisplayOff) { e => setOsciDisplay(e, OscillatorView.DISPLAY_MODE_CHART_ONLY) }
 
   //---------------------------------------------
   // Data source bar
@@ -730,6 +731,7 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     val ss = Content.createBaseSetting()
     ss.addRow("verticalScaleType", "値段軸スケール", RowValue.radio(SettingModel.verticalScaleTypes.map { case (k, t) => k.name -> t }))
     ss.addRow("display", "表示", RowValue.check(displayKeys))
+    ss.addRow("technicalInfoLayout", "テクニカル情報", RowValue.radio(Seq("0" -> "詳細", "1" -> "簡易", "2" -> "非表示")))
     ss.addRow("marketDraw", "市場時間", RowValue.check(Seq("jpn" -> "東京", "ldn" -> "ロンドン", "nyc" -> "ニューヨーク")))
     ss.addRow("economicImportance", "経済指標", RowValue.check(Seq("0" -> "重要度 低", "1" -> "重要度 中", "2" -> "重要度 高")))
     ss.addRow("crossLineType", "クロスライン", RowValue.radio(Seq("crossline_normal" -> "表示", "crossline_sync" -> "同期", "crossline_off" -> "非表示")))
