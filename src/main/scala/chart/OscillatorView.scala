@@ -354,9 +354,13 @@ class OscillatorView(
 
   override def onAttached() =
     super.onAttached()
+    setSliderCP()
+
+  /** The sliders take the pane's own pair (a comparison pane's); again when that pair changes. */
+  private[chart] def setSliderCP(): Unit =
     // Runs only when the first param has a cp code. An empty param list throws here.
     techInfo().params(0).cpCode.foreach { cpCode =>
-      val cp = tool.raptor.cpMap(chartModel.cpCode)
+      val cp = tool.raptor.cpMap(cpCode)
       manualScaleSliderBox.scaleSlider.setCP(cp)
       autoScaleSliderBox.scaleSlider.setCP(cp)
     }

@@ -35,5 +35,8 @@ abstract class SubChartView extends StyleCompo {
     o
   }
 
-  def resetTechnical(kind: TechnicalKind): Unit = oscillators.foreach(_.technicalInfoView.resetTechnical(kind))
+  def resetTechnical(kind: TechnicalKind): Unit = oscillators.foreach { o =>
+    o.technicalInfoView.resetTechnical(kind)
+    if (o.kind == kind) o.setSliderCP()
+  }
 }

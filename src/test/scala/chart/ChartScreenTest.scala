@@ -34,4 +34,18 @@ class ChartScreenTest {
       assertTrue(hit.exists(h => TradeSession.all(r).contains(h)), s"row ${r.id} under the mouse")
     }
   }
+
+  @Test def theComparisonPanesSlidersTakeItsOwnPair(): Unit = {
+    val c = chart(5) // EUR/USD; the comparison starts on the default pair, USD/JPY
+    val o = TradeSession.onUI { c.addTechnical(TechnicalKind.OTHER_CP_OSC); c.chartView.subChartView.oscillators.head }
+    def sliderCps = TradeSession.onUI(Seq(o.manualScaleSliderBox.scaleSlider.cp.code, o.autoScaleSliderBox.scaleSlider.cp.code))
+    assertEquals(Seq(1, 1), sliderCps)
+    // the pair changed in the pane's settings popup
+    TradeSession.onUI {
+      val info = c.technicalList.getTechnicalInfo(TechnicalKind.OTHER_CP_OSC)
+      info.params(0).cpCode = Some(2)
+      o.technicalInfoView.fireEvent(new ui.Event('onChangeTechnicalSetting, o.technicalInfoView, info))
+    }
+    assertEquals(Seq(2, 2), sliderCps)
+  }
 }
