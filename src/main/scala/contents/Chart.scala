@@ -604,6 +604,8 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     "displayCurrentRate" -> "現在値", "displayCurrentRateBidAsk" -> "BID/ASK", "displayCountDownTimer" -> "足の残り時間",
     "displayCloseAshiInfo" -> "四本値", "displayCrossLineInfo" -> "クロスラインの日時", "displayTenkanTen" -> "転換点",
     "displayBuySellAvr" -> "平均建値", "displayAgreementHistory" -> "約定履歴")
+  private val marketKeys = Seq("jpn" -> "東京", "ldn" -> "ロンドン", "nyc" -> "ニューヨーク")
+  private val economicKeys = Seq("0" -> "重要度 低", "1" -> "重要度 中", "2" -> "重要度 高")
   private def displayGet(k: String): Boolean = k match {
     case "displayCurrentRate" => settingModel.displayCurrentRate
     case "displayCurrentRateBidAsk" => settingModel.displayCurrentRateBidAsk
@@ -705,8 +707,9 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     param("mousePrice") = settingModel.mousePrice.name
     param("technicalInfoLayout") = settingModel.technicalInfoLayout
     param("display") = displayKeys.map { case (k, _) => k -> displayGet(k) }.toMap
-    param("marketDraw") = settingModel.marketDraw
-    param("economicImportance") = settingModel.economicImportance
+    // a key never set is drawn, so it is saved (and the gear opens) as on
+    param("marketDraw") = marketKeys.map { case (k, _) => k -> settingModel.marketDraw.getOrElse(k, true) }.toMap
+    param("economicImportance") = economicKeys.map { case (k, _) => k -> settingModel.economicImportance.getOrElse(k, true) }.toMap
     param("osciTechDisplayType") = settingModel.osciTechDisplayType
     param("currentRatePip") = mainChartView.currentRatePip
     param("trendLine") = trendLineTool.getSaveParam
@@ -732,8 +735,8 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     ss.addRow("verticalScaleType", "値段軸スケール", RowValue.radio(SettingModel.verticalScaleTypes.map { case (k, t) => k.name -> t }))
     ss.addRow("display", "表示", RowValue.check(displayKeys))
     ss.addRow("technicalInfoLayout", "テクニカル情報", RowValue.radio(Seq("0" -> "詳細", "1" -> "簡易", "2" -> "非表示")))
-    ss.addRow("marketDraw", "市場時間", RowValue.check(Seq("jpn" -> "東京", "ldn" -> "ロンドン", "nyc" -> "ニューヨーク")))
-    ss.addRow("economicImportance", "経済指標", RowValue.check(Seq("0" -> "重要度 低", "1" -> "重要度 中", "2" -> "重要度 高")))
+    ss.addRow("marketDraw", "市場時間", RowValue.check(marketKeys))
+    ss.addRow("economicImportance", "経済指標", RowValue.check(economicKeys))
     ss.addRow("crossLineType", "クロスライン", RowValue.radio(Seq("crossline_normal" -> "表示", "crossline_sync" -> "同期", "crossline_off" -> "非表示")))
     ss.addRow("mousePrice", "マウス位置の四本値", RowValue.radio(Seq("mousePrice_visible" -> "表示", "mousePrice_invisible" -> "非表示")))
     ss.addRow("expandChartArea", "チャート領域", RowValue.radio(Seq("expand_on" -> "拡張する", "expand_off" -> "拡張しない")))

@@ -48,4 +48,19 @@ class ChartScreenTest {
     }
     assertEquals(Seq(2, 2), sliderCps)
   }
+
+  @Test def theGearOkKeepsSessionsAndEventsOn(): Unit = {
+    val c = chart(1)
+    val after = TradeSession.onUI {
+      // what desktop.Gear does: open with the param, OK applies what the rows hold
+      val ss = c.settingScreen
+      ss.setParam(c.param)
+      c.param ++= ss.getParam()
+      c.applyParam(Content.PA_CLOSING_GEAR)
+      (ss.getParam(), c.settingModel.marketDraw, c.settingModel.economicImportance)
+    }
+    assertEquals(Map("jpn" -> true, "ldn" -> true, "nyc" -> true), after._1("marketDraw"))
+    assertEquals(Map("0" -> true, "1" -> true, "2" -> true), after._1("economicImportance"))
+    assertTrue(after._2.values.forall(identity) && after._3.values.forall(identity))
+  }
 }
