@@ -114,21 +114,47 @@ object Chart {
     p.start * 0.02 * (0.6 * math.sin(d / 4001 + p.code) + 0.3 * math.sin(d / 607 + 2 * p.code) + 0.1 * math.sin(d / 59 + 3 * p.code))
   }
 
-  /** Bars of the pair starting at from (or the last count bars up to now when from is None), oldest first. */
+  private def nyClose(d: java.time.LocalDate): Long = {
+    val noon = d.atTime(12, 0).atZone(JST).toInstant.toEpochMilli
+    d.atTime(nyCloseHour(noon), 0).atZone(JST).toInstant.toEpochMilli
+  }
+  /** Weekdays from d on, a day at a time forward (step 1) or back (-1). */
+  private def businessDays(d: java.time.LocalDate, step: Int) = Iterator.iterate(d)(_.plusDays(step)).filter(_.getDayOfWeek.getValue < 6)
+  /** Start of business day d: the NY close after the business day before it (Monday's starts on Saturday, as businessDay counts). */
+  private def dayStart(d: java.time.LocalDate): Long = nyClose(businessDays(d.minusDays(1), -1).next().plusDays(1))
+  /** The date a day (7), week (8, from Sunday as the client counts) or month (9) bar carries for business day d. */
+  private def barDate(chartType: Int, d: java.time.LocalDate) = chartType match {
+    case 8 => d.minusDays(d.getDayOfWeek.getValue % 7)
+    case 9 => d.withDayOfMonth(1)
+    case _ => d
+  }
+
+  /** Bars of the pair starting at from (or the last count bars up to now when from is None), oldest first. Day, week
+   *  and month bars run from the NY close and carry their business date at 00:00; the others align to JST midnight
+   *  or to the NY close (16-19). */
   def bars(p: Pair, chartType: Int, count: Int, from: Option[Long]): Seq[Map[String, String]] = {
     val len = periods.getOrElse(chartType, minute)
     val offset = (if (chartType >= 16) nyCloseHour(now()) else 0) * 3600000L - 9 * 3600000L // bars align to JST midnight or NY close
     def align(t: Long) = Math.floorDiv(t - offset, len) * len + offset
     val t = now()
     val shift = p.bid - curve(p, t)
-    val starts = from match {
+    val spans: Seq[(Long, Long, String)] = if (Set(7, 8, 9)(chartType)) {
+      def span(b: java.time.LocalDate) = {
+        val s = dayStart(businessDays(b, 1).next())
+        (s, dayStart(businessDays(b, 1).dropWhile(barDate(chartType, _) == b).next()) - s, fmtD(b) + ".00.00")
+      }
+      from match {
+        case Some(f) => businessDays(zdt(f).toLocalDate, 1).map(barDate(chartType, _)).distinct.map(span).takeWhile(_._1 <= t).take(count).toSeq
+        case None    => businessDays(businessDay(t), -1).map(barDate(chartType, _)).distinct.take(count).toSeq.reverse.map(span)
+      }
+    } else (from match {
       case Some(f) => Iterator.iterate(align(f))(_ + len).takeWhile(_ <= t).take(count).toSeq
       case None    => (0 until count).reverse.map(i => align(t) - i * len)
-    }
-    starts.map { s =>
-      val pts = (0 to 8).map(i => math.min(s + len * i / 8, t)).map(x => math.round(curve(p, x) + shift))
-      val (o, h, l, c) = (pts.head, pts.max, pts.min, if (s + len > t) p.bid else pts.last)
-      Map("logTime" -> fmtMin(s), "bidOpenPrice" -> p.fmt(o), "bidHighPrice" -> p.fmt(h max c), "bidLowPrice" -> p.fmt(l min c),
+    }).map(s => (s, len, fmtMin(s)))
+    spans.map { case (s, n, logTime) =>
+      val pts = (0 to 8).map(i => math.min(s + n * i / 8, t)).map(x => math.round(curve(p, x) + shift))
+      val (o, h, l, c) = (pts.head, pts.max, pts.min, if (s + n > t) p.bid else pts.last)
+      Map("logTime" -> logTime, "bidOpenPrice" -> p.fmt(o), "bidHighPrice" -> p.fmt(h max c), "bidLowPrice" -> p.fmt(l min c),
         "bidClosePrice" -> p.fmt(c), "askOpenPrice" -> p.fmt(o + p.spread), "askHighPrice" -> p.fmt((h max c) + p.spread),
         "askLowPrice" -> p.fmt((l min c) + p.spread), "askClosePrice" -> p.fmt(c + p.spread))
     }
