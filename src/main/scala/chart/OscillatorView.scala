@@ -77,8 +77,8 @@ class OscillatorView(
   private[chart] def getDisplayType(): Int = settingModel.getOsciTechDisplayType(kind)
 
   val downArrowButton = new ChartImageToggleButton(triangleDownSymbol) {
-    // The arrow appears only in chart-only mode while info is otherwise shown. It is the way back
-    // to the detail display.
+    // The arrow appears only in chart-only mode while info is otherwise shown. It turns the info
+    // back on as the title (title-only mode), whose arrow then shows everything.
     override def isVisible: Boolean =
       settingModel.technicalInfoLayout != TechnicalInfoView.MODE_INVISIBLE &&
         getOsciTechDisplayType(OscillatorView.this.kind) == OscillatorView.DISPLAY_MODE_CHART_ONLY
@@ -354,9 +354,13 @@ class OscillatorView(
 
   override def onAttached() =
     super.onAttached()
+    setSliderCP()
+
+  /** The sliders take the pane's own pair (a comparison pane's); again when that pair changes. */
+  private[chart] def setSliderCP(): Unit =
     // Runs only when the first param has a cp code. An empty param list throws here.
     techInfo().params(0).cpCode.foreach { cpCode =>
-      val cp = tool.raptor.cpMap(chartModel.cpCode)
+      val cp = tool.raptor.cpMap(cpCode)
       manualScaleSliderBox.scaleSlider.setCP(cp)
       autoScaleSliderBox.scaleSlider.setCP(cp)
     }

@@ -29,10 +29,14 @@ abstract class SubChartView extends StyleCompo {
     o.candleWidth = chartView.mainChartView.candleWidth
     o.candleGap = chartView.mainChartView.candleGap
     o.ashiCoordinate = chartView.mainChartView.ashiCoordinate
+    o.crossLineVisible = chartView.mainChartView.crossLineVisible
     if (model != null) o.setModel(model)
     append(o)
     o
   }
 
-  def resetTechnical(kind: TechnicalKind): Unit = oscillators.foreach(_.technicalInfoView.resetTechnical(kind))
+  def resetTechnical(kind: TechnicalKind): Unit = oscillators.foreach { o =>
+    o.technicalInfoView.resetTechnical(kind)
+    if (o.kind == kind) o.setSliderCP()
+  }
 }
