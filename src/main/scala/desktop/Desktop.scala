@@ -131,7 +131,8 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     val pop = new Popup(m)
     m.onClick { e =>
       e.target match {
-        case item: MenuItem if item.isEnabled => pop.close(); f(item.id)
+        // Until the login has finished (the session's layout restored) only exit is taken.
+        case item: MenuItem if item.isEnabled => pop.close(); if (dm.restored || item.id == 'exit) f(item.id)
         case _ =>
       }
     }
@@ -313,7 +314,7 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
   }
 
   /** Set once the session's layout is restored; before that (at the login) exit keeps the saved layout. */
-  private var restored = false
+  private[desktop] var restored = false
 
   /** Ends the program: the layout is saved, every screen disposed, and onExit runs. */
   def exit(): Unit = {

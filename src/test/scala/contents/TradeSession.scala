@@ -74,6 +74,16 @@ object TradeSession {
     }
     d.getContentPane.getComponent(0).asInstanceOf[ui.SwingPanel].rootCompo
   }
+  /** The compo with this id in a shown window of its own (a popup or a dialog). */
+  def shown(id: Symbol): ui.Compo = {
+    var c: ui.Compo = null
+    waitFor(id.name) {
+      c = onUI(java.awt.Window.getWindows.iterator.filter(_.isVisible).collect { case d: javax.swing.JDialog => d.getContentPane.getComponents.toSeq }
+        .flatten.collect { case p: ui.SwingPanel if p.rootCompo != null => p.rootCompo }.flatMap(all).find(_.id == id).orNull)
+      c != null
+    }
+    c
+  }
   def waitFor(what: String)(cond: => Boolean): Unit = {
     val end = System.currentTimeMillis + 20000
     while (!cond && System.currentTimeMillis < end) Thread.sleep(100)

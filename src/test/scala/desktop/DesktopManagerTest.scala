@@ -7,6 +7,7 @@ import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
 import ui.UITool
 import util.FileUtil
+import contents.TradeSession
 import contents.TradeSession.onUI
 import DesktopManagerTest.manager
 
@@ -68,6 +69,18 @@ class DesktopManagerTest {
     val w = dm2.currentDesktop.windows.head
     assertEquals((40, 50), (w.rect.x, w.rect.y))
     onUI { dm2.exit() }
+  }
+
+  @Test def aMenuBeforeLoginOpensNothing(): Unit = {
+    val dm = manager()
+    onUI(dm.showTradeWindow())
+    val group = TradeSession.find(dm.tradeWindow.root.menuBar, Symbol("注文"))
+    onUI(group.fireEvent(new ui.Event('click, group)))
+    val item = TradeSession.shown('openorder)
+    assertNull(TradeSession.thrownOnUI(item.fireEvent(new ui.Event('click, item))))
+    assertTrue(dm.getDesktops().isEmpty)
+    assertTrue(dm.getActiveContents().isEmpty)
+    onUI(dm.tradeWindow.window.dispose())
   }
 }
 
