@@ -69,7 +69,7 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
     val child = UITool(box, this)
     child.swing.scale = swing.scale
     dlg.add(child.swing)
-    dlg.pack()
+    dlg.addNotify() // displayable, so the box can take its font metrics; sized by the one pack below
     box.closeWindow = { () =>
       dlg.dispose()
       child.swing.dispose()
