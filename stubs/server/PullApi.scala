@@ -15,8 +15,10 @@ object PullApi {
   val sessions = mutable.Map[String, Session]()
   /** mfaSessionId -> (account, mail PIN) */
   val mfaPending = mutable.Map[String, (Account, String)]()
-  /** trusted device id -> login id */
-  val trustedDevices = mutable.Map[String, String]()
+  /** trusted device id -> (login id, expiry ms) */
+  val trustedDevices = mutable.Map[String, (String, Long)]()
+  /** trustedDeviceExpireDate: the code of the client's TrustedDeviceValidityDays -> days */
+  val trustedDays = Map("1" -> 7, "2" -> 30, "3" -> 180)
 
   def handle(ex: HttpExchange, req: Map[String, Any]): Reply = {
     val path = ex.getRequestURI.getPath.stripPrefix("/condor-server-ws/services/")
@@ -128,7 +130,7 @@ object PullApi {
     val li = map(req, "loginInfoDto")
     Trading.accounts.get(str(li, "userId")).filter(_.password == str(li, "password")) match {
       case None => err("WCDA_LOGIN_0001", "ログインIDまたはパスワードが正しくありません。")
-      case Some(a) if a.mfa && !trustedDevices.get(str(req, "deviceAuthId")).contains(a.loginId) =>
+      case Some(a) if a.mfa && !trustedDevices.get(str(req, "deviceAuthId")).exists { case (id, until) => id == a.loginId && now() < until } =>
         val mid = randomToken()
         val pin = f"${new java.util.Random().nextInt(1000000)}%06d"
         mfaPending(mid) = (a, pin)
@@ -142,7 +144,11 @@ object PullApi {
     case Some((a, pin)) if pin == str(req, "authenticationCode") =>
       mfaPending.remove(str(req, "mfaSessionId"))
       val dev = map(req, "deviceAuthInfoDto")
-      val deviceId = if (str(dev, "trustedDeviceRegisterFlg") == "1") { val d = randomToken(); trustedDevices(d) = a.loginId; d } else ""
+      val deviceId = if (str(dev, "trustedDeviceRegisterFlg") == "1") {
+        val d = randomToken()
+        trustedDevices(d) = (a.loginId, now() + trustedDays.getOrElse(str(dev, "trustedDeviceExpireDate"), 7) * 86400000L)
+        d
+      } else ""
       loginReply(a, deviceAuthId = deviceId)
     case Some(_) => err("WCDA_LOGIN_0005", "認証コードが正しくありません。")
     case None => err("WCDA_LOGIN_0006", "認証の有効期限が切れました。再度ログインしてください。")

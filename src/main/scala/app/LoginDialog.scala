@@ -3,8 +3,9 @@ package app
 import java.awt.{BorderLayout, GridBagConstraints, GridBagLayout, Insets}
 import javax.swing._
 
-import raptor.{IDPServer, RConverter, Web}
-import ui.{ProgressDialog, UI, UITool}
+import assist.RowValue
+import raptor.{IDPServer, RConverter, TrustedDeviceValidityDays, Web}
+import ui.{CheckItem, Compo, Layout, MessageDialog, ProgressDialog, TextInput, UI, UITool}
 import util.{Config, Json, Log, Platform}
 
 /**
@@ -26,31 +27,51 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   /** The device's passkey authenticator (a native component; JSON in, JSON out). */
   var authenticator: String => String = stubs.passkey.Authenticator.authenticate
 
-  /** Steps a test can replace; by default they ask the user through Swing dialogs. */
-  var askMfaCode: () => Option[(String, Boolean)] = () => {
-    val code = new JTextField(8)
-    val trust = new JCheckBox("このパソコンを信頼できるデバイスとして登録する")
-    val p = new JPanel(new java.awt.GridLayout(0, 1, 4, 4))
-    p.add(new JLabel("登録メールアドレスに送信された認証コードを入力してください。"))
-    p.add(code)
-    p.add(trust)
-    if (JOptionPane.showConfirmDialog(dlg, p, "多要素認証", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
-      Some((code.getText.trim, trust.isSelected)) else None
+  /** Steps a test can replace; by default they ask the user through the toolkit's dialogs. */
+  /** The code, and the trusted-device period when "trust this PC" is ticked; None when cancelled. */
+  var askMfaCode: (Option[(String, Option[TrustedDeviceValidityDays])] => Unit) => Unit = k => {
+    val box = new MessageDialog("多要素認証", "登録メールアドレスに送信された認証コードを入力してください。", true)
+    val code = TextInput.forNumber('code, "", 8, "認証コード")
+    val trust = new CheckItem('trust, "このパソコンを信頼できるデバイスとして登録する")
+    trust.isCheck = false
+    val period = RowValue.radio(TrustedDeviceValidityDays.values.map(v => v.code.toString -> v.text))
+    period.setValue(Some(TrustedDeviceValidityDays.WEEK.code))
+    period.isEnabled = false
+    trust.onToggle { t => period.isEnabled = t; period.repaint() }
+    val msg = box.messageArea
+    box.contents = Layout.setVerticalLayoutTo(new Compo {}, 8)
+    Seq(msg, code, trust, period).foreach(box.contents.append(_))
+    box.btnBase.addItemC1('ok, "OK")
+    box.btnBase.addItemC2('cancel, "キャンセル")
+    box.defaultButton = 'ok
+    box.btnBase.onClick { e => if (e.target != null && Set('ok, 'cancel)(e.target.id)) box.close(e.target) }
+    tool.showBox(box) { (_, c) =>
+      k(if (c == null || c.id != 'ok) None
+        else Some((code.text.trim, if (trust.isCheck) period.getValue().map(v => TrustedDeviceValidityDays.parse(v.toString)) else None)))
+    }
   }
-  /** "agree", "later" or "cancel". */
-  var askConsent: (Map[String, Any], Boolean) => String = (a, canDefer) => {
-    val opts = Array[AnyRef]("同意する", "書面を表示") ++ (if (canDefer) Array[AnyRef]("後で確認") else Array.empty[AnyRef]) :+ "キャンセル"
-    var r = ""
-    while (r == "") {
-      JOptionPane.showOptionDialog(dlg, String.valueOf(a.getOrElse("canAgreementMsg", "")), "書面の確認",
-        JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opts, opts(0)) match {
-        case 0 => r = "agree"
-        case 1 => a.get("documentUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
-        case i if i >= 0 && opts(i) == "後で確認" => r = "later"
-        case _ => r = "cancel"
+  /** k gets "agree", "later" or "cancel". */
+  var askConsent: (Map[String, Any], Boolean, String => Unit) => Unit = (a, canDefer, k) => {
+    val box = new MessageDialog("書面の確認", String.valueOf(a.getOrElse("canAgreementMsg", "")), false)
+    box.btnBase.addItemC1('agree, "同意する")
+    box.btnBase.addItemC2('document, "書面を表示")
+    if (canDefer) box.btnBase.addItemC2('later, "後で確認")
+    box.btnBase.addItemC2('cancel, "キャンセル")
+    box.defaultButton = 'agree
+    box.btnBase.onClick { e =>
+      Option(e.target).map(_.id).foreach {
+        case 'document =>
+          try a.get("documentUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+          catch { case x: Throwable =>
+            err("consent document", x)
+            box.close(null)
+            fail("書面を表示できませんでした。")
+          }
+        case 'agree | 'later | 'cancel => box.close(e.target)
+        case _ =>
       }
     }
-    r
+    tool.showBox(box) { (_, c) => k(if (c == null) "cancel" else c.id.name) }
   }
 
   def show(): Unit = {
@@ -138,12 +159,12 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     }.error(failed)
   }
 
-  private def mfa(id: String, pw: String): Unit = askMfaCode() match {
+  private def mfa(id: String, pw: String): Unit = askMfaCode {
     case None => fail(null)
-    case Some((code, trusted)) =>
-      raptor.loginMfa(tool, frame, id, pw, code, trusted, None, Platform.getTrustedDeviceInfo)
+    case Some((code, period)) =>
+      raptor.loginMfa(tool, frame, id, pw, code, period.isDefined, period.map(_.code.toString), Platform.getTrustedDeviceInfo)
         .`then` { _ => UI.runOnUI(consent(id)) }
-        .error(_ => fail("認証コードが正しくありません。"))
+        .error(fail)
   }
 
   /** Whether the consent may still be put off: until the deadline date of agreementDto. */
@@ -151,14 +172,14 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     try !(new RConverter().toRDate(String.valueOf(d)) < raptor.serverLoginDateTime.toRDate) catch { case _: Throwable => false }
   }
 
-  private def consent(id: String): Unit = {
+  private def consent(id: String): Unit = try {
     val a = Option(raptor.agreementDto).getOrElse(Map.empty[String, Any])
-    if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a)) match {
+    if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a), {
       case "agree" => raptor.excecuteAllAgreement().`then` { _ => UI.runOnUI(phase2(id)) }.error(fail)
       case "later" => phase2(id)
       case _ => fail(null)
-    } else phase2(id)
-  }
+    }) else phase2(id)
+  } catch { case e: Throwable => err("consent", e); fail(e) }
 
   /** After id/password (and MFA, consent): loginPhase2 with progress; replaceable for tests. */
   var phase2: String => Unit = doPhase2

@@ -5,14 +5,14 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import raptor.MultiRaptorHandle
+import raptor.{MultiRaptorHandle, TrustedDeviceValidityDays}
 import ui.{Compo, UI, UITool}
 
 /** The login sequence against the server stand-in: ok, wrong password, MFA asked, consent asked. */
 class LoginDialogTest {
   StandIn.setup
 
-  private class Run(id: String) {
+  private class Run(id: String, period: Option[TrustedDeviceValidityDays] = None) {
     val handle = new MultiRaptorHandle
     handle.createNewInstance()
     val tool = UITool(new Compo {}, new UITool.Context(handle, new AppSetting(new SettingFile("app-test.json"))))
@@ -23,11 +23,11 @@ class LoginDialogTest {
     UI.runOnUIAndWait {
       dlg = new LoginDialog(tool, null, new SettingFile("login-test.txt"))(() => ())
       dlg.phase2 = { i => reached = i; done.countDown() }
-      dlg.askMfaCode = () => {
+      dlg.askMfaCode = k => {
         mfaAsked = true
-        Some((stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).map(_._2).getOrElse(""), false))
+        k(Some((stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).map(_._2).getOrElse(""), period)))
       }
-      dlg.askConsent = (_, _) => { consentAsked = true; "agree" }
+      dlg.askConsent = (_, _, k) => { consentAsked = true; k("agree") }
       dlg.idField.setText(id)
       dlg.pwField.setText(StandIn.password)
     }
@@ -71,6 +71,26 @@ class LoginDialogTest {
     r.await()
     assertTrue(r.consentAsked)
     assertEquals("1000003", r.reached)
+  }
+
+  @Test def theTrustedDevicePeriodIsSentAndEnforced(): Unit = {
+    val r = new Run("1000002", Some(TrustedDeviceValidityDays.MONTH)).login()
+    r.await()
+    assertEquals("1000002", r.reached)
+    val dev = String.valueOf(r.tool.raptor.userInfoDto("deviceAuthId"))
+    val days = (stubs.server.PullApi.trustedDevices(dev)._2 - System.currentTimeMillis) / 86400000.0
+    assertEquals(30, Math.round(days))
+    val loginFile = new SettingFile("login-test.txt")
+    loginFile.save(Map("device" -> Map("1000002" -> dev)))
+    val trusted = new Run("1000002").login()
+    trusted.await()
+    assertFalse(trusted.mfaAsked)
+    assertEquals("1000002", trusted.reached)
+    stubs.server.PullApi.trustedDevices(dev) = ("1000002", System.currentTimeMillis - 1000) // the period has run out
+    val expired = new Run("1000002").login()
+    expired.await()
+    assertTrue(expired.mfaAsked)
+    loginFile.save(Map())
   }
 
   @Test def passkeyLogsInThroughTheIdp(): Unit = {
