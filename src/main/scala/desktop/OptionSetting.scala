@@ -1,8 +1,9 @@
 package desktop
 
 import assist.{IndividualWindowScaleRow, RowValue, SettingScreen}
-import raptor.{ContractDB, RCsvOutputType, RNewsDetailFontType, RStraddle}
+import raptor.{ContractDB, IDPServer, RCsvOutputType, RNewsDetailFontType, RStraddle, Web}
 import ui._
+import util.{Config, Json, Log}
 
 /**
  * The global option settings (AppSetting), opened from the trade window's menu. OK stores them,
@@ -21,7 +22,37 @@ object OptionSetting {
     s.addRow("csvOutputType", "CSV出力", RowValue.radioVer(RCsvOutputType.values.map(v => v.code.toString -> v.text)))
     s.addRow("newsDetailFontType", "ニュース本文のフォント",
       RowValue.radio(Seq(RNewsDetailFontType.MS_GOTHIC, RNewsDetailFontType.BIZ_UDGOTHIC_BOLD, RNewsDetailFontType.BIZ_UDMINCHO).map(v => v.code.toString -> v.text)))
+    s.addLinkedText("passkeyRegist", "パスキーを登録する", 'passkeyRegist)
+    s.addLinkedText("aboutPasskey", "パスキーについて", 'aboutPasskey)
     s
+  }
+
+  /** The device's passkey authenticator, registering (a native component; JSON in, JSON out). */
+  var passkeyAuthenticator: String => String = stubs.passkey.Authenticator.register
+
+  /**
+   * Registers a passkey for the logged-in account: the IdP's attestation options -> the device
+   * makes the credential (labelled passkeyAccountLabel) -> the IdP's attestation result.
+   */
+  def registerPasskey(tool: UITool): Unit = {
+    val looper = tool.raptor.raptorLooper
+    val sessionId = String.valueOf(tool.raptor.userInfoDto("sessionId"))
+    val failed: Any => Unit = {
+      case e: Web.PostError => UI.runOnUI(DialogBox.showErrorMessage(tool, IDPServer.getErrorMessage(e)._1))
+      case e => Log.err("OptionSetting", "passkey registration", e); UI.runOnUI(DialogBox.showErrorMessage(tool, "パスキーを登録できませんでした。"))
+    }
+    IDPServer.requestAttestationOptions(looper, sessionId).`then` {
+      case (_, r: Map[String, Any] @unchecked, h: Map[String, Any] @unchecked) =>
+        try {
+          val token = h.get(IDPServer.HeaderParam.challenge).collect { case l: List[_] => l.collectFirst { case s: String => s }.getOrElse("") }.getOrElse("")
+          val user = r.get("user").collect { case m: Map[String, Any] @unchecked => m }.getOrElse(Map.empty)
+          val json = IDPServer.convertIDPToJNIRegist(r + ("user" -> (user + ("displayName" -> Config.passkeyAccountLabel))))
+          val made = Json.unmarshal(passkeyAuthenticator(json)).asInstanceOf[Map[String, Any]]
+          IDPServer.requestAttestationResult(looper, sessionId, token, IDPServer.convertJNIToIDPRegist(made)).`then` { _ =>
+            UI.runOnUI(tool.toast(Toast.forMessage("パスキーを登録しました。")))
+          }.error(failed)
+        } catch { case e: Throwable => failed(e) }
+    }.error(failed)
   }
 
   /** The current values as the screen's param. */
@@ -47,6 +78,8 @@ object OptionSetting {
     val ss = screen()
     ss.setParam(current(dm.rootTool))
     val pop = Gear.popupOf(ss)
+    ss.on('passkeyRegist) { _ => pop.close(); registerPasskey(dm.rootTool) }
+    ss.on('aboutPasskey) { _ => pop.close(); Config.asURI('exurl_aboutPasskey).foreach(UI.openBrowser(_)) }
     ss.footer.on('click) { e =>
       if (e.target != null && e.target.id == 'ok) {
         pop.close()

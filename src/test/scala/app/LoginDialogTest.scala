@@ -5,8 +5,10 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import contents.TradeSession
 import raptor.{MultiRaptorHandle, TrustedDeviceValidityDays}
 import ui.{Compo, UI, UITool}
+import util.Json
 
 /** The login sequence against the server stand-in: ok, wrong password, MFA asked, consent asked. */
 class LoginDialogTest {
@@ -91,6 +93,30 @@ class LoginDialogTest {
     expired.await()
     assertTrue(expired.mfaAsked)
     loginFile.save(Map())
+  }
+
+  @Test def aPasskeyRegisteredFromTheOptionsLogsIn(): Unit = {
+    val s = new contents.TradeSession
+    var made = ""
+    desktop.OptionSetting.passkeyAuthenticator = j => {
+      val out = stubs.passkey.Authenticator.register(j)
+      made = String.valueOf(Json.unmarshal(out).asInstanceOf[Map[String, Any]]("id"))
+      out
+    }
+    TradeSession.onUI(desktop.OptionSetting.open(s.dm, s.dm.tradeWindow.root, s.dm.tradeWindow.root.menuBar))
+    s.click(TradeSession.shown('passkeyRegist).asInstanceOf[ui.Layout.Row].value)
+    TradeSession.waitFor("the registration")(made.nonEmpty && stubs.server.Idp.credentials.contains(made))
+    s.close()
+    desktop.OptionSetting.passkeyAuthenticator = stubs.passkey.Authenticator.register
+    val r = new Run("")
+    UI.runOnUIAndWait {
+      // the user picks the new passkey on the device
+      r.dlg.authenticator = j => stubs.passkey.Authenticator.authenticate(
+        Json.marshal(Json.unmarshal(j).asInstanceOf[Map[String, Any]] + ("allowCredentialIds" -> made)))
+      r.dlg.loginWithPasskey()
+    }
+    r.await()
+    assertEquals("1000001", r.reached)
   }
 
   @Test def passkeyLogsInThroughTheIdp(): Unit = {
