@@ -103,12 +103,59 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     val b = new Button(Symbol(group), Attr('text -> group, 'focus -> false), 'sbutton)
     b.onClick { _ =>
       val m = new Menu
-      for (e <- items) m.addItem(Symbol(e.kind), e.title).isEnabled = ContentRegistry.isAvailable(e.kind)
+      for (e <- items) m.addItem(Symbol(e.kind), if (e.kind == "news") Config.dic('menunewslabel, e.title) else e.title).isEnabled =
+        ContentRegistry.isAvailable(e.kind)
+      if (group == "情報") externalInfoLinks.foreach { g => m.addHR(); g.foreach { case (id, text) => m.addItem(id, text) } }
       showMenu(b, m) { id => if (id == 'reportdl) Class.forName("contents.ReportDownload").getMethod("show", classOf[UITool]).invoke(null, tool)
+        else if (id.name.startsWith("exurl_")) openLink(id)
         else dm.openContents(id.name, "{}") }
     }
     menuBar.append(b)
   }
+  /** The config's link menus (AppConfig exurl_services_1, cfdexurl_services, exurl_services_2): (exurl_* key, text). */
+  private def links(key: String): Seq[(Symbol, String)] = Config.getOrElse(key, Nil) match {
+    case s: Seq[Map[String, String] @unchecked] => s.map(m => Symbol(m.getOrElse("id", "")) -> m.getOrElse("text", ""))
+    case _ => Nil
+  }
+  /** AppConfig externalInfoLinkList: groups of (key, text), the URL under exurl_<key>. */
+  private def externalInfoLinks: Seq[Seq[(Symbol, String)]] = Config.getOrElse("externalInfoLinkList", Nil) match {
+    case s: Seq[Seq[(Symbol, String)] @unchecked] => s.map(_.map { case (k, text) => Symbol("exurl_" + k.name) -> text })
+    case _ => Nil
+  }
+  private def openLink(id: Symbol): Unit = id match {
+    case 'exurl_license => showLicense()
+    case 'exurl_about => showAbout()
+    case _ => Config.asURI(id).foreach(UI.openBrowser(_))
+  }
+  private def showMessage(title: String, text: String): Unit = {
+    val box = new MessageDialog(title, text, true)
+    box.btnBase.addItemC1('ok, "OK")
+    box.defaultButton = 'ok
+    box.btnBase.onClick { e => if (e.target != null && e.target.id == 'ok) box.close(e.target) }
+    tool.showBox(box) { (_, _) => }
+  }
+  /** The texts of AppConfig licenseData, each under its id. */
+  def showLicense(): Unit = showMessage("ライセンス", Config.getOrElse("licenseData", Nil).asInstanceOf[Seq[Map[String, String]]].map { m =>
+    val text = Option(getClass.getResourceAsStream(m("file"))).map { in =>
+      try new String(in.readAllBytes(), "UTF-8").trim finally in.close()
+    }.getOrElse("")
+    s"${m("id")}\n$text"
+  }.mkString("\n\n"))
+  def showAbout(): Unit = showMessage("バージョン情報", s"${Config.getEnvVerStr()}\n${Config.getOrElse("copyright", "")}")
+
+  private val svcBtn = new Button('services, Attr('text -> "サービス", 'focus -> false), 'sbutton)
+  svcBtn.onClick { _ =>
+    val m = new Menu
+    links("exurl_services_1").foreach { case (id, text) => m.addItem(id, text) }
+    if (dm.restored && Config.getOrElse("enableCfdAmountTransfer", false) == true && tool.raptor.isOpenSecAccount) {
+      m.addHR()
+      links("cfdexurl_services").foreach { case (id, text) => m.addItem(id, text) }
+    }
+    m.addHR()
+    links("exurl_services_2").foreach { case (id, text) => m.addItem(id, if (text.isEmpty) "バージョン情報" else text) }
+    showMenu(svcBtn, m)(openLink)
+  }
+  menuBar.append(svcBtn)
   private val winBtn = new Button('window, Attr('text -> "ウィンドウ", 'focus -> false), 'sbutton)
   winBtn.onClick { _ =>
     val m = new Menu
