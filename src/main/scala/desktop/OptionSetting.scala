@@ -1,9 +1,9 @@
 package desktop
 
 import assist.{IndividualWindowScaleRow, RowValue, SettingScreen}
-import raptor.{ContractDB, IDPServer, RCsvOutputType, RNewsDetailFontType, RStraddle, Web}
+import raptor.{ContractDB, IDPServer, RCloseOption, RCloseSeq, RCsvOutputType, RNewsDetailFontType, RPipsAndAshiCountDisplay, RSide, RStraddle, Web}
 import ui._
-import util.{Config, Json, Log}
+import util.{ColorUtil, Config, Json, Log}
 
 /**
  * The global option settings (AppSetting), opened from the trade window's menu. OK stores them,
@@ -22,9 +22,51 @@ object OptionSetting {
     s.addRow("csvOutputType", "CSV出力", RowValue.radioVer(RCsvOutputType.values.map(v => v.code.toString -> v.text)))
     s.addRow("newsDetailFontType", "ニュース本文のフォント",
       RowValue.radio(Seq(RNewsDetailFontType.MS_GOTHIC, RNewsDetailFontType.BIZ_UDGOTHIC_BOLD, RNewsDetailFontType.BIZ_UDMINCHO).map(v => v.code.toString -> v.text)))
+    s.addRow("defaultCPCode", "既定の通貨ペア", cpRow())
+    s.addRow("cpTextType", "通貨ペアの表記", RowValue.radio(Seq("1" -> "標準", "2" -> "和文", "3" -> "和文(長)")))
+    s.addRow("lotSetting", "数量の単位", RowValue.radio(Seq("1" -> "Lot", "2" -> "通貨")))
+    s.addRow("bsCloseOTypeForQuick", "クイック注文の売買別決済", RowValue.radio(Seq("nari" -> "成行", "stream" -> "ストリーミング")))
+    s.addRow("closeSeq", "決済順序", RowValue.radioVer(RCloseSeq.values.map(v => v.code.toString -> v.text)))
+    s.addRow("closeOption", "決済オプション", RowValue.radio(RCloseOption.values.map(v => v.code.toString -> v.text)))
+    s.addRow("positionSumType", "ポジション一覧の集計", RowValue.radio(Seq("1" -> "通貨ペア・売買ごと", "2" -> "表示中のポジション")))
+    s.addRow("chartRecalcInterval", "チャートの再計算間隔", RowValue.radio(Seq(500, 1000, 3000, 5000).map(ms => ms.toString -> s"${ms / 1000.0}秒")))
+    s.addRow("pipsAndAshiCount", "pips・足数の表示", RowValue.radio(RPipsAndAshiCountDisplay.values.map(v => v.code.toString -> v.text)))
+    s.addRow("pipsAndAshiCountSize", "pips・足数の文字サイズ", RowValue.radio(Seq(9, 10, 11, 12, 14).map(n => n.toString -> n.toString)))
+    for ((k, t) <- colorKeys) s.addRow(k, t, colorRow())
     s.addLinkedText("passkeyRegist", "パスキーを登録する", 'passkeyRegist)
     s.addLinkedText("aboutPasskey", "パスキーについて", 'aboutPasskey)
     s
+  }
+
+  private val colorKeys = Seq("buy_color" -> "買いの色", "sell_color" -> "売りの色",
+    "pl_font_color_plus" -> "損益(プラス)の色", "pl_font_color_minus" -> "損益(マイナス)の色", "pl_font_color_zero" -> "損益(ゼロ)の色")
+
+  private def colorRow(): RowValue = new RowValue {
+    val btn = new ColorButton('color)
+    append(btn)
+    onMeasure = () => { btn.doMeasure(); (btn.scroll.w, btn.scroll.h) }
+    onLayout = () => { btn.doLayout(); btn.offset(0, 0) }
+    def getValue(): Option[Any] = Some(ColorUtil.toString(btn.getColor()))
+    def setValue(v: Option[Any]): Unit = { v.foreach(c => btn.setColor(ColorUtil.parse(c.toString))); repaint() }
+  }
+
+  private def cpRow(): RowValue = new RowValue with ComboBox[Int] {
+    private var pending: Option[Any] = None
+    def toText(c: Int) = tool.raptor.cpMap.get(c).map(_.text).getOrElse("")
+    def whenEmpty = ""
+    def whenNotSelected = ""
+    override def onAttached(): Unit = {
+      super.onAttached()
+      items = tool.raptor.enableCpList.map(_.code)
+      setValue(pending)
+    }
+    def getValue(): Option[Any] = selected
+    def setValue(v: Option[Any]): Unit = {
+      pending = v
+      selected = v.map(_.toString.toInt)
+      revalidate()
+      repaint()
+    }
   }
 
   /** The device's passkey authenticator, registering (a native component; JSON in, JSON out). */
@@ -61,7 +103,14 @@ object OptionSetting {
     Map("windowScale" -> a.getWindowScale, "defaultStraddle" -> a.getDefaultStraddle.code, "orderNoConfirm" -> a.getOrderNoConfirmSetting(),
       "dailyContractStartTime" -> a.getDailyContractStartTime(), "nationalFlgVisible" -> a.getNationalFlgVisible,
       "bacsasiVisible" -> a.getBacsasiVisible(), "csvOutputType" -> a.getCsvOutputType().code,
-      "newsDetailFontType" -> a.getNewsDetailFontType().code).map { case (k, v) => k -> v.toString }
+      "newsDetailFontType" -> a.getNewsDetailFontType().code, "defaultCPCode" -> a.getDefaultCPCode, "cpTextType" -> a.getCPTextType(),
+      "lotSetting" -> a.getLotSetting, "bsCloseOTypeForQuick" -> a.getBSCloseOTypeForQuick,
+      "closeSeq" -> a.get("closeSeq").getOrElse(RCloseSeq.FIFO.code), "closeOption" -> a.get("closeOption").getOrElse(RCloseOption.NOTHING.code),
+      "positionSumType" -> a.getPositionSumType, "chartRecalcInterval" -> a.getChatRecalcInterval,
+      "pipsAndAshiCount" -> a.getPipsAndAshiCountDisplay().code, "pipsAndAshiCountSize" -> a.getPipsAndAshiCountTextSize(),
+      "buy_color" -> ColorUtil.toString(a.getSideColor(RSide.BUY)), "sell_color" -> ColorUtil.toString(a.getSideColor(RSide.SELL)),
+      "pl_font_color_plus" -> ColorUtil.toString(a.getProfitColor(1)), "pl_font_color_minus" -> ColorUtil.toString(a.getProfitColor(-1)),
+      "pl_font_color_zero" -> ColorUtil.toString(a.getProfitColor(0))).map { case (k, v) => k -> v.toString }
   }
 
   /** Stores the values and tells the open screens. */
