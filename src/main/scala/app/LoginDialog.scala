@@ -1,11 +1,10 @@
 package app
 
-import java.awt.{BorderLayout, GridBagConstraints, GridBagLayout, Insets}
-import javax.swing._
+import javax.swing.JFrame
 
-import assist.RowValue
+import assist.{RowValue, SettingRowList}
 import raptor.{IDPServer, RConverter, TrustedDeviceValidityDays, Web}
-import ui.{CheckItem, Compo, Layout, MessageDialog, ProgressDialog, TextInput, UI, UITool}
+import ui.{CheckItem, Compo, Label, Layout, MessageDialog, ProgressDialog, SimpleDialogBox, Style, TextInput, UI, UITool}
 import util.{Config, Json, Log, Platform}
 
 /**
@@ -17,18 +16,30 @@ import util.{Config, Json, Log, Platform}
 class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined: () => Unit) extends Log {
   logTitle = "Login"
   private val saved = loginFile.load()
-  val dlg = new JDialog(frame, Config.getEnvVerStr(), java.awt.Dialog.ModalityType.MODELESS)
-  val idField = new JTextField(saved.get("lastId").map(String.valueOf).getOrElse(""), 16)
-  val pwField = new JPasswordField(16)
-  val keepId = new JCheckBox("ログインIDを保存する", saved.contains("lastId"))
-  val message = new JLabel(" ")
-  val loginBtn = new JButton("ログイン")
-  val passkeyBtn = new JButton("パスキーでログイン")
+  /** The dialog, shown through the tool; closing it ends the program. */
+  val box = new SimpleDialogBox(true)
+  box.title = Config.getEnvVerStr()
+  val idField = TextInput.forID('loginId)
+  idField.text = saved.get("lastId").map(String.valueOf).getOrElse("")
+  val pwField = TextInput.forPW('password)
+  val keepId = new CheckItem('keepId, "ログインIDを保存する")
+  keepId.isCheck = saved.contains("lastId")
+  private var _message = " "
+  private val messageLabel = Label.laziness(() => _message)
+  /** The line under the fields: "ログイン中..." or the message of a failure. */
+  def message: String = _message
+  private def message_=(s: String): Unit = { _message = s; box.revalidate(); box.repaint() }
+  val loginBtn = box.btnBase.addItemC1('login, "ログイン")
+  val passkeyBtn = box.btnBase.addItemC2('passkey, "パスキーでログイン")
+  private var logined = false
   /** The device's passkey authenticator (a native component; JSON in, JSON out). */
   var authenticator: String => String = stubs.passkey.Authenticator.authenticate
 
-  /** Steps a test can replace; by default they ask the user through the toolkit's dialogs. */
-  /** The code, and the trusted-device period when "trust this PC" is ticked; None when cancelled. */
+  /**
+   * Steps a test can replace; by default they ask the user through the toolkit's dialogs.
+   * askMfaCode's k gets the code and, when "trust this PC" is ticked, the trusted-device period;
+   * None when cancelled.
+   */
   var askMfaCode: (Option[(String, Option[TrustedDeviceValidityDays])] => Unit) => Unit = k => {
     val box = new MessageDialog("多要素認証", "登録メールアドレスに送信された認証コードを入力してください。", true)
     val code = TextInput.forNumber('code, "", 8, "認証コード")
@@ -75,58 +86,42 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   }
 
   def show(): Unit = {
-    val p = new JPanel(new GridBagLayout)
-    val c = new GridBagConstraints
-    c.insets = new Insets(4, 8, 4, 8)
-    c.anchor = GridBagConstraints.WEST
-    def row(y: Int, label: String, comp: JComponent): Unit = {
-      c.gridy = y; c.gridx = 0; c.gridwidth = 1; p.add(new JLabel(label), c)
-      c.gridx = 1; p.add(comp, c)
+    val rows = new SettingRowList
+    rows.addRow("loginId", "ログインID", idField)
+    rows.addRow("password", "パスワード", pwField)
+    rows.addRow("keepId", "", keepId)
+    box.contents = Layout.setVerticalLayoutTo(new Compo {}, 4)
+    Seq(Label(String.valueOf(Config.getOrElse("copyright", "")), 'label, Style.CENTER), rows, messageLabel).foreach(box.contents.append(_))
+    Config.get("forgotIdPasswordUrl").foreach(_ => box.btnBase.addItemC2('forgot, "ID・パスワードをお忘れの方"))
+    box.defaultButton = 'login
+    box.btnBase.onClick { e =>
+      Option(e.target).map(_.id).foreach {
+        case 'login => if (loginBtn.isEnabled) login()
+        case 'passkey => if (passkeyBtn.isEnabled) loginWithPasskey()
+        case 'forgot => Config.get("forgotIdPasswordUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+        case _ =>
+      }
     }
-    row(0, "ログインID", idField)
-    row(1, "パスワード", pwField)
-    c.gridy = 2; c.gridx = 1; p.add(keepId, c)
-    c.gridy = 3; c.gridx = 0; c.gridwidth = 2; p.add(message, c)
-    val buttons = new JPanel
-    buttons.add(loginBtn)
-    buttons.add(passkeyBtn)
-    Config.get("forgotIdPasswordUrl").foreach { u =>
-      val b = new JButton("ID・パスワードをお忘れの方")
-      b.addActionListener(_ => UI.openBrowser(new java.net.URI(String.valueOf(u))))
-      buttons.add(b)
-    }
-    dlg.add(p, BorderLayout.CENTER)
-    dlg.add(buttons, BorderLayout.SOUTH)
-    dlg.add(new JLabel(String.valueOf(Config.getOrElse("copyright", "")), SwingConstants.CENTER), BorderLayout.NORTH)
-    loginBtn.addActionListener(_ => login())
-    passkeyBtn.addActionListener(_ => loginWithPasskey())
-    dlg.getRootPane.setDefaultButton(loginBtn)
-    dlg.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE)
-    dlg.addWindowListener(new java.awt.event.WindowAdapter {
-      override def windowClosing(e: java.awt.event.WindowEvent): Unit = tool.desktopManager.exit()
-    })
-    dlg.pack()
-    dlg.setLocationRelativeTo(frame)
-    dlg.setVisible(true)
+    tool.showBox(box) { (_, _) => if (!logined) tool.desktopManager.exit() }
   }
 
   private def raptor = tool.raptor
 
   private def fail(e: Any): Unit = UI.runOnUI {
-    message.setText(e match {
+    message = e match {
       case p: Web.PostError => tool.getErrorMessage(p)
       case null => " "
       case x => String.valueOf(x)
-    })
-    loginBtn.setEnabled(true)
-    passkeyBtn.setEnabled(true)
+    }
+    loginBtn.isEnabled = true
+    passkeyBtn.isEnabled = true
   }
 
   def login(): Unit = {
-    val id = idField.getText.trim
-    val pw = new String(pwField.getPassword)
-    loginBtn.setEnabled(false)
-    message.setText("ログイン中...")
+    val id = idField.text.trim
+    val pw = pwField.text
+    loginBtn.isEnabled = false
+    message = "ログイン中..."
     val device = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.flatMap(_.get(id)).map(String.valueOf)
     raptor.loginPhase1(tool, id, pw, device).`then` { res =>
       UI.runOnUI {
@@ -138,9 +133,9 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
 
   /** Passkey: the IdP's challenge -> the device signs it -> the IdP's authorization code -> passkeyLogin. */
   def loginWithPasskey(): Unit = {
-    loginBtn.setEnabled(false)
-    passkeyBtn.setEnabled(false)
-    message.setText("ログイン中...")
+    loginBtn.isEnabled = false
+    passkeyBtn.isEnabled = false
+    message = "ログイン中..."
     val looper = raptor.raptorLooper
     val failed: Any => Unit = {
       case e: Web.PostError => fail(IDPServer.getErrorMessage(e)._1)
@@ -198,7 +193,8 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
         obs.remove()
         progress.hideWindow()
         saveLogin(id)
-        dlg.dispose()
+        logined = true
+        box.close(null)
         onLogined()
       }
     }.error { e =>
@@ -212,6 +208,6 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   private def saveLogin(id: String): Unit = {
     val dev = raptor.userInfoDto.get("deviceAuthId").map(String.valueOf).filter(_.nonEmpty)
     val devices = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.getOrElse(Map.empty) ++ dev.map(id -> _)
-    loginFile.save((if (keepId.isSelected) Map("lastId" -> id) else Map.empty[String, Any]) + ("device" -> devices))
+    loginFile.save((if (keepId.isCheck) Map("lastId" -> id) else Map.empty[String, Any]) + ("device" -> devices))
   }
 }

@@ -30,17 +30,17 @@ class LoginDialogTest {
         k(Some((stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).map(_._2).getOrElse(""), period)))
       }
       dlg.askConsent = (_, _, k) => { consentAsked = true; k("agree") }
-      dlg.idField.setText(id)
-      dlg.pwField.setText(StandIn.password)
+      dlg.idField.text = id
+      dlg.pwField.text = StandIn.password
     }
     def login(pw: String = StandIn.password): Run = {
-      UI.runOnUIAndWait { dlg.pwField.setText(pw); dlg.login() }
+      UI.runOnUIAndWait { dlg.pwField.text = pw; dlg.login() }
       this
     }
     /** Waits for phase 2, or for the message of a failure. */
     def await(): Unit = {
       val end = System.currentTimeMillis + 10000
-      while (done.getCount > 0 && !(dlg.loginBtn.isEnabled && dlg.message.getText.trim.nonEmpty) && System.currentTimeMillis < end)
+      while (done.getCount > 0 && !(dlg.loginBtn.isEnabled && dlg.message.trim.nonEmpty) && System.currentTimeMillis < end)
         Thread.sleep(50)
       Thread.sleep(100)
     }
@@ -58,7 +58,7 @@ class LoginDialogTest {
     val r = new Run("1000001").login("wrong")
     r.await()
     assertNull(r.reached)
-    assertEquals("ログインIDまたはパスワードが正しくありません。", r.dlg.message.getText)
+    assertEquals("ログインIDまたはパスワードが正しくありません。", r.dlg.message)
   }
 
   @Test def mfaIsAskedAndItsCodeAccepted(): Unit = {
@@ -134,7 +134,7 @@ class LoginDialogTest {
     }
     r.await()
     assertNull(r.reached)
-    assertEquals("パスキーで認証できませんでした。", r.dlg.message.getText)
+    assertEquals("パスキーで認証できませんでした。", r.dlg.message)
   }
 }
 

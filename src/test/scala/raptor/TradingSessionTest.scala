@@ -24,8 +24,8 @@ object RaptorSession {
         handle.raptor.startToInitializeDB()
         done.countDown()
       })
-      dlg.idField.setText(id)
-      dlg.pwField.setText(StandIn.password)
+      dlg.idField.text = id
+      dlg.pwField.text = StandIn.password
       dlg.login()
     }
     assertTrue(done.await(30, TimeUnit.SECONDS), "login and phase 2")
