@@ -1,10 +1,10 @@
 package app
 
-import java.awt.{BorderLayout, GridBagConstraints, GridBagLayout, Insets}
-import javax.swing._
+import javax.swing.JFrame
 
-import raptor.{IDPServer, RConverter, Web}
-import ui.{ProgressDialog, UI, UITool}
+import assist.{RowValue, SettingRowList}
+import raptor.{IDPServer, RConverter, TrustedDeviceValidityDays, Web}
+import ui.{CheckItem, Compo, Label, Layout, MessageDialog, ProgressDialog, SimpleDialogBox, Style, TextInput, UI, UITool}
 import util.{Config, Json, Log, Platform}
 
 /**
@@ -16,96 +16,112 @@ import util.{Config, Json, Log, Platform}
 class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined: () => Unit) extends Log {
   logTitle = "Login"
   private val saved = loginFile.load()
-  val dlg = new JDialog(frame, Config.getEnvVerStr(), java.awt.Dialog.ModalityType.MODELESS)
-  val idField = new JTextField(saved.get("lastId").map(String.valueOf).getOrElse(""), 16)
-  val pwField = new JPasswordField(16)
-  val keepId = new JCheckBox("ログインIDを保存する", saved.contains("lastId"))
-  val message = new JLabel(" ")
-  val loginBtn = new JButton("ログイン")
-  val passkeyBtn = new JButton("パスキーでログイン")
+  /** The dialog, shown through the tool; closing it ends the program. */
+  val box = new SimpleDialogBox(true)
+  box.title = Config.getEnvVerStr()
+  val idField = TextInput.forID('loginId)
+  idField.text = saved.get("lastId").map(String.valueOf).getOrElse("")
+  val pwField = TextInput.forPW('password)
+  val keepId = new CheckItem('keepId, "ログインIDを保存する")
+  keepId.isCheck = saved.contains("lastId")
+  private var _message = " "
+  private val messageLabel = Label.laziness(() => _message)
+  /** The line under the fields: "ログイン中..." or the message of a failure. */
+  def message: String = _message
+  private def message_=(s: String): Unit = { _message = s; box.revalidate(); box.repaint() }
+  val loginBtn = box.btnBase.addItemC1('login, "ログイン")
+  val passkeyBtn = box.btnBase.addItemC2('passkey, "パスキーでログイン")
+  private var logined = false
   /** The device's passkey authenticator (a native component; JSON in, JSON out). */
   var authenticator: String => String = stubs.passkey.Authenticator.authenticate
 
-  /** Steps a test can replace; by default they ask the user through Swing dialogs. */
-  var askMfaCode: () => Option[(String, Boolean)] = () => {
-    val code = new JTextField(8)
-    val trust = new JCheckBox("このパソコンを信頼できるデバイスとして登録する")
-    val p = new JPanel(new java.awt.GridLayout(0, 1, 4, 4))
-    p.add(new JLabel("登録メールアドレスに送信された認証コードを入力してください。"))
-    p.add(code)
-    p.add(trust)
-    if (JOptionPane.showConfirmDialog(dlg, p, "多要素認証", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
-      Some((code.getText.trim, trust.isSelected)) else None
+  /**
+   * Steps a test can replace; by default they ask the user through the toolkit's dialogs.
+   * askMfaCode's k gets the code and, when "trust this PC" is ticked, the trusted-device period;
+   * None when cancelled.
+   */
+  var askMfaCode: (Option[(String, Option[TrustedDeviceValidityDays])] => Unit) => Unit = k => {
+    val box = new MessageDialog("多要素認証", "登録メールアドレスに送信された認証コードを入力してください。", true)
+    val code = TextInput.forNumber('code, "", 8, "認証コード")
+    val trust = new CheckItem('trust, "このパソコンを信頼できるデバイスとして登録する")
+    trust.isCheck = false
+    val period = RowValue.radio(TrustedDeviceValidityDays.values.map(v => v.code.toString -> v.text))
+    period.setValue(Some(TrustedDeviceValidityDays.WEEK.code))
+    period.isEnabled = false
+    trust.onToggle { t => period.isEnabled = t; period.repaint() }
+    val msg = box.messageArea
+    box.contents = Layout.setVerticalLayoutTo(new Compo {}, 8)
+    Seq(msg, code, trust, period).foreach(box.contents.append(_))
+    box.btnBase.addItemC1('ok, "OK")
+    box.btnBase.addItemC2('cancel, "キャンセル")
+    box.defaultButton = 'ok
+    box.btnBase.onClick { e => if (e.target != null && Set('ok, 'cancel)(e.target.id)) box.close(e.target) }
+    tool.showBox(box) { (_, c) =>
+      k(if (c == null || c.id != 'ok) None
+        else Some((code.text.trim, if (trust.isCheck) period.getValue().map(v => TrustedDeviceValidityDays.parse(v.toString)) else None)))
+    }
   }
-  /** "agree", "later" or "cancel". */
-  var askConsent: (Map[String, Any], Boolean) => String = (a, canDefer) => {
-    val opts = Array[AnyRef]("同意する", "書面を表示") ++ (if (canDefer) Array[AnyRef]("後で確認") else Array.empty[AnyRef]) :+ "キャンセル"
-    var r = ""
-    while (r == "") {
-      JOptionPane.showOptionDialog(dlg, String.valueOf(a.getOrElse("canAgreementMsg", "")), "書面の確認",
-        JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opts, opts(0)) match {
-        case 0 => r = "agree"
-        case 1 => a.get("documentUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
-        case i if i >= 0 && opts(i) == "後で確認" => r = "later"
-        case _ => r = "cancel"
+  /** k gets "agree", "later" or "cancel". */
+  var askConsent: (Map[String, Any], Boolean, String => Unit) => Unit = (a, canDefer, k) => {
+    val box = new MessageDialog("書面の確認", String.valueOf(a.getOrElse("canAgreementMsg", "")), false)
+    box.btnBase.addItemC1('agree, "同意する")
+    box.btnBase.addItemC2('document, "書面を表示")
+    if (canDefer) box.btnBase.addItemC2('later, "後で確認")
+    box.btnBase.addItemC2('cancel, "キャンセル")
+    box.defaultButton = 'agree
+    box.btnBase.onClick { e =>
+      Option(e.target).map(_.id).foreach {
+        case 'document =>
+          try a.get("documentUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+          catch { case x: Throwable =>
+            err("consent document", x)
+            box.close(null)
+            fail("書面を表示できませんでした。")
+          }
+        case 'agree | 'later | 'cancel => box.close(e.target)
+        case _ =>
       }
     }
-    r
+    tool.showBox(box) { (_, c) => k(if (c == null) "cancel" else c.id.name) }
   }
 
   def show(): Unit = {
-    val p = new JPanel(new GridBagLayout)
-    val c = new GridBagConstraints
-    c.insets = new Insets(4, 8, 4, 8)
-    c.anchor = GridBagConstraints.WEST
-    def row(y: Int, label: String, comp: JComponent): Unit = {
-      c.gridy = y; c.gridx = 0; c.gridwidth = 1; p.add(new JLabel(label), c)
-      c.gridx = 1; p.add(comp, c)
+    val rows = new SettingRowList
+    rows.addRow("loginId", "ログインID", idField)
+    rows.addRow("password", "パスワード", pwField)
+    rows.addRow("keepId", "", keepId)
+    box.contents = Layout.setVerticalLayoutTo(new Compo {}, 4)
+    Seq(Label(String.valueOf(Config.getOrElse("copyright", "")), 'label, Style.CENTER), rows, messageLabel).foreach(box.contents.append(_))
+    Config.get("forgotIdPasswordUrl").foreach(_ => box.btnBase.addItemC2('forgot, "ID・パスワードをお忘れの方"))
+    box.defaultButton = 'login
+    box.btnBase.onClick { e =>
+      Option(e.target).map(_.id).foreach {
+        case 'login => if (loginBtn.isEnabled) login()
+        case 'passkey => if (passkeyBtn.isEnabled) loginWithPasskey()
+        case 'forgot => Config.get("forgotIdPasswordUrl").foreach(u => UI.openBrowser(new java.net.URI(String.valueOf(u))))
+        case _ =>
+      }
     }
-    row(0, "ログインID", idField)
-    row(1, "パスワード", pwField)
-    c.gridy = 2; c.gridx = 1; p.add(keepId, c)
-    c.gridy = 3; c.gridx = 0; c.gridwidth = 2; p.add(message, c)
-    val buttons = new JPanel
-    buttons.add(loginBtn)
-    buttons.add(passkeyBtn)
-    Config.get("forgotIdPasswordUrl").foreach { u =>
-      val b = new JButton("ID・パスワードをお忘れの方")
-      b.addActionListener(_ => UI.openBrowser(new java.net.URI(String.valueOf(u))))
-      buttons.add(b)
-    }
-    dlg.add(p, BorderLayout.CENTER)
-    dlg.add(buttons, BorderLayout.SOUTH)
-    dlg.add(new JLabel(String.valueOf(Config.getOrElse("copyright", "")), SwingConstants.CENTER), BorderLayout.NORTH)
-    loginBtn.addActionListener(_ => login())
-    passkeyBtn.addActionListener(_ => loginWithPasskey())
-    dlg.getRootPane.setDefaultButton(loginBtn)
-    dlg.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE)
-    dlg.addWindowListener(new java.awt.event.WindowAdapter {
-      override def windowClosing(e: java.awt.event.WindowEvent): Unit = tool.desktopManager.exit()
-    })
-    dlg.pack()
-    dlg.setLocationRelativeTo(frame)
-    dlg.setVisible(true)
+    tool.showBox(box) { (_, _) => if (!logined) tool.desktopManager.exit() }
   }
 
   private def raptor = tool.raptor
 
   private def fail(e: Any): Unit = UI.runOnUI {
-    message.setText(e match {
+    message = e match {
       case p: Web.PostError => tool.getErrorMessage(p)
       case null => " "
       case x => String.valueOf(x)
-    })
-    loginBtn.setEnabled(true)
-    passkeyBtn.setEnabled(true)
+    }
+    loginBtn.isEnabled = true
+    passkeyBtn.isEnabled = true
   }
 
   def login(): Unit = {
-    val id = idField.getText.trim
-    val pw = new String(pwField.getPassword)
-    loginBtn.setEnabled(false)
-    message.setText("ログイン中...")
+    val id = idField.text.trim
+    val pw = pwField.text
+    loginBtn.isEnabled = false
+    message = "ログイン中..."
     val device = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.flatMap(_.get(id)).map(String.valueOf)
     raptor.loginPhase1(tool, id, pw, device).`then` { res =>
       UI.runOnUI {
@@ -117,9 +133,9 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
 
   /** Passkey: the IdP's challenge -> the device signs it -> the IdP's authorization code -> passkeyLogin. */
   def loginWithPasskey(): Unit = {
-    loginBtn.setEnabled(false)
-    passkeyBtn.setEnabled(false)
-    message.setText("ログイン中...")
+    loginBtn.isEnabled = false
+    passkeyBtn.isEnabled = false
+    message = "ログイン中..."
     val looper = raptor.raptorLooper
     val failed: Any => Unit = {
       case e: Web.PostError => fail(IDPServer.getErrorMessage(e)._1)
@@ -138,12 +154,12 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     }.error(failed)
   }
 
-  private def mfa(id: String, pw: String): Unit = askMfaCode() match {
+  private def mfa(id: String, pw: String): Unit = askMfaCode {
     case None => fail(null)
-    case Some((code, trusted)) =>
-      raptor.loginMfa(tool, frame, id, pw, code, trusted, None, Platform.getTrustedDeviceInfo)
+    case Some((code, period)) =>
+      raptor.loginMfa(tool, frame, id, pw, code, period.isDefined, period.map(_.code.toString), Platform.getTrustedDeviceInfo)
         .`then` { _ => UI.runOnUI(consent(id)) }
-        .error(_ => fail("認証コードが正しくありません。"))
+        .error(fail)
   }
 
   /** Whether the consent may still be put off: until the deadline date of agreementDto. */
@@ -151,14 +167,14 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     try !(new RConverter().toRDate(String.valueOf(d)) < raptor.serverLoginDateTime.toRDate) catch { case _: Throwable => false }
   }
 
-  private def consent(id: String): Unit = {
+  private def consent(id: String): Unit = try {
     val a = Option(raptor.agreementDto).getOrElse(Map.empty[String, Any])
-    if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a)) match {
+    if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a), {
       case "agree" => raptor.excecuteAllAgreement().`then` { _ => UI.runOnUI(phase2(id)) }.error(fail)
       case "later" => phase2(id)
       case _ => fail(null)
-    } else phase2(id)
-  }
+    }) else phase2(id)
+  } catch { case e: Throwable => err("consent", e); fail(e) }
 
   /** After id/password (and MFA, consent): loginPhase2 with progress; replaceable for tests. */
   var phase2: String => Unit = doPhase2
@@ -177,7 +193,8 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
         obs.remove()
         progress.hideWindow()
         saveLogin(id)
-        dlg.dispose()
+        logined = true
+        box.close(null)
         onLogined()
       }
     }.error { e =>
@@ -191,6 +208,6 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   private def saveLogin(id: String): Unit = {
     val dev = raptor.userInfoDto.get("deviceAuthId").map(String.valueOf).filter(_.nonEmpty)
     val devices = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.getOrElse(Map.empty) ++ dev.map(id -> _)
-    loginFile.save((if (keepId.isSelected) Map("lastId" -> id) else Map.empty[String, Any]) + ("device" -> devices))
+    loginFile.save((if (keepId.isCheck) Map("lastId" -> id) else Map.empty[String, Any]) + ("device" -> devices))
   }
 }

@@ -7,6 +7,7 @@ import app.{AppSetting, SettingFile}
 import raptor.MultiRaptorHandle
 import ui.UITool
 import util.FileUtil
+import contents.TradeSession
 import contents.TradeSession.onUI
 import DesktopManagerTest.manager
 
@@ -91,6 +92,18 @@ class DesktopManagerTest {
     onUI { dm2.restoreLayout() }
     assertEquals(Seq(Seq("log", "clock"), Seq("clock")), onUI(dm2.currentDesktop.windows.toSeq.map(_.contents.map(_.kind))))
     onUI { dm2.exit() }
+  }
+
+  @Test def aMenuBeforeLoginOpensNothing(): Unit = {
+    val dm = manager()
+    onUI(dm.showTradeWindow())
+    val group = TradeSession.find(dm.tradeWindow.root.menuBar, Symbol("注文"))
+    onUI(group.fireEvent(new ui.Event('click, group)))
+    val item = TradeSession.shown('openorder)
+    assertNull(TradeSession.thrownOnUI(item.fireEvent(new ui.Event('click, item))))
+    assertTrue(dm.getDesktops().isEmpty)
+    assertTrue(dm.getActiveContents().isEmpty)
+    onUI(dm.tradeWindow.window.dispose())
   }
 }
 
