@@ -433,6 +433,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
           // モデルデータ更新時に
           // 参照注文が存在しないなら全部の注文フォームを押せない状態表示
           posQModel.update()
+          inputForm.onInit(posQModel) // the pair and side come with the rows, as in close-position mode
     
           tool.raptor.orderDB.orderBundleMapForUI.get(changeOrderId) match {
             case Some(ord) =>

@@ -38,12 +38,12 @@ class CloseOrderKindsTest {
     }
     val l = send(f, 'normal).head
     assertEquals((id, 2, ROrderType.SASI.code), (l.positionId, l.openClose, l.otype))
-    val price = RDecimal((bid(f) + 2).toString)
-    change(l)(_.tabNORM.rateInput.setValueAsRate(price))
-    assertEquals(l.pair.parse(price.toString), l.price.get)
+    val price = (bid(f) + 2).toString
+    change(l)(f2 => s.typeIn(f2.tabNORM.rateInput.valueCompo, price)) // in the rate's editor
+    assertEquals(l.pair.parse(price), l.price.get)
   }
 
-  /** Opens the change close order window from the order list (twice: one window), applies f and sends the change. */
+  /** Opens the change close order window from the order list (twice: one window), applies f (from the test thread) and sends the change. */
   private def change(l: stubs.server.Leg)(f: CloseOrderForm => Unit): Unit = {
     TradeSession.waitFor("the order in the order DB")(s.raptor.orderDB.orderBundleMapForUI.contains(l.orderId))
     for (_ <- 1 to 2) TradeSession.onUI(OrderList.openChange(s.tool, s.raptor.orderDB.orderBundleMapForUI(l.orderId)))
@@ -52,7 +52,8 @@ class CloseOrderKindsTest {
     val c = cs.head
     TradeSession.waitFor("the order in the change form")(c.inputForm.orderOpt.isDefined)
     val v = l.version
-    TradeSession.onUI { f(c.inputForm); c.inputForm.orderBtnBar.setNoConfirm(true) }
+    f(c.inputForm)
+    TradeSession.onUI(c.inputForm.orderBtnBar.setNoConfirm(true))
     s.click(c.inputForm.orderBtnBar.get('sendOrder).get)
     TradeSession.waitFor("the change at the stand-in")(l.version > v)
   }
@@ -65,7 +66,7 @@ class CloseOrderKindsTest {
     val l = send(f, 'jikan).head
     assertEquals((id, ROrderType.TNARI.code, OrderBuilder.fmt(day)), (l.positionId, l.otype, l.expireDate))
     assertTrue(l.live && l.expireAt > System.currentTimeMillis)
-    change(l)(_.tabJIKAN.expireInput.expireDate = next)
+    change(l)(f2 => TradeSession.onUI(f2.tabJIKAN.expireInput.expireDate = next))
     assertEquals(OrderBuilder.fmt(next), l.expireDate)
   }
 
@@ -79,7 +80,7 @@ class CloseOrderKindsTest {
     val legs = send(f, 'oco)
     assertEquals(Seq(id, id), legs.map(_.positionId))
     assertEquals(Seq(ROrderType.SASI.code, ROrderType.CSASI.code), legs.map(_.otype))
-    change(legs(1))(f2 => f2.tabOCO.rateInput2.setValueAsRate(RDecimal((bid(f) - 2).toString)))
+    change(legs(1))(f2 => TradeSession.onUI(f2.tabOCO.rateInput2.setValueAsRate(RDecimal((bid(f) - 2).toString))))
     assertEquals(legs(1).pair.parse((bid(f) - 2).toString), legs(1).trigger.get)
   }
 

@@ -45,6 +45,21 @@ class TradeSession {
     TradeSession.waitFor("the new position")((raptor.positionDB.posMapForUI.keySet.toSet -- before).nonEmpty)
     (raptor.positionDB.posMapForUI.keySet.toSet -- before).head
   }
+  /** Presses c, types text into the number field of the input popup that opens and presses the popup's OK. */
+  def typeIn(c: ui.Compo, text: String): Unit = {
+    val before = java.awt.Window.getWindows.toSet
+    TradeSession.onUI(c.fireEvent(new Event('press, c)))
+    var f: ui.BaseNumberInput = null
+    TradeSession.waitFor("the input popup, its field focused") {
+      f = TradeSession.popupCompos(before).flatMap(TradeSession.all).collectFirst { case n: ui.BaseNumberInput => n }.orNull
+      f != null && f.swingField.isVisible
+    }
+    TradeSession.onUI(f.swingField.setText(text)) // through the field's document, as keys go
+    val d = TradeSession.onUI(javax.swing.SwingUtilities.getWindowAncestor(f.tool.swing))
+    click(TradeSession.find(f.parent, 'ok))
+    TradeSession.waitFor("the popup closed")(!d.isDisplayable)
+    TradeSession.onUI(()) // its onHidden has run
+  }
   def close(): Unit = TradeSession.onUI { dm.getActiveContents().toList.foreach(c => tool.closeContent(c)); dm.tradeWindow.window.dispose() }
 }
 
@@ -63,6 +78,10 @@ object TradeSession {
     assertTrue(done.await(seconds, TimeUnit.SECONDS), "no reply")
     r
   }
+  /** The root compos of the shown popups and windows (JDialogs) but those in except. */
+  def popupCompos(except: Set[java.awt.Window] = Set.empty): Seq[ui.Compo] = onUI(java.awt.Window.getWindows.toSeq.collect {
+    case d: javax.swing.JDialog if d.isVisible && !except(d) => d.getContentPane.getComponents.collect { case p: ui.SwingPanel => p.rootCompo }
+  }.flatten)
   def all(c: ui.Compo): Iterator[ui.Compo] = Iterator(c) ++ c.children.iterator.flatMap(all)
   def find(c: ui.Compo, id: Symbol): ui.Compo = all(c).find(_.id == id).get
   /** The root compo of the shown dialog with this title. */
