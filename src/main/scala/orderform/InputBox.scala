@@ -36,7 +36,7 @@ class InputBox(root: PopupRoot) extends Compo {
     valueCompo = new ValueCompoNumber {
       render.unit = unit
       def isError = valueOpt.forall(a => a < min || a > max)
-      def valueText = valueOpt.map(_.toString).getOrElse("")
+      def valueText = valueOpt.map(a => if (isLot && tool != null) tool.raptor.fmtForUI.lot(a) else a.toString).getOrElse("") // a lot in Lot units
       def isSelected = IntRow.this.isOn
       def signum = 0
       def onSpin(amount: Int) = spinUnit(amount)
