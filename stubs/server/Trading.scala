@@ -248,7 +248,7 @@ object Trading {
     l.otype match {
       case 1 => Some(mkt)
       case 2 if l.subId == 2 || l.subId == 7 || l.subId == 8 => // streaming: the shown price within the slippage
-        val slip = long(l.slippage)
+        val slip = long(l.slippage) * pair.pip // sent in pips
         if (l.price.exists(p => if (l.side == 1) mkt <= p + slip else mkt >= p - slip)) Some(mkt) else None
       case 2 | 11 | 14 => l.price.filter(better)
       case 3 | 12 | 15 => l.trigger.filter(worse).map(_ => mkt)
@@ -476,7 +476,7 @@ object Trading {
       if (str(req, "checkQtyFlg") == "1" && targets.map(_.qty).sum != long(str(req, "allSettlementQty"))) fail("決済数量が一致しません")
       val pair = targets.head.pair
       val mkt = if (targets.head.side == 1) pair.bid else pair.ask
-      val price = pair.parse(str(req, "price")); val slip = long(str(req, "slippagePrice"))
+      val price = pair.parse(str(req, "price")); val slip = long(str(req, "slippagePrice")) * pair.pip // sent in pips
       if (math.abs(mkt - price) > slip) fail("スリッページの範囲を超えたため約定しませんでした")
     }
     targets.map { p =>
