@@ -110,6 +110,7 @@ class Table extends StyleCompo {
       tableHeight += (r.height + lineGap)
     })
     tableHeight -= lineGap
+    rebuildVisibleRowCache() // a paint before the layout must not draw rows that are gone
 
     clearRowMenu()
     checkSelection()
