@@ -303,7 +303,7 @@ class ExpireInput(root: PopupRoot) extends Compo {
   val gtd = new ExpireGTDInput(root)
   gtd.date.label.isVisible = false
   append(gtd)
-  typeRow.onSelect { t => gtd.isVisible = t == ROrderExpireType.GTD; revalidate() }
+  typeRow.onSelect { t => gtd.isVisible = t == ROrderExpireType.GTD; revalidate(); desktop.Content.revalidateScrollArea(this) }
   gtd.isVisible = false
   def expireType: ROrderExpireType = typeRow.value.getOrElse(ROrderExpireType.DAY)
   def expireType_=(t: ROrderExpireType): Unit = if (t != null) {

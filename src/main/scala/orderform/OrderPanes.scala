@@ -72,6 +72,7 @@ class ClosePane(root: PopupRoot, ids: Seq[Symbol]) extends Compo {
     closeTab.select(id)
     ids.foreach(i => panes(i).isVisible = i == id)
     revalidate()
+    desktop.Content.revalidateScrollArea(this) // the window grows with the sub-tab
   }
   changeTab(ids.head)
 
