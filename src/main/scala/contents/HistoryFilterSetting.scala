@@ -12,7 +12,7 @@ object HistoryFilterSetting {
    *  フィルター条件設定。
    */
   def build(data:String*):SettingScreen = {
-    val setting = new SettingScreen
+    val setting = new SettingScreen with FocusRoot
     
     // HistoryFilterBar.onPressFunc reacts to the ids 'clearBtn and 'ok.
     setting.footer.addItemSC2('clearBtn, "条件のクリア")
@@ -23,7 +23,7 @@ object HistoryFilterSetting {
   
   // ただのラベルを表示して終わりのバージョン
   def buildWithFooterLabel(text:String):SettingScreen = {
-    val setting = new SettingScreen
+    val setting = new SettingScreen with FocusRoot
     
     val footer = setting.footer
     // onMeasure and onLayout look up children by 'text, 'ok and 'clearBtn with .get, so these ids

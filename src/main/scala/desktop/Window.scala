@@ -62,7 +62,7 @@ class DividedLayout(val winCon: WindowCon) extends Compo {
  * the layout inside a thin frame. Dragging the title bar moves the window; dragging the right or
  * bottom frame resizes it (not a fit-mode window, whose size is the screen's).
  */
-class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with PopupRoot {
+class WindowBase(val winCon: WindowCon) extends StyleCompo with FontStyle with PopupRoot with FocusRoot {
   styleId = 'dialogbox
   padding(4, 0, 4, 4)
   val header = Layout.createHorizontal(6)

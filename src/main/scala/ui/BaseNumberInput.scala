@@ -45,6 +45,7 @@ class BaseNumberInput(_id:Symbol, keta:Int, val flen:Int)
 			_value = b.toString
 			swingField.setText(_value)
 			swingField.selectAll()
+			repaint()
 		} catch {
 			case _:Throwable =>
 		}
