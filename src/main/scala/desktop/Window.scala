@@ -22,7 +22,7 @@ class ContentCon(val kind: String, var param: String) extends Compo {
   }
   onMeasure = () => {
     if (content != null) content.doMeasure()
-    if (content == null) WindowCon.defaultSize else WindowCon.sizeOf(content.scroll.w, content.scroll.h)
+    if (content == null) WindowCon.defaultSize else WindowCon.sizeOf(content.scroll.w, content.scroll.h, kind)
   }
   onLayout = () => if (content != null) {
     content.doLayoutWith(client.w, client.h)
@@ -278,8 +278,14 @@ object WindowCon {
   /** Window size of a screen whose onMeasure gives none: the size most screens measure (OrderHistory, MoneyInOut, ...). */
   val defaultSize = (400, 250)
 
-  /** A screen's window takes its measured size; a side of 10 or less (Compo's own (10,10), CloseOrder's (0,0)) is unset and takes the default. */
-  def sizeOf(w: Int, h: Int): (Int, Int) = (if (w > 10) w else defaultSize._1, if (h > 10) h else defaultSize._2)
+  /** Window sizes of screens that measure none but need more than the default: 決済注文 shows its position table above its order form. */
+  val kindSizes = Map("closeorder" -> (520, 640), "changecloseorder" -> (520, 640))
+
+  /** A screen's window takes its measured size; a side of 10 or less (Compo's own (10,10), CloseOrder's (0,0)) is unset and takes the kind's size or the default. */
+  def sizeOf(w: Int, h: Int, kind: String = ""): (Int, Int) = {
+    val d = kindSizes.getOrElse(kind, defaultSize)
+    (if (w > 10) w else d._1, if (h > 10) h else d._2)
+  }
 }
 
 /** The gear popup: the screen's settings; OK applies them, the footer's capture and template items are handled here. */

@@ -21,7 +21,7 @@ class WindowSizeTest {
     val log = s.open("log")
     val close = s.open("closeorder")
     assertEquals((400, 200), screenSize(log)) // LogScreen measures 400 x 200
-    assertEquals(WindowCon.defaultSize, screenSize(close)) // CloseOrder measures (0, 0)
+    assertEquals(WindowCon.kindSizes("closeorder"), screenSize(close)) // CloseOrder measures (0, 0)
     assertEquals(WindowCon.defaultSize, screenSize(s.open("swaptransfer"))) // no onMeasure: Compo's (10, 10)
     val (a, b) = TradeSession.onUI((log.outerwin.getLocation, close.outerwin.getLocation))
     assertEquals((24, 24), (b.x - a.x, b.y - a.y))
