@@ -24,7 +24,7 @@ abstract class OpenOrderPane(val form: OpenOrderForm, val tabId: Symbol) extends
   Seq(ratePanelCP, ratePanel, availableLot, buySellSelector, straddleSelector, lot).foreach(append(_))
 
   ratePanelCP.onPress { e =>
-    if (ratePanelCP.isEnabled) CurrencyPairSelect.show(ratePanelCP, ratePanelCP, tabCP) { cp => setCP(cp) }
+    if (ratePanelCP.isEnabled) CurrencyPairSelect.show(ratePanelCP, ratePanelCP, tabCP) { cp => form.panes.foreach(_.setCP(cp)) } // one pair for the window, as its title
   }
   buySellSelector.onSelect { s => onSideChanged(s) }
 
@@ -273,6 +273,7 @@ class NormalPane(form: OpenOrderForm) extends OpenOrderPaneWithClose(form, 'norm
   override protected def onSideChanged(s: RSide): Unit = update()
   override protected def onCPChanged(cp: CP): Unit = {
     super.onCPChanged(cp)
+    if (rateInput.cp != cp) { rateInput.value = null; if (tool != null) tool.raptor.rateDB.rate(cp).foreach(rateInput.initByRate) } // the new pair's rate
     rateInput.cp = cp; trail.cp = cp; trigInput.cp = cp
   }
   override def setRate(r: Rate): Unit = { super.setRate(r); if (r != null && r.cp == tabCP) rateInput.initByRate(r) }
@@ -516,7 +517,7 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLa
   val tabJIKAN = new JikanPane(this)
   val tabOCO = new OcoPane(this)
   val tabSTREAM = new StreamPane(this)
-  private val panes: Seq[OpenOrderPane] = Seq(tabNARI, tabNORM, tabJIKAN, tabOCO, tabSTREAM)
+  private[orderform] val panes: Seq[OpenOrderPane] = Seq(tabNARI, tabNORM, tabJIKAN, tabOCO, tabSTREAM)
   panes.foreach(append(_))
 
   val orderBtnBar = OrderButtonBar()
@@ -557,9 +558,8 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLa
       }
     }
     changeTab(m.openTab)
-    Option(m.oType).foreach { t =>
-      tabNORM.orderType.changeOrderType(t)
-      tabJIKAN.orderType.changeOrderType(t)
+    Option(m.oType).foreach { t => // each tab takes only a type of its own (成行 selects none of them)
+      Seq(tabNORM.orderType, tabJIKAN.orderType).filter(_.buttons.exists(_._1 == t)).foreach(_.changeOrderType(t))
     }
   }
 
