@@ -51,9 +51,11 @@ class ChartTradingTest {
   @Test def draggingALimitOrdersSymbolChangesItsPriceAtTheStandIn(): Unit = {
     val c = chart()
     val view = c.chartView.mainChartView.decoratorView
-    // a buy limit near the bottom of the shown prices, well below the market
-    val price = TradeSession.onUI(view.clientToPrice(view.height * 9 / 10))
-    val id = order("1", "2", price.toString)
+    // a limit well away from the market: a buy near the bottom of the shown prices, or a sell near the top
+    // when the rate is down there
+    val (low, high) = TradeSession.onUI((view.clientToPrice(view.height * 9 / 10), view.clientToPrice(view.height / 10)))
+    val (side, price) = if (low < s.raptor.rateDB.rate(1).get.bid) ("1", low) else ("2", high)
+    val id = order(side, "2", price.toString)
     val leg = s.account.orders(id).head
     val sym = TradeSession.onUI(c.chartView.mainChartView.decorator.orderSymbols.find(_.bundle.orderId == id).get.symbols.head)
     val at = TradeSession.onUI((ChartDecoratorView.getSymbolXWithPos(sym, sym.pos)(view), view.priceToClientPosY(sym.price)))
