@@ -118,6 +118,7 @@ class NoticeList(paramJson:String) extends NoSettinger with StyleCompo{
   val footer = new DialogButtonBar()
   append(footer)
   footer.addItemC2('ok, "OK")
+  footer.onClick{ e => if(e.target.id == 'ok) tool.closeContent(this) }
 
   onLayout = {
     ()=>
