@@ -65,6 +65,8 @@ class ClockView(paramJson: String) extends AbstractClockViewContents with Conten
     // full map back into param.
     designModel = ClockDesignModel.parse(param.get("design"))
     this.onSaveParam()
+    // The window fits the width of the display type.
+    Content.windowConOf(this).foreach(_.updateContentFitMode())
   }
   
   override def onMouseMoved(e:MouseEvent ):Unit = {
