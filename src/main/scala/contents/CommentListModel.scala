@@ -99,7 +99,7 @@ class CommentListModel extends TableModel { self =>
         tree -= oldRow
       }
       tree += row
-      fireDataUpdate()
+      fireDataChange()
     }
     
     handleBuffer += tool.commentManager.onRemoveComment { vals ⇒
