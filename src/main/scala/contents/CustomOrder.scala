@@ -1156,6 +1156,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     fuga("od", ohldnt.diff)
     fuga("nt", ohldnt.nycl)
     fuga("nt", ohldnt.time)
+    ratePanel.setDesign(RateDesignModel.parse(param.get("rateDesign")))
 
     // サマリ
     summary.isViewLot = o.contains("zlot")
@@ -1297,6 +1298,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     s.addRow("dotenconfirm", "売買別ドテン確認画面", OrderForm.makeDotenRadioWithWarnForQuick)
 
     s.addRow("rateanimetype", "レート更新時の表示方法", RowValue.radio(Seq("anime" -> "背景色アニメ", "icon" -> "アイコン表示")))
+    s.addRow("rateDesign", "レートデザイン", new RateDesignSetting.DesignRow({ m => param("rateDesign") = m.toMap; ratePanel.setDesign(m) }))
 
     s.addRow("cpSyncScope", "通貨ペア変更の連動", CPSyncScope.cpSyncScopeRow)
 

@@ -672,6 +672,7 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
       inputForm.param = param 
       inputForm.applyParam(paStatus)
     }
+    inputForm.panes.foreach(_.ratePanel.setDesign(RateDesignModel.parse(param.get("rateDesign"))))
     
     applyWindowScale()
   }
@@ -699,6 +700,10 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
     
     s.addRow("windowScale", "表示倍率", new IndividualWindowScaleRow(tool.getWindowControler(this)))
     s.addRow("rateanimetype", "レート更新時の表示方法", RowValue.radio(Seq("anime" -> "背景色アニメ", "icon" -> "アイコン表示")))
+    s.addRow("rateDesign", "レートデザイン", new RateDesignSetting.DesignRow({ m =>
+      param("rateDesign") = m.toMap
+      inputForm.panes.foreach(_.ratePanel.setDesign(m))
+    }))
 
     // The capture-send item is left out in demo builds.
     if (!Config.isDEMO)

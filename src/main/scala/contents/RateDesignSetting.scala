@@ -234,6 +234,21 @@ class RateDesignSetting extends StyleCompo {
 }
 
 object RateDesignSetting {
+  /**
+   * The gear's row of a rate panel's design: the link opens the design dialog on the row's model,
+   * each change is handed to onChange, and the value is the model's map (RateDesignModel.parse/toMap).
+   */
+  class DesignRow(onChange: RateDesignModel => Unit) extends assist.RowValue {
+    private var model = RateDesignModel()
+    val link = LinkLabel("デザインの設定", 'link_label)
+    link.onClick { _ => show(tool, model)(onChange(model)) }
+    append(link)
+    Layout.setHorizontalLayoutTo(this, 0)
+
+    def setValue(v: Option[Any]): Unit = model = RateDesignModel.parse(v)
+    def getValue(): Option[Any] = Some(model.toMap)
+  }
+
   def show(tool: UITool, model: RateDesignModel)(onChange: =>Unit) {
 
     val con = new RateDesignSetting

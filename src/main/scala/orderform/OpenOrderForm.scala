@@ -516,7 +516,7 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLa
   val tabJIKAN = new JikanPane(this)
   val tabOCO = new OcoPane(this)
   val tabSTREAM = new StreamPane(this)
-  private val panes: Seq[OpenOrderPane] = Seq(tabNARI, tabNORM, tabJIKAN, tabOCO, tabSTREAM)
+  val panes: Seq[OpenOrderPane] = Seq(tabNARI, tabNORM, tabJIKAN, tabOCO, tabSTREAM)
   panes.foreach(append(_))
 
   val orderBtnBar = OrderButtonBar()

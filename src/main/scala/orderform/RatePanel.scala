@@ -76,6 +76,18 @@ class RatePanel extends StyleCompo {
   def getRateBid: (RDecimal, Long, RDateTime) = _rate.map(r => (r.bid, r.seq, r.time)).orNull
   def getRateAsk: (RDecimal, Long, RDateTime) = _rate.map(r => (r.ask, r.seq, r.time)).orNull
 
+  /** The screen's rate design (param "rateDesign"); null, or a "special" value, paints the theme's colours. */
+  private var design: contents.RateDesignModel = null
+  def setDesign(d: contents.RateDesignModel): Unit = { design = d; if (style != null) onChangeStyle(); repaint() }
+  /** The design's colour of one key: None for none or "special", Some(null) for a transparent background. */
+  private def designColor(v: contents.RateDesignModel => String): Option[Color] =
+    Option(design).map(d => contents.ColorSetting.parse(v(d))).filterNot(_.isSpecial).map(_.color)
+
+  override def onChangeStyle(): Unit = {
+    super.onChangeStyle()
+    designColor(_.bg).foreach(background = _)
+  }
+
   private var paused = false
   def pause: Unit = paused = true
   def dispose: Unit = { handlers = Nil; paused = true }
@@ -122,9 +134,9 @@ class RatePanel extends StyleCompo {
     super.paint(g)
     val st = style
     def col(k: Symbol, d: Color) = Option(st).map(_.asColor(k, d)).getOrElse(d)
-    val bidColor = col('bid_color, Color.RED)
-    val askColor = col('ask_color, Color.BLUE)
-    val textColor = col('cp_color, Color.DARK_GRAY)
+    val bidColor = designColor(_.textBID).getOrElse(col('bid_color, Color.RED))
+    val askColor = designColor(_.textASK).getOrElse(col('ask_color, Color.BLUE))
+    val textColor = designColor(_.textCP).getOrElse(col('cp_color, Color.DARK_GRAY))
     val w = client.w / 2
     val h = client.h
     val labelH = if (isSmall) 14 else 18

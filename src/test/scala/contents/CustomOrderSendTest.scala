@@ -47,6 +47,33 @@ class CustomOrderSendTest {
     TradeSession.onUI(w.locker.unlock())
   }
 
+  @Test def theGearsRateDesignColoursTheRatePanelAndIsKeptInTheParam(): Unit = {
+    val wc = s.open("customorder")
+    val w = wc.content.asInstanceOf[CustomOrder]
+    s.click(wc.base.gear)
+    var gear: ui.Compo = null
+    TradeSession.waitFor("the gear") {
+      gear = java.awt.Window.getWindows.toSeq.collect { case d: javax.swing.JDialog if d.isVisible => d.getContentPane.getComponent(0) }
+        .collect { case p: ui.SwingPanel => p.rootCompo }.find(TradeSession.all(_).exists(_.isInstanceOf[RateDesignSetting.DesignRow])).orNull
+      gear != null
+    }
+    s.click(TradeSession.all(gear).collectFirst { case r: RateDesignSetting.DesignRow => r.link }.get)
+    val d = TradeSession.dialog("デザインの設定")
+    val blue = new java.awt.Color(0x12, 0x34, 0x56)
+    TradeSession.onUI {
+      val ed = TradeSession.all(d).collectFirst { case e: RateDesignSetting => e }.get
+      ed.bgColor.colorBtn.setColor(blue)
+      ed.bgColor.single.setCheck()
+    }
+    assertEquals(blue, w.ratePanel.background, "the dialog's change shows at once")
+    s.click(TradeSession.find(d, 'close))
+    s.click(TradeSession.find(gear, 'ok))
+    assertEquals(blue, w.ratePanel.background)
+    // kept in the screen's param: a window opened from it paints the same
+    val again = s.open("customorder", TradeSession.onUI(w.getSaveParamAsJSON())).content.asInstanceOf[CustomOrder]
+    assertEquals(blue, again.ratePanel.background)
+  }
+
   @Test def aPairChangeIsFollowedInTheSameGroupOnly(): Unit = {
     val grouped = """{"useGrouping":"on","cpGroup":"2","cp":1}"""
     val a = window(grouped)
