@@ -32,8 +32,10 @@ object PullApi {
         sessions.get(str(req, "sessionId")) match {
           case None => err("ECDA_INTERCEPTOR_0000", "セッションが無効です。再度ログインしてください。")
           case Some(s) =>
-            try withSession(path, s, s.account, req)
+            val r = try withSession(path, s, s.account, req)
             catch { case e: OrderError => Common.log(s"order refused: ${e.getMessage}"); err(e.code, e.getMessage) }
+            if (AccessLog.isOrder(path)) AccessLog.write(ex, path, s.id, r)
+            r
         }
     }
   }

@@ -26,7 +26,7 @@ class AnalyzeMousePosRender(table: Table) extends SimpleRowRender(table) {
           case 'userAgent => r.src.userAgent
 
           case 'channel => r.src.orderClickInfo.channel
-          case 'scrHashCode => r.src.orderClickInfo.scrHashCode
+          case 'scrHashCode => r.src.orderClickInfo.scrHashCode.toString
           case 'scrName => r.src.orderClickInfo.scrName
 
           case 'isConfirm => getIsConfirmText(r.src.orderClickInfo)

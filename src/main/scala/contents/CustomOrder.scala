@@ -217,10 +217,11 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     // revalidated either way.
     if(isAttached && ! isErrorContent){
       // Parts are shown and placed from the "customlayout" matrix (buildLayout); the plotter sits
-      // on exactly the rate panel's rectangle.
+      // on the rate panel's rectangle (under the wrapper's label), plotR taller above and below.
       buildLayout()
-      plotter.doLayoutWith(ratePanelWrapper.client.w, ratePanelWrapper.client.h)
-      plotter.offset(ratePanelWrapper.offset.x, ratePanelWrapper.offset.y)
+      plotter.doLayoutWith(ratePanel.client.w, ratePanel.client.h + MousePosPlotter.plotR * 2)
+      plotter.offset(ratePanelWrapper.offset.x + ratePanel.offset.x,
+        ratePanelWrapper.offset.y + ratePanel.offset.y - MousePosPlotter.plotR)
     }
 
     Content.revalidateScrollArea(this)
@@ -440,6 +441,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
       oci.clickParam = clickParam
       oci.cpCode = cp.code
       oci.straddle = straddle
+      oci.btnType = OrderClickInfoForCustomQuickOrder.BTN_TYPE_BIDASK
       tool.raptor.sonder.fireOpenOrderAndWait(tool, "カスタムクイック注文（ストリーミング）", builder, oci)
         .`then`(_ => locker.unlock())
         .`error`(_ => locker.unlock())

@@ -741,7 +741,7 @@ object OpenOrder {
       "cp" -> cp.code,
       "side" -> side.code,
       "straddle" -> straddle.code,
-      "lot" -> lotOpt.getOrElse(defaultLot),
+      "lot" -> lotOpt.getOrElse(defaultLot).toInt, // a JSON param holds no Long
       "clearPrice" -> true
     )
     // A null tabCode or price leaves that key absent rather than mapping it to null.

@@ -48,11 +48,31 @@ class AnalyzeMousePosTest {
     val row = w.model.iterator.next().asInstanceOf[AnalyzeMousePosRow]
     assertEquals(order.cp.code, row.src.orderClickInfo.cpCode)
     assertEquals("カスタムクイック注文", AnalyzeMousePos.getScreenName(row.src.orderClickInfo))
+    assertEquals("BID/ASK", AnalyzeMousePos.getBtnTypeText(row.src.orderClickInfo))
 
     val before = s.dm.getActiveContents().toSet
     TradeSession.onUI { w.table.selection.set(row.id); w.replayBtn.fireEvent(new Event('click, w.replayBtn)) }
     val replay = (s.dm.getActiveContents().toSet -- before).collect { case c: CustomOrder => c }.head
     assertTrue(replay.plotter.isVisible, "the click plotter shows in analyze mode")
     assertEquals(order.cp, replay.cp)
+  }
+
+  @Test def anOpenOrderClickInTheStandInsAccessLogIsReplayed(): Unit = {
+    s.openBuy(1)
+    val w = s.open("analyzemousepos").content.asInstanceOf[AnalyzeMousePos]
+    TradeSession.onUI {
+      w.model.loadLogFile(stubs.server.AccessLog.file)
+      w.model.updateClickInterval()
+      w.model.createScreenItemList()
+      w.model.setFilter(_ => true)
+    }
+    val row = w.model.iterator.collect { case r: AnalyzeMousePosRow => r }.find(_.src.orderClickInfo.isInstanceOf[orderform.OrderClickInfoForOpenOrder]).get
+    assertEquals("normalOrderService/executeNormalOrder", row.src.requestType)
+    assertEquals("OK", row.src.orderResult)
+    val before = s.dm.getActiveContents().toSet
+    TradeSession.onUI { w.table.selection.set(row.id); w.replayBtn.fireEvent(new Event('click, w.replayBtn)) }
+    val replay = (s.dm.getActiveContents().toSet -- before).collect { case c: OpenOrder => c }.head
+    assertEquals('nari, replay.inputForm.tab.selectedTabId)
+    assertEquals(true, replay.param("isAnalyzeMode"))
   }
 }
