@@ -217,10 +217,11 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     // revalidated either way.
     if(isAttached && ! isErrorContent){
       // Parts are shown and placed from the "customlayout" matrix (buildLayout); the plotter sits
-      // on exactly the rate panel's rectangle.
+      // on the rate panel's rectangle (under the wrapper's label), plotR taller above and below.
       buildLayout()
-      plotter.doLayoutWith(ratePanelWrapper.client.w, ratePanelWrapper.client.h)
-      plotter.offset(ratePanelWrapper.offset.x, ratePanelWrapper.offset.y)
+      plotter.doLayoutWith(ratePanel.client.w, ratePanel.client.h + MousePosPlotter.plotR * 2)
+      plotter.offset(ratePanelWrapper.offset.x + ratePanel.offset.x,
+        ratePanelWrapper.offset.y + ratePanel.offset.y - MousePosPlotter.plotR)
     }
 
     Content.revalidateScrollArea(this)
@@ -440,6 +441,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
       oci.clickParam = clickParam
       oci.cpCode = cp.code
       oci.straddle = straddle
+      oci.btnType = OrderClickInfoForCustomQuickOrder.BTN_TYPE_BIDASK
       tool.raptor.sonder.fireOpenOrderAndWait(tool, "カスタムクイック注文（ストリーミング）", builder, oci)
         .`then`(_ => locker.unlock())
         .`error`(_ => locker.unlock())
@@ -1156,6 +1158,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     fuga("od", ohldnt.diff)
     fuga("nt", ohldnt.nycl)
     fuga("nt", ohldnt.time)
+    ratePanel.setDesign(RateDesignModel.parse(param.get("rateDesign")))
 
     // サマリ
     summary.isViewLot = o.contains("zlot")
@@ -1297,6 +1300,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     s.addRow("dotenconfirm", "売買別ドテン確認画面", OrderForm.makeDotenRadioWithWarnForQuick)
 
     s.addRow("rateanimetype", "レート更新時の表示方法", RowValue.radio(Seq("anime" -> "背景色アニメ", "icon" -> "アイコン表示")))
+    s.addRow("rateDesign", "レートデザイン", new RateDesignSetting.DesignRow({ m => param("rateDesign") = m.toMap; ratePanel.setDesign(m) }))
 
     s.addRow("cpSyncScope", "通貨ペア変更の連動", CPSyncScope.cpSyncScopeRow)
 
