@@ -22,6 +22,9 @@ class TrendLineTest {
     def agreementModel = null
     def settingModel = null
     override def pointToClientPos(p: Point) = Some((p.time.minute * 10, p.price.toInt))
+    override def clientToPoint(p: (Int, Int)) = Point(RDateTime(2024, 5, 1, 10, p._1 / 10), p._2, 0)
+    override def clientToPriceValue(y: Int) = y
+    override def pointRange(p1: Point, p2: Point) = Some(p2.time.minute - p1.time.minute)
   }
   private val setting = LineSetting(Color.RED, 1, DrawLineType.NormalLine, ExtendType.ExtendOff)
   private def line(m1: Int, p1: Double, m2: Int, p2: Double, ext: ExtendType = ExtendType.ExtendOff) =
@@ -41,6 +44,12 @@ class TrendLineTest {
     assertEquals(Some(1), l.hitPoint((203, 198), view))
     assertEquals(Some(0), l.hitPoint((100, 100), view))
     assertEquals(None, l.hitPoint((150, 150), view))
+  }
+
+  @Test def aDragMovesTheLineTheWayOfTheMouse(): Unit = {
+    val from = MoveFrom((150, 150))
+    from.moveTo = (200, 170) // 5 minutes to the right, 20 down
+    assertEquals(Some(line(15, 120, 25, 220)), TrendLineAction.Move(new TrendLineWrapper(1, line(10, 100, 20, 200)))(from).getNewLine(view))
   }
 
   @Test def displayScopeFollowsTabAndBarType(): Unit = {

@@ -79,14 +79,14 @@ object TrendLine {
 
   /** チャート上の点。ashiOffset は最新足より未来側の足数 */
   case class Point(time: RDateTime, price: Double, ashiOffset: Int) {
-    /** Left(dx) は横へ dx 画素、Right(dy) は縦へ dy 画素。置けない点なら None */
+    /** d は MoveFrom.getDistance と同じ向き（基点 − 移動先）：Left(dx) は横へ −dx 画素、Right(dy) は縦へ −dy 画素。置けない点なら None */
     def move(d: Either[Int, Int])(view: ChartDecoratorView): Option[Point] =
       view.pointToClientPos(this).map { case (x, y) =>
         d match {
           case Left(dx) =>
-            val p = view.clientToPoint((x + dx, y))
+            val p = view.clientToPoint((x - dx, y))
             copy(time = p.time, ashiOffset = p.ashiOffset)
-          case Right(dy) => copy(price = view.clientToPriceValue(y + dy))
+          case Right(dy) => copy(price = view.clientToPriceValue(y - dy))
         }
       }
   }
@@ -190,7 +190,7 @@ case class HorizontalLine(ashiType: RCAshiType, chartPolicy: RTrendLineChartDisp
   }
   override def move(dx: Int, dy: Int)(view: ChartDecoratorView) = moveWithShift(Right(dy))(view)
   override def moveWithShift(d: Either[Int, Int])(view: ChartDecoratorView) = d match {
-    case Right(dy) => Some(copy(price = view.clientToPriceValue(view.priceToClientPosY(price) + dy)))
+    case Right(dy) => Some(copy(price = view.clientToPriceValue(view.priceToClientPosY(price) - dy)))
     case Left(_) => Some(this)
   }
   override protected def movePointWithShift(i: Int, d: Either[Int, Int])(view: ChartDecoratorView) = moveWithShift(d)(view)
@@ -229,7 +229,7 @@ case class HorizontalChannel(ashiType: RCAshiType, chartPolicy: RTrendLineChartD
 
   def moveParallel(dx: Int, dy: Int)(view: ChartDecoratorView): Option[TrendLine] = moveParallelWithShift(Right(dy))(view)
   def moveParallelWithShift(d: Either[Int, Int])(view: ChartDecoratorView): Option[TrendLine] = d match {
-    case Right(dy) => Some(copy(p3 = p3.copy(price = view.clientToPriceValue(view.priceToClientPosY(p3.price) + dy))))
+    case Right(dy) => Some(copy(p3 = p3.copy(price = view.clientToPriceValue(view.priceToClientPosY(p3.price) - dy))))
     case Left(_) => Some(this)
   }
 }
@@ -254,7 +254,7 @@ case class VerticalLine(ashiType: RCAshiType, chartPolicy: RTrendLineChartDispla
   }
   override def move(dx: Int, dy: Int)(view: ChartDecoratorView) =
     view.toClientPosX(time, ashiOffset).map { x =>
-      val p = view.clientToPoint((x + dx, 0))
+      val p = view.clientToPoint((x - dx, 0))
       copy(time = p.time, ashiOffset = p.ashiOffset)
     }
 }
