@@ -23,7 +23,7 @@ class OpenModel {
   var originTrail1: Option[RDecimal] = None
   var originTrail2: Option[RDecimal] = None
   var originTrail3: Option[RDecimal] = None
-  var originClosePips: Option[Map[String, Int]] = None
+  var originClosePips: Option[Map[String, Any]] = None
 
   /** Id of the order being changed; null for a new order. */
   var changeOrderId: String = null

@@ -120,7 +120,7 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
     openModel.originTrail1 = param.get("trail1").map { case x: String => RDecimal(x) }
     openModel.originTrail2 = param.get("trail2").map { case x: String => RDecimal(x) }
     openModel.originTrail3 = param.get("trail3").map { case x: String => RDecimal(x) }
-    openModel.originClosePips = param.get("closePips").map { case x: Map[String, Int] => x }
+    openModel.originClosePips = param.get("closePips").map { case x: Map[String, Any] => x }
     // The consumed keys are removed so later reads of param, including a re-init, no longer see
     // them.
     param -= "cp"

@@ -63,11 +63,7 @@ package object contents {
   /** Order type code of the click log -> the order-type name the order form's param holds. */
   def orderTypeOf(code: Int): String = Option(ROrderType.getByCode(code)).map(_.name).getOrElse(defaultOrderType)
 
-  /** Puts the close-leg pip distances (key -> pips) into the param, as OpenOrder.onInit reads them. */
+  /** Puts the close legs (ClosePipsModel.createClosePipsParam: pip1/otype1, pip2/otype2, trail2) into the param, as OpenOrder.onInit reads them. */
   def putPips(p: mutable.Map[String, Any], closePips: Map[String, Any]): Unit =
-    p += ("closePips" -> closePips.collect {
-      case (k, v: Int) => k -> v
-      case (k, v: Long) => k -> v.toInt
-      case (k, v: String) if v.nonEmpty && v.forall(_.isDigit) => k -> v.toInt
-    })
+    p += ("closePips" -> closePips)
 }

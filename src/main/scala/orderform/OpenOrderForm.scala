@@ -550,9 +550,17 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLa
     if (m.originClearPrice.contains(true)) { tabNORM.rateInput.value = null; tabOCO.rateInput1.value = null; tabOCO.rateInput2.value = null }
     m.originPrice.foreach { p => tabNORM.rateInput.setValueAsRate(p); tabJIKAN.rateInput.setValueAsRate(p) }
     m.originClosePips.foreach { cpips =>
+      import OpenOrderForm.{sub, otypeOf}
       Seq(tabNARI, tabNORM, tabJIKAN, tabSTREAM).foreach { p =>
-        cpips.get("sasi").foreach { v => p.closePain.tabPips.otypeLabel1.isUse = true; p.closePain.tabPips.pipInput1.valueOpt = Some(RDecimal(v)) }
-        cpips.get("csasi").foreach { v => p.closePain.tabPips.otypeInput2.isUse = true; p.closePain.tabPips.pipInput2.valueOpt = Some(RDecimal(v)) }
+        val t = p.closePain.tabPips
+        sub(cpips, "pip1").get("p").foreach { v => t.otypeLabel1.isUse = true; t.pipInput1.valueOpt = Some(RDecimal(v.toString)) }
+        otypeOf(sub(cpips, "otype2").get("o")).foreach { o =>
+          t.otypeInput2.isUse = true
+          t.otypeInput2.inputOtype.changeOrderType(o)
+          sub(cpips, "pip2").get("p").foreach(v => t.pipInput2.valueOpt = Some(RDecimal(v.toString)))
+          sub(cpips, "trail2").get("t").foreach(v => t.trailInput2.valueOpt = Some(RDecimal(v.toString)))
+          t.update()
+        }
         p.closePain.changeTab('pips)
       }
     }

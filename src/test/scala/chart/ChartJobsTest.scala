@@ -55,11 +55,35 @@ class ChartJobsTest {
     assertEquals(Some(Map("dontApplyCp" -> true)), TradeSession.onUI { c.getSaveParamAsJSON(); c.param.get("templateApply") })
   }
 
-  @Test def theRateOrderCarriesOnlyTheClosesSwitchedOn(): Unit = {
+  /** Picks the item from the chart's right-click menu. */
+  private def rightClick(c: contents.Chart, item: Symbol): Unit = {
+    val v = c.chartView.mainChartView
+    TradeSession.onUI(v.fireEvent(new ui.Event('onChartContext, v, (100, 100))))
+    def menu = java.awt.Window.getWindows.toSeq.collect { case w: javax.swing.JDialog if w.isVisible => w.getContentPane.getComponents.toSeq }
+      .flatten.collect { case p: ui.SwingPanel => p.rootCompo }.flatMap(TradeSession.all).collectFirst { case m: ui.Menu => m }
+    TradeSession.waitFor("the menu")(TradeSession.onUI(menu).isDefined)
+    s.click(TradeSession.onUI(menu.get.getItem(item).get))
+  }
+  private def newContent[T](before: Set[desktop.Content])(pf: PartialFunction[desktop.Content, T]): T = {
+    TradeSession.waitFor("the new window")((s.dm.getActiveContents().toSet -- before).exists(pf.isDefinedAt))
+    (s.dm.getActiveContents().toSet -- before).collectFirst(pf).get
+  }
+
+  @Test def theRateOrderCarriesOnlyTheClosesSwitchedOnIntoTheForm(): Unit = {
     val cp = s.raptor.cpMap(1)
     val m = ClosePipsModel(Map("swsasi" -> true, "sasi" -> 30, "csasi" -> 20, "swbacsasi" -> true, "bacsasi" -> 15), false)
     assertEquals(Map("pip1" -> Map("p" -> "30"), "otype1" -> Map("o" -> raptor.ROrderType.SASI.code, "u" -> true)),
       m.createClosePipsParam(s.tool, cp))
+    // the closes set in the right-click settings arrive in the order form the menu opens
+    val c = chart("""{"dataSource": {"cpCode": 1}}""")
+    TradeSession.onUI(c.setRightClickMenu(Seq("BuyOrderWithRate"), Map("swsasi" -> true, "sasi" -> 30, "swtrail" -> true, "trail" -> 150), Map.empty))
+    val before = s.dm.getActiveContents().toSet
+    rightClick(c, 'BuyOrderWithRate)
+    val pips = newContent(before) { case o: contents.OpenOrder => o }.inputForm.tabNORM.closePain.tabPips
+    TradeSession.waitFor("the closes in the form")(pips.pipInput1.valueOpt.map(_.toBigDecimal).contains(BigDecimal(30)))
+    assertTrue(TradeSession.onUI(pips.otypeLabel1.isUse && pips.otypeInput2.isUse))
+    assertEquals(raptor.ROrderType.TRAIL, pips.otypeInput2.inputOtype.orderType)
+    assertEquals(Some(BigDecimal("0.15")), pips.trailInput2.valueOpt.map(_.toBigDecimal))
   }
 
   @Test def theOrderPanelSitsOnTheChosenSide(): Unit = {
