@@ -75,10 +75,8 @@ object ChartDesignView{
     box.btnBase.addItemC2('applyAll, "全てのチャートに適用")
     box.btnBase.addItemC2('close, "OK")
 
-    // Only 'applyAll is dispatched here; the other buttons ('way2, 'close) take no action in this
-    // handler.
     box.btnBase.onClick { e =>
-      e.detail match {
+      e.target.id match {
         case 'applyAll => onApplyAll(box)
         case 'way2 =>
           model.reset()

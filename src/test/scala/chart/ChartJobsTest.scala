@@ -86,6 +86,21 @@ class ChartJobsTest {
     assertEquals(Some(BigDecimal("0.15")), pips.trailInput2.valueOpt.map(_.toBigDecimal))
   }
 
+  @Test def theDesignDialogsOkKeepsTheEditAndCloses(): Unit = {
+    val c = chart("""{"dataSource": {"cpCode": 1}}""")
+    TradeSession.onUI(c.showDesign())
+    val title = "デザインの設定"
+    val d = TradeSession.dialog(title)
+    val ed = TradeSession.onUI(TradeSession.all(d).collectFirst { case e: DesignParamEditor if e.param.contains("c") => e }.get)
+    TradeSession.onUI { ed.setParam(Map("c" -> "#123456")); ed.fireEvent(new ui.Event('onChange, null, ed)) }
+    s.click(TradeSession.onUI(TradeSession.all(d).collectFirst { case b: ui.SimpleDialogBox => b }.get.btnBase.get('close).get))
+    assertEquals("#123456", c.chartDesignModel.getValue(ed.id.name)("c"))
+    TradeSession.waitFor("the dialog closed")(!java.awt.Window.getWindows.exists {
+      case w: javax.swing.JDialog => w.isVisible && w.getTitle == title
+      case _ => false
+    })
+  }
+
   @Test def theOrderPanelSitsOnTheChosenSide(): Unit = {
     def x(side: String) = {
       val c = chart(s"""{"dataSource": {"cpCode": 1}, "chartOrderPanel": "$side"}""")
