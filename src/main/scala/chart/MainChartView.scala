@@ -387,6 +387,12 @@ class MainChartView(
     }
   }
 
+  /** A click without a drag ends a new line too (a horizontal or vertical line is placed by one click). */
+  override def onMouseClick(e: MouseEvent): Unit = {
+    super.onMouseClick(e)
+    if (decorator.decoratorAction.exists(_.isInstanceOf[TrendLineAction.New])) { decorator.release(); repaint() }
+  }
+
   /** The bar time under x: the bar's own time on tick charts, the time axis otherwise. */
   private def timeAt(x: Int): RDateTime = {
     val co = clientToAshiCoordinate(x)
