@@ -436,6 +436,16 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case 'TrendLineDraw => showMenu(TrendLineType.values.map(t => Symbol(t.name) -> TrendLineType.text(t))) { id =>
         trendLineTool.lineType = TrendLineType.get(id.name)
       }
+      case 'TrendLineDisplay => showMenu(TrendLineType.values.map(t => Symbol(t.name) -> TrendLineType.text(t))) { id =>
+        TrendLineType.get(id.name).foreach { t =>
+          val as = tool.appSetting
+          def mark(b: Boolean) = if (b) "● " else "　"
+          showMenu(raptor.RTrendLineChartDisplayPolicy.values.map(v => Symbol("chart" + v.code) -> (mark(as.getTrendLineChartDisplayPolicy(t) == v) + "表示するチャート：" + v.text)) ++
+            raptor.RTrendLineAshiDisplayPolicy.values.map(v => Symbol("ashi" + v.code) -> (mark(as.getTrendLineAshiDisplayPolicy(t) == v) + "表示する足種：" + v.text))) { k =>
+            as.set(s"tl.$t." + k.name.takeWhile(_.isLetter), k.name.dropWhile(_.isLetter).toInt)
+          }
+        }
+      }
       case 'Measure => mainChartView.decorator.measureMode = true
       case 'RiskReward =>
         if (riskRewardTool.riskRewardIsVisible) riskRewardTool.riskRewardIsVisible = false
@@ -449,6 +459,10 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case 'SellOrder => tool.openContents("openorder", OpenOrder.createParam(tool, raptor.RSide.SELL, cp, tabCode = "normal"))
       case 'BuyOrderWithRate => withRate(raptor.RSide.BUY, settingModel.rightClickBuyOrderParam)
       case 'SellOrderWithRate => withRate(raptor.RSide.SELL, settingModel.rightClickSellOrderParam)
+      case 'QuickOrder =>
+        settingModel.isOrderPanelDisplay = !settingModel.isOrderPanelDisplay
+        orderPanel.updateVisibleState()
+        revalidate()
       case 'CustomQuickOrder => tool.openContents("customorder", CustomOrder.createParam(tool, cp))
       case 'TenkanAlert => showMenu(Seq('tenkanAlert_visible -> "有効", 'tenkanAlert_visibleNoClose -> "有効（閉じるまで表示）", 'tenkanAlert_invisible -> "無効")
         .map { case (k, t) => k -> ((if (settingModel.tenkanAlert == k) "● " else "　") + t) })(settingModel.tenkanAlert = _)
@@ -471,10 +485,11 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
         tool.raptor.rateDB.putAlertForUI(raptor.Alert.fromMap(Map("id" -> tool.raptor.rateDB.issueId(), "cpCode" -> cp.code,
           "bidAsk" -> raptor.Alert.BID, "rate" -> price.toString, "isEnabled" -> true)))
         repaint
-      case 'Comment =>
+      case id @ ('Comment | 'CommentWithRate | 'LabelWithRate) =>
         val t = if (chartModel.ashiType == RCAshiType.TICK) view.clientToTimeAndOffset(p._1)._1
           else chartModel.timeAxis.computeChartTimeBy(view.clientToAshiCoordinate(p._1))
-        tool.showBox(CommentList.createCommentAddBox(tool, CommentLocationType.Rate, CommentTimingType.Always, CommentDisplayType.Text,
+        tool.showBox(CommentList.createCommentAddBox(tool, CommentLocationType.Rate, CommentTimingType.Always,
+          if (id == 'LabelWithRate) CommentDisplayType.RateLabel else CommentDisplayType.Text,
           cp.code, Option(t).getOrElse(tool.raptor.nowOnServerTime), price, p._1.toDouble / view.width, p._2.toDouble / view.height),
           { (d: DialogBox, c: Compo) => })
       case 'ChartPrint => printChart()
