@@ -134,12 +134,12 @@ class SettingModel {
   /** ザラ場的な表示 */
   var marketDraw : Map[String, Boolean] = Map()
   /** 計測ツール表示に関する設定 */
-  var measureToolItems : Map[String, Boolean] = Map()
+  var measureToolItems : Map[String, Boolean] = Map("pips" -> true, "ashi" -> true, "term" -> true, "ratio" -> true)
   var measureToolOptions : Map[String, Boolean] = Map()
     
   /** 右クリックメニュー　リスクリワード注文 */
   var riskRewardOrderBtnType : String = "0"
-  var riskRewardRatio : RDecimal = RDecimal.Zero
+  var riskRewardRatio : RDecimal = RDecimal(1)
   var isRiskRewardRatioFix : Boolean = false
   /**
    * "2" means no confirmation, and "0" hides the button. Any other value, such as "1", shows the
