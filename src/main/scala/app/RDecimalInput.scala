@@ -20,6 +20,7 @@ class RDecimalInput(min: RDecimal, max: RDecimal, default: RDecimal, value: RDec
   input.acceptMinus = min.signum < 0
   input.setValue(Option(value))
   append(input)
+  input.focus()
   unit.foreach(u => append(Label(u)))
   val resetBtn = new SButton('reset, () => "初期値")
   resetBtn.onClick { e =>
