@@ -4,7 +4,7 @@ import app.CommentData
 import chart.ChartDecoratorView._
 import chart.trendline.{TrendLineTool, TrendLineType, TrendLineWrapper}
 import contents.{OpenOrder, RiskRewardLine, RiskRewardSettingDlg}
-import raptor.{Alert, EconomicCalDto, OrderOther, PositionOther, RDecimal}
+import raptor.{Alert, EconomicCalDto, OrderOther, PositionOther, RDecimal, ROrderType}
 import ui.MouseEvent
 import ui.UI.Graph
 
@@ -131,8 +131,12 @@ class MainChartDecorator(mainChartView: MainChartView) {
     }.orElse(trendLines.reverseIterator.find(_.trendLine.hitTest(p, view)).map { w =>
       if (e.src.isControlDown) TrendLineAction.Copy(w)(from) else TrendLineAction.Move(w)(from)
     })
+    val agreement = if (!settingModel.displayAgreementHistory) None
+      else AgreementDeco.findHitAgreement(view, view.agreementModel.iterator(), p)
+    agreement.foreach(showAgreementDetail)
     val action: Option[ChartDecoratorAction] =
-      if (measureMode) { measureMode = false; Some(MeasureAction(from)(view)) }
+      if (agreement.isDefined) None
+      else if (measureMode) { measureMode = false; Some(MeasureAction(from)(view)) }
       else newLine
         .orElse(orderSymbols.reverseIterator.flatMap(b => b.hitSymbol(p).map(s => MoveOrderSymbol(s, b)(from))).nextOption())
         .orElse(positionSymbols.reverseIterator.find(_.hitTestOn(p)).map(s => MovePositionSymbol(s)(from)))
@@ -163,7 +167,7 @@ class MainChartDecorator(mainChartView: MainChartView) {
       }
       case a: MovePositionSymbol => a.moved(view).foreach {
         case Left(pos) => tool.raptor.positionDB.posOtherMapForUI(a.target.position.positionId) = PositionOther(pos)
-        case Right(_) => tool.openContents("closeorder", Map("target" -> Map("position" -> Seq(a.target.position.positionId))))
+        case Right(price) => tool.openContents("closeorder", Map("target" -> Map("position" -> Seq(a.target.position.positionId), "price1" -> price.toString)))
       }
       case a: MoveAlert => a.moved(view).foreach(tool.raptor.rateDB.putAlertForUI)
       case a: MoveComment => a.moved(view).foreach(tool.commentManager.updateComment)
@@ -185,10 +189,22 @@ class MainChartDecorator(mainChartView: MainChartView) {
     else tool.openContents("changecloseorder", Map("target" -> target))
   }
 
-  /** The order button of the risk-reward box: a limit order at its entry, on its side. */
-  private def orderFromRiskReward(line: RiskRewardLine): Unit =
+  /** The order button of the risk-reward box: a limit order at its entry, on its side, closed at its reward (limit) and risk (stop). */
+  private def orderFromRiskReward(line: RiskRewardLine): Unit = {
+    def pips(p: Int) = Map("p" -> RiskRewardLine.calcOrderPips(p, view.cp).toString)
+    val closes = Map("pip1" -> pips(line.rewardPips), "otype1" -> Map("o" -> ROrderType.SASI.code, "u" -> true),
+      "pip2" -> pips(line.riskPips), "otype2" -> Map("o" -> ROrderType.CSASI.code, "u" -> true))
     tool.openContents("openorder", OpenOrder.createParam(tool, line.getSide(), view.cp, Some(line.lot.toLong), None, "normal",
-      RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit)))
+      RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit), Some(closes)))
+  }
+
+  /** The executions on the bar of the pressed mark, that one selected. */
+  private def showAgreementDetail(a: contents.RaptorDataContractSearchDtos): Unit = {
+    val onBar = AgreementDeco.findHitAgreementByAshi(view, view.agreementModel.iterator(), view.clientToAshiCoordinate(AgreementDeco.getX(view, a))).get
+    val detail = MultiAgreementDetailView(onBar.toSeq, a, view.design)
+    detail.footer.onClick { e => if (e.target != null && e.target.id == 'ok) mainChartView.chart.hidePopup() }
+    mainChartView.chart.showAsContext(tool, new ui.Popup(detail, _ => ()))
+  }
 
   /** Places a risk-reward box at p. */
   def placeRiskReward(p: ClientPos): Unit = {

@@ -406,6 +406,7 @@ class CloseOrder(paramJson: String) extends Log with PopupRoot with OptionSettin
             // 単一
             // デフォルト通常
             inputForm.changeTab('normal)
+            changePrice1.foreach(inputForm.tabNORM.rateInput.setValueAsRate(_))
           } else if (posQModel.isMulti) {
             // 複数
             // デフォルト即時
