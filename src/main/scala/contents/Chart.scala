@@ -436,7 +436,9 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case 'TrendLineDraw => showMenu(TrendLineType.values.map(t => Symbol(t.name) -> TrendLineType.text(t))) { id =>
         trendLineTool.lineType = TrendLineType.get(id.name)
       }
-      case 'TrendLineDisplay => showMenu(TrendLineType.values.map(t => Symbol(t.name) -> TrendLineType.text(t))) { id =>
+      case 'TrendLineDisplay => showMenu(('showTrendLine -> ((if (settingModel.isShowTrendLine) "● " else "　") + "トレンドラインを表示")) +:
+          TrendLineType.values.map(t => Symbol(t.name) -> TrendLineType.text(t))) { id =>
+        if (id == 'showTrendLine) { settingModel.isShowTrendLine = !settingModel.isShowTrendLine; repaint }
         TrendLineType.get(id.name).foreach { t =>
           val as = tool.appSetting
           def mark(b: Boolean) = if (b) "● " else "　"
