@@ -72,6 +72,23 @@ class ChartTradingTest {
     assertEquals(leg.pair.parse(moved.toString), leg.price.get)
   }
 
+  @Test def draggingAPositionSymbolOpensItsCloseOrderAtTheDraggedPrice(): Unit = {
+    val id = s.openBuy(1)
+    val c = chart()
+    val d = c.chartView.mainChartView.decorator
+    val view = c.chartView.mainChartView.decoratorView
+    val sym = TradeSession.onUI(d.positionSymbols.find(_.position.positionId == id).get)
+    val at = TradeSession.onUI((ChartDecoratorView.getSymbolXWithPos(sym, sym.pos)(view), view.priceToClientPosY(sym.price)))
+    val (took, e) = press(c, at)
+    assertTrue(took)
+    val to = (at._1, at._2 - 30)
+    val before = s.dm.getActiveContents().toSet
+    val moved = TradeSession.onUI { d.drag(to, e); d.release(); view.clientToPrice(to._2) }
+    val w = (s.dm.getActiveContents().toSet -- before).collect { case o: contents.CloseOrder => o }.head
+    TradeSession.waitFor("the dragged price in the close form")(Option(TradeSession.onUI(w.inputForm.tabNORM.rateInput.value)).contains(moved))
+    TradeSession.onUI(s.tool.closeContent(w))
+  }
+
   @Test def theRiskRewardBoxSizesItsExitsAndOrdersAtItsEntry(): Unit = {
     val usdjpy = s.raptor.cpMap(1)
     // 200 tenth-pips of risk at ratio 1.5: 0.2 below and 0.3 above a buy, the other way round for a sell
