@@ -89,6 +89,22 @@ class ChartTradingTest {
     TradeSession.onUI(s.tool.closeContent(w))
   }
 
+  @Test def aPressOnAnExecutionMarkShowsItsDetail(): Unit = {
+    s.openBuy(1)
+    val c = chart("""{"dataSource": {"cpCode": 1}, "display": {"displayAgreementHistory": true}}""")
+    val view = c.chartView.mainChartView.decoratorView
+    TradeSession.waitFor("an execution mark")(TradeSession.onUI(view.agreementModel.iterator().exists(a => AgreementDeco.getX(view, a) > 0)))
+    val a = TradeSession.onUI(view.agreementModel.iterator().find(a => AgreementDeco.getX(view, a) > 0).get)
+    press(c, TradeSession.onUI((AgreementDeco.getX(view, a), AgreementDeco.getY(view, a))))
+    TradeSession.waitFor("the execution detail")(java.awt.Window.getWindows.exists {
+      case w: javax.swing.JDialog if w.isVisible => w.getContentPane.getComponents.exists {
+        case p: ui.SwingPanel => TradeSession.all(p.rootCompo).exists(_.isInstanceOf[MultiAgreementDetailView])
+        case _ => false
+      }
+      case _ => false
+    })
+  }
+
   @Test def theRiskRewardBoxSizesItsExitsAndOrdersAtItsEntry(): Unit = {
     val usdjpy = s.raptor.cpMap(1)
     // 200 tenth-pips of risk at ratio 1.5: 0.2 below and 0.3 above a buy, the other way round for a sell
