@@ -118,13 +118,7 @@ class TradeRoot(dm: DesktopManager) extends StyleCompo with PopupRoot {
     case 'exurl_about => showAbout()
     case _ => Config.asURI(id).foreach(UI.openBrowser(_))
   }
-  private def showMessage(title: String, text: String): Unit = {
-    val box = new MessageDialog(title, text, true)
-    box.btnBase.addItemC1('ok, "OK")
-    box.defaultButton = 'ok
-    box.btnBase.onClick { e => if (e.target != null && e.target.id == 'ok) box.close(e.target) }
-    tool.showBox(box) { (_, _) => }
-  }
+  private def showMessage(title: String, text: String): Unit = DialogBox.showMessage(tool, title, text)(())
   /** The texts of AppConfig licenseData, each under its id. */
   def showLicense(): Unit = showMessage("ライセンス", Config.getOrElse("licenseData", Nil).asInstanceOf[Seq[Map[String, String]]].map { m =>
     val text = Option(getClass.getResourceAsStream(m("file"))).map { in =>

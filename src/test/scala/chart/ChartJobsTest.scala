@@ -59,10 +59,10 @@ class ChartJobsTest {
   private def rightClick(c: contents.Chart, item: Symbol): Unit = {
     val v = c.chartView.mainChartView
     TradeSession.onUI(v.fireEvent(new ui.Event('onChartContext, v, (100, 100))))
-    def menu = java.awt.Window.getWindows.toSeq.collect { case w: javax.swing.JDialog if w.isVisible => w.getContentPane.getComponents.toSeq }
-      .flatten.collect { case p: ui.SwingPanel => p.rootCompo }.flatMap(TradeSession.all).collectFirst { case m: ui.Menu => m }
-    TradeSession.waitFor("the menu")(TradeSession.onUI(menu).isDefined)
-    s.click(TradeSession.onUI(menu.get.getItem(item).get))
+    def menu = TradeSession.popupCompos().flatMap(TradeSession.all).collectFirst { case m: ui.Menu => m }
+    TradeSession.waitFor("the menu")(menu.isDefined)
+    val m = menu.get
+    s.click(TradeSession.onUI(m.getItem(item).get))
   }
   private def newContent[T](before: Set[desktop.Content])(pf: PartialFunction[desktop.Content, T]): T = {
     TradeSession.waitFor("the new window")((s.dm.getActiveContents().toSet -- before).exists(pf.isDefinedAt))

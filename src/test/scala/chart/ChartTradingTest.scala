@@ -98,13 +98,7 @@ class ChartTradingTest {
     TradeSession.waitFor("an execution mark")(TradeSession.onUI(view.agreementModel.iterator().exists(a => AgreementDeco.getX(view, a) > 0)))
     val a = TradeSession.onUI(view.agreementModel.iterator().find(a => AgreementDeco.getX(view, a) > 0).get)
     press(c, TradeSession.onUI((AgreementDeco.getX(view, a), AgreementDeco.getY(view, a))))
-    TradeSession.waitFor("the execution detail")(java.awt.Window.getWindows.exists {
-      case w: javax.swing.JDialog if w.isVisible => w.getContentPane.getComponents.exists {
-        case p: ui.SwingPanel => TradeSession.all(p.rootCompo).exists(_.isInstanceOf[MultiAgreementDetailView])
-        case _ => false
-      }
-      case _ => false
-    })
+    TradeSession.waitFor("the execution detail")(TradeSession.popupCompos().flatMap(TradeSession.all).exists(_.isInstanceOf[MultiAgreementDetailView]))
   }
 
   @Test def theRiskRewardBoxSizesItsExitsAndOrdersAtItsEntry(): Unit = {

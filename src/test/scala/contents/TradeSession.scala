@@ -85,7 +85,7 @@ object TradeSession {
   }
   /** The root compos of the shown popups and windows (JDialogs) but those in except. */
   def popupCompos(except: Set[java.awt.Window] = Set.empty): Seq[ui.Compo] = onUI(java.awt.Window.getWindows.toSeq.collect {
-    case d: javax.swing.JDialog if d.isVisible && !except(d) => d.getContentPane.getComponents.collect { case p: ui.SwingPanel => p.rootCompo }
+    case d: javax.swing.JDialog if d.isVisible && !except(d) => d.getContentPane.getComponents.collect { case p: ui.SwingPanel if p.rootCompo != null => p.rootCompo }
   }.flatten)
   def all(c: ui.Compo): Iterator[ui.Compo] = Iterator(c) ++ c.children.iterator.flatMap(all)
   def components(c: java.awt.Component): Iterator[java.awt.Component] = Iterator(c) ++ (c match {
@@ -104,8 +104,7 @@ object TradeSession {
   def shown(id: Symbol): ui.Compo = {
     var c: ui.Compo = null
     waitFor(id.name) {
-      c = onUI(java.awt.Window.getWindows.iterator.filter(_.isVisible).collect { case d: javax.swing.JDialog => d.getContentPane.getComponents.toSeq }
-        .flatten.collect { case p: ui.SwingPanel if p.rootCompo != null => p.rootCompo }.flatMap(all).find(_.id == id).orNull)
+      c = popupCompos().flatMap(all).find(_.id == id).orNull
       c != null
     }
     c
