@@ -43,6 +43,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   var askMfaCode: (Option[(String, Option[TrustedDeviceValidityDays])] => Unit) => Unit = k => {
     val box = new MessageDialog("多要素認証", "登録メールアドレスに送信された認証コードを入力してください。", true)
     val code = TextInput.forNumber('code, "", 8, "認証コード")
+    code.valueTrimer = null; code.valueRender = null // sent as typed: a leading 0 stays
     val trust = new CheckItem('trust, "このパソコンを信頼できるデバイスとして登録する")
     trust.isCheck = false
     val period = RowValue.radio(TrustedDeviceValidityDays.values.map(v => v.code.toString -> v.text))
@@ -106,6 +107,8 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   }
 
   private def raptor = tool.raptor
+  /** Runs a step on raptor's looper, as Raptor.pull does, so its handlers are attached before the looper takes the reply. */
+  private def onRaptor(f: => Unit): Unit = raptor.raptorLooper.run(() => f)
 
   private def fail(e: Any): Unit = UI.runOnUI {
     message = e match {
@@ -123,12 +126,12 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     loginBtn.isEnabled = false
     message = "ログイン中..."
     val device = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.flatMap(_.get(id)).map(String.valueOf)
-    raptor.loginPhase1(tool, id, pw, device).`then` { res =>
+    onRaptor(raptor.loginPhase1(tool, id, pw, device).`then` { res =>
       UI.runOnUI {
         if (res.asInstanceOf[Map[String, Any]].get("result").contains("ICDA_LOGIN_0001")) mfa(id, pw)
         else consent(id)
       }
-    }.error(fail)
+    }.error(fail))
   }
 
   /** Passkey: the IdP's challenge -> the device signs it -> the IdP's authorization code -> passkeyLogin. */
@@ -141,7 +144,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
       case e: Web.PostError => fail(IDPServer.getErrorMessage(e)._1)
       case e => fail(e)
     }
-    IDPServer.requestAssertionOptions(looper).`then` {
+    looper.run(() => IDPServer.requestAssertionOptions(looper).`then` {
       case (token: String, json: String) =>
         try {
           val signed = Json.unmarshal(authenticator(json)).asInstanceOf[Map[String, Any]]
@@ -151,15 +154,15 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
             UI.runOnUI(consent(String.valueOf(raptor.userInfoDto.getOrElse("loginId", ""))))
           }.error(failed)
         } catch { case e: Throwable => fail("パスキーで認証できませんでした。") }
-    }.error(failed)
+    }.error(failed))
   }
 
   private def mfa(id: String, pw: String): Unit = askMfaCode {
     case None => fail(null)
     case Some((code, period)) =>
-      raptor.loginMfa(tool, frame, id, pw, code, period.isDefined, period.map(_.code.toString), Platform.getTrustedDeviceInfo)
+      onRaptor(raptor.loginMfa(tool, frame, id, pw, code, period.isDefined, period.map(_.code.toString), Platform.getTrustedDeviceInfo)
         .`then` { _ => UI.runOnUI(consent(id)) }
-        .error(fail)
+        .error(fail))
   }
 
   /** Whether the consent may still be put off: until the deadline date of agreementDto. */
@@ -170,7 +173,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
   private def consent(id: String): Unit = try {
     val a = Option(raptor.agreementDto).getOrElse(Map.empty[String, Any])
     if (a.get("consentDocumentId").exists(v => v != null && String.valueOf(v).nonEmpty)) askConsent(a, canDefer(a), {
-      case "agree" => raptor.excecuteAllAgreement().`then` { _ => UI.runOnUI(phase2(id)) }.error(fail)
+      case "agree" => onRaptor(raptor.excecuteAllAgreement().`then` { _ => UI.runOnUI(phase2(id)) }.error(fail))
       case "later" => phase2(id)
       case _ => fail(null)
     }) else phase2(id)
@@ -188,7 +191,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
         case _ =>
       }
     })
-    raptor.loginPhase2(tool).`then` { _ =>
+    onRaptor(raptor.loginPhase2(tool).`then` { _ =>
       UI.runOnUI {
         obs.remove()
         progress.hideWindow()
@@ -202,7 +205,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
       // A failed phase 2 leaves a half-open session: start over with a new instance.
       tool.ctx.handle.createNewInstance()
       fail(e)
-    }
+    })
   }
 
   private def saveLogin(id: String): Unit = {

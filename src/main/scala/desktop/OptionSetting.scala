@@ -83,7 +83,7 @@ object OptionSetting {
       case e: Web.PostError => UI.runOnUI(DialogBox.showErrorMessage(tool, IDPServer.getErrorMessage(e)._1))
       case e => Log.err("OptionSetting", "passkey registration", e); UI.runOnUI(DialogBox.showErrorMessage(tool, "パスキーを登録できませんでした。"))
     }
-    IDPServer.requestAttestationOptions(looper, sessionId).`then` {
+    looper.run(() => IDPServer.requestAttestationOptions(looper, sessionId).`then` {
       case (_, r: Map[String, Any] @unchecked, h: Map[String, Any] @unchecked) =>
         try {
           val token = h.get(IDPServer.HeaderParam.challenge).collect { case l: List[_] => l.collectFirst { case s: String => s }.getOrElse("") }.getOrElse("")
@@ -94,7 +94,7 @@ object OptionSetting {
             UI.runOnUI(tool.toast(Toast.forMessage("パスキーを登録しました。")))
           }.error(failed)
         } catch { case e: Throwable => failed(e) }
-    }.error(failed)
+    }.error(failed))
   }
 
   /** The current values as the screen's param. */

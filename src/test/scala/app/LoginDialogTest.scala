@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import contents.TradeSession
+import contents.TradeSession.{dialog, find, onUI, waitFor}
 import raptor.{MultiRaptorHandle, TrustedDeviceValidityDays}
 import ui.{Compo, UI, UITool}
 import util.Json
@@ -14,22 +15,18 @@ import util.Json
 class LoginDialogTest {
   StandIn.setup
 
-  private class Run(id: String, period: Option[TrustedDeviceValidityDays] = None) {
+  private class Run(id: String) {
     val handle = new MultiRaptorHandle
     handle.createNewInstance()
     val tool = UITool(new Compo {}, new UITool.Context(handle, new AppSetting(new SettingFile("app-test.json"))))
     val done = new CountDownLatch(1)
     var reached: String = null
-    var mfaAsked, consentAsked = false
     var dlg: LoginDialog = _
     UI.runOnUIAndWait {
-      dlg = new LoginDialog(tool, null, new SettingFile("login-test.txt"))(() => ())
+      val frame = new javax.swing.JFrame // the trade window, where the MFA error shows
+      frame.add(tool.swing)
+      dlg = new LoginDialog(tool, frame, new SettingFile("login-test.txt"))(() => ())
       dlg.phase2 = { i => reached = i; done.countDown() }
-      dlg.askMfaCode = k => {
-        mfaAsked = true
-        k(Some((stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).map(_._2).getOrElse(""), period)))
-      }
-      dlg.askConsent = (_, _, k) => { consentAsked = true; k("agree") }
       dlg.idField.text = id
       dlg.pwField.text = StandIn.password
     }
@@ -44,14 +41,35 @@ class LoginDialogTest {
         Thread.sleep(50)
       Thread.sleep(100)
     }
+    /** Answers the MFA dialog as the user does: types the code, ticks "trust this PC" with a period if given, presses OK. */
+    def answerMfa(code: String, period: Option[TrustedDeviceValidityDays] = None): Run = {
+      val d = dialog("多要素認証")
+      val field = find(d, 'code).asInstanceOf[ui.TextInput]
+      onUI(field.focus())
+      waitFor("the code field")(field.swingField.isVisible)
+      onUI {
+        field.swingField.setText(code)
+        field.searchFocusRoot.foreach(_.unfocus())
+        period.foreach { p =>
+          find(d, 'trust).asInstanceOf[ui.CheckItem].toggle() // what a click does
+          find(d, Symbol(p.code.toString)).asInstanceOf[ui.RadioItem].setCheck()
+        }
+        d.tool.doClick(find(d, 'ok))
+      }
+      this
+    }
+  }
+  /** Once the MFA dialog shows: the code the stand-in mailed to id becomes code (a mail could say it). */
+  private def mailed(id: String, code: String): Unit = {
+    dialog("多要素認証")
+    val p = stubs.server.PullApi.mfaPending
+    p.filter(_._2._1.loginId == id).foreach { case (m, (a, _)) => p(m) = (a, code) }
   }
 
   @Test def okGoesToPhase2(): Unit = {
     val r = new Run("1000001").login()
     r.await()
     assertEquals("1000001", r.reached)
-    assertFalse(r.mfaAsked)
-    assertFalse(r.consentAsked)
   }
 
   @Test def wrongPasswordShowsTheServersMessage(): Unit = {
@@ -61,24 +79,16 @@ class LoginDialogTest {
     assertEquals("ログインIDまたはパスワードが正しくありません。", r.dlg.message)
   }
 
-  @Test def mfaIsAskedAndItsCodeAccepted(): Unit = {
+  @Test def aWrongMfaCodeShowsItsMessageThenACodeBeginningWith0AndTheTrustPeriodAreSent(): Unit = {
     val r = new Run("1000002").login()
-    r.await()
-    assertTrue(r.mfaAsked)
-    assertEquals("1000002", r.reached)
-  }
-
-  @Test def consentIsAskedAndExecuted(): Unit = {
-    val r = new Run("1000003").login()
-    r.await()
-    assertTrue(r.consentAsked)
-    assertEquals("1000003", r.reached)
-    assertEquals("", stubs.server.Trading.accounts("1000003").consentDocumentId)
-  }
-
-  @Test def theTrustedDevicePeriodIsSentAndEnforced(): Unit = {
-    val r = new Run("1000002", Some(TrustedDeviceValidityDays.MONTH)).login()
-    r.await()
+    mailed("1000002", "035523")
+    r.answerMfa("135523").await()
+    assertEquals("認証コードが正しくありません。", r.dlg.message)
+    val error = dialog("認証エラー")
+    onUI(error.tool.doClick(find(error, 'ok)))
+    r.login()
+    mailed("1000002", "035523")
+    r.answerMfa("035523", Some(TrustedDeviceValidityDays.MONTH)).await()
     assertEquals("1000002", r.reached)
     val dev = String.valueOf(r.tool.raptor.userInfoDto("deviceAuthId"))
     val days = (stubs.server.PullApi.trustedDevices(dev)._2 - System.currentTimeMillis) / 86400000.0
@@ -87,13 +97,22 @@ class LoginDialogTest {
     loginFile.save(Map("device" -> Map("1000002" -> dev)))
     val trusted = new Run("1000002").login()
     trusted.await()
-    assertFalse(trusted.mfaAsked)
     assertEquals("1000002", trusted.reached)
     stubs.server.PullApi.trustedDevices(dev) = ("1000002", System.currentTimeMillis - 1000) // the period has run out
     val expired = new Run("1000002").login()
-    expired.await()
-    assertTrue(expired.mfaAsked)
+    mailed("1000002", "035523")
+    expired.answerMfa("035523").await()
+    assertEquals("1000002", expired.reached)
     loginFile.save(Map())
+  }
+
+  @Test def consentIsAskedAndExecuted(): Unit = {
+    val r = new Run("1000003").login()
+    val consent = dialog("書面の確認")
+    onUI(consent.tool.doClick(find(consent, 'agree)))
+    r.await()
+    assertEquals("1000003", r.reached)
+    assertEquals("", stubs.server.Trading.accounts("1000003").consentDocumentId)
   }
 
   @Test def aPasskeyRegisteredFromTheOptionsLogsIn(): Unit = {
