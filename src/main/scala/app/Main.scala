@@ -82,11 +82,18 @@ object Main {
         handle.raptor.startToInitializeDB()
         handle.raptor.kaikei.start(1000)
         ctx.noticeDB.start()
-        ctx.commentManager.startAlerts(() => handle.raptor.nowOnServerTime())(c => sound.SoundEffect.play(c.playInfo, sound.SoundAPI.masterVolume.getVolume))
+        raptor.CP.textType = ctx.appSetting.getCPTextType()
+        ctx.commentManager.startAlerts(() => handle.raptor.nowOnServerTime())(alert(dm))
         dm.restoreLayout()
         contents.MustReadInfoDialog.show(dm.rootTool, () => ())
       }).show()
     }
+  }
+
+  /** A comment's alert: its sound, and a toast with its text whose link opens the comment list. */
+  def alert(dm: DesktopManager)(c: CommentData): Unit = {
+    sound.SoundEffect.play(c.playInfo, sound.SoundAPI.masterVolume.getVolume)
+    dm.rootTool.toast(ui.Toast.forRepeatAlert(c.key.toInt, c.comment, "コメント一覧")(dm.openContents("comment", "{}")))
   }
 
   /** Fatal raptor events: tell the user and end the session. */

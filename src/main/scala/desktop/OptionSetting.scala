@@ -1,7 +1,7 @@
 package desktop
 
-import assist.{IndividualWindowScaleRow, RowValue, SettingScreen}
-import raptor.{ContractDB, IDPServer, RCloseOption, RCloseSeq, RCsvOutputType, RNewsDetailFontType, RPipsAndAshiCountDisplay, RSide, RStraddle, Web}
+import assist.{CPPicker, IndividualWindowScaleRow, RowValue, SettingScreen}
+import raptor.{CP, ContractDB, IDPServer, RCloseOption, RCloseSeq, RCsvOutputType, RNewsDetailFontType, RPipsAndAshiCountDisplay, RSide, RStraddle, Web}
 import ui._
 import util.{ColorUtil, Config, Json, Log}
 
@@ -22,9 +22,8 @@ object OptionSetting {
     s.addRow("csvOutputType", "CSV出力", RowValue.radioVer(RCsvOutputType.values.map(v => v.code.toString -> v.text)))
     s.addRow("newsDetailFontType", "ニュース本文のフォント",
       RowValue.radio(Seq(RNewsDetailFontType.MS_GOTHIC, RNewsDetailFontType.BIZ_UDGOTHIC_BOLD, RNewsDetailFontType.BIZ_UDMINCHO).map(v => v.code.toString -> v.text)))
-    s.addRow("defaultCPCode", "既定の通貨ペア", cpRow())
+    s.addRow("defaultCPCode", "既定の通貨ペア", new CPPicker)
     s.addRow("cpTextType", "通貨ペアの表記", RowValue.radio(Seq("1" -> "標準", "2" -> "和文", "3" -> "和文(長)")))
-    s.addRow("lotSetting", "数量の単位", RowValue.radio(Seq("1" -> "Lot", "2" -> "通貨")))
     s.addRow("bsCloseOTypeForQuick", "クイック注文の売買別決済", RowValue.radio(Seq("nari" -> "成行", "stream" -> "ストリーミング")))
     s.addRow("closeSeq", "決済順序", RowValue.radioVer(RCloseSeq.values.map(v => v.code.toString -> v.text)))
     s.addRow("closeOption", "決済オプション", RowValue.radio(RCloseOption.values.map(v => v.code.toString -> v.text)))
@@ -48,25 +47,6 @@ object OptionSetting {
     onLayout = () => { btn.doLayout(); btn.offset(0, 0) }
     def getValue(): Option[Any] = Some(ColorUtil.toString(btn.getColor()))
     def setValue(v: Option[Any]): Unit = { v.foreach(c => btn.setColor(ColorUtil.parse(c.toString))); repaint() }
-  }
-
-  private def cpRow(): RowValue = new RowValue with ComboBox[Int] {
-    private var pending: Option[Any] = None
-    def toText(c: Int) = tool.raptor.cpMap.get(c).map(_.text).getOrElse("")
-    def whenEmpty = ""
-    def whenNotSelected = ""
-    override def onAttached(): Unit = {
-      super.onAttached()
-      items = tool.raptor.enableCpList.map(_.code)
-      setValue(pending)
-    }
-    def getValue(): Option[Any] = selected
-    def setValue(v: Option[Any]): Unit = {
-      pending = v
-      selected = v.map(_.toString.toInt)
-      revalidate()
-      repaint()
-    }
   }
 
   /** The device's passkey authenticator, registering (a native component; JSON in, JSON out). */
@@ -104,7 +84,7 @@ object OptionSetting {
       "dailyContractStartTime" -> a.getDailyContractStartTime(), "nationalFlgVisible" -> a.getNationalFlgVisible,
       "bacsasiVisible" -> a.getBacsasiVisible(), "csvOutputType" -> a.getCsvOutputType().code,
       "newsDetailFontType" -> a.getNewsDetailFontType().code, "defaultCPCode" -> a.getDefaultCPCode, "cpTextType" -> a.getCPTextType(),
-      "lotSetting" -> a.getLotSetting, "bsCloseOTypeForQuick" -> a.getBSCloseOTypeForQuick,
+      "bsCloseOTypeForQuick" -> a.getBSCloseOTypeForQuick,
       "closeSeq" -> a.get("closeSeq").getOrElse(RCloseSeq.FIFO.code), "closeOption" -> a.get("closeOption").getOrElse(RCloseOption.NOTHING.code),
       "positionSumType" -> a.getPositionSumType, "chartRecalcInterval" -> a.getChatRecalcInterval,
       "pipsAndAshiCount" -> a.getPipsAndAshiCountDisplay().code, "pipsAndAshiCountSize" -> a.getPipsAndAshiCountTextSize(),
@@ -116,6 +96,7 @@ object OptionSetting {
   /** Stores the values and tells the open screens. */
   def apply(dm: DesktopManager, m: Map[String, Any]): Unit = {
     for ((k, v) <- m) dm.rootTool.appSetting.set(k, v)
+    CP.textType = dm.rootTool.appSetting.getCPTextType()
     dm.fireChangeOptionSettings()
     dm.getActiveContentsInAllDesktops.foreach {
       case s: ScalableWindowContent => s.applyWindowScale()

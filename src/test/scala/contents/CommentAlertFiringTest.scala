@@ -6,14 +6,14 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import app.{CommentAttr, CommentData}
 import sound.SoundEffect
 
-/** A daily alert set in the comment list fires, on the server clock, with its sound. */
+/** A daily alert set in the comment list fires, on the server clock, with its sound and a toast of its text. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CommentAlertFiringTest {
   var s: TradeSession = _
   @BeforeAll def login(): Unit = s = new TradeSession
   @AfterAll def logout(): Unit = s.close()
 
-  @Test def anAlertInTheListFiresWithItsSound(): Unit = {
+  @Test def anAlertInTheListFiresWithItsSoundAndToast(): Unit = {
     val w = s.open("comment").content.asInstanceOf[CommentList]
     val now = s.raptor.nowOnServerTime()
     // repeat time one minute and three seconds ahead, alerted one minute before: three seconds from now
@@ -23,9 +23,8 @@ class CommentAlertFiringTest {
       CommentAttr.rateLabelInstance, repeat, 1, 1, SoundEffect.playConfig(SoundEffect.SND_REPEAT_ALERT), true, Set.empty)))
     TradeSession.waitFor("the comment in the list")(w.model.count >= 1)
     var fired: Option[CommentData] = None
-    TradeSession.onUI(s.tool.commentManager.startAlerts(() => s.raptor.nowOnServerTime())(c => fired = Some(c)))
-    TradeSession.waitFor("the alert")(fired.isDefined)
-    assertEquals("alert", fired.get.comment)
+    TradeSession.onUI(s.tool.commentManager.startAlerts(() => s.raptor.nowOnServerTime()) { c => fired = Some(c); app.Main.alert(s.dm)(c) })
+    TradeSession.waitFor("the alert's toast")(s.tool.ctx.toastHost.children.exists { case t: ui.LinkNoButtonToast => t.message == "alert" case _ => false })
     assertTrue(SoundEffect.soundData(fired.get.playInfo).exists(_.nonEmpty), "the alert has a sound to play")
   }
 }

@@ -66,6 +66,26 @@ class DesktopSessionTest {
     assertEquals(Seq(Nil), desktops.map(_("windows")))
   }
 
+  @Test def theOptionsOkSetsThePairNotationAndTheDefaultPair(): Unit = {
+    val s = new contents.TradeSession
+    onUI(OptionSetting.open(s.dm, s.dm.tradeWindow.root, s.dm.tradeWindow.root.menuBar))
+    val notation = contents.TradeSession.shown('cpTextType).asInstanceOf[ui.Layout.Row]
+    val popup = Iterator.iterate[ui.Compo](notation)(_.parent).takeWhile(_ != null).toSeq.last
+    try {
+      onUI {
+        notation.value.asInstanceOf[assist.RadioRowValue].selectedItemId = Symbol("2")
+        val pick = find(popup, 'defaultCPCode).asInstanceOf[ui.Layout.Row].value.asInstanceOf[assist.CPPicker]
+        pick.selected = pick.items.find(_.code == 3)
+      }
+      s.click(find(popup, 'ok))
+      val usdjpy = s.raptor.cpMap(1)
+      assertEquals(usdjpy.jpText, usdjpy.text)
+      assertNotEquals(usdjpy.symbolText, usdjpy.text)
+      assertEquals(3, s.tool.appSetting.getDefaultCPCode)
+    } finally onUI(OptionSetting.apply(s.dm, Map("cpTextType" -> "1")))
+    s.close()
+  }
+
   @Test def exitAtTheLoginKeepsTheSavedLayout(): Unit = {
     val dm = manager()
     onUI { dm.showTradeWindow(); dm.restoreLayout(); dm.openContents("clock", "{}"); dm.exit() }
