@@ -67,16 +67,16 @@ class ReportDownload extends StyleCompo {
             new Thread(new Runnable {
                 def run() {
                     try{
-                        // A missing "oneTimeURL" key throws NoSuchElementException and a bad URL
-                        // throws MalformedURLException. Both are RuntimeExceptions, so they close
-                        // the progress toast and show the message.
+                        // A missing "oneTimeURL" key (NoSuchElementException), a bad URL
+                        // (MalformedURLException) and a failed download or open (IOException) all
+                        // close the progress toast and show the message.
                         val url = new URL(temp("oneTimeURL").toString)
                         val f = Web.pdfDownload(url,reportName)
                         Desktop.getDesktop.open(f)
                         UI.runOnUI(toast.close())
                     }
                     catch {
-                        case e:RuntimeException => {
+                        case e:Exception => {
                             UI.runOnUI {
                                 toast.close()
                                 tool.toast(Toast.forError(e.getMessage))

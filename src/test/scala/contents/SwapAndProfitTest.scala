@@ -69,5 +69,7 @@ class SwapAndProfitTest {
     val today = stubs.server.Common.fmtD(stubs.server.Common.businessDay(System.currentTimeMillis))
     val n = s.account.execs.count(e => stubs.server.Common.fmtD(stubs.server.Common.businessDay(e._1)) == today)
     assertTrue(text.startsWith("%PDF") && text.contains(s"Trade Report  $today") && text.contains(s"Executions $n"), text)
+    // opened, or not (no PDF viewer): either way the progress toast goes
+    TradeSession.waitFor("the progress toast closed")(!s.tool.ctx.toastHost.children.exists(_.isInstanceOf[ui.ProgressToast]))
   }
 }
