@@ -3,8 +3,9 @@
 // password and mail PIN (#47-#51), transfers to and from the CFD accounts (#52-#54), and the one-time
 // URLs for the deposit page, the CFD account page and the order-list CSV (#55-#60), served by GET
 // at /condor-server-ws/services/oneTime/<token>.
-// The stand-in keeps the cash flows it makes: a request takes its amount out of the FX cash at once
-// (status 受付中), a cancel puts it back, a real-time withdrawal and a transfer are done at once.
+// The stand-in keeps the cash flows it makes: a request waits (status 受付中; the stand-in pays none
+// out) with its amount still in the FX cash, counted as paymentScheduledAmount, until cancelled;
+// a real-time withdrawal and a transfer are done at once.
 // Withdrawal password (暗証番号): data.json account "withdrawalPassword" ("" not registered), else
 // -Dstub.withdrawalPassword (1234); asked when "requireWithdrawalPassword" is "1" (the default);
 // locked after 3 wrong tries in a row; registered and reissued (reset, to register anew) by
@@ -94,7 +95,7 @@ object AccountApi {
         of(a).flows += f
         of(a).pin = ""
         m.wrongTries = 0
-        a.cash -= f.book
+        if (realTime) a.cash -= f.book // a request stays in the cash until it is paid out
         accountChanged(a)
         Common.log(s"withdrawal ${f.id} ${a.loginId} ${f.book}${if (realTime) " (real time)" else ""}")
         ok(Map("bondTransferDto" -> Map("cashFlowId" -> f.id)))
@@ -104,7 +105,6 @@ object AccountApi {
         case None => err("WCDA_CASHFLOW_0002", "取消できる出金依頼がありません。")
         case Some(f) =>
           f.status = 5; f.value = now()
-          a.cash += f.book
           accountChanged(a)
           ok(Map())
       }

@@ -147,10 +147,9 @@ object MoneyReportApi {
       "depositAmount" -> in.toString, "withdrawalAmount" -> out.toString, "netAmount" -> (in - out).toString)
   }
 
-  /** Each change of the account's cash (time, yen): cash flows and their cancels, swap transfers, settled P/L. */
-  def cashMoves(a: Account): Seq[(Long, Long)] = AccountApi.of(a).flows.toSeq.flatMap { f =>
-    val n = if (f.div == 1) f.found else -f.book
-    (f.accept, n) +: (if (f.status == 5) Seq((f.value, -n)) else Nil)
+  /** Each change of the account's cash (time, yen): cash flows done (a request moves none while it waits), swap transfers, settled P/L. */
+  def cashMoves(a: Account): Seq[(Long, Long)] = AccountApi.of(a).flows.toSeq.filter(_.status == 4).map { f =>
+    (f.value, if (f.div == 1) f.found else -f.book)
   } ++ transfers.getOrElse(a.loginId, ArrayBuffer()).map(h => (parseDT(h("swapTransferDateTime")).get, long(h("swapTransferAmount")))) ++
     a.execs.filter(_._2("settleType") == "2").map { case (t, d) => (t, long(d("totalProfitLoss"))) }
   /** The cash after the changes at times that pass upTo: today's cash less the changes since. */

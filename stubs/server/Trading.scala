@@ -133,15 +133,16 @@ object Trading {
     def pct(r: String) = (BigDecimal(required) * BigDecimal(r) / 100).toLong
     // margin call: what the received margin lacks of the alert level; the waiting withdrawals go to it first
     val call = if (required == 0) 0L else math.max(0L, pct(alertRatio) - received)
-    val covered = math.min(call, AccountApi.scheduled(a))
+    val scheduled = AccountApi.scheduled(a) // still in the cash; not to be ordered with nor withdrawn again
+    val covered = math.min(call, scheduled)
     a.autoSettlement.filter { case (k, _) => Set("autoSettlementFlg", "autoSettlementCriterion", "orderDeleteFlg",
       "timeAutoSettlementFlg", "specifiedSettlementDate", "specifiedSettlementTime", "timeOrderDeleteFlg",
       "includeLockPositionFlg", "upperBaseAmount", "lowerBaseAmount")(k) } ++ Map(
-      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> AccountApi.scheduled(a).toString,
+      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> scheduled.toString,
       "positionProfitLoss" -> pl.toString, "openSwapProfitLoss" -> swap.toString,
       "orderRequiredMargin" -> required.toString, "onOrderRequirdMargin" -> onOrder.toString,
-      "orderCapacity" -> (received - required - onOrder).toString,
-      "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder)).toString,
+      "orderCapacity" -> (received - scheduled - required - onOrder).toString,
+      "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder) - scheduled).toString,
       "alarmBaseAmount" -> pct(alertRatio).toString, "lossCutBaseAmount" -> pct(lossCutRatio).toString,
       "marginCallAmount" -> call.toString, "appropriationAmount" -> covered.toString, "insufficientAmount" -> (call - covered).toString,
       "marginMaintenanceRatio" -> (if (required == 0) "" else (BigDecimal(received) * 100 / BigDecimal(required)).setScale(2, BigDecimal.RoundingMode.DOWN).toString),

@@ -34,7 +34,7 @@ class MoneyInOutTest {
     assertEquals(before, s.account.cash)
 
     val id = await(CashFlowPayConfirm.sendCashFlowExecute(s.tool, "10000", "1234", "")).asInstanceOf[String]
-    assertEquals(before - 10000, s.account.cash)
+    assertEquals(before, s.account.cash) // the request waits in the cash
     val dlg = new CashFlowCancelDialog(Seq.empty)
     UI.runOnUIAndWait(s.tool.bs.append(dlg))
     assertNull(await(dlg.sendCashFlowCancel(id)) match { case e: Throwable => e case _ => null })

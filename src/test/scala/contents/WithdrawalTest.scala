@@ -36,7 +36,9 @@ class WithdrawalTest {
     }
     click(find(confirm.parent, 'execute))
     waitFor("the withdrawal")(done)
-    assertEquals(cash - 10000, a.cash)
+    assertEquals(cash, a.cash) // the request waits in the cash, not to be withdrawn again
+    waitFor("the withdrawable amount less the request")(
+      Option(tool.raptor.kaikei.resultForUi).exists(_.paymentPossibleAmount.asLong == cash - 10000))
   }
 
   /** Answers the shown PIN dialog with yes or no, its PIN fields filled with pw. */
