@@ -335,11 +335,17 @@ object Trading {
     linked(c, l, opened, price)
   }
 
+  /** The sub ids of the two legs of an OCO (of OCO and of IF-OCO's close). */
+  val oco = Map(11 -> 12, 12 -> 11, 14 -> 15, 15 -> 14)
+  /** The program sends an OCO's expiry on its first leg only: the second shares it. */
+  def shareExpiry(legs: Seq[Leg]): Unit = for (o1 <- legs; o2 <- legs if o1.subId < o2.subId && oco.get(o1.subId).contains(o2.subId)) {
+    o2.expireType = o1.expireType; o2.expireDate = o1.expireDate; o2.expireTime = o1.expireTime; o2.expireAt = o1.expireAt
+  }
+
   /** OCO siblings lapse; the waiting close legs of IF-DONE / IF-OCO start on the new position. */
   def linked(c: Changes, l: Leg, opened: Option[Position], price: Long): Unit = {
     val legs = c.acc.orders(l.orderId)
     val t = now()
-    val oco = Map(11 -> 12, 12 -> 11, 14 -> 15, 15 -> 14)
     oco.get(l.subId).foreach(s => legs.filter(o => o.subId == s && o.live).foreach { o =>
       o.status = 8; o.cancelDate = t; o.snapshot(); c.ord += o.pushRow() })
     if (Set(4, 7, 13, 8)(l.subId)) legs.filter(_.waiting).foreach { o =>
@@ -370,7 +376,7 @@ object Trading {
       "commission" -> "0", "channel" -> "1", "channelName" -> "PC")
   }
 
-  /** Called for each pair whose rate moved: expiries, then the orders the new rate reaches. */
+  /** Called for each pair whose rate moved: expiries (an OCO leg with its partner), then the orders the new rate reaches. */
   def onRate(pair: Pair): Unit = for (a <- accounts.values) {
     val c = new Changes(a)
     val t = now()
@@ -378,7 +384,8 @@ object Trading {
       if (l.live && l.expireAt != 0 && l.expireAt <= t) {
         if (l.otype == 10 && l.active) { tryExecute(c, l, force = true); repeat(a, l) } // timed orders go at market
         else if (Set(11, 12)(l.otype) && l.active) { l.expireAt = 0; tryExecute(c, l, force = false) } // or stand as limit / stop
-        else { l.status = 20; l.cancelDate = t; l.snapshot(); c.ord += l.pushRow() }
+        else (l +: a.orders(l.orderId).filter(o => o.live && oco.get(l.subId).contains(o.subId))).foreach { o =>
+          o.status = 20; o.cancelDate = t; o.snapshot(); c.ord += o.pushRow() }
       } else if (l.active) tryExecute(c, l, force = false)
     }
     flush(c)
@@ -415,6 +422,7 @@ object Trading {
     val first = makeLeg(a, id, 0, dtos.head, None, None)
     // the legs after the first (OCO2, DONE, IF-OCO) carry no pair or quantity of their own
     val rest = dtos.tail.zipWithIndex.map { case (d, i) => makeLeg(a, id, i + 1, d, Some(first), None) }
+    shareExpiry(first +: rest)
     Seq(place(a, id, first +: rest))
   }
 
@@ -442,9 +450,11 @@ object Trading {
         set("orderPrice")(v => l.price = Some(v)); set("triggerPrice")(v => l.trigger = Some(v))
         set("adjPrice")(v => { l.adj = Some(v); l.trailBest = 0 }); set("activatePrice")(v => l.activate = Some(v))
         if (str(d, "pipSpread").nonEmpty) l.pipSpread = str(d, "pipSpread")
-        if (d.contains("orderExpireType")) l.expireType = str(d, "orderExpireType")
-        if (d.contains("orderExpireDate")) l.expireDate = str(d, "orderExpireDate")
-        if (d.contains("orderExpireTime")) l.expireTime = str(d, "orderExpireTime")
+        if (Seq("orderExpireType", "orderExpireDate", "orderExpireTime").exists(k => str(d, k).nonEmpty)) { // an empty one keeps the leg's
+          if (d.contains("orderExpireType")) l.expireType = str(d, "orderExpireType")
+          if (d.contains("orderExpireDate")) l.expireDate = str(d, "orderExpireDate")
+          if (d.contains("orderExpireTime")) l.expireTime = str(d, "orderExpireTime")
+        }
         if (str(d, "repeatEndDate").nonEmpty) l.repeatEndDate = str(d, "repeatEndDate")
         l.expireAt = expireAt(l)
         if (l.active && (l.otype == 2 || l.otype == 3)) checkSide(l)
@@ -454,6 +464,7 @@ object Trading {
         Some(l.orderId)
       }
     }
+    ids.distinct.flatMap(a.orders.get).foreach(legs => shareExpiry(legs.toSeq))
     c.ord.clear(); ids.distinct.flatMap(a.orders.get).flatten.foreach(l => c.ord += l.pushRow())
     ids.distinct.flatMap(a.orders.get).flatten.filter(_.active).foreach(l => tryExecute(c, l, force = false))
     flush(c)

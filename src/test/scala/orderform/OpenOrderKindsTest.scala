@@ -127,7 +127,7 @@ class OpenOrderKindsTest {
     TradeSession.waitFor("the change at the stand-in")(l.version > v)
   }
 
-  @Test def ocoPricesAreChanged(): Unit = {
+  @Test def ocoPricesAreChangedAndItsDayExpiryTakesBothLegs(): Unit = {
     val f = form()
     val b = bid(f)
     TradeSession.onUI {
@@ -142,5 +142,9 @@ class OpenOrderKindsTest {
     assertEquals(Seq(11, 12), legs.map(_.subId))
     change(legs(1))(c => c.tabOCO.rateInput2.setValueAsRate(RDecimal((b - 2).toString)))
     assertEquals(legs(1).pair.parse((b - 2).toString), legs(1).trigger.get)
+    // the NY close comes for the order (当日, the form's default expiry)
+    stubs.server.Server.lock.synchronized(legs.filter(_.expireAt != 0).foreach(_.expireAt = System.currentTimeMillis))
+    TradeSession.waitFor("the OCO gone from the program's orders")(!s.raptor.orderDB.orderBundleMapForUI.contains(legs(0).orderId))
+    assertEquals(Seq(20, 20), legs.map(_.status))
   }
 }
