@@ -6,16 +6,21 @@
 //   authenticate(json) - input from convertIDPToJNIAuth, output read by convertJNIToIDPAuth
 //                        (id, clientDataJSON, authenticatorData, signature, userHandle)
 // A credential is a shared secret (the stand-in IdP checks an HMAC-SHA256 signature). The device
-// starts with the "passkeys" of the stand-in's data file (-Dstub.data, default stubs/server/data.json).
+// starts with the "passkeys" of the stand-in's data file (-Dstub.data, default stubs/server/data.json)
+// and keeps what it registers in -Dstub.passkeyFile (default target/stub-passkeys.json), read at each use.
+// With no allowCredentials it signs with the credential registered last for the site.
 package stubs.passkey
 
 import java.util.Base64
 import scala.collection.mutable
 
 object Authenticator {
-  /** credential id -> (rpId, user handle, secret) */
+  /** credential id -> (rpId, user handle, secret), in the order the device got them */
   private val store = mutable.LinkedHashMap[String, (String, String, Array[Byte])]()
-  private var loaded = false
+  private def file = java.nio.file.Paths.get(System.getProperty("stub.passkeyFile", "target/stub-passkeys.json"))
+  /** The device's own registrations, as kept in the file. */
+  private def saved: Seq[Map[String, Any]] = if (!java.nio.file.Files.exists(file)) Nil
+    else parse(new String(java.nio.file.Files.readAllBytes(file), "UTF-8")).getOrElse("passkeys", Nil).asInstanceOf[Seq[Map[String, Any]]]
 
   private def b64(b: Array[Byte]) = Base64.getUrlEncoder.withoutPadding.encodeToString(b)
   private def unb64(s: String) = Base64.getUrlDecoder.decode(s)
@@ -24,16 +29,15 @@ object Authenticator {
   private def parse(json: String) = util.Json.unmarshal(json).asInstanceOf[Map[String, Any]]
 
   private def load(): Unit = synchronized {
-    if (!loaded) {
-      loaded = true
-      val f = java.nio.file.Paths.get(System.getProperty("stub.data", "stubs/server/data.json"))
-      if (java.nio.file.Files.exists(f)) {
-        val data = parse(new String(java.nio.file.Files.readAllBytes(f), "UTF-8"))
-        data.getOrElse("passkeys", Nil).asInstanceOf[Seq[Map[String, Any]]].foreach { p =>
-          store(str(p, "credentialId")) = (str(p, "rpId"), b64(str(p, "loginId").getBytes("UTF-8")), unb64(str(p, "secret")))
-        }
+    store.clear()
+    val f = java.nio.file.Paths.get(System.getProperty("stub.data", "stubs/server/data.json"))
+    if (java.nio.file.Files.exists(f)) {
+      val data = parse(new String(java.nio.file.Files.readAllBytes(f), "UTF-8"))
+      data.getOrElse("passkeys", Nil).asInstanceOf[Seq[Map[String, Any]]].foreach { p =>
+        store(str(p, "credentialId")) = (str(p, "rpId"), b64(str(p, "loginId").getBytes("UTF-8")), unb64(str(p, "secret")))
       }
     }
+    saved.foreach(p => store(str(p, "credentialId")) = (str(p, "rpId"), str(p, "userHandle"), unb64(str(p, "secret"))))
   }
 
   private def clientData(kind: String, challenge: String, rpId: String) =
@@ -45,7 +49,9 @@ object Authenticator {
     val id = b64(java.util.UUID.randomUUID().toString.getBytes("UTF-8"))
     val secret = new Array[Byte](32)
     new java.security.SecureRandom().nextBytes(secret)
-    store(id) = (str(req, "rpId"), str(req, "userId"), secret)
+    val kept = Map("credentialId" -> id, "rpId" -> str(req, "rpId"), "userHandle" -> str(req, "userId"), "secret" -> b64(secret))
+    Option(file.getParent).foreach(java.nio.file.Files.createDirectories(_))
+    java.nio.file.Files.write(file, util.Json.marshal(Map("passkeys" -> (saved :+ kept))).getBytes("UTF-8"))
     val att = util.Json.marshal(Map("fmt" -> "none", "rpId" -> str(req, "rpId"), "key" -> b64(secret))).getBytes("UTF-8")
     util.Json.marshal(Map("id" -> id, "clientDataJSON" -> b64(clientData("webauthn.create", str(req, "challenge"), str(req, "rpId"))),
       "attestation_object" -> b64(att), "transports" -> "internal"))
@@ -57,7 +63,7 @@ object Authenticator {
     val req = parse(json)
     val rpId = str(req, "rpId")
     val allowed = str(req, "allowCredentialIds").split(",").filter(_.nonEmpty).toSet
-    val (id, (_, user, secret)) = store.find { case (id, c) => c._1 == rpId && (allowed.isEmpty || allowed(id)) }
+    val (id, (_, user, secret)) = store.toSeq.reverse.find { case (id, c) => c._1 == rpId && (allowed.isEmpty || allowed(id)) }
       .getOrElse(throw new IllegalStateException(s"no passkey for $rpId"))
     val cd = clientData("webauthn.get", str(req, "challenge"), rpId)
     // rpIdHash, flags (user present + verified), sign count 0

@@ -109,14 +109,10 @@ class LoginDialogTest {
     TradeSession.waitFor("the registration")(made.nonEmpty && stubs.server.Idp.credentials.contains(made))
     s.close()
     desktop.OptionSetting.passkeyAuthenticator = stubs.passkey.Authenticator.register
-    val r = new Run("")
-    UI.runOnUIAndWait {
-      // the user picks the new passkey on the device
-      r.dlg.authenticator = j => stubs.passkey.Authenticator.authenticate(
-        Json.marshal(Json.unmarshal(j).asInstanceOf[Map[String, Any]] + ("allowCredentialIds" -> made)))
-      r.dlg.loginWithPasskey()
-    }
+    val r = new Run("") // the program started anew: the device reads its passkeys from its file
+    UI.runOnUIAndWait(r.dlg.loginWithPasskey())
     r.await()
+    java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(System.getProperty("stub.passkeyFile"))) // the device forgets it again
     assertEquals("1000001", r.reached)
   }
 

@@ -23,6 +23,7 @@ object StandIn {
     System.setProperty("stub.wsPort", freePort().toString)
     System.setProperty("stub.ntpPort", freePort().toString)
     System.setProperty("stub.accessLog", java.nio.file.Files.createTempFile("access", ".csv").toString)
+    System.setProperty("stub.passkeyFile", java.nio.file.Files.createTempDirectory("device").resolve("passkeys.json").toString)
     stubs.server.Server.start()
     val base = stubs.server.Server.base
     Config.add(Map("pullServerURL" -> base, "pushServerURL" -> base, "wsServerURL" -> s"ws://127.0.0.1:${stubs.server.PushServer.port}",
