@@ -133,15 +133,16 @@ object Trading {
     def pct(r: String) = (BigDecimal(required) * BigDecimal(r) / 100).toLong
     // margin call: what the received margin lacks of the alert level; the waiting withdrawals go to it first
     val call = if (required == 0) 0L else math.max(0L, pct(alertRatio) - received)
-    val covered = math.min(call, AccountApi.scheduled(a))
+    val scheduled = AccountApi.scheduled(a) // still in the cash; not to be ordered with nor withdrawn again
+    val covered = math.min(call, scheduled)
     a.autoSettlement.filter { case (k, _) => Set("autoSettlementFlg", "autoSettlementCriterion", "orderDeleteFlg",
       "timeAutoSettlementFlg", "specifiedSettlementDate", "specifiedSettlementTime", "timeOrderDeleteFlg",
       "includeLockPositionFlg", "upperBaseAmount", "lowerBaseAmount")(k) } ++ Map(
-      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> AccountApi.scheduled(a).toString,
+      "receivedMargin" -> received.toString, "cashAmount" -> a.cash.toString, "paymentScheduledAmount" -> scheduled.toString,
       "positionProfitLoss" -> pl.toString, "openSwapProfitLoss" -> swap.toString,
       "orderRequiredMargin" -> required.toString, "onOrderRequirdMargin" -> onOrder.toString,
-      "orderCapacity" -> (received - required - onOrder).toString,
-      "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder)).toString,
+      "orderCapacity" -> (received - scheduled - required - onOrder).toString,
+      "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder) - scheduled).toString,
       "alarmBaseAmount" -> pct(alertRatio).toString, "lossCutBaseAmount" -> pct(lossCutRatio).toString,
       "marginCallAmount" -> call.toString, "appropriationAmount" -> covered.toString, "insufficientAmount" -> (call - covered).toString,
       "marginMaintenanceRatio" -> (if (required == 0) "" else (BigDecimal(received) * 100 / BigDecimal(required)).setScale(2, BigDecimal.RoundingMode.DOWN).toString),
@@ -334,11 +335,17 @@ object Trading {
     linked(c, l, opened, price)
   }
 
+  /** The sub ids of the two legs of an OCO (of OCO and of IF-OCO's close). */
+  val oco = Map(11 -> 12, 12 -> 11, 14 -> 15, 15 -> 14)
+  /** The program sends an OCO's expiry on its first leg only: the second shares it. */
+  def shareExpiry(legs: Seq[Leg]): Unit = for (o1 <- legs; o2 <- legs if o1.subId < o2.subId && oco.get(o1.subId).contains(o2.subId)) {
+    o2.expireType = o1.expireType; o2.expireDate = o1.expireDate; o2.expireTime = o1.expireTime; o2.expireAt = o1.expireAt
+  }
+
   /** OCO siblings lapse; the waiting close legs of IF-DONE / IF-OCO start on the new position. */
   def linked(c: Changes, l: Leg, opened: Option[Position], price: Long): Unit = {
     val legs = c.acc.orders(l.orderId)
     val t = now()
-    val oco = Map(11 -> 12, 12 -> 11, 14 -> 15, 15 -> 14)
     oco.get(l.subId).foreach(s => legs.filter(o => o.subId == s && o.live).foreach { o =>
       o.status = 8; o.cancelDate = t; o.snapshot(); c.ord += o.pushRow() })
     if (Set(4, 7, 13, 8)(l.subId)) legs.filter(_.waiting).foreach { o =>
@@ -369,7 +376,7 @@ object Trading {
       "commission" -> "0", "channel" -> "1", "channelName" -> "PC")
   }
 
-  /** Called for each pair whose rate moved: expiries, then the orders the new rate reaches. */
+  /** Called for each pair whose rate moved: expiries (an OCO leg with its partner), then the orders the new rate reaches. */
   def onRate(pair: Pair): Unit = for (a <- accounts.values) {
     val c = new Changes(a)
     val t = now()
@@ -377,7 +384,8 @@ object Trading {
       if (l.live && l.expireAt != 0 && l.expireAt <= t) {
         if (l.otype == 10 && l.active) { tryExecute(c, l, force = true); repeat(a, l) } // timed orders go at market
         else if (Set(11, 12)(l.otype) && l.active) { l.expireAt = 0; tryExecute(c, l, force = false) } // or stand as limit / stop
-        else { l.status = 20; l.cancelDate = t; l.snapshot(); c.ord += l.pushRow() }
+        else (l +: a.orders(l.orderId).filter(o => o.live && oco.get(l.subId).contains(o.subId))).foreach { o =>
+          o.status = 20; o.cancelDate = t; o.snapshot(); c.ord += o.pushRow() }
       } else if (l.active) tryExecute(c, l, force = false)
     }
     flush(c)
@@ -414,6 +422,7 @@ object Trading {
     val first = makeLeg(a, id, 0, dtos.head, None, None)
     // the legs after the first (OCO2, DONE, IF-OCO) carry no pair or quantity of their own
     val rest = dtos.tail.zipWithIndex.map { case (d, i) => makeLeg(a, id, i + 1, d, Some(first), None) }
+    shareExpiry(first +: rest)
     Seq(place(a, id, first +: rest))
   }
 
@@ -441,9 +450,11 @@ object Trading {
         set("orderPrice")(v => l.price = Some(v)); set("triggerPrice")(v => l.trigger = Some(v))
         set("adjPrice")(v => { l.adj = Some(v); l.trailBest = 0 }); set("activatePrice")(v => l.activate = Some(v))
         if (str(d, "pipSpread").nonEmpty) l.pipSpread = str(d, "pipSpread")
-        if (d.contains("orderExpireType")) l.expireType = str(d, "orderExpireType")
-        if (d.contains("orderExpireDate")) l.expireDate = str(d, "orderExpireDate")
-        if (d.contains("orderExpireTime")) l.expireTime = str(d, "orderExpireTime")
+        if (Seq("orderExpireType", "orderExpireDate", "orderExpireTime").exists(k => str(d, k).nonEmpty)) { // an empty one keeps the leg's
+          if (d.contains("orderExpireType")) l.expireType = str(d, "orderExpireType")
+          if (d.contains("orderExpireDate")) l.expireDate = str(d, "orderExpireDate")
+          if (d.contains("orderExpireTime")) l.expireTime = str(d, "orderExpireTime")
+        }
         if (str(d, "repeatEndDate").nonEmpty) l.repeatEndDate = str(d, "repeatEndDate")
         l.expireAt = expireAt(l)
         if (l.active && (l.otype == 2 || l.otype == 3)) checkSide(l)
@@ -453,6 +464,7 @@ object Trading {
         Some(l.orderId)
       }
     }
+    ids.distinct.flatMap(a.orders.get).foreach(legs => shareExpiry(legs.toSeq))
     c.ord.clear(); ids.distinct.flatMap(a.orders.get).flatten.foreach(l => c.ord += l.pushRow())
     ids.distinct.flatMap(a.orders.get).flatten.filter(_.active).foreach(l => tryExecute(c, l, force = false))
     flush(c)
