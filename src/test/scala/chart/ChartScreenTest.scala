@@ -51,16 +51,15 @@ class ChartScreenTest {
 
   @Test def theGearOkKeepsSessionsAndEventsOn(): Unit = {
     val c = chart(1)
-    val after = TradeSession.onUI {
-      // what desktop.Gear does: open with the param, OK applies what the rows hold
-      val ss = c.settingScreen
-      ss.setParam(c.param)
-      c.param ++= ss.getParam()
-      c.applyParam(Content.PA_CLOSING_GEAR)
-      (ss.getParam(), c.settingModel.marketDraw, c.settingModel.economicImportance)
+    s.click(Content.windowConOf(c).get.base.gear)
+    var gear: ui.Compo = null
+    TradeSession.waitFor("the gear") {
+      gear = TradeSession.popupCompos().find(TradeSession.all(_).exists(_.isInstanceOf[assist.SettingScreen])).orNull
+      gear != null
     }
-    assertEquals(Map("jpn" -> true, "ldn" -> true, "nyc" -> true), after._1("marketDraw"))
-    assertEquals(Map("0" -> true, "1" -> true, "2" -> true), after._1("economicImportance"))
-    assertTrue(after._2.values.forall(identity) && after._3.values.forall(identity))
+    s.click(TradeSession.find(gear, 'ok))
+    assertEquals(Map("jpn" -> true, "ldn" -> true, "nyc" -> true), c.param("marketDraw"))
+    assertEquals(Map("0" -> true, "1" -> true, "2" -> true), c.param("economicImportance"))
+    assertTrue(c.settingModel.marketDraw.values.forall(identity) && c.settingModel.economicImportance.values.forall(identity))
   }
 }

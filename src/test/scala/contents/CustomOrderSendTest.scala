@@ -53,8 +53,7 @@ class CustomOrderSendTest {
     s.click(wc.base.gear)
     var gear: ui.Compo = null
     TradeSession.waitFor("the gear") {
-      gear = java.awt.Window.getWindows.toSeq.collect { case d: javax.swing.JDialog if d.isVisible => d.getContentPane.getComponent(0) }
-        .collect { case p: ui.SwingPanel => p.rootCompo }.find(TradeSession.all(_).exists(_.isInstanceOf[RateDesignSetting.DesignRow])).orNull
+      gear = TradeSession.popupCompos().find(TradeSession.all(_).exists(_.isInstanceOf[RateDesignSetting.DesignRow])).orNull
       gear != null
     }
     s.click(TradeSession.all(gear).collectFirst { case r: RateDesignSetting.DesignRow => r.link }.get)
