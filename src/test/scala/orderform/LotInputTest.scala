@@ -7,19 +7,20 @@ import contents.{Chart, CustomOrder, OpenOrder, TradeSession}
 import ui.Event
 
 /** A lot typed in the order window, the custom quick order and the chart order panel is ordered as that many Lot
-  * (the stand-in counts 0.1 Lot units). */
+  * (the stand-in counts 0.1 Lot units); the chart's panel, painted over the chart, sells on BID. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LotInputTest {
   var s: TradeSession = _
   @BeforeAll def login(): Unit = s = new TradeSession
   @AfterAll def logout(): Unit = s.close()
 
-  /** The quantity at the stand-in of the order that send places. */
-  private def qtyOf(send: => Unit): Long = {
+  /** The side and quantity at the stand-in of the order that send places. */
+  private def orderOf(send: => Unit): (Int, Long) = {
     val before = s.account.orders.keySet.toSet
     send
     TradeSession.waitFor("the order at the stand-in")((s.account.orders.keySet.toSet -- before).nonEmpty)
-    s.account.orders((s.account.orders.keySet.toSet -- before).head).head.qty
+    val leg = s.account.orders((s.account.orders.keySet.toSet -- before).head).head
+    (leg.side, leg.qty)
   }
   private def press(c: ui.Compo, id: Symbol): Unit = TradeSession.onUI(c.fireEvent(new Event(id, c)))
 
@@ -28,15 +29,18 @@ class LotInputTest {
     TradeSession.waitFor("a rate")(f.tabNARI.ratePanel.rateOpt.isDefined)
     TradeSession.onUI { f.changeTab('nari); f.tabNARI.straddleSelector.straddle = raptor.RStraddle.ARI; f.orderBtnBar.setNoConfirm(true) }
     s.typeIn(f.tabNARI.lot.valueCompo, "2")
-    assertEquals(20L, qtyOf(s.click(f.orderBtnBar.get('sendOrder).get)))
+    assertEquals(20L, orderOf(s.click(f.orderBtnBar.get('sendOrder).get))._2)
 
     val w = s.open("customorder").content.asInstanceOf[CustomOrder]
     TradeSession.waitFor("a rate, no lock")(w.ratePanel.rateOpt.isDefined && !w.locker.isLock)
     s.typeIn(TradeSession.all(w).collectFirst { case b: InputBox => b }.get.lotRow.valueCompo, "3")
-    assertEquals(30L, qtyOf(press(w.ratePanel.askBtn, 'click)))
+    assertEquals(30L, orderOf(press(w.ratePanel.askBtn, 'click))._2)
 
-    val panel = s.open("chart", """{"dataSource": {"cpCode": 1}, "orderPanelVisibleType": "visible"}""").content.asInstanceOf[Chart].orderPanel
+    val c = s.open("chart", """{"dataSource": {"cpCode": 1}, "orderPanelVisibleType": "visible"}""").content.asInstanceOf[Chart]
+    val panel = c.orderPanel
     TradeSession.waitFor("the panel's rate")(panel.ratePanel.rateOpt.isDefined && !panel.locker.isLock)
+    // shown, and laid over the price pane: above it in painting order
+    assertTrue(TradeSession.onUI(panel.isVisible && c.children.indexOf(panel) < c.children.indexOf(c.chartView)))
     val windows = java.awt.Window.getWindows.toSet
     press(panel.simpleOrderParam, 'press) // the order conditions popup
     var box: InputBox = null
@@ -44,6 +48,6 @@ class LotInputTest {
     s.typeIn(box.lotRow.valueCompo, "4")
     s.click(TradeSession.find(box.parent, 'okbtn))
     TradeSession.waitFor("the conditions popup closed")(!TradeSession.onUI(panel.simpleOrderParam.isPopupping))
-    assertEquals(40L, qtyOf(press(panel.ratePanel.bidBtn, 'click)))
+    assertEquals((2, 40L), orderOf(press(panel.ratePanel.bidBtn, 'click)))
   }
 }
