@@ -91,14 +91,32 @@ class ChartTradingTest {
     TradeSession.onUI(s.tool.closeContent(w))
   }
 
-  @Test def aPressOnAnExecutionMarkShowsItsDetail(): Unit = {
-    s.openBuy(1)
+  @Test def aPressOnAnExecutionMarkListsTheExecutionsOfItsBar(): Unit = {
+    s.openBuy(2) // most likely on the same bar
+    val id = s.openBuy(1)
+    val (t, exec) = s.account.execs.find(_._2("positionId") == id).get
     val c = chart("""{"dataSource": {"cpCode": 1}, "display": {"displayAgreementHistory": true}}""")
     val view = c.chartView.mainChartView.decoratorView
-    TradeSession.waitFor("an execution mark")(TradeSession.onUI(view.agreementModel.iterator().exists(a => AgreementDeco.getX(view, a) > 0)))
-    val a = TradeSession.onUI(view.agreementModel.iterator().find(a => AgreementDeco.getX(view, a) > 0).get)
+    def mark = TradeSession.onUI(view.agreementModel.iterator().find(a => a.execId == exec("execId") && AgreementDeco.getX(view, a) > 0))
+    TradeSession.waitFor("its execution mark")(mark.isDefined)
+    val a = mark.get
     press(c, TradeSession.onUI((AgreementDeco.getX(view, a), AgreementDeco.getY(view, a))))
-    TradeSession.waitFor("the execution detail")(TradeSession.popupCompos().flatMap(TradeSession.all).exists(_.isInstanceOf[MultiAgreementDetailView]))
+    var d: MultiAgreementDetailView = null
+    TradeSession.waitFor("the execution detail") {
+      d = TradeSession.popupCompos().flatMap(TradeSession.all).collectFirst { case m: MultiAgreementDetailView => m }.orNull
+      d != null
+    }
+    // the stand-in's USD/JPY executions in the pressed one's 5-minute bar (the chart's default), each once
+    def rate(e: Map[String, String]) = BigDecimal(if (e("settleExecRate").isEmpty) e("newExecRate") else e("settleExecRate"))
+    val expected = s.account.execs.toList.collect { case (u, e) if e("symbolCode") == "1" && u / 300000 == t / 300000 =>
+      (e("execId"), e("side").toInt, e("execQty").toLong, rate(e)) }
+    val listed = TradeSession.onUI(TradeSession.all(d).collect { case m: MultiAgreementDetailView#AgreementMenuItem => m.src }.toList)
+      .map(r => (r.execId, r.side.code, r.execQty.asLong, Option(r.settleExecRate).getOrElse(r.newExecRate).toBigDecimal))
+    assertEquals(expected.sortBy(_._1), listed.sortBy(_._1))
+    // the detail shows the selected one's lot and rate
+    val (v, sel) = TradeSession.onUI((d.detail.values, d.selectedAgreement.execId))
+    val e = s.account.execs.map(_._2).find(_("execId") == sel).get
+    assertEquals((s.raptor.fmtForUI.lot(e("execQty").toLong) + " Lot", rate(e)), (v(2), BigDecimal(v(3))))
   }
 
   @Test def theRiskRewardBoxSizesItsExitsAndOrdersAtItsEntry(): Unit = {

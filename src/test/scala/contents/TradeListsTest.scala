@@ -90,9 +90,21 @@ class TradeListsTest {
     assertEquals(s.raptor.fmtForUI.lot(lots), sum)
   }
 
-  @Test def tradingConditionsListEveryPair(): Unit = {
+  @Test def tradingConditionsListEveryPairsTerms(): Unit = {
     val d = s.open("torihiki").content.asInstanceOf[DealConditionList]
     TradeSession.waitFor("the pairs")(d.model.count == stubs.server.Market.pairs.size)
+    val cols = Seq('currency_unit, 'open_min_order, 'open_max_order, 'close_max_order, 'position_limit, 'margin_money_sell, 'margin_money_buy)
+    val shown = TradeSession.onUI(d.model.iterator.toList.map { r =>
+      val v = d.table.rowRenderFactory.getRowRender(r).asInstanceOf[ui.SimpleRowRender].getValue(r)
+      v('currency).asInstanceOf[raptor.CP].text +: cols.map(c => BigDecimal(v(c).toString.replace(",", "")))
+    })
+    // the stand-in counts in 0.1 Lot: its lot limits are shown as a tenth, its amounts per 0.1 Lot ten times over
+    val expected = stubs.server.Market.pairs.sortBy(_.code).map { p =>
+      def f(k: String) = BigDecimal(p.master(k))
+      Seq(p.text, f("lotAmount") * 10, f("newOrderMinimumLimit") / 10, f("orderMaxLot") / 10, f("exitOrderMaxLot") / 10,
+        f("positionMaxLot") / 10, f("sellMargin") * 10, f("buyMargin") * 10)
+    }
+    assertEquals(expected, shown)
   }
 
   @Test def theMarginBoardFollowsPositionsAndMarksTheRatio(): Unit = {
