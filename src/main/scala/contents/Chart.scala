@@ -472,7 +472,8 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
       case 'BuyOrderWithRate => withRate(raptor.RSide.BUY, settingModel.rightClickBuyOrderParam)
       case 'SellOrderWithRate => withRate(raptor.RSide.SELL, settingModel.rightClickSellOrderParam)
       case 'QuickOrder =>
-        settingModel.isOrderPanelDisplay = !settingModel.isOrderPanelDisplay
+        settingModel.isOrderPanelDisplay = !settingModel.isOrderPanelDisplay || settingModel.orderPanelVisibleType == 'invisible
+        settingModel.orderPanelVisibleType = 'visible
         orderPanel.updateVisibleState()
         revalidate()
       case 'CustomQuickOrder => tool.openContents("customorder", CustomOrder.createParam(tool, cp))
@@ -652,7 +653,7 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     settingModel.expandChartArea = sym("expandChartArea", settingModel.expandChartArea)
     settingModel.toolBar = sym("toolBar", settingModel.toolBar)
     settingModel.mousePrice = sym("mousePrice", settingModel.mousePrice)
-    settingModel.orderPanelVisibleType = sym("orderPanelVisibleType", settingModel.orderPanelVisibleType)
+    settingModel.orderPanelVisibleType = sym("orderPanelVisibleType", if (isAnalyzeMode) 'visible else settingModel.orderPanelVisibleType)
     settingModel.tenkanAlert = sym("tenkanAlert", settingModel.tenkanAlert)
     orderPanel.ratePanel.setDesign(RateDesignModel.parse(param.get("rateDesign")))
     settingModel.riskRewardOrderBtnType = param.get("riskRewardOrderBtnType").map(_.toString).getOrElse(settingModel.riskRewardOrderBtnType)

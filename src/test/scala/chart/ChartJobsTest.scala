@@ -126,4 +126,12 @@ class ChartJobsTest {
     assertTrue(r(6) != null && r(6).low != null && r(6).high == null) // bar 5: the trough
     assertTrue(r.indices.filterNot(Set(0, 6)).forall(r(_) == null)) // bar 10 is topped by bar 11
   }
+
+  @Test def quickOrderShowsTheOrderPanelOnADefaultChart(): Unit = {
+    val c = chart("""{"dataSource": {"cpCode": 1}}""")
+    TradeSession.onUI(c.setRightClickMenu(Seq("QuickOrder"), Map.empty, Map.empty))
+    assertFalse(TradeSession.onUI(c.orderPanel.isVisible))
+    rightClick(c, 'QuickOrder)
+    TradeSession.waitFor("the order panel")(TradeSession.onUI(c.orderPanel.isVisible))
+  }
 }

@@ -75,4 +75,24 @@ class AnalyzeMousePosTest {
     assertEquals('nari, replay.inputForm.tab.selectedTabId)
     assertEquals(true, replay.param("isAnalyzeMode"))
   }
+
+  @Test def aChartOrderPanelClickIsReplayedWithThePanel(): Unit = {
+    val c = s.open("chart", """{"dataSource": {"cpCode": 1}, "orderPanelVisibleType": "visible"}""").content.asInstanceOf[Chart]
+    val panel = c.orderPanel
+    TradeSession.waitFor("the panel's rate")(panel.ratePanel.rateOpt.isDefined && !panel.locker.isLock)
+    s.click(panel.ratePanel.bidBtn)
+    TradeSession.waitFor("the answer")(!panel.locker.isLock)
+    val w = s.open("analyzemousepos").content.asInstanceOf[AnalyzeMousePos]
+    TradeSession.onUI {
+      w.model.loadLogFile(stubs.server.AccessLog.file)
+      w.model.updateClickInterval()
+      w.model.createScreenItemList()
+      w.model.setFilter(_ => true)
+    }
+    val row = w.model.iterator.collect { case r: AnalyzeMousePosRow => r }.find(_.src.orderClickInfo.isInstanceOf[orderform.OrderClickInfoForChartOrderPanel]).get
+    val before = s.dm.getActiveContents().toSet
+    TradeSession.onUI { w.table.selection.set(row.id); w.replayBtn.fireEvent(new Event('click, w.replayBtn)) }
+    val replay = (s.dm.getActiveContents().toSet -- before).collect { case c: Chart => c }.head
+    assertTrue(TradeSession.onUI(replay.orderPanel.isVisible && replay.orderPanel.plotter.getActualVisible))
+  }
 }
