@@ -77,6 +77,8 @@ class UITool private (val bs: Compo, val ctx: UITool.Context) {
       override def windowClosing(e: java.awt.event.WindowEvent): Unit = box.close(null)
     })
     box.doMeasure()
+    box.doLayout() // some boxes (RiskRewardSettingDlg) measure from their children's laid-out client sizes
+    box.doMeasure()
     val size = child.swing.scaled(box.scroll)
     child.swing.setPreferredSize(new java.awt.Dimension(size.w, size.h))
     dlg.pack()
