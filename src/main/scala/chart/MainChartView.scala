@@ -345,7 +345,8 @@ class MainChartView(
     fireEvent(new Event('onMouseMoved, this, null))
   }
 
-  private def viewInfo = new ChartViewInfo(client.h, client.w, chartWidth, chartHeight, margin, displayMin, displayMax, design)
+  // the average boxes lie left of the price axis, whose scale buttons take the presses over it
+  private def viewInfo = new ChartViewInfo(client.h, priceAreaLeft, chartWidth, chartHeight, margin, displayMin, displayMax, design)
   private var avrDrag: ChartDragObject = null
 
   override def onMousePress(e: MouseEvent): Unit = {
@@ -446,8 +447,8 @@ class MainChartView(
       val info = new ChartViewInfo(h, w, chartWidth, chartHeight, margin, displayMin, displayMax, d)
       if (settingModel.displayBuySellAvr) {
         buySellAvr.paintLine(g, info, tool)
-        buySellAvr.paintValue(g, info, tool)
-        Option(avrDrag).foreach(_.paint(g, info, tool))
+        buySellAvr.paintValue(g, viewInfo, tool)
+        Option(avrDrag).foreach(_.paint(g, viewInfo, tool))
       }
 
       // 価格軸(縦軸)テキスト

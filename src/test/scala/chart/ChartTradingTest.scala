@@ -130,4 +130,39 @@ class ChartTradingTest {
     TradeSession.waitFor("the entry in the form")(Option(w.inputForm.tabNORM.rateInput.value).contains(entry))
     assertEquals(RSide.BUY, TradeSession.onUI(w.inputForm.tabNORM.buySellSelector.side))
   }
+
+  @Test def theRiskRewardSettingsDialogFitsItsFields(): Unit = {
+    val c = chart()
+    val view = c.chartView.mainChartView.decoratorView
+    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
+    // a click in the box selects it, and the selected box shows its links
+    press(c, (view.width / 2 + 5, view.height / 2 + 5))
+    TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
+    val line = c.riskRewardTool.getRiskReward(1).get
+    TradeSession.waitFor("the painted ratio link")(line.riskRewardRatioRect.isDefined)
+    val r = line.riskRewardRatioRect.get
+    press(c, (r.x + r.w / 2, r.y + r.h / 2))
+    val d = TradeSession.dialog("リスクリワード設定")
+    // every shown field and button lies inside the dialog
+    TradeSession.waitFor("the fields inside the dialog")(TradeSession.onUI(TradeSession.all(d).filter(_.getActualVisible).forall(x =>
+      x.client.x + x.client.w <= d.client.w && x.client.y + x.client.h <= d.client.h)))
+    s.click(TradeSession.find(d, 'cancel))
+  }
+
+  @Test def theAverageBoxsMenuClosesAllOfItsSide(): Unit = {
+    order("2", "1")
+    val c = chart("""{"dataSource": {"cpCode": 1}, "display": {"displayBuySellAvr": true}}""")
+    val box = c.buySellAvr.sellObj.objRect
+    TradeSession.waitFor("the painted sell average")(c.buySellAvr.sellObj.price.isDefined && box.w > 0)
+    // a right press on the box through the chart's window, as the mouse gives it
+    val v = c.chartView.mainChartView
+    val sw = c.tool.swing
+    val (x, y) = TradeSession.onUI((v.client.x + v.decoratorView.x + box.x + box.w / 2, v.client.y + v.decoratorView.y + box.y + box.h / 2))
+    TradeSession.onUI(sw.mousePressed(new java.awt.event.MouseEvent(sw, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+      java.awt.event.InputEvent.BUTTON3_DOWN_MASK, (x * sw.scale).toInt, (y * sw.scale).toInt, 1, true, java.awt.event.MouseEvent.BUTTON3)))
+    TradeSession.waitFor("the box's menu")(TradeSession.popupCompos().flatMap(TradeSession.all).exists(_.id == 'allkessai))
+    s.click(TradeSession.shown('allkessai))
+    s.click(TradeSession.find(TradeSession.dialog("成行決済送信"), 'send))
+    TradeSession.waitFor("no sell left")(!s.raptor.positionDB.posMapForUI.values.exists(p => p.symbolCode.code == 1 && p.side == RSide.SELL))
+  }
 }
