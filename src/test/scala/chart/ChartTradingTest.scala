@@ -32,6 +32,14 @@ class ChartTradingTest {
       0, 0, p._1, p._2, 1, false, java.awt.event.MouseEvent.BUTTON1), 1.0)
     (TradeSession.onUI(c.chartView.mainChartView.decorator.press(p, e)), e)
   }
+  /** A risk-reward box placed in the middle of the chart and selected by a click in it: its line. */
+  private def selectedRiskReward(c: contents.Chart) = {
+    val view = c.chartView.mainChartView.decoratorView
+    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
+    press(c, (view.width / 2 + 5, view.height / 2 + 5))
+    TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
+    c.riskRewardTool.getRiskReward(1).get
+  }
 
   @Test def theAverageLinesAreTheLotWeightedBuildPricesPerSide(): Unit = {
     order("1", "1", qty = 1); order("1", "1", qty = 3); order("2", "1", qty = 2)
@@ -133,12 +141,7 @@ class ChartTradingTest {
       RiskRewardLine.calcProfit(s.raptor, s.raptor.cpMap(5), 1.1, 1.098, 2))
 
     val c = chart("""{"dataSource": {"cpCode": 1}, "riskRewardOrderBtnType": "1"}""")
-    val view = c.chartView.mainChartView.decoratorView
-    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
-    // a click in the box selects it, and the selected box shows its order button
-    press(c, (view.width / 2 + 5, view.height / 2 + 5))
-    TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
-    val line = c.riskRewardTool.getRiskReward(1).get
+    val line = selectedRiskReward(c) // the selected box shows its order button
     TradeSession.waitFor("the painted order button")(line.orderBtn.isDefined)
     val btn = line.orderBtn.get
     val before = s.dm.getActiveContents().toSet
@@ -151,12 +154,7 @@ class ChartTradingTest {
 
   @Test def theRiskRewardSettingsDialogFitsItsFields(): Unit = {
     val c = chart()
-    val view = c.chartView.mainChartView.decoratorView
-    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
-    // a click in the box selects it, and the selected box shows its links
-    press(c, (view.width / 2 + 5, view.height / 2 + 5))
-    TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
-    val line = c.riskRewardTool.getRiskReward(1).get
+    val line = selectedRiskReward(c) // the selected box shows its links
     TradeSession.waitFor("the painted ratio link")(line.riskRewardRatioRect.isDefined)
     val r = line.riskRewardRatioRect.get
     press(c, (r.x + r.w / 2, r.y + r.h / 2))

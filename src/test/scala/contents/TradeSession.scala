@@ -23,7 +23,7 @@ class TradeSession(id: String = "1000001") {
   def raptor: Raptor = handle.raptor
   assertFalse(TradeSession.await(raptor.loginPhase1(tool, id, app.StandIn.password, None)).isInstanceOf[Throwable])
   if (String.valueOf(raptor.userInfoDto("mfaSessionId")).nonEmpty) {
-    val code = stubs.server.PullApi.mfaPending.values.find(_._1.loginId == id).get._2
+    val code = stubs.server.PullApi.mfaPending(String.valueOf(raptor.userInfoDto("mfaSessionId")))._2
     assertFalse(TradeSession.await(raptor.loginMfa(tool, null, id, app.StandIn.password, code, false, None, "")).isInstanceOf[Throwable])
   }
   assertFalse(TradeSession.await(raptor.loginPhase2(tool)).isInstanceOf[Throwable], "login phase 2")
