@@ -50,7 +50,8 @@ class CloseOrderKindsTest {
     val cs = s.dm.getActiveContents().collect { case c: ChangeCloseOrder if c.changeOrderId == l.orderId => c }
     assertEquals(1, cs.size)
     val c = cs.head
-    TradeSession.waitFor("the order in the change form")(c.inputForm.orderOpt.isDefined)
+    TradeSession.waitFor("the order and its pair in the change form")(c.inputForm.orderOpt.isDefined && c.inputForm.tabNORM.rateInput.cp != null)
+    TradeSession.onUI(()) // and the layout the data asked for: a window that moves or grows closes its popups
     val v = l.version
     f(c.inputForm)
     TradeSession.onUI(c.inputForm.orderBtnBar.setNoConfirm(true))
