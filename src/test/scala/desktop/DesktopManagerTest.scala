@@ -70,7 +70,10 @@ class DesktopManagerTest {
     r.keyPress(java.awt.event.KeyEvent.VK_CONTROL)
     r.mouseMove(p.x + 20, p.y + 6)
     r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
-    for (i <- 1 to 20) r.mouseMove(p.x + 20 + (q.x + q.width / 2 - p.x - 20) * i / 20, p.y + 6 + (q.y + q.height / 2 - p.y - 6) * i / 20)
+    for (i <- 1 to 20) {
+      r.mouseMove(p.x + 20 + (q.x + q.width / 2 - p.x - 20) * i / 20, p.y + 6 + (q.y + q.height / 2 - p.y - 6) * i / 20)
+      if (i == 2 || i == 20) Thread.sleep(300) // the drag starting (slow on a cold start), then over the target
+    }
     r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
     r.keyRelease(java.awt.event.KeyEvent.VK_CONTROL)
     settle()
