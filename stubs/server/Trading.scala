@@ -123,11 +123,27 @@ object Trading {
   def unrealized(pos: Position) = yenPL(pos.pair, (closePrice(pos) - pos.price) * (if (pos.side == 1) 1 else -1), pos.qty)
   def posMargin(pos: Position) = pos.qty * (if (pos.side == 1) pos.pair.buyMargin else pos.pair.sellMargin)
 
+  /**
+   * The margin of the waiting opening orders as the program's Kaikei counts it: an OCO's second leg only
+   * when its side differs from the first's; per pair only the heavier side, less the pair's heavier position lot.
+   */
+  def orderMargin(a: Account): Long = {
+    val open = a.legs.filter(l => l.live && l.orderDiv == 1 && Set(1, 2, 4, 7, 11, 13)(l.subId)).toSeq
+    val second = open.filter(_.subId == 11).flatMap(f => a.orders(f.orderId).find(o => o.subId == 12 && o.side != f.side))
+    (open ++ second).groupBy(_.pair).map { case (pair, ls) =>
+      val held = a.positions.values.filter(_.pair eq pair)
+      def lot(side: Int) = held.filter(_.side == side).map(_.qty).sum
+      def total(side: Int) = ls.filter(_.side == side).map(_.qty).sum + lot(side)
+      val posLot = lot(1) max lot(2)
+      if (total(1) >= total(2)) (total(1) - posLot) * pair.buyMargin else (total(2) - posLot) * pair.sellMargin
+    }.sum
+  }
+
   def accountInfo(a: Account): Map[String, String] = {
     val pl = a.positions.values.map(unrealized).sum
     val swap = a.positions.values.map(_.swap).sum
     val required = a.positions.values.map(posMargin).sum
-    val onOrder = a.legs.filter(l => l.live && l.orderDiv == 1).map(_.margin).sum
+    val onOrder = orderMargin(a)
     val received = a.cash + pl + swap
     val notional = a.positions.values.map(p => yenPL(p.pair, closePrice(p), p.qty)).sum
     def pct(r: String) = (BigDecimal(required) * BigDecimal(r) / 100).toLong

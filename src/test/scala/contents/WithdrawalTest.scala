@@ -3,7 +3,7 @@ package contents
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import raptor.Web
+import raptor.{RDecimal, ROrderType, RSide, Web}
 import ui.{Compo, Event, TextInput, UI, UITool}
 import TradeSession.{all, await, dialog, find, onUI, waitFor}
 
@@ -14,8 +14,9 @@ class WithdrawalTest {
   private def click(c: Compo): Unit = onUI(c.fireEvent(new Event('click, c)))
 
   @Test def theMfaAccountWithdrawsWithNoPositions(): Unit = {
-    val tool = login("1000002")
-    val a = stubs.server.Trading.accounts("1000002")
+    val s = new TradeSession("1000002")
+    val tool = s.tool
+    val a = s.account
     assertTrue(a.positions.isEmpty)
     // the login's policy: the password and the mailed PIN are asked
     assertTrue(tool.raptor.secureSetting.isNeedWithdrawalPw && tool.raptor.secureSetting.isUseWithdrawalMfa)
@@ -39,6 +40,39 @@ class WithdrawalTest {
     assertEquals(cash, a.cash) // the request waits in the cash, not to be withdrawn again
     waitFor("the withdrawable amount less the request")(
       Option(tool.raptor.kaikei.resultForUi).exists(_.paymentPossibleAmount.asLong == cash - 10000))
+
+    // an OCO of two buys and a sell limit wait: the dialog allows what the margin screen (Kaikei) shows as free
+    def send(f: orderform.OpenOrderForm)(set: BigDecimal => Unit): Unit = {
+      waitFor("a rate")(f.tabNORM.ratePanel.rateOpt.isDefined)
+      onUI { set(f.tabNORM.ratePanel.rateOpt.get.bid.toBigDecimal); f.orderBtnBar.setNoConfirm(true) }
+      click(f.orderBtnBar.get('sendOrder).get)
+    }
+    def form() = s.open("openorder").content.asInstanceOf[OpenOrder].inputForm
+    val oco = form()
+    send(oco) { b =>
+      oco.changeTab('oco)
+      oco.tabOCO.buySellSelector.side = RSide.BUY
+      oco.tabOCO.lot.valueOpt = Some(1)
+      oco.tabOCO.rateInput1.setValueAsRate(RDecimal((b - 1).toString))
+      oco.tabOCO.orderType2.changeOrderType(ROrderType.CSASI)
+      oco.tabOCO.rateInput2.setValueAsRate(RDecimal((b + 1).toString))
+    }
+    val limit = form()
+    send(limit) { b =>
+      limit.changeTab('normal)
+      limit.tabNORM.buySellSelector.side = RSide.SELL
+      limit.tabNORM.lot.valueOpt = Some(1)
+      limit.tabNORM.orderType.changeOrderType(ROrderType.SASI)
+      limit.tabNORM.rateInput.setValueAsRate(RDecimal((b + 1).toString))
+    }
+    waitFor("the orders at the stand-in")(a.legs.count(_.live) == 3)
+    UI.runOnUI(CashFlowPayDialog.show(tool, () => ()))
+    val box = dialog("出金依頼入力")
+    val pay = all(box).collectFirst { case c: CashFlowPayDialog => c }.get
+    waitFor("the dialog's amounts")(pay.transferInfo != null)
+    waitFor("the margin screen's withdrawable amount, the dialog's")(Option(tool.raptor.kaikei.resultForUi)
+      .exists(_.paymentPossibleAmount.asLong == pay.transferInfo.paymentPossibleAmount.asLong))
+    click(find(box, 'cancel))
   }
 
   /** Answers the shown PIN dialog with yes or no, its PIN fields filled with pw. */
