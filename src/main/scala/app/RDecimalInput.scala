@@ -8,7 +8,7 @@ import ui._
  * the default. getValue is the entered value (None when empty or not a number).
  */
 class RDecimalInput(min: RDecimal, max: RDecimal, default: RDecimal, value: RDecimal, unit: Option[String] = None,
-                    maxLength: Int = 10, flen: Int = -1) extends Compo with StyleCompo with PopupLocater.PopupOffsetter {
+                    maxLength: Int = 10, flen: Int = -1) extends Compo with StyleCompo with FocusRoot with PopupLocater.PopupOffsetter {
   styleId = 'popupwindow
   padding(8, 6, 8, 6)
 

@@ -109,7 +109,8 @@ class MainChartDecorator(mainChartView: MainChartView) {
     def riskReward = riskRewardTool.getRiskReward(cp).filter(_ => riskRewardTool.riskRewardIsVisible).flatMap { line =>
       line.setHitPlace(p._1, p._2, view).map { _ =>
         if (line.isClickOrderBtn(p._1, p._2)) { orderFromRiskReward(line); None }
-        else if (line.isClickRiskRewardRatioInput(p._1, p._2) || line.isClickLotInput(p._1, p._2)) {
+        else if (line.isClickLotInput(p._1, p._2)) { editLot(line); None }
+        else if (line.isClickRiskRewardRatioInput(p._1, p._2)) {
           RiskRewardSettingDlg.show(tool, view.cp, line.isSell, settingModel, line.getDetailSetting(), s => {
             riskRewardTool.setRiskReward(cp, line.setDetailSetting(s))
             mainChartView.repaint()
@@ -196,6 +197,16 @@ class MainChartDecorator(mainChartView: MainChartView) {
       "pip2" -> pips(line.riskPips), "otype2" -> Map("o" -> ROrderType.CSASI.code, "u" -> true))
     tool.openContents("openorder", OpenOrder.createParam(tool, line.getSide(), view.cp, Some(line.lot.toLong), None, "normal",
       RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit), Some(closes)))
+  }
+
+  /** The lot link of the risk-reward box: the lot pop-up, whose value becomes the box's lot. */
+  private def editLot(line: RiskRewardLine): Unit = {
+    val cp = view.chartModel.cpCode
+    val input = assist.LotAmountInput(Some(line.lot), app.CPSettingHelper(tool).get(view.cp).lot, 9999)
+    mainChartView.chart.showAsContext(tool, new ui.Popup(input, _ => input.getValueAsInt.foreach { lot =>
+      riskRewardTool.setRiskReward(cp, line.copy(lot = lot))
+      mainChartView.repaint()
+    }))
   }
 
   /** The executions on the bar of the pressed mark, that one selected. */

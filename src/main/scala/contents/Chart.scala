@@ -57,7 +57,7 @@ object Chart {
  * oscillator panes, and the overview chart. One ChartModel per data source; changing the pair, bar
  * type, form or data type replaces it.
  */
-class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.PopupRoot {
+class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.PopupRoot with desktop.OptionSettingListener {
   import chart._
   import chart.design.ChartDesignModel
   import chart.technical.{OscillatorKind, TechCalculator, TechnicalInfo, TechnicalKind, TechnicalList}
@@ -221,7 +221,14 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     m.start()
     if (status == Content.Status.Active) m.activate()
     modelStatusChanged()
-    changeTitle(tool.raptor.cpMap(ds.cpCode).text + " " + ds.ashiType.text)
+    setTitle(ds)
+  }
+  private def setTitle(ds: DataSource): Unit = changeTitle(tool.raptor.cpMap(ds.cpCode).text + " " + ds.ashiType.text)
+
+  /** The pair notation may have changed: the title is set again and the order panel told. */
+  protected def onChangeOptionSettings(): Unit = {
+    if (dataSource != null) setTitle(dataSource)
+    orderPanel.onChangeOptionSettings()
   }
 
   private def onModelInit(): Unit = {

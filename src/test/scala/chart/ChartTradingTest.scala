@@ -141,7 +141,13 @@ class ChartTradingTest {
       RiskRewardLine.calcProfit(s.raptor, s.raptor.cpMap(5), 1.1, 1.098, 2))
 
     val c = chart("""{"dataSource": {"cpCode": 1}, "riskRewardOrderBtnType": "1"}""")
-    val line = selectedRiskReward(c) // the selected box shows its order button
+    val placed = selectedRiskReward(c)
+    TradeSession.waitFor("the painted lot link")(placed.lotRect.isDefined)
+    val lot = placed.lotRect.get
+    s.typeIn("3")(press(c, (lot.x + lot.w / 2, lot.y + lot.h / 2)))
+    val line = c.riskRewardTool.getRiskReward(1).get // the selected box shows its order button
+    assertEquals(30, line.lot)
+    TradeSession.onUI(c.chartView.mainChartView.repaint())
     TradeSession.waitFor("the painted order button")(line.orderBtn.isDefined)
     val btn = line.orderBtn.get
     val before = s.dm.getActiveContents().toSet
@@ -150,6 +156,7 @@ class ChartTradingTest {
     val entry = RDecimal.fromDoubleByRound(line.to.price, usdjpy.decimalEffectiveDigit)
     TradeSession.waitFor("the entry in the form")(Option(w.inputForm.tabNORM.rateInput.value).contains(entry))
     assertEquals(RSide.BUY, TradeSession.onUI(w.inputForm.tabNORM.buySellSelector.side))
+    assertEquals(Some(30), w.inputForm.tabNORM.lot.valueOpt)
   }
 
   @Test def theRiskRewardSettingsDialogFitsItsFields(): Unit = {
@@ -162,7 +169,15 @@ class ChartTradingTest {
     // every shown field and button lies inside the dialog
     TradeSession.waitFor("the fields inside the dialog")(TradeSession.onUI(TradeSession.all(d).filter(_.getActualVisible).forall(x =>
       x.client.x + x.client.w <= d.client.w && x.client.y + x.client.h <= d.client.h)))
-    s.click(TradeSession.find(d, 'cancel))
+    val dlg = TradeSession.all(d).collectFirst { case x: contents.RiskRewardSettingDlg => x }.get
+    val ratio = dlg.riskRewardRatio
+    s.typeIn(dlg.riskRewardRatioBtn, "12") // out of its range (0.1 to 9.9): refused
+    assertEquals(ratio, dlg.riskRewardRatio)
+    s.typeIn(dlg.riskRewardRatioBtn, "4")
+    s.typeIn(dlg.riskPipsBtn, "30")
+    s.click(TradeSession.find(d, 'way1))
+    val set = c.riskRewardTool.getRiskReward(1).get
+    assertEquals((4.0, 300), (set.riskRewardRatio.toDouble, set.riskPips))
   }
 
   @Test def theAverageBoxsMenuClosesAllOfItsSide(): Unit = {

@@ -51,9 +51,11 @@ class TradeSession(id: String = "1000001") {
     (raptor.positionDB.posMapForUI.keySet.toSet -- before).head
   }
   /** Presses c, types text into the number field of the input popup that opens and presses the popup's OK. */
-  def typeIn(c: ui.Compo, text: String): Unit = {
+  def typeIn(c: ui.Compo, text: String): Unit = typeIn(text)(TradeSession.onUI(c.fireEvent(new Event('press, c))))
+  /** Runs opening, which opens a number popup, types text into its field and presses the popup's OK, or outside a popup with none. */
+  def typeIn(text: String)(opening: => Any): Unit = {
     val before = java.awt.Window.getWindows.toSet
-    TradeSession.onUI(c.fireEvent(new Event('press, c)))
+    opening
     var f: ui.BaseNumberInput = null
     TradeSession.waitFor("the input popup, its field focused") {
       f = TradeSession.popupCompos(before).flatMap(TradeSession.all).collectFirst { case n: ui.BaseNumberInput => n }.orNull
@@ -61,7 +63,10 @@ class TradeSession(id: String = "1000001") {
     }
     TradeSession.onUI(f.swingField.setText(text)) // through the field's document, as keys go
     val d = TradeSession.onUI(javax.swing.SwingUtilities.getWindowAncestor(f.tool.swing))
-    click(TradeSession.find(f.parent, 'ok))
+    TradeSession.all(f.parent).find(_.id == 'ok) match {
+      case Some(ok) => click(ok)
+      case None => TradeSession.onUI(d.getOwner.dispatchEvent(new java.awt.event.MouseEvent(d.getOwner, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, java.awt.event.MouseEvent.BUTTON1)))
+    }
     TradeSession.waitFor("the popup closed")(!d.isDisplayable)
     TradeSession.onUI(()) // its onHidden has run
   }

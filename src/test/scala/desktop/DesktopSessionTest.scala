@@ -68,6 +68,8 @@ class DesktopSessionTest {
 
   @Test def theOptionsOkSetsThePairNotationAndTheDefaultPair(): Unit = {
     val s = new contents.TradeSession
+    val chart = s.open("chart", """{"dataSource": {"cpCode": 1}}""").content.asInstanceOf[contents.Chart]
+    contents.TradeSession.waitFor("the chart's title")(chart.title.nonEmpty)
     onUI(OptionSetting.open(s.dm, s.dm.tradeWindow.root, s.dm.tradeWindow.root.menuBar))
     val notation = contents.TradeSession.shown('cpTextType).asInstanceOf[ui.Layout.Row]
     val popup = Iterator.iterate[ui.Compo](notation)(_.parent).takeWhile(_ != null).toSeq.last
@@ -81,6 +83,7 @@ class DesktopSessionTest {
       val usdjpy = s.raptor.cpMap(1)
       assertEquals(usdjpy.jpText, usdjpy.text)
       assertNotEquals(usdjpy.symbolText, usdjpy.text)
+      assertEquals(usdjpy.text + " " + chart.dataSource.ashiType.text, chart.title) // an open chart follows
       assertEquals(3, s.tool.appSetting.getDefaultCPCode)
     } finally onUI(OptionSetting.apply(s.dm, Map("cpTextType" -> "1")))
     s.close()
