@@ -346,10 +346,10 @@ class DesktopManager(ctx: UITool.Context, val layoutFile: SettingFile, val templ
         d.cpSyncMode = dm.get("cpSyncMode").collect { case i: Int => i }.getOrElse(0)
         for (wv <- dm.get("windows").collect { case s: Seq[Any] => s }.getOrElse(Nil)) wv match {
           case wm: collection.Map[String, Any] @unchecked =>
-            val w = new WindowCon(d, new ContentCon(String.valueOf(wm("kind")), String.valueOf(wm.getOrElse("param", "{}"))))
+            val w = new WindowCon(d, ContentCon.fromSave(wm))
             w.rect = rectOf(wm).orNull
             for (dv <- wm.get("docked").collect { case s: Seq[Any] => s }.getOrElse(Nil)) dv match {
-              case cm: collection.Map[String, Any] @unchecked => w.base.divided.section.append(new ContentCon(String.valueOf(cm("kind")), String.valueOf(cm.getOrElse("param", "{}"))))
+              case cm: collection.Map[String, Any] @unchecked => w.base.divided.section.append(ContentCon.fromSave(cm))
               case _ =>
             }
             d.windows += w

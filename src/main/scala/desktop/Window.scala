@@ -24,6 +24,8 @@ class ContentCon(val kind: String, var param: String) extends Compo {
     if (content != null) content.doMeasure()
     if (content == null) WindowCon.defaultSize else WindowCon.sizeOf(content.scroll.w, content.scroll.h, kind)
   }
+  /** Its layout entry: kind and screen param (JSON), read back by ContentCon.fromSave. */
+  def toSave: Map[String, Any] = Map("kind" -> kind, "param" -> param)
   onLayout = () => if (content != null) {
     content.doLayoutWith(client.w, client.h)
     content.offset(0, 0)
@@ -33,6 +35,7 @@ class ContentCon(val kind: String, var param: String) extends Compo {
 object ContentCon {
   /** What a window's title bar carries when its screen is dragged: the ContentCon itself. */
   val flavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + classOf[ContentCon].getName)
+  def fromSave(m: collection.Map[String, Any]): ContentCon = new ContentCon(String.valueOf(m("kind")), String.valueOf(m.getOrElse("param", "{}")))
 }
 
 /** Area of a window that holds ContentCons, one under the other; a screen dragged from another window docks here. */
@@ -299,8 +302,8 @@ class WindowCon(val desktop: Desktop, var con: ContentCon, var style: Int = Desk
   def toSave: Map[String, Any] = {
     for (c <- cons if c.content != null) c.param = c.content.getSaveParamAsJSON()
     val r = if (rect != null) rect else if (outerwin != null) Rect(outerwin.getBounds) else null
-    Map("kind" -> con.kind, "param" -> con.param) ++
-      (if (cons.size > 1) Map("docked" -> cons.tail.map(c => Map("kind" -> c.kind, "param" -> c.param))) else Map.empty) ++
+    con.toSave ++
+      (if (cons.size > 1) Map("docked" -> cons.tail.map(_.toSave)) else Map.empty) ++
       (if (r != null) Map("x" -> r.x, "y" -> r.y, "w" -> r.w, "h" -> r.h) else Map.empty)
   }
 
