@@ -13,6 +13,8 @@ class ThemeAndSoundTest {
     assertEquals("#333333", button(Symbol("color"), null))   // from _text, two protos away
     assertEquals("x", button(Symbol("noSuchKey"), "x"))
     assertEquals(None, ColorTheme.style(Symbol("noSuchStyle")))
+    val err = ColorTheme.style(Symbol("err_text")).get // what a refused number or text input paints with
+    assertEquals(("#D01010", "#FFE8E8"), (err(Symbol("color"), null), err(Symbol("bg"), null)))
   }
 
   @Test def soundDataIsBuiltInLocalOrNothingWhenMuted(): Unit = {
