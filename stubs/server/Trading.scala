@@ -158,7 +158,7 @@ object Trading {
       "positionProfitLoss" -> pl.toString, "openSwapProfitLoss" -> swap.toString,
       "orderRequiredMargin" -> required.toString, "onOrderRequirdMargin" -> onOrder.toString,
       "orderCapacity" -> (received - scheduled - required - onOrder).toString,
-      "paymentPossibleAmount" -> math.max(0L, math.min(a.cash, received - required - onOrder) - scheduled).toString,
+      "paymentPossibleAmount" -> math.max(0L, a.cash + math.min(0L, pl + swap) - required - onOrder - scheduled).toString,
       "alarmBaseAmount" -> pct(alertRatio).toString, "lossCutBaseAmount" -> pct(lossCutRatio).toString,
       "marginCallAmount" -> call.toString, "appropriationAmount" -> covered.toString, "insufficientAmount" -> (call - covered).toString,
       "marginMaintenanceRatio" -> (if (required == 0) "" else (BigDecimal(received) * 100 / BigDecimal(required)).setScale(2, BigDecimal.RoundingMode.DOWN).toString),

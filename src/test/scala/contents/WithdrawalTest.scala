@@ -66,13 +66,23 @@ class WithdrawalTest {
       limit.tabNORM.rateInput.setValueAsRate(RDecimal((b + 1).toString))
     }
     waitFor("the orders at the stand-in")(a.legs.count(_.live) == 3)
-    UI.runOnUI(CashFlowPayDialog.show(tool, () => ()))
-    val box = dialog("出金依頼入力")
-    val pay = all(box).collectFirst { case c: CashFlowPayDialog => c }.get
-    waitFor("the dialog's amounts")(pay.transferInfo != null)
-    waitFor("the margin screen's withdrawable amount, the dialog's")(Option(tool.raptor.kaikei.resultForUi)
-      .exists(_.paymentPossibleAmount.asLong == pay.transferInfo.paymentPossibleAmount.asLong))
-    click(find(box, 'cancel))
+    def agree(): Unit = {
+      UI.runOnUI(CashFlowPayDialog.show(tool, () => ()))
+      val box = dialog("出金依頼入力")
+      val pay = all(box).collectFirst { case c: CashFlowPayDialog => c }.get
+      waitFor("the dialog's amounts")(pay.transferInfo != null)
+      waitFor("the margin screen's withdrawable amount, the dialog's")(Option(tool.raptor.kaikei.resultForUi)
+        .exists(_.paymentPossibleAmount.asLong == pay.transferInfo.paymentPossibleAmount.asLong))
+      click(find(box, 'cancel))
+    }
+    agree()
+    // a position in profit (its swap credited every second): the profit is not withdrawable, in either
+    System.setProperty("stub.swapRollMs", "1000")
+    try {
+      s.openBuy(1)
+      waitFor("a profit")(a.positions.values.map(p => stubs.server.Trading.unrealized(p) + p.swap).sum > 300)
+      agree()
+    } finally System.clearProperty("stub.swapRollMs")
   }
 
   /** Answers the shown PIN dialog with yes or no, its PIN fields filled with pw. */
