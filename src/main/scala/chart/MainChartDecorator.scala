@@ -3,8 +3,8 @@ package chart
 import app.CommentData
 import chart.ChartDecoratorView._
 import chart.trendline.{TrendLineTool, TrendLineType, TrendLineWrapper}
-import contents.{OpenOrder, RiskRewardLine, RiskRewardSettingDlg}
-import raptor.{Alert, EconomicCalDto, OrderOther, PositionOther, RDecimal, ROrderType}
+import contents.{CloseOrderPipsaDto, OpenOrder, OpenOrderDto, RiskRewardLine, RiskRewardSettingDlg}
+import raptor.{Alert, EconomicCalDto, NormalOpenOrderBuilder, OrderOther, PositionOther, RDecimal, ROrderExpireType, ROrderType, RSide}
 import ui.MouseEvent
 import ui.UI.Graph
 
@@ -110,6 +110,13 @@ class MainChartDecorator(mainChartView: MainChartView) {
       line.setHitPlace(p._1, p._2, view).map { _ =>
         if (line.isClickOrderBtn(p._1, p._2)) { orderFromRiskReward(line); None }
         else if (line.isClickLotInput(p._1, p._2)) { editLot(line); None }
+        else if (line.isClickBuySellSwitchIcon(p._1, p._2, view)) { // the other side: risk and reward change places around the entry
+          val (hi, lo, rewardPips) = RiskRewardLine.calcPriceByRatio(view.cp, line.from.price, line.riskRewardRatio, line.riskPips, !line.isSell)
+          riskRewardTool.setRiskReward(cp, line.copy(isSell = !line.isSell, third = line.third.copy(price = hi),
+            fourth = line.fourth.copy(price = lo), rewardPips = rewardPips))
+          mainChartView.repaint()
+          None
+        }
         else if (line.isClickRiskRewardRatioInput(p._1, p._2)) {
           RiskRewardSettingDlg.show(tool, view.cp, line.isSell, settingModel, line.getDetailSetting(), s => {
             riskRewardTool.setRiskReward(cp, line.setDetailSetting(s))
@@ -190,13 +197,27 @@ class MainChartDecorator(mainChartView: MainChartView) {
     else tool.openContents("changecloseorder", Map("target" -> target))
   }
 
-  /** The order button of the risk-reward box: a limit order at its entry, on its side, closed at its reward (limit) and risk (stop). */
+  /** The order button of the risk-reward box: an entry order on its side, closed at its reward (limit) and risk (stop); the entry is
+    * a 逆指値 when a buy is above the ask or a sell below the bid, else a 指値. In the no-confirmation mode it is sent at once. */
   private def orderFromRiskReward(line: RiskRewardLine): Unit = {
-    def pips(p: Int) = Map("p" -> RiskRewardLine.calcOrderPips(p, view.cp).toString)
-    val closes = Map("pip1" -> pips(line.rewardPips), "otype1" -> Map("o" -> ROrderType.SASI.code, "u" -> true),
-      "pip2" -> pips(line.riskPips), "otype2" -> Map("o" -> ROrderType.CSASI.code, "u" -> true))
-    tool.openContents("openorder", OpenOrder.createParam(tool, line.getSide(), view.cp, Some(line.lot.toLong), None, "normal",
-      RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit), Some(closes)))
+    val price = RDecimal.fromDoubleByRound(line.to.price, view.cp.decimalEffectiveDigit)
+    val stop = tool.raptor.rateDB.rate(view.cp).exists(r => if (line.isSell) price < r.bid else r.ask < price)
+    if (view.settingModel.isRiskRewardNoConfirmOrder) {
+      val dto = new OpenOrderDto(cp = view.cp, side = line.getSide(), orderQty = line.lot, straddle = tool.appSetting.getDefaultStraddle,
+        orderType = if (stop) ROrderType.CSASI else ROrderType.SASI, orderExpireType = ROrderExpireType.DAY,
+        price = if (stop) null else price, triggerPrice = if (stop) price else null)
+      def close(t: ROrderType, p: Int) = new CloseOrderPipsaDto(side = RSide.opposite(line.getSide()), orderType = t,
+        pipSpread = RDecimal(RiskRewardLine.calcOrderPips(p, view.cp)))
+      val b = new NormalOpenOrderBuilder
+      b.normalIfOcoPip(dto, close(ROrderType.SASI, line.rewardPips), close(ROrderType.CSASI, line.riskPips), tool)
+      tool.raptor.sonder.fireOrder(tool, "新規注文", b, null)
+    } else {
+      def pips(p: Int) = Map("p" -> RiskRewardLine.calcOrderPips(p, view.cp).toString)
+      val closes = Map("pip1" -> pips(line.rewardPips), "otype1" -> Map("o" -> ROrderType.SASI.code, "u" -> true),
+        "pip2" -> pips(line.riskPips), "otype2" -> Map("o" -> ROrderType.CSASI.code, "u" -> true))
+      tool.openContents("openorder", OpenOrder.createParam(tool, line.getSide(), view.cp, Some(line.lot.toLong), None,
+        if (stop) "csasi" else "sasi", price, Some(closes)))
+    }
   }
 
   /** The lot link of the risk-reward box: the lot pop-up, whose value becomes the box's lot. */

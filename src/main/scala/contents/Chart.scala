@@ -771,7 +771,7 @@ class Chart(paramJson: String) extends desktop.Content with ui.Area51 with ui.Po
     ss.addRow("orderPanelVisibleType", "発注パネル", RowValue.radio(Seq("visible" -> "表示", "invisible" -> "非表示")))
     ss.addRow("chartOrderPanel", "発注パネルの位置", RowValue.radio(Seq("left" -> "左", "right" -> "右")))
     ss.addRow("rateDesign", "発注パネルのレートデザイン", new RateDesignSetting.DesignRow({ m => param("rateDesign") = m.toMap; orderPanel.ratePanel.setDesign(m) }))
-    ss.addRow("riskRewardOrderBtnType", "リスクリワードの注文ボタン", RowValue.radio(Seq("1" -> "表示", "0" -> "非表示")))
+    ss.addRow("riskRewardOrderBtnType", "リスクリワードの注文ボタン", RowValue.radio(Seq("1" -> "表示", "2" -> "確認なしで表示", "0" -> "非表示")))
     ss.addRow("riskRewardRatioFix", "リスクリワードの比率", RowValue.radio(Seq("on" -> "固定する", "off" -> "固定しない")))
     ss.addRow("templateApply", "テンプレート適用時", RowValue.check(Seq("dontApplyCp" -> "通貨ペアを変更しない", "dontApplyAshiType" -> "足種を変更しない")))
     ss.footer.addItemSC2('design, "デザインの設定")

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import contents.{OpenOrder, RiskRewardLine, TradeSession}
-import raptor.{RDecimal, RSide}
+import raptor.{RDecimal, ROrderType, RSide}
 
 /** Trading on the chart: the buy/sell average lines, dragging an order's symbol, the risk-reward box and its order. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -32,11 +32,12 @@ class ChartTradingTest {
       0, 0, p._1, p._2, 1, false, java.awt.event.MouseEvent.BUTTON1), 1.0)
     (TradeSession.onUI(c.chartView.mainChartView.decorator.press(p, e)), e)
   }
-  /** A risk-reward box placed in the middle of the chart and selected by a click in it: its line. */
-  private def selectedRiskReward(c: contents.Chart) = {
+  /** A risk-reward box placed at height y (the middle of the chart by default) and selected by a click in it: its line. */
+  private def selectedRiskReward(c: contents.Chart, y: Int = -1) = {
     val view = c.chartView.mainChartView.decoratorView
-    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward((view.width / 2, view.height / 2)); c.chartView.mainChartView.repaint() }
-    press(c, (view.width / 2 + 5, view.height / 2 + 5))
+    val at = (view.width / 2, if (y < 0) view.height / 2 else y)
+    TradeSession.onUI { c.chartView.mainChartView.decorator.placeRiskReward(at); c.chartView.mainChartView.repaint() }
+    press(c, (at._1 + 5, at._2 + 5))
     TradeSession.onUI { c.chartView.mainChartView.decorator.release(); c.chartView.mainChartView.repaint() }
     c.riskRewardTool.getRiskReward(1).get
   }
@@ -141,22 +142,47 @@ class ChartTradingTest {
       RiskRewardLine.calcProfit(s.raptor, s.raptor.cpMap(5), 1.1, 1.098, 2))
 
     val c = chart("""{"dataSource": {"cpCode": 1}, "riskRewardOrderBtnType": "1"}""")
-    val placed = selectedRiskReward(c)
+    val view = c.chartView.mainChartView.decoratorView
+    def ask = s.raptor.rateDB.rate(usdjpy).get.ask.toDouble
+    // a buy box 5 pips above the ask: its entry is a 逆指値
+    val placed = selectedRiskReward(c, TradeSession.onUI(view.priceToClientPosY(ask + 0.05)))
     TradeSession.waitFor("the painted lot link")(placed.lotRect.isDefined)
     val lot = placed.lotRect.get
     s.typeIn("3")(press(c, (lot.x + lot.w / 2, lot.y + lot.h / 2)))
-    val line = c.riskRewardTool.getRiskReward(1).get // the selected box shows its order button
+    def shown() = { // the selected box shows its order button
+      val line = c.riskRewardTool.getRiskReward(1).get
+      TradeSession.onUI(c.chartView.mainChartView.repaint())
+      TradeSession.waitFor("the painted order button")(line.orderBtn.isDefined)
+      val btn = line.orderBtn.get
+      (line, RDecimal.fromDoubleByRound(line.to.price, usdjpy.decimalEffectiveDigit), (btn.x + btn.w / 2, btn.y + btn.h / 2))
+    }
+    val (line, entry, btn) = shown()
     assertEquals(30, line.lot)
-    TradeSession.onUI(c.chartView.mainChartView.repaint())
-    TradeSession.waitFor("the painted order button")(line.orderBtn.isDefined)
-    val btn = line.orderBtn.get
     val before = s.dm.getActiveContents().toSet
-    press(c, (btn.x + btn.w / 2, btn.y + btn.h / 2))
+    press(c, btn)
     val w = (s.dm.getActiveContents().toSet -- before).collect { case o: OpenOrder => o }.head
-    val entry = RDecimal.fromDoubleByRound(line.to.price, usdjpy.decimalEffectiveDigit)
     TradeSession.waitFor("the entry in the form")(Option(w.inputForm.tabNORM.rateInput.value).contains(entry))
-    assertEquals(RSide.BUY, TradeSession.onUI(w.inputForm.tabNORM.buySellSelector.side))
-    assertEquals(Some(30), w.inputForm.tabNORM.lot.valueOpt)
+    assertEquals((RSide.BUY, ROrderType.CSASI, Some(30)), TradeSession.onUI((w.inputForm.tabNORM.buySellSelector.side,
+      w.inputForm.tabNORM.orderType.orderType, w.inputForm.tabNORM.lot.valueOpt)))
+    TradeSession.onUI(s.tool.closeContent(w))
+
+    // switched to a sell, without confirmation: its IF-OCO is sent at once, a 指値 entry (above the bid), a limit at the
+    // reward and a stop at the risk
+    TradeSession.onUI(c.settingModel.riskRewardOrderBtnType = "2")
+    val icon = TradeSession.onUI { val e = line.toLine2D(view)(1)
+      (line.getBuySellSwitchIconX(e) + line.buySellSwitchIcon.getIconWidth / 2, line.getBuySellSwitchIconY(e) + line.buySellSwitchIcon.getIconHeight / 2) }
+    press(c, icon)
+    val (sell, price, btn2) = shown()
+    assertEquals((true, line.riskPips, line.to.price), (sell.isSell, sell.riskPips, sell.to.price))
+    val orders = s.account.orders.keySet.toSet
+    val opened = s.dm.getActiveContents().toSet
+    press(c, btn2)
+    TradeSession.waitFor("the order at the stand-in")(s.account.orders.size > orders.size)
+    val legs = (s.account.orders -- orders).values.head.toSeq
+    val pips = Seq(sell.rewardPips, sell.riskPips).map(p => RiskRewardLine.calcOrderPips(p, usdjpy).toString)
+    assertEquals((Seq(2, 1, 1), Seq(2, 2, 3), Seq(30L, 30L, 30L), Some(legs.head.pair.parse(price.toString)), pips),
+      (legs.map(_.side), legs.map(_.otype), legs.map(_.qty), legs.head.price, legs.tail.map(_.pipSpread)))
+    assertEquals(opened, s.dm.getActiveContents().toSet)
   }
 
   @Test def theRiskRewardSettingsDialogFitsItsFields(): Unit = {
