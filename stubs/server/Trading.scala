@@ -480,9 +480,10 @@ object Trading {
         Some(l.orderId)
       }
     }
-    ids.distinct.flatMap(a.orders.get).foreach(legs => shareExpiry(legs.toSeq))
-    c.ord.clear(); ids.distinct.flatMap(a.orders.get).flatten.foreach(l => c.ord += l.pushRow())
-    ids.distinct.flatMap(a.orders.get).flatten.filter(_.active).foreach(l => tryExecute(c, l, force = false))
+    val changed = ids.distinct.flatMap(a.orders.get)
+    changed.foreach(legs => shareExpiry(legs.toSeq))
+    c.ord.clear(); changed.flatten.foreach(l => c.ord += l.pushRow())
+    changed.flatten.filter(_.active).foreach(l => tryExecute(c, l, force = false))
     flush(c)
     ids.distinct
   }
