@@ -1,6 +1,7 @@
 package chart
 
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import contents.{OpenOrder, RiskRewardLine, TradeSession}
@@ -101,6 +102,7 @@ class ChartTradingTest {
   }
 
   @Test def aPressOnAnExecutionMarkListsTheExecutionsOfItsBar(): Unit = {
+    assumeTrue(TradeSession.marketOpen) // today's orders and bars
     s.openBuy(2) // most likely on the same bar
     val id = s.openBuy(1)
     val (t, exec) = s.account.execs.find(_._2("positionId") == id).get

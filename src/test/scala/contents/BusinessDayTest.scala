@@ -10,8 +10,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 class BusinessDayTest {
   var s: TradeSession = _
   @BeforeAll def login(): Unit = {
-    // the market (and the stand-in's business day) stands still over the weekend
-    assumeTrue(java.time.LocalDate.now(stubs.server.Common.JST).getDayOfWeek.getValue < 6)
+    assumeTrue(TradeSession.marketOpen)
     s = new TradeSession
   }
   @AfterAll def logout(): Unit = if (s != null) s.close()

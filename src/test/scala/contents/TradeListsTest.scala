@@ -1,6 +1,7 @@
 package contents
 
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import ui.{Compo, Event, UI}
@@ -41,6 +42,7 @@ class TradeListsTest {
   }
 
   @Test def theOrderHistoryFindsTodaysOrdersAndTheirChanges(): Unit = {
+    assumeTrue(TradeSession.marketOpen) // today's orders and bars
     val id = limitOrder()
     stubs.server.Trading.correct(s.account, Map("correctOrderDtoOfFirst" -> Map("orderId" -> id, "orderPrice" -> "139.500")))
     val h = s.open("orderhis").content.asInstanceOf[OrderHistory]
@@ -53,6 +55,7 @@ class TradeListsTest {
   }
 
   @Test def theOrderHistoryCsvHoldsTheShownColumns(): Unit = {
+    assumeTrue(TradeSession.marketOpen) // today's orders and bars
     val id = limitOrder()
     val h = s.open("orderhis").content.asInstanceOf[OrderHistory]
     TradeSession.waitFor("the order in the history")(TradeSession.onUI(h.listModel.iterator.toList).exists {

@@ -74,6 +74,13 @@ class TradeSession(id: String = "1000001") {
 }
 
 object TradeSession {
+  /** The market (and the stand-in's business day) stands still from Saturday's NY close to Monday's: the day that
+    * began at the last NY close is then not the business day, whose orders and bars the screens show. */
+  def marketOpen: Boolean = {
+    import stubs.server.Common._
+    val t = System.currentTimeMillis
+    zdt(t).minusHours(nyCloseHour(t)).toLocalDate == businessDay(t)
+  }
   /** What f throws on the UI thread, or null. */
   def thrownOnUI(f: => Any): Throwable = onUI { try { f; null } catch { case e: Throwable => e } }
   def onUI[T](f: => T): T = {
