@@ -124,6 +124,7 @@ class LoginDialog(tool: UITool, frame: JFrame, loginFile: SettingFile)(onLogined
     val id = idField.text.trim
     val pw = pwField.text
     loginBtn.isEnabled = false
+    passkeyBtn.isEnabled = false
     message = "ログイン中..."
     val device = saved.get("device").collect { case m: Map[String, Any] @unchecked => m }.flatMap(_.get(id)).map(String.valueOf)
     onRaptor(raptor.loginPhase1(tool, id, pw, device).`then` { res =>
