@@ -179,7 +179,7 @@ object AgreementDeco {
       val frameColor = if (a.settleExecDate == null) view.design.agreementNewFillColor else {
         val plusColor = view.design.settlementProfitColor
         val minusColor = view.design.settlementLossColor
-        if (a.pipProfitLoss.signum == 1) plusColor else minusColor
+        if (a.pipProfitLoss != null && a.pipProfitLoss.signum == 1) plusColor else minusColor
       }
       val y = getY(view, a)
       g.color = frameColor
