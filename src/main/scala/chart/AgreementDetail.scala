@@ -114,7 +114,7 @@ class AgreementDetail extends StyleCompo {
     }
 
     y = padding.top
-    val vx = maxTitleWidth + hgap
+    val vx = x + maxTitleWidth + hgap
 
     // Values beyond the fourth only count toward width. The profit and loss rows are drawn below
     // from the DTO, coloured by sign.
