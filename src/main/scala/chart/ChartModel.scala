@@ -458,7 +458,7 @@ class ChartModel(
       def onInit(cst: ChartStream): Unit = {
         // cstDB is assigned only here, and callIntervalForUI reads it for current charts.
         cstDB = cst
-        cst.getChartDataForUI { (data1, data2, _) => applyChartData(data1, data2, "requestCurrentChart.onInit") }
+        cst.getChartDataForUI { (data1, data2, _) => if (status != ST_DISPOSE) applyChartData(data1, data2, "requestCurrentChart.onInit") }
       }
       def onError(cst: ChartStream, err: Web.PostError): Unit = {
         status = ST_ERROR
@@ -519,7 +519,7 @@ class ChartModel(
     tool.raptor.chartDB.requestPastChartForUI(ckey, pastDate, new ChartListener {
       def onInit(cst: ChartStream): Unit = {
         cst.getChartDataForUI { (data1, data2, _) =>
-          applyChartData(data1, data2, "requestPastChart.onInit")
+          if (status != ST_DISPOSE) applyChartData(data1, data2, "requestPastChart.onInit")
         }
       }
       def onError(cst: ChartStream, err: Web.PostError): Unit = {
