@@ -180,13 +180,13 @@ class ChartTimeAxis(chartModel:ChartModel, ashiType:RCAshiType) {
   private def computeAshiCount(from:RDateTime, to:RDateTime):Int = {
     ashiType match {
       case RCAshiType.DAY =>
-        val _to = to.longTime / (3600L * 1000)
-        val _from = from.longTime / (3600L * 1000)
+        val _to = to.getZeroHour().longTime / (3600L * 1000)
+        val _from = from.getZeroHour().longTime / (3600L * 1000)
         (_to - _from).asInstanceOf[Int] / 24
       case RCAshiType.WEEK =>
-        val _to = to.longTime / (3600L * 1000)
-        val _from = from.longTime / (3600L * 1000)
-        (_to - _from).asInstanceOf[Int] / 168
+        val _to = Math.floorDiv(to.longTime - this.first.get.longTime, 3600L * 1000 * 168)
+        val _from = Math.floorDiv(from.longTime - this.first.get.longTime, 3600L * 1000 * 168)
+        (_to - _from).asInstanceOf[Int]
       case RCAshiType.MONTH =>
         from.toRMonth().diff(to.toRMonth())
       case ashiType:RCNSecAshi =>
@@ -195,12 +195,12 @@ class ChartTimeAxis(chartModel:ChartModel, ashiType:RCAshiType) {
         (_to - _from).asInstanceOf[Int]
       case _ =>
         val minAshi = ashiType.asInstanceOf[RCNMinAshi]
-        // Bars of 60 minutes or more are counted in hours. For 240-minute bars, the hour
-        // difference is divided by 4.
+        // Bars of 60 minutes or more may start off the hour grid of midnight (from the NY close),
+        // so both times are floored to bar blocks counted from the newest bar.
         if (minAshi.nmin >= 60) {
-          val _to = to.longTime / (3600L * 1000)
-          val _from = from.longTime / (3600L * 1000)
-          (_to - _from).asInstanceOf[Int] / (minAshi.nmin / 60)
+          val _to = Math.floorDiv(to.longTime - this.first.get.longTime, 60000L * minAshi.nmin)
+          val _from = Math.floorDiv(from.longTime - this.first.get.longTime, 60000L * minAshi.nmin)
+          (_to - _from).asInstanceOf[Int]
         } else {
           val _to = to.longTime / (60000 * minAshi.nmin)
           val _from = from.longTime / (60000 * minAshi.nmin)
