@@ -154,7 +154,7 @@ class CurrentRateScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSl
     val sliderX = w / 2 - topSlider.scroll.w / 2
     val currentRate = mainChartView.getCurrentRate
     // Half width as a price: 100 pips with 3 digits gives 0.05 on each side of the rate.
-    val minMaxHalf = mainChartView.currentRatePip / 2 / Math.pow(10, cp.decimalEffectiveDigit)
+    val minMaxHalf = mainChartView.currentRatePip / 2.0 / Math.pow(10, cp.decimalEffectiveDigit)
     val topValue = currentRate + minMaxHalf
     val bottomValue = currentRate - minMaxHalf
     val topSliderY = if(topValue >= scaleMax) sliderPaddingTop else {
@@ -198,7 +198,7 @@ class CurrentRateScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSl
   
   override def updateScaleMinMax(){
     val currentRate = mainChartView.getCurrentRate
-    val minMaxHalf = mainChartView.currentRatePip / 2 / Math.pow(10, cp.decimalEffectiveDigit)
+    val minMaxHalf = mainChartView.currentRatePip / 2.0 / Math.pow(10, cp.decimalEffectiveDigit)
     val topValue = currentRate + minMaxHalf
     val bottomValue = currentRate - minMaxHalf
     // Grow only, never shrink.
@@ -212,7 +212,7 @@ class CurrentRateScaleSlider(chartDesignModel: ChartDesignModel) extends ScaleSl
     val pip = mainChartView.currentRatePip.max(ChartCommonData.defaultCurrentRatePip)
     //スケールの上限下限を計算
     val currentRate = mainChartView.getCurrentRate
-    val minMaxHalf = pip / 2 / Math.pow(10, cp.decimalEffectiveDigit)
+    val minMaxHalf = pip / 2.0 / Math.pow(10, cp.decimalEffectiveDigit)
     scaleMax = currentRate + minMaxHalf
     scaleMin = currentRate - minMaxHalf
   }

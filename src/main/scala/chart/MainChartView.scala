@@ -31,7 +31,7 @@ object MainChartView {
       case 'manual if !manual._1.isNaN && !manual._2.isNaN => manual
       case 'autoWholeData => pad(whole)
       case 'autoCurrentRate =>
-        val half = pip / 2 / math.pow(10, flen)
+        val half = pip / 2.0 / math.pow(10, flen)
         (currentRate - half, currentRate + half)
       case _ => pad(body)
     }
