@@ -44,7 +44,7 @@ class MultiAgreementDetailView(agreements: Seq[RaptorDataContractSearchDtos],
     e.target match {
       case mi: AgreementMenuItem =>
         selectedAgreement = mi.src
-        mi.repaint()
+        m.repaint()
         detail.setAgreementDto(selectedAgreement)
         detail.repaint()
         fireEvent(new Event('selectAgreement, null, mi.src))
