@@ -169,7 +169,7 @@ class RightClickDisplaySettingDlg(
     case c => c.scroll.h + vgap
     }.sum
 
-    ((360 + padding.top_bottom, h + padding.top_bottom))
+    ((360 + padding.left + padding.right, h + padding.top_bottom))
   }
   
   onLayout = () => {
