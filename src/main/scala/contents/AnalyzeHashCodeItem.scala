@@ -15,4 +15,8 @@ class AnalyzeHashCodeItem(val scrHashCode: String, val cpCode: Int) extends Equa
       case _ => false
     }
   }
+
+  override def hashCode = {
+    (scrHashCode, cpCode).##
+  }
 }
