@@ -230,7 +230,7 @@ class AnalyzeMousePosModel extends TableModel {
           newDataList += newD
         }
 
-        lastDateTime = dateTime
+        if (dateTime != null) lastDateTime = dateTime
       })
     }
 
