@@ -16,4 +16,8 @@ class AnalyzeScreenItem(val channel: String, val name: String, val hashCodeItem:
       case _ => false
     }
   }
+
+  override def hashCode = {
+    (channel, name, hashCodeItem).##
+  }
 }
