@@ -34,11 +34,13 @@ object CashFlowCancelDialog {
         val progress = rootTool.toast(Toast.forProgress("出金取消要求送信中"))
         val target = e.target
         var error_count = 0
-        // 最後の行の応答で結果を通知し、ダイアログを閉じます。
-        def checkLast(idx: Int): Unit =
-          // Fires only for the response of the row with the highest index, success or failure
-          // alike; the requests run side by side, so other rows may still be pending then.
-          if (idx == (rows.length - 1)) {
+        var done_count = 0
+        // 全行の応答が揃った時点で結果を通知し、ダイアログを閉じます。
+        def checkLast(idx: Int): Unit = {
+          // Fires once every row has responded, success or failure alike; the requests run side
+          // by side, so responses may arrive in any order.
+          done_count += 1
+          if (done_count == rows.length) {
             UI.runOnUI {
               progress.close
               // The completion toast is shown only when no request has failed so far; each failure
@@ -52,6 +54,7 @@ object CashFlowCancelDialog {
               box.close(target)
             }
           }
+        }
         rows.zipWithIndex.foreach {
           case (data, idx) =>
             dialog.sendCashFlowCancel(data.cashFlowId).`then` { _ =>
