@@ -112,6 +112,7 @@ class CommentAttrConfig(val popupRoot:PopupRoot) extends MultiRow  with Layout.C
       // Targets without an id are ignored.
       case null =>
       case _ if isEnabled => onClickEvent(event.target)
+      case _ =>
     }
   }
 }
