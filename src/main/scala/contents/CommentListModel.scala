@@ -87,7 +87,7 @@ class CommentListModel extends TableModel { self =>
     rows foreach {tree add _}
     
     handleBuffer += tool.commentManager.onAddComment {newVal ⇒
-      tree add new CommentRow(newVal)
+      if (filter(newVal)) tree add new CommentRow(newVal)
       fireDataChange()
     }
 
@@ -98,7 +98,7 @@ class CommentListModel extends TableModel { self =>
       tree.find{_.src.key == newVal.key} foreach {oldRow ⇒
         tree -= oldRow
       }
-      tree += row
+      if (filter(newVal)) tree += row
       fireDataChange()
     }
     
