@@ -225,6 +225,7 @@ class DailyContractList(paramJson: String) extends Content with Compo with deskt
   override def onChangeOptionSettings() {
     updateStartTime()
     // setSource registers a fresh set of listeners on the contract DB each time it is called.
+    model.disconnectSource()
     model.setSource(tool)
   }
 
