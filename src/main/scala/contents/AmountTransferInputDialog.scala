@@ -373,7 +373,7 @@ class AmountTransferInputDialog extends Compo {
         .foreach { a => a.isSelected = a.id.name == selectedType.code.toString }
 
       m.onClick { e =>
-        selectedType = RCashFlowType.parse(e.target.id.name)
+        if (e.target.isInstanceOf[MenuItem]) selectedType = RCashFlowType.parse(e.target.id.name)
         hidePopup
         repaint
       }

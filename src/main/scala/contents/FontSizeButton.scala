@@ -39,6 +39,7 @@ class FontSizeButton extends FullStyle with Focusable with Popupper {
             value = c.detail.asInstanceOf[Int]
             // Fires on every item click, even when the chosen size equals the previous value.
             fireEvent(new Event('onChange, FontSizeButton.this))
+          case _ =>
         }
       }
       // Closes the popup on any click, including one with no target.
