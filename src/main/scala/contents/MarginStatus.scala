@@ -153,6 +153,7 @@ class MarginStatus(paramJson: String) extends Content with StyleCompo with Popup
     handlerStack += tool.raptor.kaikei.onKaikei { e =>
       updateKaikeiData()
     }
+    updateKaikeiData()
     if (tool.raptor.contractDB.isReadyForUI) {
       updateContract()
     } else {
