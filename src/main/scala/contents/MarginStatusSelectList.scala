@@ -39,12 +39,14 @@ class MarginStatusSelectList(var initalSelectedItems: Seq[String]) extends FullS
       case c: GridItemCheckButton => c
     }.foreach(getChkItem(_).isCheck = false)
     repaint()
+    fireEvent(new Event('onChange, null))
   }
   def setAllItems() {
     myView.children.collect {
       case c: GridItemCheckButton => c
     }.foreach(getChkItem(_).isCheck = true)
     repaint()
+    fireEvent(new Event('onChange, null))
   }
 
   /**
