@@ -646,10 +646,10 @@ class MoneyInOut(paramJson: String) extends Content with FontStyle {
         // retry branch is not dropped by the double-click guard.
         _loadingDataNowForUI = false
         UI.runOnUI(progress.close()) // then runs on the raptor looper; the toast leaves the trade window on the UI thread
-        // If the result has fewer pages than the page requested, the selection is cleared and the
-        // search repeats from page 1. For example, page 3 is open and a narrower filter leaves 150
+        // If a page after page 1 was requested and the result has fewer pages, the selection is
+        // cleared and the search repeats from page 1. For example, page 3 is open and a narrower filter leaves 150
         // rows, so totalPageCount is 2 and page 1 is fetched instead.
-        if (tempPage.totalPageCount.asInt < pageIndex) {
+        if (tempPage.totalPageCount.asInt < pageIndex && pageIndex > 1) {
           //件数少なくなったのに呼んでた場合はまたやり直し
           UI.runOnUI {
             pageSelector.selected = None
