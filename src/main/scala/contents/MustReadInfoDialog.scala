@@ -36,13 +36,16 @@ object MustReadInfoDialog extends Log {
       dialog.btnBase.addItemC1('close, "閉じる")
 
       dialog.btnBase.onClick {ev =>
-        // Closes the progress toast when the request with the last index finishes, whether it
-        // succeeded or failed. Requests with lower indexes may still be pending at that point.
-        def checkLast(idx: Int, target: Seq[MustReadInfoRowData], toast: Toast): Unit =
-          if (idx == target.length - 1)
+        // Closes the progress toast once every request has finished, whether it succeeded or
+        // failed; the requests run side by side, so they may finish in any order.
+        var doneCount = 0
+        def checkLast(idx: Int, target: Seq[MustReadInfoRowData], toast: Toast): Unit = {
+          doneCount += 1
+          if (doneCount == target.length)
             UI.runOnUI {
               toast.close()
             }
+        }
 
         Option(ev.target.id) match {
           case Some('close) =>
@@ -205,8 +208,8 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
     val gapY = 8
 
     split.doMeasure()
-    // The split gets the space left after the notice label, the checkbox and one gap.
-    split.doLayoutWith(w, h - confTxt.client.h - confCheckBox.client.h - gapY)
+    // The split gets the space left after the notice label, the checkbox and two gaps.
+    split.doLayoutWith(w, h - confTxt.client.h - confCheckBox.client.h - gapY * 2)
     split.offset(x, y)
     y += split.client.h + gapY
 
@@ -255,6 +258,9 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
   // ダイアログをエラー状態にする(エラーがあった場合、閉じる時メッセージを表示しない)
   private[contents] var hasError: Boolean = false
 
+  // 最後に詳細を要求したお知らせ
+  private[this] var detailNotice: Option[MustReadInfoHeadLine] = None
+
   /**
    * 一覧に表示するデータの設定
    */
@@ -279,6 +285,7 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
     // Reset for every fetch, so only the most recent detail request decides whether closing is
     // blocked.
     hasError = false
+    detailNotice = Some(notice)
     // Filled in by the response callback and read once the request succeeds.
     var tmp : String = null
     tool.raptor.pull(new Web.Request(
@@ -290,12 +297,14 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
       result => tmp = result("informationContent").asInstanceOf[String]
     })).`then` {_ =>
       UI.runOnUI {
-        detailView.setHtmlText(tmp)
-        confTxt.isVisible = true
-        confCheckBox.isVisible = true
-        revalidate()
+        if (detailNotice.contains(notice)) {
+          detailView.setHtmlText(tmp)
+          confTxt.isVisible = true
+          confCheckBox.isVisible = true
+          revalidate()
+        }
       }
-    }.error {
+    }.error { e => if (detailNotice.contains(notice)) e match {
       case e: Web.PostError =>
         UI.runOnUI {
           detailView.setHtmlText("詳細データの取得に失敗しました")
@@ -310,7 +319,7 @@ class MustReadInfoDialog(now: RDate) extends StyleCompo with Log {
         }
         hasError = true
         err("Failed to get must read information detail", e)
-    }
+    }}
   }
 
   /**
