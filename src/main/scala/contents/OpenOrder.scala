@@ -63,8 +63,8 @@ class OpenOrder(paramJson:String, isRepeatTimeOrder:Boolean) extends Log with Em
     val w = client.w - padding.left_right
     val h = client.h - padding.top_bottom
     
-    inputForm.doLayoutWith(client.w, -1)
-    inputForm.offset(0, y)
+    inputForm.doLayoutWith(w, -1)
+    inputForm.offset(x, y)
   }
   
   on('onCloseOpenExit){(e:Event) =>
