@@ -107,7 +107,7 @@ class OrderRowRender(table:Table) extends RowRender {
         row.closeSoText
       } else if(o.closeSeq!=null || o.closeOption!=null){
         row.closeSoText = {
-          val context = o.closeSeq.asInt match {
+          val context = if(o.closeSeq==null) "" else o.closeSeq.asInt match {
             case 1 => "FIFO"
             case 2 => "LIFO"
             case 3 => "損益少ない順"
@@ -117,7 +117,7 @@ class OrderRowRender(table:Table) extends RowRender {
             // Unknown closeSeq codes leave the context empty. Only closeOption 2 appends a suffix.
             case _ => ""
           }
-          o.closeOption.asInt match {
+          if(o.closeOption==null) context else o.closeOption.asInt match {
             case 2 => s"$context 後回し"
             case _ => context
           }
