@@ -608,7 +608,7 @@ class PositionModel extends TableModel with PositionList.PositionFilterModel {
               // A new position starts from its full closable quantity, not a stale saved lot.
               kessaiBackup -= p.positionId
               tree += _createPosRow(p)
-              searchCloseOrder(p, ordDB) foreach {obs ⇒
+              if(openPosId.contains(p.positionId)) searchCloseOrder(p, ordDB) foreach {obs ⇒
                 obs.map(ob ⇒ new CLOrderRow(p, ob, this)).foreach(row ⇒ tree += row)
               }
           }
