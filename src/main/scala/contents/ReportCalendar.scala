@@ -146,7 +146,8 @@ class ReportCalendar extends StyleCompo {
         val month = monthMap.get(s.name)
         month match {
           // Calendar.MONTH is zero-based, so 1 for Jan becomes 0.
-          case Some(f) =>	target.set( java.util.Calendar.MONTH,f-1 )
+          case Some(f) =>	target.set( java.util.Calendar.DAY_OF_MONTH, 1 )
+                target.set( java.util.Calendar.MONTH,f-1 )
                 requestBusinessReportDay()
                 rebuildCalendar();
                 activateDaySelectCalendarMode();
