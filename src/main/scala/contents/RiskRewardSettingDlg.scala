@@ -309,7 +309,7 @@ class RiskRewardSettingDlg(cp:CP, isSell:Boolean, settingModel:SettingModel, set
     children.foreach{c => c.doMeasure(); c.doLayout()}
     // column positions: label, pips label, pips value, price label, price value
     val x = padding.left
-    val x1 = riskRewardRatioLabel.client.w + gap
+    val x1 = x + riskRewardRatioLabel.client.w + gap
     val x2 = x1 + riskPipsLabel.client.w + gap
     // The value column is at least 100 wide, so the layout does not shift as values change.
     val x3 = x2 + Seq(riskPipsBtn.client.w, rewardPipsValue.client.w, 100).max + gap
