@@ -90,12 +90,12 @@ class Swap(paramJson: String) extends StyleCompo with Content {
     }
 
     x = padding.left
-    y += searchBtn.client.h + 5 //検索ボタンまでの残り幅
+    y += maxH + 5 //検索ボタンまでの残り幅
 
     table.doMeasure()
-    // The table height subtracts the same button height plus 5 gap used for y, so it fills the
+    // The table height subtracts the same row height plus 5 gap used for y, so it fills the
     // rest of the client area.
-    table.doLayoutWith(w, h - (searchBtn.client.h + 5))
+    table.doLayoutWith(w, h - (maxH + 5))
     table.offset(x, y)
   }
 
