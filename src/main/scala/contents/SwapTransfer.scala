@@ -255,7 +255,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
                   editor.spinMin = 1
                 case _ =>
               }
-              editor.valueOpt = Some(row.amount.asLong)
+              editor.valueOpt = Option(row.amount).map(_.asLong)
               // Editors are reused across rows, so positionId is reassigned on every setup. The
               // change and click handlers look rows up by this id rather than capturing a row.
               editor.positionId = row.src.positionId
@@ -476,7 +476,7 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
       // Only selected rows go into posQModel, each paired with its transfer amount.
       val selset = table.selection.iterator.toSet
       val posQ = table.model.iterator.collect {
-        case row: SwapTransferRow if selset.contains(row.id) => (row.src, row.amount.asInt)
+        case row: SwapTransferRow if selset.contains(row.id) && row.amount != null => (row.src, row.amount.asInt)
       }.toSeq
       posQModel.setPosQ(posQ)
       posQModel.fireUpdate()

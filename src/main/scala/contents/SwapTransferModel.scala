@@ -79,7 +79,7 @@ with PositionList.PositionFilterModel {
     /** create a SwapTransferRow.
      */
     def createPosRow(p: Position) = {
-      val am = amountBackup.get(p.positionId) getOrElse p.openSwapProfitLoss
+      val am = amountBackup.get(p.positionId).flatMap(Option(_)) getOrElse p.openSwapProfitLoss
       // 振替金額は未実現スワップの範囲に収める。
       val amount: RInt = p.openSwapProfitLoss.signum match {
     case -1 => am max p.openSwapProfitLoss
