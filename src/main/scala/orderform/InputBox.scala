@@ -252,11 +252,11 @@ class InputBox(root: PopupRoot) extends Compo {
     def s[A](o: Option[A]) = o.map(_.toString).getOrElse("")
     p += ("lot" -> Map("lot" -> s(lotRow.valueOpt)))
     p += ("straddle" -> straddleValue.code)
-    p += ("slip" -> Map("s" -> slipRow.valueOpt.getOrElse(0)))
+    p += ("slip" -> Map("s" -> s(slipRow.valueOpt)))
     p += ("spread" -> Map("s" -> s(spreadRow.valueOpt), "c" -> spreadRow.check.isCheck))
-    p += ("ksasi" -> Map("s" -> ksasiRow.valueOpt.getOrElse(0), "c" -> ksasiRow.check.isCheck))
-    p += ("kcsasi" -> Map("s" -> kcsasiRow.valueOpt.getOrElse(0), "c" -> kcsasiRow.check.isCheck))
-    p += ("kbacsasi" -> Map("s" -> kbacsasiRow.valueOpt.getOrElse(0), "c" -> kbacsasiRow.check.isCheck))
+    p += ("ksasi" -> Map("s" -> s(ksasiRow.valueOpt), "c" -> ksasiRow.check.isCheck))
+    p += ("kcsasi" -> Map("s" -> s(kcsasiRow.valueOpt), "c" -> kcsasiRow.check.isCheck))
+    p += ("kbacsasi" -> Map("s" -> s(kbacsasiRow.valueOpt), "c" -> kbacsasiRow.check.isCheck))
     p += ("ktrail" -> Map("t" -> s(ktrailRow.valueOpt), "c" -> ktrailRow.check.isCheck))
   }
 
