@@ -591,6 +591,7 @@ class OpenOrderForm(_isRepeatTimeOrder: Boolean) extends Compo with TabbedFormLa
       clickParam.side = pane.side
       val oci = clickInfo(pane, clickParam, needConfirm)
       def fire(cp: ClickParam): Unit = {
+        cp.side = pane.side; oci.clickParam = cp
         val f = if (waitFill) tool.raptor.sonder.fireOpenOrderAndWait(tool, title, builder, oci)
                 else tool.raptor.sonder.fireOrder(tool, title, builder, oci)
         f.`then` { _ => orderBtnBar.unlock() }.error { _ => orderBtnBar.unlock() }
