@@ -84,15 +84,17 @@ class AccountDB(val raptor: Raptor) extends DB with Log {
             accountForLooper = temp
             status = DBStatus.Active
             UI.runOnUI {
-              // State is cleared on the UI thread, not the looper. Update calls that arrive before
+              // State is cleared on the looper, posted from here. Update calls that arrive before
               // this runs are still counted and get replayed below.
-              state = ""
               accoutForUi = temp
               isReadyForUI = true
               eventDispatcherForUi.dispatch(new Event('onChangeAccount, null, temp))
-              // requests blocked while updating trigger one more update
-              if(countOfReq>0){
-                this.update()
+              raptor.raptorLooper.run { () =>
+                state = ""
+                // requests blocked while updating trigger one more update
+                if(countOfReq>0){
+                  this.update()
+                }
               }
             }
         }.error { e =>
