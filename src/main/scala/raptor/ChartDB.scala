@@ -47,7 +47,7 @@ class ChartDB(val raptor: Raptor) extends Log {
             if (!listener.isRemoved) {
               c.addListenerForUI(listener)
               raptor.raptorLooper.run { () =>
-                c.start()
+                if (c.isErrorOccured) c.start()
               }
             }
           }
@@ -380,7 +380,7 @@ final class ChartStream1(
       case _ =>
         mkt.bid
     }
-    val latest = dataForLooper1.head
+    lazy val latest = dataForLooper1.head
     latestMKTForLooper = mkt
     ashiType match {
       case RCAshiType.TICK =>
@@ -400,8 +400,8 @@ final class ChartStream1(
         // For example, with a head at 10:00:00 and nsec 10, a tick at 10:00:12 gives 12 and opens
         // a bar at 10:00:10. A tick at 10:00:09 gives 9 and is composed into the head. A negative
         // value means the tick is older than the head bar, and it is dropped.
-        val l = (mkt.time.longTime - latest.logTime.longTime) / 1000 //sec
-        if (l >= at.nsec) {
+        lazy val l = (mkt.time.longTime - latest.logTime.longTime) / 1000 //sec
+        if (dataForLooper1.isEmpty || l >= at.nsec) {
           val t = ChartDB.roundTimeBySec(mkt.time, at.nsec)
           val p = new RCPrice4(
             t,
@@ -422,8 +422,8 @@ final class ChartStream1(
         // Minutes are truncated from the head bar start. With nmin 5 and a head at 10:00, a tick
         // at 10:04:59 gives 4 and composes, while 10:05:00 gives 5 and opens a new bar. The new
         // bar's time is rounded against the configured origin, not against the head.
-        val l = (mkt.time.longTime - latest.logTime.longTime) / 1000 / 60 //min
-        if (l >= at.nmin) {
+        lazy val l = (mkt.time.longTime - latest.logTime.longTime) / 1000 / 60 //min
+        if (dataForLooper1.isEmpty || l >= at.nmin) {
           val originTime = raptor.getAshiOriginTime(timeOrigin)
           val t = ChartDB.roundTime(mkt.time, at.nmin, originTime)
           val p = new RCPrice4(
@@ -741,8 +741,8 @@ final class ChartStream3(
   // bg loop
   //////////////////////////////////////////////////
   override protected def appendTick(mkt: MKT) {
-    val latestBid = dataForLooper1.head
-    val latestAsk = dataForLooper2.head
+    lazy val latestBid = dataForLooper1.head
+    lazy val latestAsk = dataForLooper2.head
     latestMKTForLooper = mkt
     ashiType match {
       // ChartDB never creates this class with TICK; tick BID+ASK goes to ChartStream2.
@@ -752,8 +752,8 @@ final class ChartStream3(
         // Bar boundaries are decided from the bid head alone, and the same index is replaced in
         // both buffers. This relies on the bid and ask buffers always holding bars with matching
         // times.
-        val l = (mkt.time.longTime - latestBid.logTime.longTime) / 1000 //sec
-        if (l >= at.nsec) {
+        lazy val l = (mkt.time.longTime - latestBid.logTime.longTime) / 1000 //sec
+        if (dataForLooper1.isEmpty || l >= at.nsec) {
           val t = ChartDB.roundTimeBySec(mkt.time, at.nsec)
           val p1 = new RCPrice4(
             t,
@@ -782,8 +782,8 @@ final class ChartStream3(
           //out date data
         }
       case at: RCNMinAshi =>
-        val l = (mkt.time.longTime - latestBid.logTime.longTime) / 1000 / 60 //min
-        if (l >= at.nmin) {
+        lazy val l = (mkt.time.longTime - latestBid.logTime.longTime) / 1000 / 60 //min
+        if (dataForLooper1.isEmpty || l >= at.nmin) {
           val originTime = raptor.getAshiOriginTime(timeOrigin)
           val t = ChartDB.roundTime(mkt.time, at.nmin, originTime)
           val p1 = new RCPrice4(
@@ -1312,7 +1312,7 @@ class RCKey private (
    */
   private val id = (
     maxAshiCount * 10000000000L +
-    cpCode * 1000000 +
+    cpCode * 1000000L +
     ashiType.code * 10000 +
     timeOrigin * 100 +
     dataSrc.code)
