@@ -90,7 +90,7 @@ class ContractDB(val raptor: Raptor) extends Log with DB {
           // nothing is counted twice. One cached at exactly the same execDate is dropped.
           if (temp.nonEmpty) {
             val latestExecDate = temp.iterator.map(_.execDate).max
-            cacheForInit.filter(_.execDate > latestExecDate) ++ temp
+            temp ++: cacheForInit.filter(_.execDate > latestExecDate)
           } else cacheForInit.clone()
         }
         cacheForInit.clear()
@@ -247,9 +247,9 @@ class ContractDB(val raptor: Raptor) extends Log with DB {
       }
     } else {
       makeContractData() foreach { newCont =>
-        // Each batch goes to the front of the cache, so the newest batch comes first while order
-        // inside a batch is kept.
-        newCont ++=: cacheForInit
+        // Each batch goes to the end of the cache, so the oldest batch comes first, as in the
+        // search result, while order inside a batch is kept.
+        cacheForInit ++= newCont
         info("add contract to cache")
       }
     }
