@@ -276,6 +276,10 @@ class KaikeiManager(val raptor:Raptor) extends Log {
     val cpSet = posIt.map { _.symbolCode }.toSet union ordIt.map { _.symbolCode }.toSet
     var nonCp = 0
     cpSet.foreach { x => if (!rate.contains(x.code)) { nonCp += 1 } }
+    posIt.foreach { p =>
+      val exSC = p.symbolCode.yenEvaluationSymbolCode
+      if (exSC != null && !rate.contains(exSC.asInt)) { nonCp += 1 }
+    }
     if (nonCp > 0){
       return
     }
@@ -308,9 +312,9 @@ class KaikeiManager(val raptor:Raptor) extends Log {
     val addOrderList:ListBuffer[Order] = ListBuffer.concat(orderList)
     orderList.foreach { f =>
       // For subId 11, the subId-12 order with the same orderId is counted as well, but only when
-      // its side differs. Map.apply throws if no such entry exists in ocobMap.
+      // its side differs. A missing entry in ocobMap yields null and is skipped.
       if (f.orderSubId.asInt == 11) {
-        val ocob = ocobMap(f.orderId)
+        val ocob = ocobMap.getOrElse(f.orderId, null)
         if (ocob != null && ocob.buySellType != f.buySellType){
           addOrderList.prepend(ocob)
         }
