@@ -16,7 +16,7 @@ class Push(var raptor: Raptor) extends Log {
   private val ST_RUNNING    = 0
   private val ST_DISPOSING  = 1
   private val ST_DISPOSED   = 2
-  private var status = ST_RUNNING
+  @volatile private var status = ST_RUNNING
 
   private val builder = new RValueBuilder(raptor)
 
