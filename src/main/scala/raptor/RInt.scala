@@ -29,7 +29,7 @@ final class RInt(val value: Long) extends RValue with Ordered[RInt] with Equals 
   override def equals(other: Any) = other match {
     case that: RInt => this.value == that.value
     //Consider numerical equality between Int and Long
-    case that: Int => this.asInt == that
+    case that: Int => this.value == that.toLong
     case that: Long => this.value == that
     case _ => false
   }
