@@ -53,7 +53,7 @@ class RateDB(val raptor: Raptor) extends Log {
     Web.post(raptor.raptorLooper)(new Web.Request(
       "/condor-server-ws/services/nowPriceService/getInitPriceListAndSettings",
       _param, onResult, retryTimes = 1)
-    ).`then`{v =>
+    ).`then`{v => looper.run{ () =>
       cacheForLooper ++= temp.map{r => val c = new RateCache;c.latest.set(r);(r.cp.code, c)}
       // Ticks buffered before initialisation are applied only when newer than the snapshot's seq.
       backup.foreach{pr =>
@@ -72,8 +72,8 @@ class RateDB(val raptor: Raptor) extends Log {
         eventDispatcherForUi.dispatch(new Event('onInit, null))
       }
       info("rate is initialized")
-      comp.complete(null)
-    }.error{e =>
+      raptor.raptorLooper.run{ () => comp.complete(null) } // the login chain goes on on its own looper
+    }}.error{e =>
       err("rate : Init Error!!", e)
       comp.completeError(e)
     }
