@@ -55,12 +55,12 @@ object Web extends Log {
     def extractBCPCookieFrom(con : HttpURLConnection) : Option[HttpCookie] = {
         import collection.JavaConverters._
         val headers = con.getHeaderFields().asScala.iterator
-        // Only the first value of the first "Set-Cookie" entry is parsed. The key match is
-        // case-sensitive.
-        val cookies : Seq[HttpCookie] = headers.find { _._1 == "Set-Cookie"}
-                        .flatMap { _._2.asScala.headOption }
-                        .map { a => HttpCookie.parse(a).asScala.toSeq }
-                        .getOrElse(Seq.empty)
+        // Every value of every "Set-Cookie" entry is parsed. The key match is
+        // case-insensitive.
+        val cookies : Seq[HttpCookie] = headers.filter { h => h._1 != null && h._1.equalsIgnoreCase("Set-Cookie") }
+                        .flatMap { _._2.asScala }
+                        .flatMap { a => HttpCookie.parse(a).asScala }
+                        .toList
         cookies.find {_.getName() == "bcp" }
     }
 
@@ -121,7 +121,7 @@ object Web extends Log {
                 // When the marshalled param is null or empty, nothing is written and the POST goes
                 // out with no body.
                 if (_param != null && !_param.isEmpty()) {
-                    val osw = new OutputStreamWriter(con.getOutputStream())
+                    val osw = new OutputStreamWriter(con.getOutputStream(), "UTF-8")
                     osw.write(_param)
                     osw.flush()
                     osw.close()
@@ -326,6 +326,10 @@ object Web extends Log {
                             comp.completeError(new PostExceptionError(e, req.serviceOrUrl))
                         }
                     }
+                    case e : Exception => looper.run { () =>
+                        info(s"""Post Error : err=${e.getMessage} service=${req.serviceOrUrl}""")
+                        comp.completeError(new PostExceptionError(e, req.serviceOrUrl))
+                    }
                 }
             }
         })
@@ -497,13 +501,15 @@ object Web extends Log {
             // disk and 3000 remaining, progress is reported as (8000, 5000).
             val contentLength = urlConn.getContentLengthLong // Content-Range 指定時＝残りのサイズか…
             info(s"File Download With Resume : Content-Length(残りのサイズ)=${contentLength}")
-            progress(contentLength + outputLength, outputLength)
+            // A 200 reply sends the whole file, so the bytes on disk are written over.
+            val kept = if (resCode == HttpURLConnection.HTTP_PARTIAL) outputLength else 0L
+            progress(contentLength + kept, kept)
             val contentRange = urlConn.getHeaderField("Content-Range")
             info(s"File Download With Resume : Content-Range=${contentRange}")
 
             inStream = urlConn.getInputStream()
-            // Append mode, so received bytes follow the ones already on disk.
-            outStream = new FileOutputStream(output, true)
+            // Append mode only for a 206 reply, so received bytes follow the ones already on disk.
+            outStream = new FileOutputStream(output, resCode == HttpURLConnection.HTTP_PARTIAL)
             val ch = outStream.getChannel
             // tryLock returns null when another process holds the file. It throws
             // OverlappingFileLockException when this JVM already holds it.
@@ -526,7 +532,7 @@ object Web extends Log {
                 // 1 MiB read can cross several boundaries but reports once.
                 val readed100K = readed / (1024 * 100)
                 if (readed100K > progressed100K) {
-                    progress(contentLength + outputLength,  outputLength + readed)
+                    progress(contentLength + kept,  kept + readed)
                     progressed100K = readed100K
                 }
             }
