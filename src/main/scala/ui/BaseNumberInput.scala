@@ -124,7 +124,12 @@ class BaseNumberInput(_id:Symbol, keta:Int, val flen:Int)
 	}
 
 	override def onWheel(me:MouseEvent, amount:Int) = {
+		val old = _value
 		spin(new raptor.RDecimal(amount * -1, flen))
+		if( !swingField.isVisible && old != _value ) {
+			checkError(_value)
+			fireEvent( new Event('change, this, (old, _value)) )
+		}
 	}
 
 	val swingField = new javax.swing.JTextField()
