@@ -75,7 +75,7 @@ class ButtonBar(var gap:Int = 12) extends Compo{
     val cs = children.withFilter(c => c.isVisible).toArray
     // reduce throws on an empty array, so with no visible children only the padding is returned.
     if(cs.length > 0)
-      (cs.map(c => c.scroll.w ).reduce((a, b) => a + b + 12) + padding.left_right, (cs.map(c => c.scroll.h).max + padding.top_bottom))
+      (cs.map(c => c.scroll.w ).reduce((a, b) => a + b + gap) + padding.left_right, (cs.map(c => c.scroll.h).max + padding.top_bottom))
     else
       (padding.left_right, padding.top_bottom)
   }
