@@ -171,7 +171,7 @@ class ContentTabBar extends StyleCompo {
     g.color = border
     g.g2.fillRect(0, 0, client.w, 1)
     g.g2.fillRect(0, client.h - 1, client.w, 1)
-    g.g2.fillRect(padding.left - 1, 0, padding.left, client.h)
+    g.g2.fillRect(padding.left - 1, 0, 1, client.h)
     for (c <- children) {
       val x = c.offset.x + c.client.w
       g.sg.fillRect(x, y, 1, h)
