@@ -76,7 +76,7 @@ class EventDispatcher extends Observer{
         case Some(a) =>
           // Every listener runs in subscription order; consume() on the event does not stop later
           // listeners here.
-          a.foreach(_.listener(event))
+          a.toList.foreach(_.listener(event))
         case None =>
       }
     }
@@ -166,7 +166,7 @@ class ObserverList extends Observer{
   }
 
   def dispatch(event: Event): Unit = {
-    list.foreach{
+    list.toList.foreach{
       _ dispatch event
     }
   }
