@@ -12,9 +12,11 @@ class FontMetrics(val swing :JComponent, val font :Font) {
    */
   lazy val fm = {
     val g2 = swing.getGraphics.asInstanceOf[java.awt.Graphics2D]
-    g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
-                        RenderingHints.VALUE_ANTIALIAS_ON)
-    g2.getFontMetrics(font)
+    try {
+      g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                          RenderingHints.VALUE_ANTIALIAS_ON)
+      g2.getFontMetrics(font)
+    } finally g2.dispose()
   }
 
   def ascent = fm.getAscent
