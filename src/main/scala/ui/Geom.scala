@@ -38,39 +38,39 @@ object Geom {
     var p0 = PointD(line.getP1().getX(), line.getP1().getY())
     var p1 = PointD(line.getP2().getX(), line.getP2().getY())
 
-    // Comparisons are strict, so an endpoint exactly on an edge is kept. Each check cuts only when
+    // An endpoint exactly on an edge is kept. Each check cuts only when
     // the segment crosses that edge, so DivideX never divides by a zero X span.
-    if(p0.X > _maxX && p1.X < _maxX) {
+    if(p0.X > _maxX && p1.X <= _maxX) {
       // on the right
       p0 = LineD.DivideX(p0, p1, _maxX)
     }
-    if(p1.X > _maxX && p0.X < _maxX) {
+    if(p1.X > _maxX && p0.X <= _maxX) {
       // on the right
       p1 = LineD.DivideX(p1, p0, _maxX)
     }
-    if(p0.X < 0 && p1.X > 0) {
+    if(p0.X < 0 && p1.X >= 0) {
       // on the left
       p0 = LineD.DivideX(p0, p1, 0)
     }
-    if(p1.X < 0 && p0.X > 0) {
+    if(p1.X < 0 && p0.X >= 0) {
       // on the left
       p1 = LineD.DivideX(p1, p0, 0)
     }
     
     // Y clipping works on points already clipped in X.
-    if(p0.Y > _maxY && p1.Y < _maxY) {
+    if(p0.Y > _maxY && p1.Y <= _maxY) {
       // beyond height
       p0 = LineD.DivideY(p0, p1, _maxY)
     }
-    if(p1.Y > _maxY && p0.Y < _maxY) {
+    if(p1.Y > _maxY && p0.Y <= _maxY) {
       // beyond height
       p1 = LineD.DivideY(p1, p0, _maxY)
     }
-    if(p0.Y < 0 && p1.Y > 0) {
+    if(p0.Y < 0 && p1.Y >= 0) {
       // below zero
       p0 = LineD.DivideY(p0, p1, 0)
     }
-    if(p1.Y < 0 && p0.Y > 0) {
+    if(p1.Y < 0 && p0.Y >= 0) {
       // below zero
       p1 = LineD.DivideY(p1, p0, 0)
     }
