@@ -24,6 +24,6 @@ class HRItem extends StyleCompo {
     val ly = y + (h / 2)
 
     g.color = style.asColor(hrSym, null)
-    g.sg.fillRect(x, ly, client.w, 1)
+    g.sg.fillRect(x, ly, w, 1)
   }
 }
