@@ -5,6 +5,7 @@ import javax.swing.text.html.HTML
 import javax.swing.text.{AttributeSet, View}
 import java.awt.{Desktop, Rectangle, Shape}
 import java.net.URL
+import scala.util.Try
 
 class HtmlView extends FontStyle {
 
@@ -89,7 +90,8 @@ class HtmlView extends FontStyle {
       if elem.isLeaf
       attr <- Option(elem.getAttributes.getAttribute(HTML.Tag.A).asInstanceOf[AttributeSet])
       href <- Option(attr.getAttribute(HTML.Attribute.HREF).asInstanceOf[String])
-    } yield new URL(href)
+      url <- Try(new URL(href)).toOption
+    } yield url
   }
 
   private def mousePos(e: MouseEvent) = {
