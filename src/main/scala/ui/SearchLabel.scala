@@ -43,7 +43,7 @@ trait SearchLabel extends FontStyle {
         g.color = textColor
         g.draw(text3, x, padding.top, text3W, client.h - padding.top_bottom, halign, valign)
       } else {
-        x = padding.right + paddingX
+        x = -(padding.right + paddingX)
         x += client.w
         val text3 = baseText.slice(markerEndIdx, baseText.length)
         val text3W = tool.stringWidth(fm, text3)
