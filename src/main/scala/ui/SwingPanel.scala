@@ -16,7 +16,7 @@ class SwingPanel( var rootCompo:Compo ) extends JPanel with java.awt.event.Mouse
 {
     private var _scale = 1.0
     def scale = _scale
-    def scale_=( s:Double ){ stroke = new BasicStroke(_scale.toFloat); _scale = s }
+    def scale_=( s:Double ){ _scale = s } // the stroke stays 1 unit wide: paintComponent scales it with the rest
     var stroke:Stroke = new BasicStroke(_scale.toFloat)
 
     /**
@@ -257,6 +257,7 @@ class SwingPanel( var rootCompo:Compo ) extends JPanel with java.awt.event.Mouse
         g2.fillRect( 0, 0, img.getWidth(), img.getHeight() )
         g2.setColor( Color.green )
         g2.drawRect( 0, 0, img.getWidth()-1, img.getHeight()-1 )
+        g2.dispose()
         img
     }
 
@@ -344,7 +345,7 @@ class SwingPanel( var rootCompo:Compo ) extends JPanel with java.awt.event.Mouse
                             a.dropFlavors.find { support.isDataFlavorSupported(_) } match {
                             case Some(b) =>
                                 val obj = support.getTransferable().getTransferData(b)
-                                a.importData( b, obj, new java.awt.Point(p.x-a.client.x,p.y-a.client.y) )
+                                a.importData( b, obj, new java.awt.Point((p.x/scale).toInt-a.client.x,(p.y/scale).toInt-a.client.y) )
                                 if( SwingDnDHelper.lastImportCompo != null ){ SwingDnDHelper.lastImportCompo.importLocationExited() }
                                 SwingDnDHelper.lastImportCompo = null
                                 true
