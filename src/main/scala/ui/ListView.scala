@@ -153,7 +153,7 @@ class ListView extends Compo {
         inBottom // takeWhile下の範囲内ならtrue
       }.foreach{ r => }
     // 終端をマーク
-    push(-1,-1,null)
+    if (i == 0 || visibleRows(i - 1).data != null) push(-1,-1,null)
   }
 
   class ListViewContent extends Area51 with Paintable{

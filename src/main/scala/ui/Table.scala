@@ -231,7 +231,7 @@ class Table extends StyleCompo {
     val viewTop = tableView.scrollTop
     val viewBottom = tableView.scrollTop + tableView.client.h
     visibleRows
-      .filter(r => r != null && r.data != null)
+      .takeWhile(r => r != null && r.data != null)
       .filter(r => selection isSelected r.data.id)
       .filter(r => viewTop < r.y && r.y < viewBottom)
       .find(_ => true)
@@ -272,7 +272,7 @@ class Table extends StyleCompo {
         rowY += (rowh + lineGap)
         inBottom
     } foreach (_ => ())
-    push(-1, -1, -1, null)
+    if (i == 0 || visibleRows(i - 1).data != null) push(-1, -1, -1, null)
   }
 
   // tableview内容刷新时调用
@@ -938,6 +938,7 @@ class Table extends StyleCompo {
       a.isVisible = false
       // Forgetting the hovered row makes the next mouse move re-detect it and show the menu again.
       tableView.onRowCache = None
+      tableView.onRowId = None
     })
   }
 
