@@ -119,5 +119,6 @@ class CommentTooltipPainter(tooltipText: String)(tool: UITool) extends CustomToo
         y += layout.getDescent + layout.getLeading
       }
       g2.setTransform(currentTransform)
+      g2.dispose()
   }
 }
