@@ -192,12 +192,13 @@ object UI {
     santenCounter(sg, text, w) match {
       case null =>
         drawText(sg, text, x, y, w, h, halign, valign)
-      // BASELINE has no case here, so it uses y as is.
+      // BASELINE puts the baseline at the bottom of the box, as drawText does.
       case (cnt, rx) =>
         val fm = sg.getFontMetrics
         val ty = valign match {
           case TOP => y + fm.getAscent
           case BOTTOM => y + h - fm.getDescent
+          case BASELINE => y + h
           case CENTER => y + (h - (fm.getAscent + fm.getDescent)) / 2 + fm.getAscent
           case _ => y
         }
