@@ -140,6 +140,7 @@ object CSVWriter {
         ow.println(s"${buff}")
       }
       ow.flush()
+      if(ow.checkError()) throw new java.io.IOException("書き込みエラー")
       
       tool.toast(Toast.forMessage("CSVを出力しました"))
     }catch{

@@ -257,6 +257,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
             Thread.sleep(1)
           }
           ow.flush()
+          if(ow.checkError()) throw new java.io.IOException("書き込みエラー")
           
         }catch{
           case ex:Exception => {
