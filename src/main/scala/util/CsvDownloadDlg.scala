@@ -251,7 +251,7 @@ class CsvDownloadDlg(service:String, oneTimeService:String,
             
             //進捗を更新
             outputCount += 1
-            if(outputCount > headerCount) UI.runOnUI{onProgress(outputCount - headerCount)}
+            if(outputCount > headerCount) { val progress = outputCount - headerCount; UI.runOnUI{onProgress(progress)} }
             
             //ちょっと待機
             Thread.sleep(1)
