@@ -61,7 +61,7 @@ object Json {
     }
 
     val numPatten = "(-?[0-9]+)".r
-    val floatPatten = "(-?[0-9]*\\.[0-9Ee\\-]+)".r
+    val floatPatten = "(-?[0-9]*\\.?[0-9]+(?:[Ee][+\\-]?[0-9]+)?)".r
 
     def takeAsWord(): String = {
       val buf = new StringBuilder()
@@ -72,6 +72,7 @@ object Json {
           || (c >= '0' && c <= '9')
           || c == '_'
           || c == '-'
+          || c == '+'
           || c == '.'
         )
 
@@ -86,6 +87,8 @@ object Json {
      */
     private def popescape() = t.next() match {
       case 'b' => '\b'
+      case 'f' => '\f'
+      case 'u' => Integer.parseInt(s"${t.next()}${t.next()}${t.next()}${t.next()}", 16).toChar
       case 'n' => '\n'
       case 'r' => '\r'
       case 't' => '\t'
@@ -212,7 +215,7 @@ object Json {
       case s: String                            => List(escape(s)).mkString("\"", "", "\"")
       case b: Boolean                           => b.toString()
       case m: scala.collection.Map[Any, Any]    => {
-        val l = m.keys.map(k => "\"" + k + "\":" + marshal(m(k)))
+        val l = m.keys.map(k => "\"" + escape(String.valueOf(k)) + "\":" + marshal(m(k)))
         l.mkString("{", ",", "}")
       }
       case s: Seq[Any]                          => s.map(v => marshal(v)).mkString("[", ",", "]")
