@@ -13,6 +13,11 @@ class MFuture{
 			n.thenFunc = next.thenFunc
 			n.errFunc  = next.errFunc
 			n.next     = next.next
+			if(n.thenFunc != null && n.uncomp != null){
+				val v = n.uncomp
+				n.uncomp = null
+				n.complete(v)
+			}
 		}
 		next = n
 	}
@@ -50,12 +55,13 @@ class MFuture{
 
 	def `then`(t: Any => Any):MFuture ={
 		thenFunc = t
+		if(next == null) next = new MFuture
 		if(uncomp != null){
-			complete(uncomp)
+			val v = uncomp
 			uncomp = null
+			complete(v)
 		}
 
-		if(next == null) next = new MFuture
 		next
 	}
 
