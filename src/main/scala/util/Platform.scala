@@ -103,13 +103,27 @@ object Platform {
     try {
       val runtime = java.lang.Runtime.getRuntime
       val process = runtime.exec("cmd /c systeminfo")
+      val lines = ListBuffer.empty[String]
+      // Output is read on a separate thread while waiting, so the process never blocks on a full pipe.
+      val outputThread = new Thread(new Runnable {
+        override def run(): Unit = {
+          val outReader = new BufferedReader(new InputStreamReader(process.getInputStream()))
+          try {
+            var lineStr = ""
+            while ({ lineStr = outReader.readLine(); lineStr != null }) lines += lineStr
+          } catch {
+            case _: java.io.IOException =>
+          } finally {
+            outReader.close()
+          }
+        }
+      })
+      outputThread.setDaemon(true)
+      outputThread.start()
       // 10秒でタイムアウト
       val result = process.waitFor(10, TimeUnit.SECONDS)
       if (result) {
-        reader = new BufferedReader(new InputStreamReader(process.getInputStream()))
-        val lines = ListBuffer.empty[String]
-        var lineStr = ""
-        while ({ lineStr = reader.readLine(); lineStr != null }) lines += lineStr
+        outputThread.join()
 
         val targetValue = "-based"
         arcStr = lines.find(_.contains(targetValue)).flatMap(targetLine => {
