@@ -29,7 +29,7 @@ class SwtBrowserManager {
 	}
 
 	def openBrowser(kind:String, x:Int, y:Int, w:Int, h:Int, url:String) {
-		var doBreak = false
+		@volatile var doBreak = false
 		var doFront = false
 		def runBrowser() {
 			// The Display is created on this browser's own thread, so every SWT call for this
@@ -63,11 +63,12 @@ class SwtBrowserManager {
 			shell.pack();
 			shell.open ();
 			try {
-				// Loops until the shell is disposed; flags set by close() and front() are seen
+				// Loops until the shell is disposed; close() wakes the loop, while front() is seen
 				// only when sleep returns on the next event.
 				Iterator.continually(shell.isDisposed()).takeWhile(_ == false).foreach { _ =>
 					if(doFront){
 						shell.forceActive()
+						doFront = false
 					}
 					if (doBreak){
 						shell.dispose()
@@ -102,6 +103,7 @@ class SwtBrowserManager {
 			hmap += (kind -> new SwtBrowserHandler() {
 				override def close(){
 					doBreak = true
+					Option(Display.findDisplay(th)) foreach { d => if (!d.isDisposed) d.wake() }
 				}
 				override def front(){
 					doFront = true
