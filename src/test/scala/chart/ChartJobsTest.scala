@@ -33,6 +33,11 @@ class ChartJobsTest {
         val newest = c.chartModel.mainChartData.rawData1.head
         newest.logTime == ChartDB.roundTime(s.raptor.rateDB.rate(s.raptor.cpMap(1)).get.time, nmin, originTime)
       }
+      // a minute before the oldest bar lies one bar beyond it; the newest bar runs on for nmin minutes
+      val axis = new ChartTimeAxis(c.chartModel, ashi)
+      val (oldest, newest) = TradeSession.onUI((c.chartModel.getAshi(c.chartModel.mainChartData.rawData1.length - 1).logTime, c.chartModel.getAshi(0).logTime))
+      assertEquals((oldest, 1), TradeSession.onUI(axis.computeTimeAndOffset(oldest.afterMinutes(-1))), ashi.text)
+      assertEquals((newest, 0), TradeSession.onUI(axis.computeTimeAndOffset(newest.afterMinutes(nmin - 1))), ashi.text)
     }
   }
 
