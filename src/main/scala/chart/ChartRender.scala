@@ -851,7 +851,7 @@ object ChartRender {
    * Maps each slot centre to a screen point. A null value becomes a null entry, so two series
    * built this way line up index by index when zipped.
    */
-  private def hoge(it:PriceIterator, ashiGap:Double, chartHeight:Int, 
+  private def toPoints(it:PriceIterator, ashiGap:Double, chartHeight:Int, 
           startX:Int, 
           vmin:Double, vmax:Double, endX:Int):Seq[Point] = {
     val r = new ListBuffer[Point]()
@@ -882,8 +882,8 @@ object ChartRender {
                   isSkipNullData:Boolean = false) {
 
     // zip truncates to the shorter series, so the fill ends where either series ends.
-    val croudData = hoge(itA, ashiGap, chartHeight, 
-            startX, vmin, vmax, endX).zip(hoge(itB, ashiGap, chartHeight, 
+    val croudData = toPoints(itA, ashiGap, chartHeight, 
+            startX, vmin, vmax, endX).zip(toPoints(itB, ashiGap, chartHeight, 
             startX, vmin, vmax, endX))
     val i = croudData.iterator
 

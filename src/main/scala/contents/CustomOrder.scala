@@ -1124,7 +1124,7 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     // visible status of inputs
 
     // 表示項目の設定値（リストまたはチェック状態のマップ）をキーの集合にする
-    def piyo(target: String): Set[String] = {
+    def shownKeys(target: String): Set[String] = {
       // A setting may be stored either as a list of keys or as a map of check states. Only keys
       // mapped to true count, so Map("hl" -> true, "od" -> false) gives Set("hl").
       param.getOrElse(target, Seq.empty[String]) match {
@@ -1137,9 +1137,9 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     // The three settings share one key set, so a key must not repeat across them with a different
     // meaning.
     val o = scala.collection.mutable.HashSet.empty[String]
-    o ++= piyo("closeopt")
-    o ++= piyo("viewitem1")
-    o ++= piyo("viewitem2")
+    o ++= shownKeys("closeopt")
+    o ++= shownKeys("viewitem1")
+    o ++= shownKeys("viewitem2")
 
     // 決済注文ボタン 
     inputBox.setVisible(
@@ -1149,15 +1149,15 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
       trail = o.contains("ktrail"))
 
     // レート 
-    def fuga(key: String, c: Compo) = c.isVisible = o.contains(key)
+    def showIf(key: String, c: Compo) = c.isVisible = o.contains(key)
 
     // One setting key toggles two components together.
-    fuga("hl", ohldnt.high)
-    fuga("hl", ohldnt.low)
-    fuga("od", ohldnt.open)
-    fuga("od", ohldnt.diff)
-    fuga("nt", ohldnt.nycl)
-    fuga("nt", ohldnt.time)
+    showIf("hl", ohldnt.high)
+    showIf("hl", ohldnt.low)
+    showIf("od", ohldnt.open)
+    showIf("od", ohldnt.diff)
+    showIf("nt", ohldnt.nycl)
+    showIf("nt", ohldnt.time)
     ratePanel.setDesign(RateDesignModel.parse(param.get("rateDesign")))
 
     // サマリ
@@ -1201,8 +1201,8 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
   override def getSettingScreen(): SettingScreen = {
 
     // チェック項目の生成（初期状態は未チェック）
-    def hoge(hoge: (Symbol, String)*) = {
-      hoge map {
+    def checkItems(items: (Symbol, String)*) = {
+      items map {
         case (id, t) =>
           val c = new CheckItem(id, t)
           c.isCheck = false
@@ -1280,11 +1280,11 @@ class CustomOrder(paramJson : String) extends Log with StyleCompo with PopupRoot
     s.addRow("closeopt", "決済注文", makeKessai())
 
     val r = new CheckRowValue
-    r.appendRow(hoge(Symbol("hl") -> "高値/安値", Symbol("od") -> "始値/前日比", Symbol("nt") -> "NYCL/Time"))
+    r.appendRow(checkItems(Symbol("hl") -> "高値/安値", Symbol("od") -> "始値/前日比", Symbol("nt") -> "NYCL/Time"))
     s.addRow("viewitem1", "表示項目(レート)", r)
     val r1 = new CheckRowValue
-    r1.appendRow(hoge(Symbol("zlot") -> "残Lot数", Symbol("avrrate") -> "平均レート", Symbol("pipprofit") -> "pip損益", Symbol("profit") -> "評価損益"))
-    r1.appendRow(hoge(Symbol("sumprofit") -> "評価損益合計"))
+    r1.appendRow(checkItems(Symbol("zlot") -> "残Lot数", Symbol("avrrate") -> "平均レート", Symbol("pipprofit") -> "pip損益", Symbol("profit") -> "評価損益"))
+    r1.appendRow(checkItems(Symbol("sumprofit") -> "評価損益合計"))
     s.addRow("viewitem2", "表示項目(サマリ)", r1)
 
     s.addRow("positionSummaryDisplayType", "表示項目（サマリ）の集計対象",

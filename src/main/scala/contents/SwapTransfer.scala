@@ -274,8 +274,8 @@ class SwapTransfer(paramJson: String) extends PopupRoot with OptionSettingListen
             // zipAll pairs the existing amount editors with the visible transfer rows, padding the
             // shorter side with null. Leftover editors are hidden, missing ones are created, and
             // matched ones are reused and moved to their new row.
-            val hoge = compoList.zipAll(rowIt, null, null).toSeq
-            hoge.foreach { a =>
+            val editorRows = compoList.zipAll(rowIt, null, null).toSeq
+            editorRows.foreach { a =>
               a match {
                 case (editor, null) => editor.isVisible = false
                 case (null, cache) =>

@@ -42,13 +42,13 @@ object ColorUtil {
 		}
 
 		// Components arrive as Any, either boxed Long or Integer depending on the case.
-		def hoge(c:Any):Int = c match{
+		def asInt(c:Any):Int = c match{
 			case l:java.lang.Long => l.toInt
 			case i:java.lang.Integer => i
 			case l:Long => l.toInt
 		}
 
-		new Color(hoge(r), hoge(g), hoge(b), hoge(a))
+		new Color(asInt(r), asInt(g), asInt(b), asInt(a))
 	}
 
 	/**
