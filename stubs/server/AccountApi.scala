@@ -1,7 +1,7 @@
 // Stand-in for the broker's pull API server (not the broker's code): the account-money side —
-// deposit/withdrawal history (#32), withdrawal requests and real-time withdrawals with the withdrawal
-// password and mail PIN (#47-#51), transfers to and from the CFD accounts (#52-#54), and the one-time
-// URLs for the deposit page, the CFD account page and the order-list CSV (#55-#60), served by GET
+// deposit/withdrawal history, withdrawal requests and real-time withdrawals with the withdrawal
+// password and mail PIN, transfers to and from the CFD accounts, and the one-time
+// URLs for the deposit page, the CFD account page and the order-list CSV, served by GET
 // at /condor-server-ws/services/oneTime/<token>.
 // The stand-in keeps the cash flows it makes: a request waits (status 受付中; the stand-in pays none
 // out) with its amount still in the FX cash, counted as paymentScheduledAmount, until cancelled;
@@ -212,7 +212,7 @@ object AccountApi {
 
   private def accountChanged(a: Account): Unit = PushServer.sendToUser(a.loginId, Map("kind" -> "EVE", "type" -> "2"))
 
-  /** #32: status "1" lists the waiting withdrawals; otherwise period, type and division. */
+  /** Status "1" lists the waiting withdrawals; otherwise period, type and division. */
   def history(a: Account, c: Map[String, Any]): Map[String, Any] = {
     def codes(k: String) = str(c, k).split(",").map(_.trim).filter(_.nonEmpty).toSet
     val rows = of(a).flows.toSeq.filter { f =>
@@ -236,7 +236,7 @@ object AccountApi {
       "totalNetAmount" -> (sum("foundAmount") - sum("depositAmount")).toString)
   }
 
-  /** #58: the order search of the CSV request as Shift-JIS CSV with CRLF, a header line then one line a leg. */
+  /** The order search of the CSV request as Shift-JIS CSV with CRLF, a header line then one line a leg. */
   def orderCsv(a: Account, req: Map[String, Any]): Reply = {
     val cols = Seq("orderReceivedDate", "orderId", "symbolCode", "orderSubId", "buySellType", "orderDiv", "straddle",
       "closeSeq", "closeOption", "orderQty", "execQty", "orderType", "orderPrice", "pipSpread", "adjPrice", "activatePrice",

@@ -1,6 +1,6 @@
 // Stand-in for the broker's pull API server (not the broker's code): the information side — news
-// headlines by vendor/date with paging (#24) and the news detail (#25), the notices for all members
-// and the personal ones (#27-#30), and the login history (#31).
+// headlines by vendor/date with paging and the news detail, the notices for all members
+// and the personal ones, and the login history.
 // News comes from data.json "news" (an item without "announceDate" is dated at the stand-in's start,
 // one hour apart); a headline pushed by HDL ("<newsId>-<n>") shows the detail of <newsId>.
 // Notices come from data.json "notices" (an item with "loginId" is personal to that account).

@@ -100,7 +100,7 @@ object Market {
   }
 }
 
-/** Bar history for charts (#22, #23): a smooth bounded curve per pair (sum of sines), shifted so
+/** Bar history for charts: a smooth bounded curve per pair (sum of sines), shifted so
  *  that it ends at the live bid; OHLC sampled from it per bar. */
 object Chart {
   private val minute = 60000L

@@ -1,8 +1,8 @@
-// Stand-in for the broker's servers (not the broker's code): swap points per pair (#35) and the daily
+// Stand-in for the broker's servers (not the broker's code): swap points per pair and the daily
 // swap that open positions accrue from the pairs' rates in data.json (swapBuy/swapSell, yen per lot
 // and day, credited at each NY close; -Dstub.swapRollMs=N credits a day every N ms instead, for short
-// runs), swap transfer with its history (#46, #36), monthly and period P/L summed from the
-// executions and cash flows (#33, #34), the days with a trade report (#37) and the report one-time URLs (#55-#57),
+// runs), swap transfer with its history, monthly and period P/L summed from the
+// executions and cash flows, the days with a trade report and the report one-time URLs,
 // each a plain GET serving a small PDF built from the account's data.
 package stubs.server
 
@@ -47,7 +47,7 @@ object MoneyReportApi {
   def dayCount(d: LocalDate): Int = if (d.getDayOfWeek.getValue == 5) 3 else 1
   def swapPerLot(p: Pair, side: Int): Long = if (side == 1) p.swapBuy else p.swapSell
 
-  /** #35: the swap of each tradable pair for tradeDate (nothing for a date not yet reached). */
+  /** The swap of each tradable pair for tradeDate (nothing for a date not yet reached). */
   def swapPoints(tradeDate: String): List[Map[String, String]] = parseDT(tradeDate).map(zdt(_).toLocalDate) match {
     case Some(d) if !d.isAfter(zdt(now()).toLocalDate) && d.getDayOfWeek.getValue < 6 =>
       Market.pairs.filter(_.tradable).map { p =>
@@ -92,7 +92,7 @@ object MoneyReportApi {
   val transfers = mutable.Map[String, ArrayBuffer[Map[String, String]]]()
   private var transferSeq = 0L
 
-  /** #46: Trading moves the swap into cash (refusing a bad amount); the transfers are kept for #36. */
+  /** Trading moves the swap into cash (refusing a bad amount); the transfers are kept for their history. */
   def swapTransfer(a: Account, req: Map[String, Any]): Seq[String] = {
     val rows = maps(req, "swapTransferPositionDtos").map(d => (a.positions.get(str(d, "positionId")), str(d, "swapTransferAmount")))
     val r = Trading.swapTransfer(a, req)
@@ -106,7 +106,7 @@ object MoneyReportApi {
     r
   }
 
-  /** #36: the transfers in the period, sorted and paged as asked. */
+  /** The transfers in the period, sorted and paged as asked. */
   def transferHistory(a: Account, c: Map[String, Any]): Map[String, Any] = {
     val (from, to) = (parseDT(str(c, "swapTransferDateTimeFrom")), parseDT(str(c, "swapTransferDateTimeTo")))
     val rows = transfers.getOrElse(a.loginId, ArrayBuffer()).filter { h =>

@@ -99,7 +99,7 @@ object PullApi {
 
   def orderReply(ids: Seq[String]) = ok(Map("orderIds" -> ids.toList))
 
-  /** #21: the recent ticks of one pair, oldest first. */
+  /** The recent ticks of one pair, oldest first. */
   def tickLog(d: Map[String, Any]): Map[String, Any] = {
     val p = Market.byCode(str(d, "symbolCode").toInt)
     val n = long(str(d, "maxCount"), 300).toInt

@@ -426,7 +426,7 @@ object Trading {
     PushServer.sendToUser(c.acc.loginId, Map("kind" -> "EVE", "type" -> "2"))
   }
 
-  // --- the order endpoints (#38-#46) ------------------------------------------------------------
+  // --- the order endpoints ---------------------------------------------------------------------
   def normalOrder(a: Account, req: Map[String, Any]): Seq[String] = {
     val id = nextId(1)
     Seq(place(a, id, Seq(makeLeg(a, id, 0, map(req, "inputOrderDto"), None, None))))
@@ -537,7 +537,7 @@ object Trading {
     flush(c); Nil
   }
 
-  // --- searches (#16-#20) -----------------------------------------------------------------------
+  // --- searches --------------------------------------------------------------------------------
   def paging(req: Map[String, Any], total: Int): (Int, Int, Map[String, String]) = {
     val t = map(req, "tableResultConditionDto")
     val size = long(str(t, "pageRowSize"), math.max(total, 1).toLong).toInt
