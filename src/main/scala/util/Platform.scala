@@ -105,16 +105,15 @@ object Platform {
       val process = runtime.exec("cmd /c systeminfo")
       val lines = ListBuffer.empty[String]
       // Output is read on a separate thread while waiting, so the process never blocks on a full pipe.
+      // The reader is closed below, after the output has been read or the wait has timed out.
+      reader = new BufferedReader(new InputStreamReader(process.getInputStream()))
       val outputThread = new Thread(new Runnable {
         override def run(): Unit = {
-          val outReader = new BufferedReader(new InputStreamReader(process.getInputStream()))
           try {
             var lineStr = ""
-            while ({ lineStr = outReader.readLine(); lineStr != null }) lines += lineStr
+            while ({ lineStr = reader.readLine(); lineStr != null }) lines += lineStr
           } catch {
             case _: java.io.IOException =>
-          } finally {
-            outReader.close()
           }
         }
       })
