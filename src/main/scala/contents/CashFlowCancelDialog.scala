@@ -36,7 +36,7 @@ object CashFlowCancelDialog {
         var error_count = 0
         var done_count = 0
         // 全行の応答が揃った時点で結果を通知し、ダイアログを閉じます。
-        def checkLast(idx: Int): Unit = {
+        def checkLast(): Unit = {
           // Fires once every row has responded, success or failure alike; the requests run side
           // by side, so responses may arrive in any order.
           done_count += 1
@@ -55,10 +55,10 @@ object CashFlowCancelDialog {
             }
           }
         }
-        rows.zipWithIndex.foreach {
-          case (data, idx) =>
+        rows.foreach {
+          data =>
             dialog.sendCashFlowCancel(data.cashFlowId).`then` { _ =>
-              checkLast(idx)
+              checkLast()
             }.error { err =>
               error_count += 1
               val m = err match {
@@ -73,7 +73,7 @@ object CashFlowCancelDialog {
               // Both the error display and the final check run on the UI thread.
               UI.runOnUI {
                 rootTool.showServerErrorMessage(m)
-                checkLast(idx)
+                checkLast()
               }
             }
         }

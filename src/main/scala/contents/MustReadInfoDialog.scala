@@ -39,7 +39,7 @@ object MustReadInfoDialog extends Log {
         // Closes the progress toast once every request has finished, whether it succeeded or
         // failed; the requests run side by side, so they may finish in any order.
         var doneCount = 0
-        def checkLast(idx: Int, target: Seq[MustReadInfoRowData], toast: Toast): Unit = {
+        def checkLast(target: Seq[MustReadInfoRowData], toast: Toast): Unit = {
           doneCount += 1
           if (doneCount == target.length)
             UI.runOnUI {
@@ -71,11 +71,11 @@ object MustReadInfoDialog extends Log {
               // With no checked rows, no toast appears and no request is sent.
               if (0 < target.length) {
                 val toast = tool.toast(Toast.forProgress("重要なお知らせデータ更新中"))
-                target.zipWithIndex.foreach {case (row, idx) =>
+                target.foreach {row =>
                   updateReadStatus(tool, row.data.informationId).`then` {_ =>
-                    checkLast(idx, target, toast)
+                    checkLast(target, toast)
                   }.error {e =>
-                    checkLast(idx, target, toast)
+                    checkLast(target, toast)
                     e match {
                       case e: Web.PostError =>
                         err("PostError to update must read information status", e)
