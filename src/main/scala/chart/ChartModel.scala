@@ -429,9 +429,11 @@ class ChartModel(
   }
 
   /**
-   * If the model is not active, it ends in PAUSE so that activate() can start the timer later.
+   * If the model is not active, it ends in PAUSE so that activate() can start the timer later. Data
+   * that arrives after dispose is dropped, as nothing would stop the timer it starts.
    */
-  private def applyChartData(data1: IndexedSeq[RCPrice4], data2: IndexedSeq[RCPrice4], label: String) = {
+  private def applyChartData(data1: IndexedSeq[RCPrice4], data2: IndexedSeq[RCPrice4], label: String): Unit = {
+    if (status == ST_DISPOSE) return
     mainChartData.setData(data1, data2)
     if (this.mode == MODE_HEIKIN) {
       val cp = tool.raptor.cpMap(this.cpCode)
@@ -458,7 +460,7 @@ class ChartModel(
       def onInit(cst: ChartStream): Unit = {
         // cstDB is assigned only here, and callIntervalForUI reads it for current charts.
         cstDB = cst
-        cst.getChartDataForUI { (data1, data2, _) => if (status != ST_DISPOSE) applyChartData(data1, data2, "requestCurrentChart.onInit") }
+        cst.getChartDataForUI { (data1, data2, _) => applyChartData(data1, data2, "requestCurrentChart.onInit") }
       }
       def onError(cst: ChartStream, err: Web.PostError): Unit = {
         status = ST_ERROR
@@ -519,7 +521,7 @@ class ChartModel(
     tool.raptor.chartDB.requestPastChartForUI(ckey, pastDate, new ChartListener {
       def onInit(cst: ChartStream): Unit = {
         cst.getChartDataForUI { (data1, data2, _) =>
-          if (status != ST_DISPOSE) applyChartData(data1, data2, "requestPastChart.onInit")
+          applyChartData(data1, data2, "requestPastChart.onInit")
         }
       }
       def onError(cst: ChartStream, err: Web.PostError): Unit = {
