@@ -184,9 +184,7 @@ class ChartTimeAxis(chartModel:ChartModel, ashiType:RCAshiType) {
         val _from = from.getZeroHour().longTime / (3600L * 1000)
         (_to - _from).asInstanceOf[Int] / 24
       case RCAshiType.WEEK =>
-        val _to = Math.floorDiv(to.longTime - this.first.get.longTime, 3600L * 1000 * 168)
-        val _from = Math.floorDiv(from.longTime - this.first.get.longTime, 3600L * 1000 * 168)
-        (_to - _from).asInstanceOf[Int]
+        blocksFromNewest(from, to, 3600L * 1000 * 168)
       case RCAshiType.MONTH =>
         from.toRMonth().diff(to.toRMonth())
       case ashiType:RCNSecAshi =>
@@ -198,15 +196,19 @@ class ChartTimeAxis(chartModel:ChartModel, ashiType:RCAshiType) {
         // Bars of 60 minutes or more may start off the hour grid of midnight (from the NY close),
         // so both times are floored to bar blocks counted from the newest bar.
         if (minAshi.nmin >= 60) {
-          val _to = Math.floorDiv(to.longTime - this.first.get.longTime, 60000L * minAshi.nmin)
-          val _from = Math.floorDiv(from.longTime - this.first.get.longTime, 60000L * minAshi.nmin)
-          (_to - _from).asInstanceOf[Int]
+          blocksFromNewest(from, to, 60000L * minAshi.nmin)
         } else {
           val _to = to.longTime / (60000 * minAshi.nmin)
           val _from = from.longTime / (60000 * minAshi.nmin)
           (_to - _from).asInstanceOf[Int]
         }
     }
+  }
+
+  /** Bars between from and to, both floored to blocks of len ms counted from the newest bar's start. */
+  private def blocksFromNewest(from:RDateTime, to:RDateTime, len:Long):Int = {
+    val base = this.first.get.longTime
+    (Math.floorDiv(to.longTime - base, len) - Math.floorDiv(from.longTime - base, len)).toInt
   }
 
 }
