@@ -502,14 +502,15 @@ object Web extends Log {
             val contentLength = urlConn.getContentLengthLong // Content-Range 指定時＝残りのサイズか…
             info(s"File Download With Resume : Content-Length(残りのサイズ)=${contentLength}")
             // A 200 reply sends the whole file, so the bytes on disk are written over.
-            val kept = if (resCode == HttpURLConnection.HTTP_PARTIAL) outputLength else 0L
+            val isResumed = resCode == HttpURLConnection.HTTP_PARTIAL
+            val kept = if (isResumed) outputLength else 0L
             progress(contentLength + kept, kept)
             val contentRange = urlConn.getHeaderField("Content-Range")
             info(s"File Download With Resume : Content-Range=${contentRange}")
 
             inStream = urlConn.getInputStream()
             // Append mode only for a 206 reply, so received bytes follow the ones already on disk.
-            outStream = new FileOutputStream(output, resCode == HttpURLConnection.HTTP_PARTIAL)
+            outStream = new FileOutputStream(output, isResumed)
             val ch = outStream.getChannel
             // tryLock returns null when another process holds the file. It throws
             // OverlappingFileLockException when this JVM already holds it.
