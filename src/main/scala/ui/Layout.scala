@@ -39,11 +39,15 @@ object Layout{
       // layoutAttr, and any other children are left unplaced.
       val top = c.children.find(_.layoutAttr == "top")
       val bottom = c.children.find(_.layoutAttr == "bottom")
+      val center = c.children.find(_.layoutAttr == null)
       top.foreach(_.doMeasure())
       bottom.foreach(_.doMeasure())
-      val top_wh = top.map(a=>(a.scroll.w, a.scroll.h)).getOrElse((0,0))
-      val bottom_wh = bottom.map(a=>(a.scroll.w, a.scroll.h)).getOrElse((0,0))
-      (top_wh._1 + bottom_wh._1 + c.padding.left_right, top_wh._2 + bottom_wh._2 + c.padding.top_bottom)
+      center.foreach(_.doMeasure())
+      // As in the layout, the gap is only added beside top or bottom when that side exists.
+      val top_wh = top.map(a=>(a.scroll.w, a.scroll.h + gap)).getOrElse((0,0))
+      val bottom_wh = bottom.map(a=>(a.scroll.w, a.scroll.h + gap)).getOrElse((0,0))
+      val center_wh = center.map(a=>(a.scroll.w, a.scroll.h)).getOrElse((0,0))
+      (Seq(top_wh._1, center_wh._1, bottom_wh._1).max + c.padding.left_right, top_wh._2 + center_wh._2 + bottom_wh._2 + c.padding.top_bottom)
     }):Measure
     c.onLayout = (()=>{
       // Clamped at 0 so padding larger than the client never hands children a negative size.
@@ -213,12 +217,12 @@ object Layout{
             ch.offset(x,y)
             cur_columnNum += 1
             x += itemWidth
-            x += vGap
+            x += hGap
             if(cur_columnNum >= columnNum){
               cur_columnNum = 0
               x = this.padding.left
               y += itemHeight
-              y += hGap
+              y += vGap
             }
           }
       }):Layout
