@@ -21,10 +21,14 @@ class ButtonBar(var gap:Int = 12) extends Compo{
     addItem(id, text,dlgBtn04, null)
   }
   def addLabel1(id:Symbol, textProp: => String):Compo = {
-    append(new Label(() => textProp,labelStyle),"s")
+    val label = append(new Label(() => textProp,labelStyle),"s")
+    label.id = id
+    label
   }
   def addLabel2(id:Symbol, textProp: => String):Compo = {
-    append(new Label(() => textProp,blackLabelStyle),"s")
+    val label = append(new Label(() => textProp,blackLabelStyle),"s")
+    label.id = id
+    label
   }
 
   def addItemSC1(id:Symbol, text:String):Compo = {
